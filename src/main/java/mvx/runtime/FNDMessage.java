@@ -217,7 +217,7 @@ public class FNDMessage {
 		return msg("FND0075", "Message number missing for MNS920");
 	}
 
-	public static String FND0076(String panel, Object expected) {
+	public static String FND0076(char panel, char expected) {
 		return msg("FND0076", "Panel " + panel + " shown where panel " + expected + " was expected");
 	}
 
@@ -237,7 +237,7 @@ public class FNDMessage {
 		return msg("FND0080", "Panel " + panel + " shown over and over");
 	}
 
-	public static String FND0081(String panel, Object expected) {
+	public static String FND0081(char panel, char expected) {
 		return msg("FND0081", "Panel " + panel + " shown where panel " + expected + " was expected");
 	}
 

@@ -261,4 +261,26 @@ public class MvxRecord {
 	public void getBinary(byte[] b) {
 		System.arraycopy(buffer, read(b.length), b, 0, b.length);
 	}
+
+	/**
+	 * True when every field of logical file lfn (as def describes it) holds the same value in
+	 * this record and in other: char and blob fields byte for byte, decimal fields by value.
+	 */
+	public boolean equals(MvxRecord other, mvx.db.common.GenericDef def, int lfn) {
+		if (other == null || def == null)
+			return false;
+		int n = def.getNrOfFields(lfn);
+		for (int f = 0; f < n; f++) {
+			int offset = def.getFieldOffset(f, lfn);
+			int len = def.getFieldByteLength(lfn, f);
+			int c;
+			if (def.getFieldType(f, lfn) == mvx.db.common.GenericDef.TYPE_DECIMAL)
+				c = mvx.db.common.GenericDef.compareTypeDecimal(buffer, other.buffer, offset, offset, len, 0);
+			else
+				c = mvx.db.common.GenericDef.compareTypeChar(buffer, other.buffer, offset, offset, len, 0);
+			if (c != 0)
+				return false;
+		}
+		return true;
+	}
 }

@@ -545,6 +545,11 @@ public abstract class MetaData {
     return false;
   } //end isJD
 
+/** Returns true if refFile is the field-reference pseudo-file MVXFRF */
+  protected boolean isMVXFRF(String refFile) {
+    return refFile != null && refFile.trim().equals("MVXFRF");
+  }
+
 
 // -------------------------------------------------------  isJoin
 

@@ -1,0 +1,61 @@
+package mvx.db.dta;
+
+import mvx.db.common.GenericMDB;
+import mvx.util.MvxRecord;
+import mvx.util.MvxString;
+
+/**
+ * Record class of table CMIFLD (MI transaction field layouts: by program, transaction and
+ * direction). Stands where the class made by the generator (tools.generator.db) goes, with only
+ * the members its callers use; setXXXX() gives the field to fill in place.
+ */
+public class CMIFLD extends GenericMDB {
+
+	public MvxString setMINM() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public MvxString setTRNM() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public void setTRTP(char value) {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public MvxString getFLNM() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public int getFRPO() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public int getLENG() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public MvxRecord getKeyRec(String lf, int noKeys) {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public MvxRecord getKeyRec(int lfn, int noKeys) {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public void setContents(MvxRecord mr, int lfn) {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public MvxRecord getContents(int lfn) {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public int getRGDT() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public int getRGTM() {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+}

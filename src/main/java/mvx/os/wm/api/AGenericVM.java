@@ -1,0 +1,325 @@
+package mvx.os.wm.api;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import mvx.os.MvxSocket;
+
+/**
+ * Client of a VM of the system (supervisor, server, subsystem; a job through its subsystem):
+ * the connection to the VM's port and the requests every VM answers. Nothing is connected
+ * until check() or connect().
+ */
+public class AGenericVM
+{
+  protected MvxSocket sock = null;
+  protected String addr;
+  protected int port;
+  private boolean bUp = false;
+
+  public AGenericVM(String addr, int port)
+  {
+    this.addr = addr;
+    this.port = port;
+  }
+
+  /**
+   * Opens the connection. A VM that can't be reached is marked down; no exception is thrown
+   * for it.
+   */
+  public void connect() throws IOException
+  {
+    close();
+    try
+    {
+      sock = new MvxSocket(1, addr, port);
+      bUp = true;
+    }
+    catch (IOException ex)
+    {
+      sock = null;
+      bUp = false;
+    }
+  }
+
+  /**
+   * Connects if not connected and pings the VM; isUp() tells the result. A VM that can't be
+   * reached is marked down; no exception is thrown for it.
+   */
+  public void check() throws IOException
+  {
+    if (sock == null)
+      connect();
+    if (sock != null)
+    {
+      bUp = sock.ping();
+      if (!bUp)
+        close();
+    }
+  }
+
+  public boolean isUp()
+  {
+    return bUp;
+  }
+
+  public void setDown(boolean bDown)
+  {
+    bUp = !bDown;
+  }
+
+  /**
+   * Ends the conversation (request 98) and closes the connection.
+   */
+  public void release()
+  {
+    if (sock == null)
+      return;
+    try
+    {
+      sock.writeInt(98);
+      sock.flush();
+    }
+    catch (IOException ex)
+    {
+      // closed below anyway
+    }
+    close();
+  }
+
+  /**
+   * Closes the connection without ending the conversation.
+   */
+  public void close()
+  {
+    if (sock == null)
+      return;
+    sock.close();
+    sock = null;
+  }
+
+  public String getAddr()
+  {
+    return addr;
+  }
+
+  public int getPort()
+  {
+    return port;
+  }
+
+  public String toString()
+  {
+    return addr + ":" + port;
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Requests every VM answers
+
+  /**
+   * The VM's status: 0 normal, 1 suspended, 2 shutdown, 3 condemned, 4 idle, 5 lost,
+   * 6 critical, 7 locked, 8 override, 9 stale.
+   */
+  public int getStatus() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * The kind of VM: 0 supervisor, 1 server, 2 subsystem, 3 transaction server.
+   */
+  public int getVMType() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  public String getVMName() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * Stops the thread (job) id after delay seconds; forced kills it without waiting for it.
+   */
+  public void killThread(int id, int delay, boolean forced) throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * @return the warnings of the VM (mvx.os.wm.Warning)
+   */
+  public Enumeration listWarnings() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * @return the system properties of the VM (NameValue)
+   */
+  public Enumeration listMovexInfo() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * @return the properties of the JVM (NameValue)
+   */
+  public Enumeration listJVMInfo() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * @return the environment variables of the VM's process (NameValue)
+   */
+  public Enumeration listEnvVars() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  /**
+   * @return the performance counters of the VM (Counter)
+   */
+  public Enumeration listCounters() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  public CombinedInfo getCombinedInfo() throws IOException
+  {
+    throw new UnsupportedOperationException("NOT WRITTEN YET");
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Values
+
+  public static class NameValue
+  {
+    public NameValue(String name, String value)
+    {
+      this.name = name;
+      this.value = value;
+    }
+
+    public String name;
+    public String value;
+  }
+
+  public static class NameIntValue
+  {
+    public NameIntValue(String name, int value)
+    {
+      this.name = name;
+      this.value = value;
+    }
+
+    public String name;
+    public int value;
+  }
+
+  public static class Counter
+  {
+    public Counter(String name, long value)
+    {
+      this.name = name;
+      this.value = value;
+    }
+
+    public String name;
+    public long value;
+  }
+
+  /**
+   * Load figures of a VM: CPU usages in percent, start time in ms, heap size in bytes.
+   */
+  public static class CombinedInfo
+  {
+    public int threadCount;
+    public long startTime;
+    public int pid;
+    public int machineCpuUsage;
+    public int processCpuUsage;
+    public long heapSize;
+  }
+
+  // -------------------------------------------------------------------------------------------
+  // Lists read from the connection
+
+  /**
+   * A list the VM sends as entries each preceded by the int 1; any other int ends it. Call
+   * hasMoreElements exactly once before each nextElement: each call reads the marker. Once the
+   * list has ended, it returns false without reading.
+   */
+  public abstract class GenericEnumeration implements Enumeration
+  {
+    private boolean ended = false;
+
+    public GenericEnumeration()
+    {
+    }
+
+    public boolean hasMoreElements()
+    {
+      if (ended)
+        return false;
+      try
+      {
+        if (sock.readInt() == 1)
+          return true;
+      }
+      catch (IOException ex)
+      {
+        // the list ends
+      }
+      ended = true;
+      return false;
+    }
+  }
+
+  /**
+   * Entries of one string each; an IOException gives a null element.
+   */
+  public class StringEnumeration extends GenericEnumeration
+  {
+    public StringEnumeration()
+    {
+    }
+
+    public Object nextElement()
+    {
+      try
+      {
+        return sock.readUTF();
+      }
+      catch (IOException ex)
+      {
+        return null;
+      }
+    }
+  }
+
+  /**
+   * Entries of a string and an int (NameIntValue); an IOException gives a null element.
+   */
+  public class NameIntValueEnumeration extends GenericEnumeration
+  {
+    public NameIntValueEnumeration()
+    {
+    }
+
+    public Object nextElement()
+    {
+      try
+      {
+        String name = sock.readUTF();
+        int value = sock.readInt();
+        return new NameIntValue(name, value);
+      }
+      catch (IOException ex)
+      {
+        return null;
+      }
+    }
+  }
+}

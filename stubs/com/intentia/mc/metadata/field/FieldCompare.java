@@ -1,0 +1,24 @@
+/*
+ * Stand-in for com.intentia.mc.metadata.field.FieldCompare,
+ * the maker's view-definition metadata library, which can't be had here.
+ * Only the members that tools.generator.dsp.XMLMetaData uses.
+ */
+package com.intentia.mc.metadata.field;
+
+import java.util.Comparator;
+
+/**
+ * Orders the IField objects of a panel; the argument chooses the order.
+ */
+public class FieldCompare implements Comparator {
+
+	private int order;
+
+	public FieldCompare(int order) {
+		this.order = order;
+	}
+
+	public int compare(Object o1, Object o2) {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+}

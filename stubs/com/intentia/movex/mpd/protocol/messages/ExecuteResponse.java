@@ -1,0 +1,38 @@
+/*
+ * Stand-in for com.intentia.movex.mpd.protocol.messages.ExecuteResponse,
+ * a message of the maker's BCI protocol, which can't be had here.
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ */
+package com.intentia.movex.mpd.protocol.messages;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import com.intentia.movex.mpd.common.MPD;
+
+/**
+ * Answer to an execute: the script with the returned values.
+ */
+public class ExecuteResponse implements IMessage {
+
+	public static final int MESSAGE_TYPE = 7;
+
+	private MPD mpd;
+
+	public void setMPD(MPD mpd) {
+		this.mpd = mpd;
+	}
+
+	public int getPackageType() {
+		return MESSAGE_TYPE;
+	}
+
+	public void serialize(OutputStream out) throws IOException {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public void deserialize(InputStream in) throws IOException {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+}

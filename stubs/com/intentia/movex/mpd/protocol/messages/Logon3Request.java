@@ -1,0 +1,51 @@
+/*
+ * Stand-in for com.intentia.movex.mpd.protocol.messages.Logon3Request,
+ * a message of the maker's BCI protocol, which can't be had here.
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ */
+package com.intentia.movex.mpd.protocol.messages;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Logon of an untrusted user in a company and division (the password is always checked).
+ */
+public class Logon3Request implements IMessage {
+
+	public static final int MESSAGE_TYPE = 20;
+
+	private String username;
+	private String password;
+	private String company;
+	private String division;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public String getCompany() {
+		return company;
+	}
+
+	public String getDivision() {
+		return division;
+	}
+
+	public int getPackageType() {
+		return MESSAGE_TYPE;
+	}
+
+	public void serialize(OutputStream out) throws IOException {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public void deserialize(InputStream in) throws IOException {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+}

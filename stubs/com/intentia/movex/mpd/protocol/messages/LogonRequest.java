@@ -1,0 +1,41 @@
+/*
+ * Stand-in for com.intentia.movex.mpd.protocol.messages.LogonRequest,
+ * a message of the maker's BCI protocol, which can't be had here.
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ */
+package com.intentia.movex.mpd.protocol.messages;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Logon of a user.
+ */
+public class LogonRequest implements IMessage {
+
+	public static final int MESSAGE_TYPE = 2;
+
+	private String username;
+	private String password;
+
+	public String getUsername() {
+		return username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public int getPackageType() {
+		return MESSAGE_TYPE;
+	}
+
+	public void serialize(OutputStream out) throws IOException {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+
+	public void deserialize(InputStream in) throws IOException {
+		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	}
+}
