@@ -24,7 +24,7 @@ class ClientWorker extends Thread
 		setName("out"+threadNo);
 
 		try {
-			MUX.ClientConnection connection = muxSubs.openOutPipe("SupervisorVM", "TransServer");
+			MUX.ClientConnection connection = muxSubs.openOutPipe(MDS.vmSuper, "TransServer");
 			synchronized (readyCount) {
 				readyCount[0]++;
 				readyCount.notifyAll();

@@ -768,6 +768,8 @@ public class MUX {
 		}
 		public void flush() throws IOException {
 			connection.sendBuffer(buffer, offset);
+			// A local pipe queues this very array at the reader (who later pools it): go on in a fresh one
+			if (connection.pipe.isLocal()) buffer = mux.getBuffer();
 			offset = 0;
 		}
 		public void write(byte b[]) throws IOException {
@@ -803,7 +805,7 @@ public class MUX {
 	public static void main(String[] args) {
 		
 			String serviceId = "TransServer";
-			String vmSuper = "SupervisorVM";
+			String vmSuper = MDS.vmSuper;
 			String vmSubs = "SubsystemVM";
 			MUX muxSuper = new MUX(vmSuper);
 			MUX muxSubs = new MUX(vmSubs);

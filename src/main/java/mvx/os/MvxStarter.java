@@ -173,7 +173,7 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger{
 	// Print usage information
 	//
 	private static void printUsageInfo(){
-		System.err.println("Usage: qweqweejava mvx.os.MvxStarter [flags]");
+		System.err.println("Usage: java mvx.os.MvxStarter [flags]");
 		System.err.println("flags:");
 		System.err.println("-strso\tstart only MvxServer");
 		System.err.println("-strns\tdo not start MvxServer");

@@ -478,6 +478,7 @@ public class MvxThread extends Thread {
 					// Create the dump log file
 		            FileWriter fw = new FileWriter(dstPath+fileName);
 		            PrintWriter pw = new PrintWriter(fw);
+		            t.printStackTrace(pw);
 		            pw.close();
 		            KQLOG.E("An EXCEPTION dump log has been created: "+dstPath+fileName);
 				} catch (Throwable t2) {

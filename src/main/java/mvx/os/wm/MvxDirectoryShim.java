@@ -1,5 +1,6 @@
 package mvx.os.wm;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -290,7 +291,12 @@ public abstract class MvxDirectoryShim implements IMvxDirectory
 	// Runtime ===================================================================
 
 	/** Directory of logs and dumps, used as a prefix (ends with the separator). */
-	public String getLogPath() { return required("runtime.log.path", ""); }
+	public String getLogPath()
+	{
+		String path = required("runtime.log.path", "");
+		if (path.length() > 0) new File(path).mkdirs();	// the callers write into it without a check
+		return path;
+	}
 
 	public String getMovexName() { return string("boot.movex.name", "Movex Java"); }
 
@@ -353,7 +359,8 @@ public abstract class MvxDirectoryShim implements IMvxDirectory
 	/** Above -1: record access uses the library list. */
 	public int getDbLibrarylistStrategy() { return integer("db.con.libraryListStrategy", 0); }
 
-	public String getDbSchemaSeparator() { return string("db.con.schemaSeparator", "/"); }
+	/** Between library and table in SQL names (MvxDBProvider: "PGMLIB.xYxxx_00"). */
+	public String getDbSchemaSeparator() { return string("db.con.schemaSeparator", "."); }
 
 	/** Comma-separated cached tables; never null. */
 	public String getDbCache() { return string("db.con.cache", ""); }
