@@ -155,6 +155,46 @@ public class MvxString implements java.io.Serializable {
 		return s.length() == 0 ? 0 : Integer.parseInt(s);
 	}
 
+	/** The number held in the len chars from off; blank is 0. */
+	public int getInt(int len, int off) {
+		return (int) getLong(len, off);
+	}
+
+	public long getLong(int len, int off) {
+		String s = new String(value, offset + off, len).trim();
+		return s.length() == 0 ? 0 : Long.parseLong(s);
+	}
+
+	/** The number in the len chars from off with dec implied decimals: "0001234" with 2 gives 12.34. */
+	public double getDouble(int len, int dec, int off) {
+		return getLong(len, off) / Math.pow(10, dec);
+	}
+
+	/** Writes the number zero-padded into the len chars from off, keeping its rightmost digits. */
+	public void setIntAt(int v, int off, int len) {
+		setLongAt(v, off, len);
+	}
+
+	public void setLongAt(long v, int off, int len) {
+		String s = zeroPad(v, len);
+		put(off, s, s.length() - len, len);
+	}
+
+	/** Writes the number with dec implied decimals: 12.34 with 2 as "0001234". */
+	public void setDoubleAt(double v, int off, int len, int dec) {
+		setLongAt(Math.round(v * Math.pow(10, dec)), off, len);
+	}
+
+	/** Copies len chars of src from its position off into this field from position 0. */
+	public void moveFromSubstring(MvxString src, int off, int len) {
+		setSubstring(src, off, len);
+	}
+
+	/** Copies s into this field from position off; what does not fit is cut. */
+	public void setStringAt(int off, MvxString s) {
+		System.arraycopy(s.value, s.offset, value, offset + off, Math.min(s.length, length - off));
+	}
+
 	/** Blanks the field and sets the append position to 0. */
 	public void clear() {
 		java.util.Arrays.fill(value, offset, offset + length, ' ');

@@ -1,5 +1,6 @@
 package tools.generator;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -160,8 +161,8 @@ public class GenParm{
             matrix=displayResults(s2.executeQuery(getSecondData(currentPgmID)), 0);
             try{
                // The file name must match the generated class name "c"+id, e.g. outDir "gen" and
-               // id "ABC100" give "gen\cABC100.java".
-               fw = new FileWriter(outDir+"\\c"+currentPgmID.trim()+".java");
+               // id "ABC100" give "gen/cABC100.java".
+               fw = new FileWriter(outDir+File.separator+"c"+currentPgmID.trim()+".java");
                logFile= new PrintWriter (fw);
             }catch (IOException e){e.printStackTrace();}
          }

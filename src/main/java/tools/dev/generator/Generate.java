@@ -204,6 +204,8 @@ public class Generate {
 		    if(cond.equals("")) {
 			startIndex=readBlock(localVars,template,_startIndex,bw,doIt&&!ifChosen,level+1);
 			elseMode=false;
+			// The chain ends here, so a following if or foreach at this level is not skipped.
+			ifChosen=false;
 		    } else if(cond.startsWith(LOOP_BLOCK)) {
 			// Syntax: "foreach v in list" or "foreach v in list if cond". Tokens are split on
 			// whitespace, so cond itself must not contain spaces.

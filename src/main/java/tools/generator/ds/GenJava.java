@@ -421,7 +421,8 @@ public class GenJava {
 	protected boolean open(String name) {
 		if (directory != null) {
 			char fs = File.separatorChar;
-			String newDir = "";
+			// A leading separator is kept, so an absolute directory stays absolute.
+			String newDir = directory.startsWith("/") || directory.startsWith("\\") ? "" + fs : "";
 			// Both slash kinds split the directory, which is rebuilt with the platform separator
 			// plus a trailing one: "a\b/c" becomes "a/b/c/" on Unix.
 			StringTokenizer st = new StringTokenizer(directory, "\\/");

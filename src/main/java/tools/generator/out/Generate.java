@@ -1,5 +1,6 @@
 package tools.generator.out;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -42,9 +43,9 @@ public class Generate extends Thread {
     // then sit in its leading comment, and the log goes to .err.
     saveToFile(Constants.outDir,fileName,createdClass,true);
     if (!ok) {
-      logg.printToFile(Constants.outDir+"\\"+fileName+".err");
+      logg.printToFile(Constants.outDir+File.separator+fileName+".err");
     } else {
-      logg.printToFile(Constants.outDir+"\\"+fileName+".log");
+      logg.printToFile(Constants.outDir+File.separator+fileName+".log");
     }
     if (!ok) {
       logg.printToSceen();
@@ -64,9 +65,9 @@ public class Generate extends Thread {
     PrintWriter out = null;
     try {
       if(ok){
-        fw = new FileWriter(outDir+"\\"+fileName+".java");
+        fw = new FileWriter(outDir+File.separator+fileName+".java");
       } else {
-        fw = new FileWriter(outDir+"\\"+fileName+".err");
+        fw = new FileWriter(outDir+File.separator+fileName+".err");
       }
       if(Constants.PRINT_ON_SCREEN) System.out.println("Stored in:"+outDir+"\\"+fileName);
     } catch( IOException e ) {

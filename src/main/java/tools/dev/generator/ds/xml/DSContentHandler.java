@@ -138,7 +138,7 @@ extends DefaultHandler
                         {
                             if (list[i] != null)
                             {
-                                array.putAttrib("type", ""+list[i].getAttribString("type"));
+                                array.putAttrib("type", ""+list[i].getAttribString("datatype"));
                                 counter++;
                                 array.putAttrib("length", ""+counter);
                                 array.putAttrib("arrayfields", list[i]);
