@@ -33,17 +33,23 @@ public class MvxConnectionFactory {
 	 * Opens a connection with the configured settings, checks it and closes it again.
 	 *
 	 * @return true if the database answered
-	 * @throws DALException if the connection could not be opened
+	 * @throws DALException if the connection could not be opened; its message names the
+	 *         settings used (db.con.url, db.con.user)
 	 */
 	public static boolean verifyConnection() {
-		MvxConnection con = new MvxConnection();
+		MvxConnection con = null;
 		try {
+			con = new MvxConnection();
 			Connection c = con.getConnection();
 			return c != null && c.isValid(30);
 		} catch (Throwable t) {
-			throw new DALException(t);
+			throw new DALException("Cannot connect to the database of db.con.url "
+					+ DALProperties.getDriverProtocol() + ":" + DALProperties.getDriverSubProtocol() + ":"
+					+ DALProperties.getSource() + " as db.con.user " + DALProperties.getUser() + ": "
+					+ t.getMessage(), t);
 		} finally {
-			con.close();
+			if (con != null)
+				con.close();
 		}
 	}
 }

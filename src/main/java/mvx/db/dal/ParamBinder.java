@@ -148,7 +148,7 @@ public class ParamBinder {
     try {
       byte[] val = new byte[fieldLength];
 
-      System.arraycopy(rec, 0, val, 0, fieldLength);
+      System.arraycopy(rec, fieldOffset, val, 0, fieldLength);
       prep.setBytes(index, val);
       return 1;
     } catch (Throwable t) {

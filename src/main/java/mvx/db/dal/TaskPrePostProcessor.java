@@ -128,8 +128,9 @@ public abstract class TaskPrePostProcessor {
     			case 4005:
      			     modifyTask(subTask, false);
     			     break;
+			    // Only 5001 gets the LIBTST drop in preProcess, so only 5001 has one to merge
+			    // (5003 is a catalog query on its own).
 			    case 5001:
-			    case 5003:
 			        nrTasks-=mergeSchemaExists(task,i);
 			        break;
             	case 6008:
@@ -194,8 +195,10 @@ public abstract class TaskPrePostProcessor {
 		DALSubTask subTask = task.getCurrentTask();
 		switch (subTask.getOQFMode()) {
 		    case 1:	
+		        // The list is [6008, 6009, 3003]: both inserted subtasks go, the 3003 with the
+		        // records stays at index.
 		        task.removeSubTask(index);
-		        task.removeSubTask(index+1);
+		        task.removeSubTask(index);
 		        return 2;
 		    case 2: 
 		        // In mode 2 the remaining subtask takes access type 3003.

@@ -232,6 +232,7 @@ public class DatabaseMetaData {
 
     /** JDBC Indexinfo field numbers:
      *  - only fields actually used in code are specified here */
+    private static final int I_TABLE_CAT = 1;
     private static final int I_TABLE_SCHEMA = 2;
     /**
      * Positions in the getIndexInfo result: NON_UNIQUE, INDEX_QUALIFIER, INDEX_NAME, TYPE,
@@ -703,7 +704,7 @@ public class DatabaseMetaData {
 	        ResultSet rs = dbmd.getIndexInfo(null, tableSchema, table, false, false);
 			while (rs != null && rs.next()) {
 				String currentIndex = rs.getString(I_INDEX_NAME);
-				String indexSchema = evaluateIndexSchema(rs.getString(I_INDEX_SCHEMA), rs.getString(I_TABLE_SCHEMA), table);
+				String indexSchema = evaluateIndexSchema(rs, table);
 			    // getIndexInfo returns one row per key column, so each name is added once.
 			    if (tableSchema.equals(indexSchema) && !list.contains(currentIndex))
 				    list.add(currentIndex);
@@ -737,7 +738,7 @@ public class DatabaseMetaData {
 			while (rs != null && rs.next()) {
 				// Both names are compared exactly here, while getIndexMetaData compares the index
 				// schema ignoring case.
-				if ((evaluateIndexSchema(rs.getString(I_INDEX_SCHEMA), rs.getString(I_TABLE_SCHEMA), table)).equals(indexSchema)
+				if ((evaluateIndexSchema(rs, table)).equals(indexSchema)
 						&& (rs.getString(I_INDEX_NAME)).equals(index)) {
 				    found = true;
 				    break;
@@ -783,7 +784,7 @@ public class DatabaseMetaData {
 			    // Rows without an index name, such as JDBC statistic rows, are skipped.
 			    if (currentIndex == null)
 			        continue;
-				String currentIndexSchema = evaluateIndexSchema(rs.getString(I_INDEX_SCHEMA), rs.getString(I_TABLE_SCHEMA), table);
+				String currentIndexSchema = evaluateIndexSchema(rs, table);
 				String key = rs.getString(I_KEY);
 				String sorting = rs.getString(I_SORT);
 				// A missing sort order counts as ascending.
@@ -840,7 +841,7 @@ public class DatabaseMetaData {
 			    if (rs.getShort(I_INDEX_TYPE) == java.sql.DatabaseMetaData.tableIndexStatistic)
 			        continue;
 				String index = rs.getString(I_INDEX_NAME);
-				String indexSchema = evaluateIndexSchema(rs.getString(I_INDEX_SCHEMA), rs.getString(I_TABLE_SCHEMA), table);
+				String indexSchema = evaluateIndexSchema(rs, table);
 				String key = rs.getString(I_KEY);
 				if (!indexSchema.equals(tableSchema))
 				    continue;
@@ -876,6 +877,14 @@ public class DatabaseMetaData {
      * Index schema - refers to the index name - sometimes shown in JDBC to be the same as the table name.
      * Table schema - refers to the schema, like owner or user or library.
      */
+    private String evaluateIndexSchema(ResultSet rs, String table) throws SQLException {
+        String indexSchema = rs.getString(I_INDEX_SCHEMA);
+        // A qualifier that is the catalog of the table (MariaDB: "def") names no schema.
+        if (indexSchema != null && indexSchema.equals(rs.getString(I_TABLE_CAT)))
+            indexSchema = null;
+        return evaluateIndexSchema(indexSchema, rs.getString(I_TABLE_SCHEMA), table);
+    }
+
     private String evaluateIndexSchema(String indexSchema, String tableSchema, String table) {
         // e.g. index schema MITMAS reported for table MITMAS is replaced by the table schema. A
         // null index schema is replaced the same way.

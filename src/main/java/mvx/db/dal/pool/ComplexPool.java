@@ -207,8 +207,10 @@ class ComplexPool implements IPoolObject {
 	  // "132" gives the steps 0,1,3,2. An unknown character leaves its slot at 0, which repeats
 	  // the session id lookup.
 	  noSteps = strategy.length()+1;
-	  i_stepSuccess = new int[noSteps];
-	  i_stepFailure = new int[noSteps];
+	  // The counters are indexed by the step kind (STEP_...), not by the position in the
+	  // algorithm.
+	  i_stepSuccess = new int[STEP_FREEPOOL_LOOKUP+1];
+	  i_stepFailure = new int[STEP_FREEPOOL_LOOKUP+1];
 	  i_algorithmSteps = new int[noSteps];
 	  i_algorithmSteps[0] = STEP_SESSIONID_LOOKUP;
 	  for(int i = 1; i<=strategy.length(); i++) {
