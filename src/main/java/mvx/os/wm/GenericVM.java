@@ -1,11 +1,28 @@
 package mvx.os.wm;
 
+import com.lorrovia.m3.torsatix.SysInfo;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
+import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.TreeSet;
 
+import mvx.os.MDS;
+import mvx.os.MUX;
+import mvx.os.MvxServerSocket;
+import mvx.os.MvxSocket;
 import mvx.os.MvxThread;
 import mvx.os.MvxThreadGroup;
+import mvx.util.KQLOG;
+import mvx.util.MvxHashtable;
+import mvx.util.MvxLongHashtable;
 
 /**
  * Base of the VMs of a system: supervisor, server and subsystem. It is the thread that serves the
@@ -36,6 +53,14 @@ public abstract class GenericVM extends MvxThread
 	protected MvxThreadGroup vmGroup;
 
 	private final DynaTracer dynaTracer = new DynaTracer();
+
+	/** The line a VM started by startChildVM writes once it serves its port. */
+	static final String STARTED = "MvxVM started: ";
+
+	protected MvxServerSocket sockServer = null;
+
+	/** Set once the VM serves its port and has started its threads (waitStart). */
+	private final boolean[] started = { false };
 
 	/** Warnings by message, so a repeat is counted on the first one. */
 	private final HashMap warnings = new HashMap();
@@ -129,15 +154,433 @@ public abstract class GenericVM extends MvxThread
 	 */
 	public void createMux()
 	{
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		// One MUX per process: the first VM built in it names it (the supervisor's is the one
+		// MDS expects, supervisor port + 1).
+		synchronized (MUX.class) {
+			if (MUX.getInstance() == null)
+				MUX.createInstance(MDS.getVMId(addr, port + 1));
+		}
 	}
 
 	/**
-	 * Blocks until the VM serves its port.
+	 * Blocks until the VM serves its port and has started its own threads (or failed to).
 	 */
 	public void waitStart()
 	{
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		synchronized (started) {
+			while (!started[0]) {
+				if (!waitObject(started))
+					return;
+			}
+		}
+	}
+
+	private void setStarted()
+	{
+		synchronized (started) {
+			started[0] = true;
+			started.notifyAll();
+		}
+	}
+
+	/**
+	 * @return 0 supervisor, 1 server, 2 subsystem
+	 */
+	public abstract int getVMType();
+
+	/**
+	 * @return the job type bits this VM serves (0 for a supervisor or server)
+	 */
+	public int getFlags()
+	{
+		return 0;
+	}
+
+	/**
+	 * Starts the VM's own threads (dispatchers, agents); runs in the VM's thread group once the
+	 * port is served.
+	 */
+	protected abstract void startVM();
+
+	/**
+	 * Answers a request this VM type knows beyond the common ones.
+	 * @return false for an unknown request; the connection is then closed
+	 */
+	protected abstract boolean serve(int cmd, MvxSocket sock) throws IOException;
+
+	/**
+	 * Serves the VM's port: every connection gets a thread in the VM's group that answers its
+	 * requests until 98 or the end of the connection.
+	 */
+	public void runThread()
+	{
+		try {
+			sockServer = new MvxServerSocket(1, MvxDirectoryProvider.getDirectory().getCertificatesInternal(), port, 100);
+		} catch (IOException ex) {
+			KQLOG.EX(getName() + " could not listen on port " + port, ex);
+			setStatus(STATUS_LOST);
+			setStarted();
+			return;
+		}
+		KQLOG.I(getName() + " listening on " + addr + ":" + port);
+		new MvxThread(vmGroup, getName() + "Start") {
+			public void runThread()
+			{
+				try {
+					startVM();
+				} finally {
+					setStarted();
+				}
+			}
+		}.start();
+		while (!isCondemned()) {
+			try {
+				new Connection((MvxSocket) sockServer.accept()).start();
+			} catch (IOException ex) {
+				if (sockServer.isClosed())
+					break;
+				KQLOG.EX(getName() + " accept failed", ex);
+			}
+		}
+	}
+
+	/**
+	 * One client of the VM's port.
+	 */
+	private class Connection extends MvxThread
+	{
+		private final MvxSocket sock;
+
+		Connection(MvxSocket sock)
+		{
+			super(vmGroup, GenericVM.this.getName() + "Connection");
+			this.sock = sock;
+		}
+
+		public void runThread()
+		{
+			try {
+				int cmd;
+				while (!isCondemned() && (cmd = sock.readInt()) != 98) {
+					if (!command(cmd, sock)) {
+						KQLOG.E(GenericVM.this.getName() + ": unknown request " + cmd + " from " + sock.getInetAddress());
+						break;
+					}
+					sock.flush();
+				}
+			} catch (IOException ex) {
+				// the client has gone
+			} finally {
+				sock.close();
+			}
+		}
+
+		public void finalCleanup()
+		{
+			sock.close();
+		}
+	}
+
+	/**
+	 * The requests every VM answers, then those of its type (serve): 97 ping and 79 remember
+	 * (int 0); 85 suspend, 84 resume, 99 shutdown, each with the grace seconds (no reply); 40
+	 * status, 41 VM type, 42 name, 50 type bits; 43 kill thread (id, delay, forced: 0, or 1 for
+	 * no such thread); lists, each entry after an int 1 and ended by 0: 44 warnings, 45 directory
+	 * parameters, 46 JVM properties, 47 environment (name, value), 48 performance counters (name,
+	 * long); 49 threads, start time, process id, machine and process CPU %, heap size.
+	 */
+	boolean command(int cmd, MvxSocket sock) throws IOException
+	{
+		switch (cmd) {
+			case 97: // ping
+			case 79: // remember
+				sock.writeInt(0);
+				return true;
+			case 84: // resume, grace
+				sock.readInt();
+				if (vmStatus == STATUS_SUSPENDED)
+					setStatus(STATUS_NORMAL);
+				KQLOG.I(getName() + " resumed");
+				return true;
+			case 85: // suspend, grace: no new jobs
+				sock.readInt();
+				if (!shutdown)
+					setStatus(STATUS_SUSPENDED);
+				KQLOG.I(getName() + " suspended");
+				return true;
+			case 99: // shutdown, grace
+				shutdown(sock.readInt());
+				return true;
+			case 40:
+				sock.writeInt(vmStatus);
+				return true;
+			case 41:
+				sock.writeInt(getVMType());
+				return true;
+			case 42:
+				sock.writeUTF(getName());
+				return true;
+			case 43: { // kill thread: id, delay, forced
+				int id = sock.readInt();
+				int delay = sock.readInt();
+				boolean forced = sock.readBoolean();
+				Thread t = findThread(id);
+				if (t != null)
+					ThreadKiller.kill(t, delay, forced);
+				sock.writeInt(t != null ? 0 : 1);
+				return true;
+			}
+			case 44: // warnings
+				for (Iterator it = getWarnings(); it.hasNext();) {
+					sock.writeInt(1);
+					((Warning) it.next()).write(sock);
+				}
+				sock.writeInt(0);
+				return true;
+			case 45: { // directory parameters, passwords masked
+				MvxHashtable.Enumerator en = (MvxHashtable.Enumerator) MvxDirectoryProvider.getDirectory(0).getParameters().elements();
+				while (en.hasMoreElements()) {
+					en.nextElement();
+					String key = (String) en.getKey();
+					writeNameValue(sock, key, key.indexOf("password") >= 0 ? "***" : String.valueOf(en.getValue()));
+				}
+				sock.writeInt(0);
+				return true;
+			}
+			case 46: { // JVM properties
+				Enumeration en = System.getProperties().propertyNames();
+				while (en.hasMoreElements()) {
+					String name = (String) en.nextElement();
+					writeNameValue(sock, name, System.getProperty(name));
+				}
+				sock.writeInt(0);
+				return true;
+			}
+			case 47: // environment
+				for (Iterator it = System.getenv().entrySet().iterator(); it.hasNext();) {
+					Map.Entry e = (Map.Entry) it.next();
+					writeNameValue(sock, (String) e.getKey(), (String) e.getValue());
+				}
+				sock.writeInt(0);
+				return true;
+			case 48: { // performance counters
+				PerfMon.updateCounters();
+				MvxLongHashtable.Enumerator en = (MvxLongHashtable.Enumerator) PerfMon.getCounters();
+				while (en.hasMoreElements()) {
+					MvxLongHashtable.Entry e = en.nextEntryElement();
+					sock.writeInt(1);
+					sock.writeUTF(String.valueOf(e.getKey()));
+					sock.writeLong(e.getValue());
+				}
+				sock.writeInt(0);
+				return true;
+			}
+			case 49: { // combined info
+				long pid = SysInfo.getCurrentProcessId();
+				sock.writeInt(ManagementFactory.getThreadMXBean().getThreadCount());
+				sock.writeLong(getStartTime());
+				sock.writeInt((int) pid);
+				sock.writeInt((int) SysInfo.getTotalPercentUsedCPU());
+				sock.writeInt((int) SysInfo.getProcessPercentUsedCPU(pid));
+				sock.writeLong(Runtime.getRuntime().totalMemory());
+				return true;
+			}
+			case 50:
+				sock.writeInt(getFlags());
+				return true;
+			default:
+				return serve(cmd, sock);
+		}
+	}
+
+	private static void writeNameValue(MvxSocket sock, String name, String value) throws IOException
+	{
+		sock.writeInt(1);
+		sock.writeUTF(name);
+		sock.writeUTF(value == null ? "" : value);
+	}
+
+	/**
+	 * @return the threads of the VM's group
+	 */
+	Thread[] listThreads()
+	{
+		Thread[] tl = new Thread[vmGroup.activeCount() + 10];
+		int n = vmGroup.enumerate(tl);
+		Thread[] ret = new Thread[n];
+		System.arraycopy(tl, 0, ret, 0, n);
+		return ret;
+	}
+
+	/**
+	 * @return the thread of the VM's group with that thread id, or null
+	 */
+	Thread findThread(int id)
+	{
+		Thread[] tl = listThreads();
+		for (int i = 0; i < tl.length; i++) {
+			if (getThreadId(tl[i]) == id)
+				return tl[i];
+		}
+		return null;
+	}
+
+	/**
+	 * Shuts the VM down: no new work from now on, shutdownChildren, and after grace seconds the
+	 * VM ends and so does its process.
+	 */
+	public void shutdown(final int grace)
+	{
+		if (shutdown)
+			return;
+		shutdown = true;
+		setStatus(STATUS_SHUTDOWN);
+		KQLOG.I(getName() + " shutting down, grace " + grace + " s");
+		shutdownChildren(grace);
+		new MvxThread(vmGroup, getName() + "Shutdown") {
+			public void runThread()
+			{
+				sleepSeconds(grace);
+				endVM();
+				KQLOG.I(GenericVM.this.getName() + " ended");
+				System.exit(0);
+			}
+		}.start();
+	}
+
+	/**
+	 * Passes a shutdown on to what this VM runs (servers, subsystems, jobs).
+	 */
+	protected void shutdownChildren(int grace)
+	{
+	}
+
+	/**
+	 * Ends the VM now: closes its port and ends the threads of its group.
+	 */
+	void endVM()
+	{
+		shutdown = true;
+		setCondemned(true);
+		try {
+			if (sockServer != null)
+				sockServer.close();
+		} catch (IOException ex) {
+			KQLOG.WX(ex);
+		}
+		Thread[] tl = listThreads();
+		for (int i = 0; i < tl.length; i++) {
+			if (tl[i] == Thread.currentThread())
+				continue;
+			try {
+				if (tl[i] instanceof MvxThread) {
+					((MvxThread) tl[i]).setCondemned(true);
+					((MvxThread) tl[i]).kill();
+				} else
+					tl[i].interrupt();
+			} catch (Exception ex) {
+				KQLOG.WX(ex);
+			}
+		}
+		long end = System.currentTimeMillis() + 3000;
+		try {
+			for (int i = 0; i < tl.length; i++) {
+				if (tl[i] != Thread.currentThread())
+					tl[i].join(Math.max(1, end - System.currentTimeMillis()));
+			}
+			if (this != Thread.currentThread())
+				join(Math.max(1, end - System.currentTimeMillis()));
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Starts a VM of this system in a new process: mvx.os.MvxStarter with the options, the -D
+	 * settings of this process (not its info parameters) and -nomon -nochk, so that it reports
+	 * once it serves its port (a notify option among the options). Its output goes on to this
+	 * process's error output.
+	 * @param jvmOptions options of the new JVM, or null
+	 * @return the process, or null when it did not come up within a minute
+	 */
+	static Process startChildVM(String[] jvmOptions, String[] options)
+	{
+		ArrayList cmd = new ArrayList();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		for (int i = 0; jvmOptions != null && i < jvmOptions.length; i++)
+			cmd.add(jvmOptions[i]);
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add("mvx.os.MvxStarter");
+		MvxHashtable.Enumerator en = (MvxHashtable.Enumerator) new MvxDirectoryCL().getParameters().elements();
+		while (en.hasMoreElements()) {
+			en.nextElement();
+			String key = (String) en.getKey();
+			if (!key.startsWith("boot.sysparms.") && !key.startsWith("boot.version.") && !key.startsWith("boot.process."))
+				cmd.add("-D" + key + ":" + en.getValue());
+		}
+		cmd.add("-nomon");
+		cmd.add("-nochk");
+		for (int i = 0; i < options.length; i++)
+			cmd.add(options[i]);
+		final Process p;
+		try {
+			p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		} catch (IOException ex) {
+			KQLOG.EX("Could not start " + cmd, ex);
+			return null;
+		}
+		final boolean[] up = { false };
+		Thread pump = new Thread("VMOutput") {
+			public void run()
+			{
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+					String line;
+					while ((line = in.readLine()) != null) {
+						if (line.startsWith(STARTED)) {
+							synchronized (up) {
+								up[0] = true;
+								up.notifyAll();
+							}
+						} else
+							System.err.println(line);
+					}
+				} catch (IOException ex) {
+					// the process has ended
+				}
+				synchronized (up) {
+					up.notifyAll();
+				}
+			}
+		};
+		pump.setDaemon(true);
+		pump.start();
+		long end = System.currentTimeMillis() + 60000;
+		synchronized (up) {
+			while (!up[0] && pump.isAlive() && System.currentTimeMillis() < end) {
+				try {
+					up.wait(1000);
+				} catch (InterruptedException ex) {
+					break;
+				}
+			}
+		}
+		if (!up[0]) {
+			KQLOG.E("VM " + cmd + " did not start");
+			p.destroy();
+			return null;
+		}
+		return p;
+	}
+
+	/**
+	 * A VM started as a child VM reports that it is up: the line startChildVM waits for.
+	 */
+	void notifyStarted()
+	{
+		System.out.println(STARTED + getName() + " " + addr + ":" + port);
+		System.out.flush();
 	}
 
 	/**

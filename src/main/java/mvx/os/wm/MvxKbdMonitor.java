@@ -590,7 +590,9 @@ public class MvxKbdMonitor
   }
   public void finalCleanup()
   {
-    sockClient.close();
+    // the console on stdin has no socket
+    if (sockClient != null)
+      sockClient.close();
   }
 
   InputStream cin;

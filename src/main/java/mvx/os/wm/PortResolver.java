@@ -106,6 +106,8 @@ public class PortResolver {
 		PortResolver_Accept(PortResolver resolver) throws IOException {
 			this.resolver = resolver;
 			sockServer = new MvxServerSocket(0, resolver.port);
+			// Port 0 takes a free port; the resolver tells the one it got.
+			resolver.port = sockServer.getLocalPort();
 			setName("PortResolver:"  + resolver.port);
 			start();
 		}

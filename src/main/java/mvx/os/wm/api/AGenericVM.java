@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import mvx.os.MvxSocket;
+import mvx.os.wm.Warning;
 
 /**
  * Client of a VM of the system (supervisor, server, subsystem; a job through its subsystem):
@@ -122,7 +123,7 @@ public class AGenericVM
    */
   public int getStatus() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    return request(40);
   }
 
   /**
@@ -130,12 +131,14 @@ public class AGenericVM
    */
   public int getVMType() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    return request(41);
   }
 
   public String getVMName() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(42);
+    sock.flush();
+    return sock.readUTF();
   }
 
   /**
@@ -143,7 +146,13 @@ public class AGenericVM
    */
   public void killThread(int id, int delay, boolean forced) throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(43);
+    sock.writeInt(id);
+    sock.writeInt(delay);
+    sock.writeBoolean(forced);
+    sock.flush();
+    if (sock.readInt() != 0)
+      throw new IOException("No thread " + id + " in " + this);
   }
 
   /**
@@ -151,7 +160,22 @@ public class AGenericVM
    */
   public Enumeration listWarnings() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(44);
+    sock.flush();
+    return new GenericEnumeration()
+    {
+      public Object nextElement()
+      {
+        try
+        {
+          return new Warning(sock);
+        }
+        catch (IOException ex)
+        {
+          return null;
+        }
+      }
+    };
   }
 
   /**
@@ -159,7 +183,7 @@ public class AGenericVM
    */
   public Enumeration listMovexInfo() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    return listNameValues(45);
   }
 
   /**
@@ -167,7 +191,7 @@ public class AGenericVM
    */
   public Enumeration listJVMInfo() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    return listNameValues(46);
   }
 
   /**
@@ -175,7 +199,7 @@ public class AGenericVM
    */
   public Enumeration listEnvVars() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    return listNameValues(47);
   }
 
   /**
@@ -183,12 +207,68 @@ public class AGenericVM
    */
   public Enumeration listCounters() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(48);
+    sock.flush();
+    return new GenericEnumeration()
+    {
+      public Object nextElement()
+      {
+        try
+        {
+          String name = sock.readUTF();
+          return new Counter(name, sock.readLong());
+        }
+        catch (IOException ex)
+        {
+          return null;
+        }
+      }
+    };
   }
 
   public CombinedInfo getCombinedInfo() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(49);
+    sock.flush();
+    CombinedInfo info = new CombinedInfo();
+    info.threadCount = sock.readInt();
+    info.startTime = sock.readLong();
+    info.pid = sock.readInt();
+    info.machineCpuUsage = sock.readInt();
+    info.processCpuUsage = sock.readInt();
+    info.heapSize = sock.readLong();
+    return info;
+  }
+
+  /**
+   * Sends a request without arguments and reads its int reply.
+   */
+  int request(int cmd) throws IOException
+  {
+    sock.writeInt(cmd);
+    sock.flush();
+    return sock.readInt();
+  }
+
+  private Enumeration listNameValues(int cmd) throws IOException
+  {
+    sock.writeInt(cmd);
+    sock.flush();
+    return new GenericEnumeration()
+    {
+      public Object nextElement()
+      {
+        try
+        {
+          String name = sock.readUTF();
+          return new NameValue(name, sock.readUTF());
+        }
+        catch (IOException ex)
+        {
+          return null;
+        }
+      }
+    };
   }
 
   // -------------------------------------------------------------------------------------------

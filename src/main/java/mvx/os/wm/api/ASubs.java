@@ -44,7 +44,9 @@ public class ASubs extends AGenericVM
    */
   public String getClassPath() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(51);
+    sock.flush();
+    return sock.readUTF();
   }
 
   /**
@@ -52,7 +54,7 @@ public class ASubs extends AGenericVM
    */
   public int getJobCount() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    return request(52);
   }
 
   /**
@@ -60,6 +62,33 @@ public class ASubs extends AGenericVM
    */
   public Enumeration listJobs() throws IOException
   {
-    throw new UnsupportedOperationException("NOT WRITTEN YET");
+    sock.writeInt(53);
+    sock.flush();
+    return new GenericEnumeration()
+    {
+      public Object nextElement()
+      {
+        try
+        {
+          String name = sock.readUTF();
+          int id = sock.readInt();
+          int type = sock.readInt();
+          String owner = sock.readUTF();
+          String status = sock.readUTF();
+          int change = sock.readInt();
+          long startTime = sock.readLong();
+          boolean isProf = sock.readBoolean();
+          boolean isTrcDebug = sock.readBoolean();
+          AJob job = new AJob(addr, port, name, id, type, owner, status, change, startTime, isProf, isTrcDebug);
+          job.cpu = sock.readInt();
+          job.setInfo(sock);
+          return job;
+        }
+        catch (IOException ex)
+        {
+          return null;
+        }
+      }
+    };
   }
 }
