@@ -242,8 +242,8 @@ public class PhysicalMDB implements IDB, ITransactionDataProvider {
 	 * Compares the position key with the match key for tasks 1001-1008. It returns true when the
 	 * position lies beyond the match key in the read direction: forward codes with a greater
 	 * position key, backward codes with a smaller one. It also returns true for equal keys of the
-	 * same field count when the position excludes that key, and for task 2. executeRead uses it to
-	 * keep such reads out of the smart cache.
+	 * same field count when the position excludes that key, and for task 2. executeRead gives no
+	 * rows for such reads (so they also stay out of the smart cache).
 	 */
 	public boolean positionImpossible() {
 		if (currentTask >= 1001 && currentTask <= 1008) {
@@ -293,6 +293,12 @@ public class PhysicalMDB implements IDB, ITransactionDataProvider {
 		byte[] cachedRecord = null;
 		lastReadCached = false;
 		boolean smartCache = false;
+
+		// Nothing lies past such a position (e.g. READE after the record of its full key), while
+		// the database, which gets no position clause for it, would give that record again.
+		if (positionImpossible()) {
+			return null;
+		}
 
 		GenericDef def = getDef();
 		if (Transactor.isSmartCacheEnabled() &&

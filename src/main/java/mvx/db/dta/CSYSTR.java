@@ -1,35 +1,116 @@
 package mvx.db.dta;
 
+import mvx.db.common.GenericDef;
 import mvx.db.common.GenericMDB;
 import mvx.util.MvxRecord;
+import mvx.util.MvxString;
 
 /**
- * Record class of table CSYSTR. Stands where the class made by the generator
- * (tools.generator.db) goes, with only the members its callers use.
+ * Record class of table CSYSTR: system tables (described by mvx.db.def.dCSYSTR).
  */
 public class CSYSTR extends GenericMDB {
 
-	public MvxRecord getKeyRec(String lf, int noKeys) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	private MvxRecord[] records = { new MvxRecord(37) };
+
+	private int CONO;
+
+	private MvxString DIVI = new MvxString(3);
+
+	private MvxString STCO = new MvxString(10);
+
+	private int RGDT;
+
+	private int RGTM;
+
+	public CSYSTR() {
+		init(new String[] { "CSYSTR" }, new String[] { "00" }, new int[] { 0 }, records,
+			getDefinition().getPool(), false);
+		clear();
 	}
 
-	public MvxRecord getKeyRec(int lfn, int noKeys) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	public int getCONO() {
+		return CONO;
 	}
 
-	public void setContents(MvxRecord mr, int lfn) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	public void setCONO(int value) {
+		CONO = value;
 	}
 
-	public MvxRecord getContents(int lfn) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+	public MvxString getDIVI() {
+		return DIVI;
+	}
+
+	public MvxString setDIVI() {
+		return DIVI;
+	}
+
+	public MvxString getSTCO() {
+		return STCO;
+	}
+
+	public MvxString setSTCO() {
+		return STCO;
 	}
 
 	public int getRGDT() {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		return RGDT;
+	}
+
+	public void setRGDT(int value) {
+		RGDT = value;
 	}
 
 	public int getRGTM() {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		return RGTM;
+	}
+
+	public void setRGTM(int value) {
+		RGTM = value;
+	}
+
+	public void setContents(MvxRecord mr, int lfn) {
+		MvxRecord r = records[0];
+		if (mr != r)
+			System.arraycopy(mr.buffer, 0, r.buffer, 0, Math.min(mr.length(), r.buffer.length));
+		r.reset();
+		CONO = r.getInt(3);
+		r.getString(DIVI);
+		r.getString(STCO);
+		RGDT = r.getInt(8);
+		RGTM = r.getInt(6);
+	}
+
+	public MvxRecord getContents(int lfn) {
+		MvxRecord r = records[0];
+		r.reset();
+		r.set(CONO, 3);
+		r.set(DIVI);
+		r.set(STCO);
+		r.set(RGDT, 8);
+		r.set(RGTM, 6);
+		return r;
+	}
+
+	public MvxRecord getKeyRec(String lf, int noKeys) {
+		return getKeyRec(getLFNumber(lf), noKeys);
+	}
+
+	/** The first noKeys key fields of lf (all when 0). */
+	public MvxRecord getKeyRec(int lfn, int noKeys) {
+		GenericDef def = getDefinition();
+		if (noKeys == 0)
+			noKeys = def.getNrOfKeysInLF(lfn);
+		MvxRecord key = new MvxRecord(def.getKeyNrOfBytes(lfn, noKeys));
+		def.getUniqueKeyFromRec(getContents(lfn).buffer, lfn, key.buffer);
+		return key;
+	}
+
+	public void clear() {
+		super.clear();
+		CONO = 0;
+		DIVI.clear();
+		STCO.clear();
+		RGDT = 0;
+		RGTM = 0;
 	}
 }

@@ -39,6 +39,8 @@ public class OSSGenMDB extends GenericMDB
 	public OSSGenMDB(OSSGenDef def, String[] PFTableNames)
 	{
 		this.def = def;
+		// GenericMDB reads its own def field (getKey, set, aggregate ...), not getDefinition().
+		setDef(def);
 		nrOfFields = def.getNrOfFields(0);
 		ints = new int[nrOfFields];
 		longs = new long[nrOfFields];
