@@ -19,6 +19,7 @@ import mvx.os.wm.api.AJob;
 import mvx.os.wm.api.AServer;
 import mvx.os.wm.api.ASubs;
 import mvx.os.wm.api.ASupervisor;
+import mvx.os.wm.html.servlet.SViewServer;
 import mvx.util.KQLOG;
 import mvx.util.KeyRing;
 
@@ -123,8 +124,8 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 
 	/**
 	 * Starts, in the supervisor's thread group, the transaction server, the dispatchers, the
-	 * socket console and the agents (each agent ends at once when its settings leave it off);
-	 * with scan, adopts the servers already running on this host.
+	 * socket console, the ServerView pages and the agents (each agent ends at once when its
+	 * settings leave it off); with scan, adopts the servers already running on this host.
 	 */
 	protected void startVM()
 	{
@@ -142,6 +143,7 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 		new BCIDispatcher().start();
 		new MEDispatcher();
 		new MvxKbdServer().start();
+		SViewServer.start();
 		new MvxStabilizer(this).start();
 		new MailerDaemon(this).start();
 		new SnmpDaemon(this).start();
@@ -184,6 +186,7 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 
 	void endVM()
 	{
+		SViewServer.stop();
 		super.endVM();
 		synchronized (MvxSupervisor.class) {
 			if (instance == this)
