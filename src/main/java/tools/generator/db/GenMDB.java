@@ -908,8 +908,6 @@ public class GenMDB {
 						if (arguments[i].equals("-XML")) {
 							Constants.xml = true;
 						}
-						// The next argument is consumed for every -X option, not only -XML.
-						i++;
 						break;
 					default:
 						System.out.println("default");

@@ -56,7 +56,7 @@ public class Interface {
                 line = br.readLine();
                 if (line != null) {
                     // Only one rewrite applies per line, in this order of priority.
-                    if (line.indexOf("package mvx.db.def;") > 0) {
+                    if (line.indexOf("package mvx.db.def;") >= 0) {
                         line = "package mvx.dbo.def;\n";
                     } else if (line.indexOf("public d") > 0) {
                         line = "%37\n" + line;

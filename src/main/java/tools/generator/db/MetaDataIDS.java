@@ -179,7 +179,7 @@ public class MetaDataIDS implements MetaData {
 		}catch (SQLException e){
 			if(PRINT_ON_SCREEN) System.out.println("MSGSO: "+ e.toString());
 			logg.Eprintln("Select/Omit error: " + chosenTables.getCurrPFName() +e.toString());
-			return false;
+			return true;
 		}finally{
 			try {
 				if(resultSO!=null)resultSO.close();
@@ -257,7 +257,7 @@ public class MetaDataIDS implements MetaData {
 		}catch (SQLException e){
 			if(PRINT_ON_SCREEN) System.out.println("MSGPF: " + e.toString());
 			logg.Eprintln("ERROR" +chosenTables.getCurrPFName() + e.toString());
-			return false;
+			return true;
 		}finally {
 			try {
 				if(resultPF!=null)resultPF.close();
@@ -287,13 +287,13 @@ public class MetaDataIDS implements MetaData {
 	    {
 		    if(PRINT_ON_SCREEN) System.out.println("MSGLF: " + e.toString());
 		    logg.Eprintln("ERROR" +chosenTables.getCurrPFName() + e.toString());
-		    return false;
+		    return true;
 	    }
 	    finally
 	    {
 		    try{
 			    if(resultLF!=null)resultLF.close();
-		    }catch (SQLException f){return false;}
+		    }catch (SQLException f){return true;}
 	    }
 
 		multipleMeta=getMultipleMeta(matrixPFkol, 18);//18=noColPF.
@@ -319,11 +319,11 @@ public class MetaDataIDS implements MetaData {
 				matrixJF=rS2Matrix(resultJF, 6, 6);
 			}catch (SQLException e){System.out.println("MSGJF: " + e.toString());
 				logg.Eprintln("ERROR" +chosenTables.getCurrPFName() +e.toString());
-				return false;
+				return true;
 			}finally{
 				try {
 					if(resultJF!=null)resultJF.close();
-				}catch (SQLException f){return false;}
+				}catch (SQLException f){return true;}
 			}
 		}else{
 		    isJoinFile=onlyJoin;

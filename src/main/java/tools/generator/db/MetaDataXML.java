@@ -1,5 +1,6 @@
 package tools.generator.db;
 
+import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -90,8 +91,8 @@ public class MetaDataXML implements MetaData
             parser = XMLReaderFactory.createXMLReader("org.apache.crimson.parser.XMLReaderImpl");
             DBContentHandler ch = new DBContentHandler(metaTable);
             parser.setContentHandler(ch);
-            // The file path is built as dirName, a backslash, the physical file name and ".xml".
-            parser.parse(dirName + "\\" + currPFName + ".xml");
+            // The file path is built as dirName, a file separator, the physical file name and ".xml".
+            parser.parse(dirName + File.separator + currPFName + ".xml");
 
         }
         catch (SAXException e)

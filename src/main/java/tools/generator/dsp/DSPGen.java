@@ -1,5 +1,6 @@
 package tools.generator.dsp;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -134,7 +135,7 @@ public class DSPGen
 
         try{
             String outPutDir = null;
-            outPutDir =     (UserInput.getOutDir()+"\\"+programs.getCurrPpmName()+
+            outPutDir =     (UserInput.getOutDir()+File.separator+programs.getCurrPpmName()+
                              "DSP.java");
             fw = new FileWriter(outPutDir);
         }
@@ -145,7 +146,6 @@ public class DSPGen
             System.out.println("ERROR: File open error: "+e);
             eventLogg.exception(e);
             // A file that cannot be opened stops the whole run, not just the current program.
-            // Directory and file name are joined with a backslash.
             System.exit(1);
         }
 
@@ -2720,7 +2720,7 @@ public class DSPGen
         if(Const.matrixP)
             eventLogg.printToSceen();
         if( Const.dumpMeta || error)
-            eventLogg.printToFile(UserInput.getOutDir()+"\\"+programs.getCurrPpmName()+".dump");
+            eventLogg.printToFile(UserInput.getOutDir()+File.separator+programs.getCurrPpmName()+".dump");
     }
 
     /**

@@ -1,5 +1,6 @@
 package tools.generator.dsp;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -28,11 +29,10 @@ public class DSPLogg {
 		if ( Const.logg) {
 
 			try {
-				// The path is joined with a backslash: out dir "C:\out" gives
-				// "C:\out\DSPGen_E.log". If a file can't be opened, the JVM exits with status 1.
-				fwE = new FileWriter(UserInput.getOutDir() + "\\DSPGen_E.log");
-				fwW = new FileWriter(UserInput.getOutDir() + "\\DSPGen_W.log");
-				fwI = new FileWriter(UserInput.getOutDir() + "\\DSPGen_I.log");
+				// If a file can't be opened, the JVM exits with status 1.
+				fwE = new FileWriter(UserInput.getOutDir() + File.separator + "DSPGen_E.log");
+				fwW = new FileWriter(UserInput.getOutDir() + File.separator + "DSPGen_W.log");
+				fwI = new FileWriter(UserInput.getOutDir() + File.separator + "DSPGen_I.log");
 			
 			}
 			catch(IOException e) {
@@ -143,7 +143,7 @@ public class DSPLogg {
 		PrintWriter pw = null;
 		
 		try {
-			fw = new FileWriter(UserInput.getOutDir() + "\\" + name + "DSP.err");
+			fw = new FileWriter(UserInput.getOutDir() + File.separator + name + "DSP.err");
 			pw = new PrintWriter(fw);
 			pw.println(loggBuff.toString());	
 		}

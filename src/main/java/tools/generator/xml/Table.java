@@ -3,7 +3,8 @@ package tools.generator.xml;
 /**
  * The metadata of one table as read from its XML file by DBContentHandler, for GenMDB's XML mode
  * (tools.generator.db.MetaDataXML). The matrices have the column layouts of
- * tools.generator.db.Constants and end with a row whose column 0 is null.
+ * tools.generator.db.Constants; the rows end where the array ends or at a row that is null or
+ * whose column 0 is null.
  */
 public class Table {
 

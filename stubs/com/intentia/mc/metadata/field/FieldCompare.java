@@ -18,7 +18,11 @@ public class FieldCompare implements Comparator {
 		this.order = order;
 	}
 
+	/**
+	 * Order 0, the one the callers ask for, sorts by field name; the stand-in's fields have no
+	 * other order.
+	 */
 	public int compare(Object o1, Object o2) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		return ((IField) o1).getName().compareTo(((IField) o2).getName());
 	}
 }
