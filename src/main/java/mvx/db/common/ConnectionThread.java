@@ -2,15 +2,15 @@ package mvx.db.common;
 
 import java.io.IOException;
 
-import mvx.os.MvxSocket;
+import mvx.os.IMvxSocket;
 
 class ConnectionThread extends Thread
 {
 
-    private final MvxSocket socket;
+    private final IMvxSocket socket;
     private final TransactionServer server;
 
-    ConnectionThread(TransactionServer server, MvxSocket socket)
+    ConnectionThread(TransactionServer server, IMvxSocket socket)
     {
         this.server = server;
         this.socket = socket;

@@ -93,14 +93,15 @@ public class TransactionClient
      {
       IMDS mds = MDS.getInstance();
       Enumeration en = mds.findServiceProvider("TransactionServer");
-      MDS.releaseInstance(mds);
       if(en == null) throw new IOException();
       String vmId = null;
-      // With several providers only the last one enumerated is used.
+      // With several providers only the last one enumerated is used. The MDS client reads its
+      // answer while enumerating, so it is released only after that.
       while(en.hasMoreElements())
       {
        vmId = (String)en.nextElement();
       }
+      MDS.releaseInstance(mds);
       if(vmId == null) throw new IOException();
       MUX mux = MUX.getInstance();
       socket = mux.connect(vmId,"TransactionServer");
