@@ -1,12 +1,20 @@
 /*
  * Stand-in for com.intentia.common.message.SystemTrap,
  * the maker's SNMP trap message, which can't be had here.
- * Only the members that mvx.os.wm.SnmpDaemon uses.
+ * Only the members that mvx.os.wm.SnmpDaemon uses; SystemMessageManager sends it as an SNMPv1
+ * trap through SNMP4J.
  */
 package com.intentia.common.message;
 
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.snmp4j.PDU;
+import org.snmp4j.PDUv1;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.VariableBinding;
 
 
 /**
@@ -31,6 +39,28 @@ public class SystemTrap {
 	public void addVariable(String oid, String value) {
 		variables.add(new String[] { oid, value });
 	}
+
+	/**
+	 * The trap as an SNMPv1 PDU: the generic and specific trap numbers, the enterprise
+	 * 1.3.6.1.4.1.21070 (the maker's, as in the OIDs its variables use), the time since this VM
+	 * started and the variables as strings; the agent address stays 0.0.0.0 (the receiver sees
+	 * the sender's).
+	 */
+	PDU toPDU() {
+		PDUv1 pdu = new PDUv1();
+		pdu.setType(PDU.V1TRAP);
+		pdu.setEnterprise(new OID(ENTERPRISE));
+		pdu.setGenericTrap(generic);
+		pdu.setSpecificTrap(specific);
+		pdu.setTimestamp(ManagementFactory.getRuntimeMXBean().getUptime() / 10);
+		for (int i = 0; i < variables.size(); i++) {
+			String[] v = (String[]) variables.get(i);
+			pdu.add(new VariableBinding(new OID(v[0]), new OctetString(v[1])));
+		}
+		return pdu;
+	}
+
+	private static final String ENTERPRISE = "1.3.6.1.4.1.21070";
 
 	public String toString() {
 		StringBuffer sb = new StringBuffer("SystemTrap[generic=" + generic + " severity=" + severity

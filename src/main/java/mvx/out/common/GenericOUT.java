@@ -271,7 +271,10 @@ public abstract class GenericOUT
             File stmfPath = new File(MvxLang.getParentDir(), stmfName);
             streamFileName[no] = stmfName;
             try {
-                streamFile[no] = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(stmfPath), codePage)));
+                // "Default" (no setting, or one the runtime doesn't know) is the platform's encoding
+                streamFile[no] = new PrintWriter(new BufferedWriter(codePage.equals("Default")
+                        ? new OutputStreamWriter(new FileOutputStream(stmfPath))
+                        : new OutputStreamWriter(new FileOutputStream(stmfPath), codePage)));
                 setStream(no);
                 formatter.open(stmfName);
                 isOpen[no] = true;
