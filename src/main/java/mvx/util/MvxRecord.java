@@ -156,8 +156,10 @@ public class MvxRecord {
 	// text in the char mode
 
 	public void setAlfa(char c) {
-		if (charMode == 1)
-			buffer[write(1)] = String.valueOf(c).getBytes(EBCDIC)[0];
+		if (charMode == 1) {
+			int p = write(1);
+			buffer[p] = String.valueOf(c).getBytes(EBCDIC)[0];
+		}
 		else
 			set(c);
 	}
@@ -165,7 +167,8 @@ public class MvxRecord {
 	public void setAlfa(MvxString s) {
 		if (charMode == 1) {
 			byte[] b = s.toString().getBytes(EBCDIC);
-			System.arraycopy(b, 0, buffer, write(b.length), b.length);
+			int p = write(b.length);
+			System.arraycopy(b, 0, buffer, p, b.length);
 		} else
 			set(s);
 	}
@@ -252,10 +255,41 @@ public class MvxRecord {
 		return zone == 0xD0 || zone == 0x70 ? -v : v;
 	}
 
+	public void setZoned(long v, int digits) {
+		int p = write(digits);
+		int zone = charMode == 1 ? 0xF0 : 0x30;
+		long a = Math.abs(v);
+		for (int i = digits - 1; i >= 0; i--) {
+			buffer[p + i] = (byte) (zone | (int) (a % 10));
+			a /= 10;
+		}
+		if (v < 0 && digits > 0)
+			buffer[p + digits - 1] = (byte) ((charMode == 1 ? 0xD0 : 0x70) | (buffer[p + digits - 1] & 0x0F));
+	}
+
+	/** The value with dec decimals, rounded as set(double, int, int) does. */
+	public void setZoned(double v, int digits, int dec) {
+		setZoned(Math.round(v * Math.pow(10, dec)), digits);
+	}
+
+	public long getLongZoned(int digits) {
+		int p = read(digits);
+		long v = 0;
+		for (int i = 0; i < digits; i++)
+			v = v * 10 + (buffer[p + i] & 0x0F);
+		int zone = digits > 0 ? buffer[p + digits - 1] & 0xF0 : 0;
+		return zone == 0xD0 || zone == 0x70 ? -v : v;
+	}
+
+	public double getDoubleZoned(int digits, int dec) {
+		return getLongZoned(digits) / Math.pow(10, dec);
+	}
+
 	// raw bytes
 
 	public void set(byte[] b) {
-		System.arraycopy(b, 0, buffer, write(b.length), b.length);
+		int p = write(b.length);
+		System.arraycopy(b, 0, buffer, p, b.length);
 	}
 
 	public void getBinary(byte[] b) {

@@ -38,7 +38,8 @@ public class MvxRecordTest {
 			r.setAlfa(id);
 			r.setZoned(-42, 3);
 			r.setAlfa('1');
-			assertEquals(mode == 1 ? 6 + 3 + 1 : 12 + 3 + 2, r.length());
+			r.setZoned(-3.456, 5, 2);
+			assertEquals(mode == 1 ? 6 + 3 + 1 + 5 : 12 + 3 + 2 + 5, r.length());
 			MvxRecord in = new MvxRecord(r.trim());
 			in.setCharMode(mode);
 			MvxString s = new MvxString(6);
@@ -46,6 +47,7 @@ public class MvxRecordTest {
 			assertEquals("ICFCTL", s.toString());
 			assertEquals(-42, in.getIntZoned(3));
 			assertEquals('1', in.getCharAlfa());
+			assertEquals(-3.46, in.getDoubleZoned(5, 2), 0);
 		}
 		MvxRecord e = new MvxRecord();
 		e.setCharMode(1);
@@ -60,5 +62,11 @@ public class MvxRecordTest {
 		key.set(1, 3);
 		assertEquals(6, key.trim().length);
 		assertEquals(null, new MvxRecord().trimCopy());
+		MvxRecord grown = new MvxRecord();
+		grown.set(new byte[300]);
+		grown.setCharMode(1);
+		grown.setAlfa('A');
+		assertEquals(301, grown.trim().length);
+		assertEquals((byte) 0xC1, grown.trim()[300]);
 	}
 }

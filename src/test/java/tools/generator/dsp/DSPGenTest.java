@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.sql.Connection;
 
 import javax.tools.ToolProvider;
@@ -15,15 +17,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import mvx.dsp.common.GenericDSP;
+import mvx.util.MvxRecord;
+import mvx.util.MvxString;
 import tools.GenJobs;
 import tools.generator.db.GenMDBTest;
 
 /**
  * DSPGen: the display class of program BTS140, from the display metadata rows and from a view
- * definition XML file. Panel 01: WWCONO, WWITNO, NBNBNR (referring to CSYNBR, message id
- * XNB0001) and the array QT of WWQT01, WWQT02; control format 10 of subfile 11, whose line S1LINE
- * holds W1ITNO and W1TX25 (line type 1) or W1NBTY (referring to CSYNBR) and W1TX38 (line type 2),
- * when IN81.
+ * definition XML file; it compiles against GenericDSP. Panel 01: WWCONO, WWITNO, NBNBNR
+ * (referring to CSYNBR, message id XNB0001) and the array QT of WWQT01, WWQT02; control format 10
+ * of subfile 11, whose line S1LINE holds W1ITNO and W1TX25 (line type 1) or W1NBTY (referring to
+ * CSYNBR) and W1TX38 (line type 2), when IN81.
  */
 public class DSPGenTest {
 
@@ -94,10 +99,56 @@ public class DSPGenTest {
 
 	@Test
 	public void generatesFromDisplayMetadataRows() throws Exception {
+		assertGenerated(generateFromRows());
+	}
+
+	private File generateFromRows() throws Exception {
 		File gen = tmp.newFolder("gen");
 		GenJobs.run(tmp.getRoot(), GenMDBTest.casjdta("tools.generator.dsp.DSPGen", "-o", "gen", "-s", "D14", "CASJDTA",
 				"BTS140"));
-		assertGenerated(new File(gen, "BTS140DSP.java"));
+		return new File(gen, "BTS140DSP.java");
+	}
+
+	/**
+	 * The generated class in both char modes: its fields found by name, values set through the
+	 * metadata where its own unload reads them, and read where its own load wrote them.
+	 */
+	@Test
+	public void metadataAccessorsFollowTheGeneratedLayout() throws Exception {
+		File src = generateFromRows();
+		assertEquals("", GenJobs.compile(src));
+		URLClassLoader classes = new URLClassLoader(new URL[] { new File(src.getParentFile(), "classes").toURI().toURL() },
+				getClass().getClassLoader());
+		int mode = GenericDSP.charMode;
+		try {
+			for (GenericDSP.charMode = 0; GenericDSP.charMode <= 1; GenericDSP.charMode++) {
+				GenericDSP dsp = (GenericDSP) classes.loadClass("mvx.dsp.obj.BTS140DSP").newInstance();
+				int sfl = dsp.getRecFormatIndex(dsp.getSubFileExt("10"));
+				int opt = dsp.getIndexForFieldInFormat(sfl, "S1OPT"), gult = dsp.getIndexForFieldInFormat(sfl, "W1GULT");
+				assertEquals("S1OPT", dsp.getFieldName(dsp.getFieldIndex(sfl, opt)));
+				assertEquals((int) GenericDSP.HIDDEN, dsp.getDisplayFieldType(sfl, gult));
+				assertEquals(2, dsp.getJavaDataType(sfl, gult));
+				dsp.getClass().getField("W1GULT").setInt(dsp, 2);
+				((MvxString) dsp.getClass().getField("S1LINE").get(dsp)).moveLeftPad("LINE");
+				MvxRecord rec = (MvxRecord) dsp.getClass().getMethod("load", int.class).invoke(dsp, sfl);
+				assertEquals(2, dsp.getInt(rec, sfl, gult));
+				MvxString line = new MvxString(40);
+				dsp.getString(rec, line, sfl, dsp.getIndexForFieldInFormat(sfl, "S1LINE"));
+				assertEquals("LINE", line.toStringRTrim());
+				dsp.set(rec, -7, sfl, gult);
+				dsp.set(rec, new MvxString(2, "5"), sfl, opt);
+				dsp.getClass().getMethod("unload", int.class, byte[].class).invoke(dsp, sfl, rec.trimNew());
+				assertEquals(-7, dsp.getClass().getField("W1GULT").getInt(dsp));
+				assertEquals("5 ", dsp.getClass().getField("S1OPT").get(dsp).toString());
+				int nbnr = dsp.getIndexForFieldInFormat(0, "NBNBNR");
+				assertEquals(3, dsp.getJavaDataType(0, nbnr));
+				dsp.set(rec, -1234567890L, 0, nbnr);
+				assertEquals(-1234567890L, dsp.getLong(rec, 0, nbnr));
+			}
+		} finally {
+			GenericDSP.charMode = mode;
+			classes.close();
+		}
 	}
 
 	/**
@@ -127,8 +178,9 @@ public class DSPGenTest {
 		File old = new File(tmp.getRoot(), "BTS140DSP.java");
 		w = new FileWriter(old);
 		w.write("package mvx.dsp.obj;\npublic class BTS140DSP extends mvx.dsp.common.GenericDSP {\n"
-				+ "public int getNumberOfFields() { return 1; }\npublic String getFieldName(int i) { return \"NBNBNR\"; }\n"
-				+ "public String getMessageId(int i) { return \"XNB0001\"; }\n}\n");
+				+ "public BTS140DSP() { super(new String[] {\"01\"}, null, null, null, new String[] {\"NBNBNR\"}, null,"
+				+ " new long[] {DATA_TYPE_NUMERIC|10L<<8}, new long[][] {{OUTPUT}}, null, new String[] {\"XNB0001\"}, null); }\n"
+				+ "public String formatName() { return \"BTA140\"; }\n}\n");
 		w.close();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", "target/test-classes", "-cp",
 				"target/classes", "--release", "8", old.getPath()));
@@ -142,5 +194,6 @@ public class DSPGenTest {
 		String text = GenJobs.read(src);
 		for (int i = 0; i < EXPECTED.length; i++)
 			assertTrue(EXPECTED[i] + " in\n" + text, text.indexOf(EXPECTED[i]) >= 0);
+		assertEquals("", GenJobs.compile(src));
 	}
 }
