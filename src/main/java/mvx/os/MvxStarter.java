@@ -563,7 +563,10 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger{
 						if(bAsjKilled){
 							ASupervisor aSuper = new ASupervisor(superAddr, superPort);
 							aSuper.connect();
-							if(!aSuper.isUp()) continue;
+							if(!aSuper.isUp()){
+								aSuper.release();
+								continue;
+							}
 							// Type 8 is the same value as the autojob bit in startAsSubsystem.
 							// Autojobs restart only once none is found, after a further wait of 2
 							// * GRACE seconds.

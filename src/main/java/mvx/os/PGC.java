@@ -591,7 +591,7 @@ public class PGC extends MvxJob
         else blProgram.destruct();
       }
 
-      if (s.ZZ!=null && !s.ZZ.MRPLIB.isBlank()) {
+      if (s!=null && s.ZZ!=null && !s.ZZ.MRPLIB.isBlank()) {
         s.RMVLIBLE(s.ZZ.MRPLIB.toStringRTrim());
         KQLOG.E("RMVLIBLE:"+s.ZZ.MRPLIB.toStringRTrim());
       }
@@ -600,6 +600,8 @@ public class PGC extends MvxJob
       if(STAT) MvxJob.currentMvxJob().resetStatus();
 
       postJob();
+      // The method trace of a trace subsystem (-strst) ends with the job.
+      TraceCollector.finishTrace();
 
       if (program.equals("CSETLDA"))
       {

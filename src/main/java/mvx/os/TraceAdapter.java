@@ -25,10 +25,12 @@ public class TraceAdapter {
     byte[] b = null;
     try {
         ClassReader cr = new ClassReader(is);
-        // The injected constant loads add stack depth, so ASM recomputes max stack and locals.
-        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        // The injected constant loads add stack depth, and the line trace calls sit between a
+        // branch target and its stack map frame, so ASM recomputes max stack, locals and the
+        // frames (which the verifier requires from Java 7 class files on).
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         ClassVisitor cv = new LineNumberAdapter(cw);
-        cr.accept(cv, 0);
+        cr.accept(cv, ClassReader.SKIP_FRAMES);
         b = cw.toByteArray();
     } catch (Exception e) {
       // Any failure reading or rewriting is reported as a load failure for the class, with the

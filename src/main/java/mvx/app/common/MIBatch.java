@@ -960,7 +960,7 @@ public class MIBatch extends Batch {
    * @param pgm
    */
   public boolean apCall(MvxString pgm) {
-    return apCall(pgm.toString());
+    return apCall(pgm.toStringRTrim());
   }
 
   /**

@@ -220,7 +220,7 @@ public class MvxCL extends MvxEnv
 
     public boolean mvxJobCall(MvxString pgm)
     {
-        return jobCall( pgm.toString() );
+        return jobCall( pgm.toStringRTrim() );
     }
 
     public boolean jobCall(String pgm)

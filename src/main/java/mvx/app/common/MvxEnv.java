@@ -676,11 +676,11 @@ public class MvxEnv
     }
 
     public boolean resCall(MvxString pgm) {
-        return resCall(pgm.toString(), null, SDSP, getProgramName());
+        return resCall(pgm.toStringRTrim(), null, SDSP, getProgramName());
     }
 
     public boolean resCall(MvxString pgm, Object params) {
-        return resCall(pgm.toString(), params, SDSP, getProgramName());
+        return resCall(pgm.toStringRTrim(), params, SDSP, getProgramName());
     }
 
     private boolean resCall(String pgm, Object params, GenericDSP SDSP, String caller) {
@@ -877,7 +877,7 @@ public class MvxEnv
                     } else if (o instanceof long[]) {
                         long[] ol = (long[])o;
                         for (i = 0; i < ol.length; i++) {
-                            ol[i] = 32;
+                            ol[i] = 0;
                         }
                     } else if (o instanceof double[]) {
                         double[] ol = (double[])o;

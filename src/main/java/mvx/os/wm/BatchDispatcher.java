@@ -451,6 +451,7 @@ public class BatchDispatcher extends MvxThread {
                                 break;
                             default :
                                 KQLOG.E("Invalid (type) routing table entry " + i + " " + routing[i]);
+                                continue;
                             }
                             KQLOG.D("Add routing " + user + ":" + program + ":" + type);
                             routingTable.put(user + ":" + program, f_type);

@@ -284,7 +284,7 @@ public class DynaTracer {
                 boolean b = false;
                 for (Iterator it22=traces.iterator();it22.hasNext();){
                     DynaTrace dt=(DynaTrace)it22.next();
-                    if(traceJob.equals(dt.jobName))
+                    if(traceJob.equals(dt.jobName) || traceJob.equals(dt.jobUUID))
                       b=true;
                 }
                 if(!b)

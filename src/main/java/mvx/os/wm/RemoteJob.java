@@ -106,7 +106,7 @@ public class RemoteJob
 	   try {
 
 	   if (sock == null) {
-		 sock = new MvxSocket(1, addr, p_port);
+		 sock = new MvxSocket(1, addr, port);
 	   }
 
 	   // A null or blank job name falls back to the program name.
@@ -156,7 +156,7 @@ public class RemoteJob
 	   try {
 
 	   if (sock == null) {
-		 sock = new MvxSocket(1, addr, p_port);
+		 sock = new MvxSocket(1, addr, port);
 	   }
 
 	   if (jna == null || jna.trim().length() == 0)
