@@ -202,17 +202,19 @@ public class BCIEntry {
 		// connection on the localPort
 		ms.writeInt(434522);
 
-		// The fields written total 28 of the 56 bytes: 8 and 10 blank, then CONO in 3, DIVI 3,
-		// LANC 2 and 2 blanks.
-		MvxRecord mr = new MvxRecord(56);
-		mr.set("", 8);
-		mr.set("", 10);
+		// The fields written total 28 characters in the ME char mode (56 bytes when two bytes a
+		// character, as MEPGC reads the key): 8 and 10 blank, then CONO in 3, DIVI 3, LANC 2 and
+		// 2 blanks.
+		MvxRecord mr = new MvxRecord(0);
+		mr.setCharMode(charMode);
+		mr.setAlfa(new MvxString(8));
+		mr.setAlfa(new MvxString(10));
 		MvxString ts = new MvxString(3);
 		ts.move(CONO);
-		mr.set(ts);
-		mr.set(DIVI);
-		mr.set(LANC);
-		mr.set("  ");
+		mr.setAlfa(ts);
+		mr.setAlfa(DIVI);
+		mr.setAlfa(LANC);
+		mr.setAlfa(new MvxString(2));
 		byte[] b = mr.trim();
 		ms.writeRawData(b);
 		ms.writeInt(localPort);

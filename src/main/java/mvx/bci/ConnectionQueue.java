@@ -46,7 +46,7 @@ public class ConnectionQueue extends MvxThread {
         // Runloop till entire server is stopped.
         synchronized (conQueue) {
 
-            while (true) {
+            while (!isCondemned()) {
                 // Start equal to end always means empty, never full, because ensureSizeSockets
                 // grows the array before the last free slot is taken.
                 if (conQueueStartPos == conQueueEndPos) {

@@ -1,6 +1,7 @@
 package mvx.dsp.common;
 
 import mvx.runtime.MvxPool;
+import mvx.runtime.MvxSession;
 
 /**
  * The byte channel between a running program and its client (MEBuffer for ME clients, BCIBuffer
@@ -8,6 +9,9 @@ import mvx.runtime.MvxPool;
  * serverRead() is not declared here: the two subclasses return different types.
  */
 public abstract class BLComm {
+
+	/** A program of the session starts on the channel with its display (GenericDSP.initDSP). */
+	public abstract void init(MvxSession session);
 
 	/** Version of the client at the other end; 0 when unknown. */
 	public abstract int getClientVersion();

@@ -155,12 +155,23 @@ public abstract class GenericDSP {
 
 	/**
 	 * Connects this display to the client channel: builds the adapter that fits it (BCIDSPAdapter
-	 * for a BCIBuffer, MEDSPAdapter otherwise), then init and initComm on it.
+	 * for a BCIBuffer, MEDSPAdapter otherwise), then init and initComm on it, and tells the
+	 * channel that the program starts (a BCI channel finds the program in its script).
 	 */
 	public void initDSP(BLComm blcomm) {
 		dsp = blcomm instanceof BCIBuffer ? new BCIDSPAdapter() : new MEDSPAdapter();
 		dsp.init(pool, formatName(), WW, this);
 		dsp.initComm(blcomm);
+		blcomm.init(WW.session);
+	}
+
+	/**
+	 * The adapter to the client, for the display operations of the program: write (the control
+	 * record naming the formats to read), send and receive (the formats, as load and unload of
+	 * the display class give and take them), the subfile, dialog and focus commands.
+	 */
+	public IDSP getAdapter() {
+		return dsp;
 	}
 
 	/** Preparations before the first display of a session (done by the adapter). */

@@ -2,6 +2,8 @@ package mvx.os.bci;
 
 import java.util.Vector;
 
+import com.intentia.movex.mpd.common.MPDProgram;
+
 import mvx.app.common.MvxEnv;
 import mvx.dsp.common.GenericDSP;
 import mvx.runtime.MvxSession;
@@ -32,6 +34,10 @@ public class BCIEnv {
 	/** Errors recorded while no program of the script was active. */
 	private StringBuffer otherErrors = null;
 
+	/** The start panel and caller of the session when the script started; null when none kept. */
+	private String savedPICC = null;
+	private String savedFPNM = null;
+
 	/** Names of the programs that have started in this run. */
 	private Vector addedPrograms = new Vector();
 
@@ -42,6 +48,8 @@ public class BCIEnv {
 		otherErrors = null;
 		interavtiveToEnd = false;
 		addedPrograms.removeAllElements();
+		savedPICC = null;
+		savedFPNM = null;
 	}
 
 	public void setDataHolder(BCIDataHolder dataHolder) {
@@ -62,6 +70,13 @@ public class BCIEnv {
 
 	public void setMvxSession(MvxSession session) {
 		this.session = session;
+		// The first program of the script: its start panel and caller (PICC, FPNM), which the
+		// filters set for the script, are kept for restoreCSYSTR.
+		MvxEnv pgm = getProgramInstance();
+		if (savedPICC == null && pgm != null && pgm.LDAZZ != null) {
+			savedPICC = pgm.LDAZZ.PICC.toString();
+			savedFPNM = pgm.LDAZZ.FPNM.toString();
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -140,7 +155,24 @@ public class BCIEnv {
 
 	/** True if the script contains the named program. */
 	public boolean isProgramInScript(String progName) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		if (dataHolder == null || dataHolder.getStartProgram() == null) {
+			return false;
+		}
+		// Programs are named by their first 6 characters, as moveToProgram compares them.
+		String name = progName.length() > 6 ? progName.substring(0, 6) : progName;
+		return inScript(dataHolder.getStartProgram().getProgram(), name);
+	}
+
+	private static boolean inScript(MPDProgram pgm, String name) {
+		if (name.equals(pgm.Name)) {
+			return true;
+		}
+		for (int i = 0; i < pgm.Programs.size(); i++) {
+			if (inScript((MPDProgram) pgm.Programs.get(i), name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** True if the program now running has already started in this run. */
@@ -160,9 +192,19 @@ public class BCIEnv {
 		addedPrograms.removeAllElements();
 	}
 
-	/** Restores the system state saved when the script started, once the script has ended. */
+	/**
+	 * Restores the system state saved when the script started, once the script has ended: the
+	 * start panel and caller of the session (LDAZZ.PICC, FPNM), which the filters set to the
+	 * script's first panel and "BCI".
+	 */
 	public void restoreCSYSTR() {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		MvxEnv pgm = getProgramInstance();
+		if (savedPICC != null && pgm != null && pgm.LDAZZ != null) {
+			pgm.LDAZZ.PICC.moveLeftPad(savedPICC);
+			pgm.LDAZZ.FPNM.moveLeftPad(savedFPNM);
+		}
+		savedPICC = null;
+		savedFPNM = null;
 	}
 
 	// ---------------------------------------------------------------------------------------
@@ -207,7 +249,13 @@ public class BCIEnv {
 
 	/** How the given panel of the script runs: 1 interactive, 3 batch. */
 	public int getFilterType(int panel) {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		if (interavtiveToEnd) {
+			return BCIBuffer.INTERACTIVE_FILTER;
+		}
+		int mode = dataHolder.getBCIMode(panel);
+		// As the filters read the modes: 998 runs the panel interactively, 1 the rest of the
+		// script; any other mode runs it in batch.
+		return mode == BCIProgram.INTERACTIVE || mode == 1 ? BCIBuffer.INTERACTIVE_FILTER : BCIBuffer.AUTO_FILTER;
 	}
 
 	public void setInteractiveToEnd() {
@@ -223,6 +271,15 @@ public class BCIEnv {
 	 * run on interactively; true if it did.
 	 */
 	public boolean stepIntoInteractiveToEnd() {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		if (interavtiveToEnd) {
+			return true;
+		}
+		// Only with an ME client to take over (the script names one) and a program the script
+		// does not drive.
+		if (dataHolder == null || dataHolder.getMEIP() == null || isProgramInScript(getProgramName())) {
+			return false;
+		}
+		setInteractiveToEnd();
+		return true;
 	}
 }

@@ -317,8 +317,9 @@ public class MEPGC {
 			mr.reset();
 			mr.getStringAlfa(temp);
 			// Check if received data is plain-text (old client) or encrypted
-			// "trick", just use trailing whitespace to detect plain-text
-			int lenLeft = 212 - mr.length();
+			// "trick", just use trailing whitespace to detect plain-text (what follows the 74
+			// characters read)
+			int lenLeft = 212 - mr.bufferPointer;
 			if (MEConstants.MECHARMODE == 0) lenLeft /= 2;
 			MvxString isBlank = new MvxString(lenLeft);
 			mr.getStringAlfa(isBlank);

@@ -7,6 +7,7 @@ import mvx.os.MvxThread;
 import mvx.os.PGC;
 import mvx.os.wm.MvxDirectoryProvider;
 import mvx.os.wm.MvxDirectoryShim;
+import mvx.os.wm.MvxSupervisor;
 import mvx.runtime.cLDAZD;
 import mvx.util.KQLOG;
 import mvx.util.MvxRecord;
@@ -38,7 +39,9 @@ public class MEProgramRunner extends MvxThread {
 		this.uid = uid;
 		setName("MEProgramRunner");
 		setUid(this.uid);
-		PGC pgc = new PGC(null, "CSETLDA", uid, null);
+		// The client names no environment: the user's default company and division.
+		String env = MvxSupervisor.getDefaultConoDivi(uid);
+		PGC pgc = new PGC(null, "CSETLDA", uid, env == null ? null : (env + "        ").substring(0, 8));
 		try {
 			pgc.join();
 			terminalSettings = pgc.getLDAZD();

@@ -26,6 +26,11 @@ public class MPD {
 
 	private Map properties = new TreeMap();
 
+	/** The properties by name, in name order. */
+	public Map getProperties() {
+		return properties;
+	}
+
 	public String getProperty(String name) {
 		return (String) properties.get(name);
 	}

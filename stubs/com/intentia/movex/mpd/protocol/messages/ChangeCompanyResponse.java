@@ -21,10 +21,10 @@ public class ChangeCompanyResponse implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		// no fields
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		// no fields
 	}
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.ErrorMessage,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
+ * format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,15 +30,28 @@ public class ErrorMessage implements IMessage {
 		this.message = message;
 	}
 
+	public int getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
 	public int getPackageType() {
 		return MESSAGE_TYPE;
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		d.writeInt(code);
+		Wire.writeString(d, message);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		code = d.readInt();
+		message = Wire.readString(d);
 	}
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.ExecuteRequest,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
+ * format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,6 +25,14 @@ public class ExecuteRequest implements IMessage {
 
 	private MPD mpd;
 
+	public ExecuteRequest() {
+	}
+
+	public ExecuteRequest(String sessionId, MPD mpd) {
+		this.sessionId = sessionId;
+		this.mpd = mpd;
+	}
+
 	public MPD getMPD() {
 		return mpd;
 	}
@@ -35,10 +46,15 @@ public class ExecuteRequest implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeString(d, sessionId);
+		Wire.writeMPD(d, mpd);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		sessionId = Wire.readString(d);
+		mpd = Wire.readMPD(d);
 	}
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.ExecuteResponse,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
+ * format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +23,10 @@ public class ExecuteResponse implements IMessage {
 
 	private MPD mpd;
 
+	public MPD getMPD() {
+		return mpd;
+	}
+
 	public void setMPD(MPD mpd) {
 		this.mpd = mpd;
 	}
@@ -29,10 +36,13 @@ public class ExecuteResponse implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeMPD(d, mpd);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		mpd = Wire.readMPD(d);
 	}
 }

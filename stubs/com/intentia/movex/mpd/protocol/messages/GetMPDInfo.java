@@ -5,6 +5,8 @@
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,10 +34,15 @@ public class GetMPDInfo implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeString(d, sessionId);
+		Wire.writeString(d, program);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		sessionId = Wire.readString(d);
+		program = Wire.readString(d);
 	}
 }

@@ -5,6 +5,8 @@
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -77,10 +79,33 @@ public class GetUserInfoResponse implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeString(d, cono);
+		Wire.writeString(d, divi);
+		Wire.writeString(d, lanc);
+		Wire.writeString(d, cofn);
+		Wire.writeString(d, difn);
+		Wire.writeString(d, whlo);
+		Wire.writeString(d, usfn);
+		Wire.writeString(d, dfmn);
+		Wire.writeString(d, mnvr);
+		Wire.writeString(d, mnlc);
+		Wire.writeString(d, mnmn);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		cono = Wire.readString(d);
+		divi = Wire.readString(d);
+		lanc = Wire.readString(d);
+		cofn = Wire.readString(d);
+		difn = Wire.readString(d);
+		whlo = Wire.readString(d);
+		usfn = Wire.readString(d);
+		dfmn = Wire.readString(d);
+		mnvr = Wire.readString(d);
+		mnlc = Wire.readString(d);
+		mnmn = Wire.readString(d);
 	}
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.LogoffRequest,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
+ * format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +21,13 @@ public class LogoffRequest implements IMessage {
 
 	private String sessionId;
 
+	public LogoffRequest() {
+	}
+
+	public LogoffRequest(String sessionId) {
+		this.sessionId = sessionId;
+	}
+
 	public String getSessionId() {
 		return sessionId;
 	}
@@ -27,10 +37,13 @@ public class LogoffRequest implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeString(d, sessionId);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		sessionId = Wire.readString(d);
 	}
 }

@@ -5,6 +5,8 @@
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -42,10 +44,19 @@ public class Logon3Request implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeString(d, username);
+		Wire.writeString(d, password);
+		Wire.writeString(d, company);
+		Wire.writeString(d, division);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		username = Wire.readString(d);
+		password = Wire.readString(d);
+		company = Wire.readString(d);
+		division = Wire.readString(d);
 	}
 }

@@ -1,10 +1,13 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.LogonRequest,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours.
+ * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
+ * format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +22,14 @@ public class LogonRequest implements IMessage {
 	private String username;
 	private String password;
 
+	public LogonRequest() {
+	}
+
+	public LogonRequest(String username, String password) {
+		this.username = username;
+		this.password = password;
+	}
+
 	public String getUsername() {
 		return username;
 	}
@@ -32,10 +43,15 @@ public class LogonRequest implements IMessage {
 	}
 
 	public void serialize(OutputStream out) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataOutputStream d = Wire.out(out);
+		Wire.writeString(d, username);
+		Wire.writeString(d, password);
+		d.flush();
 	}
 
 	public void deserialize(InputStream in) throws IOException {
-		throw new UnsupportedOperationException("NOT WRITTEN YET");
+		DataInputStream d = Wire.in(in);
+		username = Wire.readString(d);
+		password = Wire.readString(d);
 	}
 }

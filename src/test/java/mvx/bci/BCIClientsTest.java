@@ -1,0 +1,204 @@
+package mvx.bci;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.intentia.movex.mpd.common.MPD;
+import com.intentia.movex.mpd.common.MPDField;
+import com.intentia.movex.mpd.common.MPDPanel;
+import com.intentia.movex.mpd.common.MPDProgram;
+import com.intentia.movex.mpd.protocol.messages.ErrorMessage;
+import com.intentia.movex.mpd.protocol.messages.ExecuteRequest;
+import com.intentia.movex.mpd.protocol.messages.ExecuteResponse;
+import com.intentia.movex.mpd.protocol.messages.IMessage;
+import com.intentia.movex.mpd.protocol.messages.LogoffRequest;
+import com.intentia.movex.mpd.protocol.messages.LogoffResponse;
+import com.intentia.movex.mpd.protocol.messages.LogonRequest;
+import com.intentia.movex.mpd.protocol.messages.LogonResponse;
+
+import mvx.os.MvxThread;
+import mvx.os.wm.MvxDirectoryProvider;
+import mvx.os.wm.MvxDirectoryShim;
+
+/**
+ * BCI clients against a back end of its own, in EBCDIC char mode (me.dsp.charmode), its sessions
+ * logged off after 8 s unused, 4 requests served at once (the dispatcher drops a request when all
+ * are busy, and a request's connection is closed before it is free again): the user B10USER works
+ * in company 100, division AAA; the script runs the test program B10INT.
+ */
+public class BCIClientsTest {
+
+	static File log;
+	static BackEnd backEnd;
+	static Connection db;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
+		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10USER");
+		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, ?, ?)", "B10USER", 100, "AAA");
+		log = new File("target", "B10BCI.log");
+		log.delete();
+		backEnd = new BackEnd(log, "-Dmwsf.features.disconnecttime:8", "-Dmwsf.features.pool.maxsize:4",
+				"-Dme.dsp.charmode:EBCDIC");
+	}
+
+	@AfterClass
+	public static void end() throws Exception {
+		backEnd.stop(log);
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10USER");
+		db.close();
+	}
+
+	static void sql(String statement, Object... values) throws Exception {
+		PreparedStatement ps = db.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		ps.executeUpdate();
+		ps.close();
+	}
+
+	/** A request of a BCI client: its type and message out, the type and message of the answer in. */
+	static IMessage request(IMessage req, IMessage resp) throws IOException {
+		Socket s = new Socket("127.0.0.1", backEnd.bciPort);
+		try {
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeInt(req.getPackageType());
+			req.serialize(out);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			IMessage answer = in.readInt() == ErrorMessage.MESSAGE_TYPE ? new ErrorMessage() : resp;
+			answer.deserialize(in);
+			return answer;
+		} finally {
+			s.close();
+		}
+	}
+
+	static String logon() throws IOException {
+		String id = ((LogonResponse) request(new LogonRequest("B10USER", "secret"), new LogonResponse())).getSessionId();
+		assertNotNull("logon refused, see " + log, id);
+		return id;
+	}
+
+	static MPDPanel panel(String name, String key, String... fields) {
+		MPDPanel p = new MPDPanel();
+		p.Name = name;
+		p.PXFKey = key;
+		for (int i = 0; i < fields.length; i += 2)
+			p.Fields.add(new MPDField(fields[i], fields[i + 1]));
+		return p;
+	}
+
+	/** B10INT's panel E twice: a customer and quantity with Enter, then F03 returning the name. */
+	static IMessage execute(String session, String customer, String firstPanel) throws IOException {
+		MPD mpd = new MPD();
+		mpd.Name = "B10INT";
+		mpd.MainProgram = new MPDProgram();
+		mpd.MainProgram.Name = "B10INT";
+		mpd.MainProgram.Panels.add(panel(firstPanel, "ENTER", "WECUNO", customer, "WEQTY", "5"));
+		mpd.MainProgram.Panels.add(panel("E", "F03", "WENAME", null));
+		return request(new ExecuteRequest(session, mpd), new ExecuteResponse());
+	}
+
+	/** The values of the panels returned, "panel/field" to value. */
+	static Map values(IMessage answer) {
+		if (answer instanceof ErrorMessage)
+			fail(((ErrorMessage) answer).getCode() + " " + ((ErrorMessage) answer).getMessage());
+		Map values = new HashMap();
+		MPDProgram pgm = ((ExecuteResponse) answer).getMPD().MainProgram;
+		for (int i = 0; i < pgm.Panels.size(); i++) {
+			MPDPanel p = (MPDPanel) pgm.Panels.get(i);
+			for (int j = 0; j < p.Fields.size(); j++)
+				values.put(i + "/" + ((MPDField) p.Fields.get(j)).Name, ((MPDField) p.Fields.get(j)).Value);
+		}
+		return values;
+	}
+
+	/** The sessions the admin request 1003 lists, id to user. */
+	static Map sessions() throws IOException {
+		Socket s = new Socket("127.0.0.1", backEnd.bciPort);
+		try {
+			new DataOutputStream(s.getOutputStream()).writeInt(1003);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			Map sessions = new HashMap();
+			while (in.readInt() == 1) {
+				String user = in.readUTF();
+				sessions.put(in.readUTF(), user);
+				in.readInt();
+				in.readBoolean();
+			}
+			return sessions;
+		} finally {
+			s.close();
+		}
+	}
+
+	/**
+	 * Logon, a script played against the interactive program (twice, in the same session), the
+	 * fields it returns, logoff.
+	 */
+	@Test(timeout = 180000)
+	public void aClientRunsAScriptAgainstAnInteractiveProgram() throws Exception {
+		String session = logon();
+		Map values = values(execute(session, "ABC", "E"));
+		assertEquals("5", values.get("0/WEQTY"));
+		assertEquals("ABC 5 100", values.get("1/WENAME"));
+		assertEquals("XYZ 5 100", values(execute(session, "XYZ", "E")).get("1/WENAME"));
+		assertTrue(request(new LogoffRequest(session), new LogoffResponse()) instanceof LogoffResponse);
+		assertFalse(sessions().containsKey(session));
+	}
+
+	/** The admin requests list the sessions and end one. */
+	@Test(timeout = 180000)
+	public void theAdminListsAndEndsSessions() throws Exception {
+		String session = logon();
+		assertEquals("B10USER", sessions().get(session));
+		Socket s = new Socket("127.0.0.1", backEnd.bciPort);
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeInt(1004);
+		out.writeUTF(session);
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+		assertFalse(sessions().containsKey(session));
+		assertEquals(1005, ((ErrorMessage) execute(session, "ABC", "E")).getCode());
+	}
+
+	/** A panel the program does not show where the script has it: error 2002, the session goes on. */
+	@Test(timeout = 180000)
+	public void aScriptOutOfStepWithTheProgramIsAnError() throws Exception {
+		String session = logon();
+		IMessage answer = execute(session, "ABC", "F");
+		assertEquals(2002, ((ErrorMessage) answer).getCode());
+		assertEquals("ABC 5 100", values(execute(session, "ABC", "E")).get("1/WENAME"));
+		request(new LogoffRequest(session), new LogoffResponse());
+	}
+
+	/** The session monitor logs off a session unused longer than the disconnect time. */
+	@Test(timeout = 180000)
+	public void anIdleSessionIsLoggedOff() throws Exception {
+		String session = logon();
+		long start = System.currentTimeMillis();
+		while (sessions().containsKey(session))
+			MvxThread.sleepMillis(500);
+		assertTrue(System.currentTimeMillis() - start > 4000);
+	}
+}
