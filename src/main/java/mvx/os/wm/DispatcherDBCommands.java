@@ -1,6 +1,7 @@
 package mvx.os.wm;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -40,6 +41,10 @@ public class DispatcherDBCommands
 		{	
 			try
 			{
+				// The database of the settings (db.con.*), opened on first use.
+				if ( conn == null )
+					conn = DriverManager.getConnection( MvxDirectoryProvider.getDirectory().getDbUrl(),
+							MvxDirectoryProvider.getDirectory().getDbConUser(), MvxDirectoryProvider.getDirectory().getDbConPassword() );
 				passwordStatement = conn.prepareStatement(PASSWORD_QUERY);
 				parameterStatement = conn.prepareStatement(PARAMETER_QUERY);
 				userExistStatement = conn.prepareStatement(USEREXIST_QUERY);

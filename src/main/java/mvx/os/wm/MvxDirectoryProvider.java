@@ -199,6 +199,9 @@ public class MvxDirectoryProvider
 			LdapV2.init(propMap);
 			pswValid = LdapV2;
 			break;
+		case MDS_PSW_VALIDATION:
+			pswValid = getValidationClass(validationClasses[MDS_PSW_VALIDATION]);
+			break;
 		default:
 			KQLOG.E("MvxDirectoryProvider: pswValid has unknown kind: "+validationType+". Defaulting to DUMMY");
 			pswValid=dummyValid;

@@ -40,14 +40,15 @@ public class PortResolver {
 	}
 	
 	/**
-	 * Random ids, possibly negative, are redrawn until unused. The token is registered before the
-	 * id is returned, so putSocket can match it.
+	 * Random ids are redrawn until unused. They are below 100000, as a job gets its id in a 5-digit
+	 * entry parameter (MIPROXY, MIBatch.miCall) and PGC takes a negative one for none. The token is
+	 * registered before the id is returned, so putSocket can match it.
 	 */
 	public int getNewId() {
 		synchronized(portId) {
 			int id;
 			do {
-				id = idSource.nextInt();
+				id = idSource.nextInt(100000);
 			} while(ids.containsKey(Integer.toString(id)));
 			ids.put(Integer.toString(id), new PortToken());
 			portId[0] = id;

@@ -165,7 +165,7 @@ public class SysParms {
         System.err.println("PROFF:<0|1> turn off/on profiler");
         System.err.println("GRACE:<seconds> thread killing grace period");
         System.err.println("SYUSR:<name> system user name");
-        System.err.println("PSWVALID:<DUMMY|AS400|NT|LDAP|MDS> password validation type");
+        System.err.println("PSWVALID:<DUMMY|AS400|SQL|NT|LDAP|LDAPV2|MDS> password validation type");
         System.err.println("LOGOUT:<0|1|2|3> change KQLOG output nothing/screen/file/tfile");
         System.err.println("LOGCHG:<minutes> log change value (time), if LOGOUT:3");
         System.err.println("LOGCOM:<number> component log value (bits)");
@@ -259,12 +259,14 @@ public class SysParms {
                 passwordValidation = 4;
             } else if (PSWVALID.startsWith("MDS")) {
                 passwordValidation = 5;
+            } else if (PSWVALID.startsWith("SQL")) {
+                passwordValidation = 2;
             } else {
                 // The numeric code keeps its previous value here, but the unrecognised text is
                 // still stored below.
                 KQLOG
                         .E(PSWVALID
-                                + " is invalid input for PSWVALID, valid input for are: DUMMY, AS400, NT, LDAP, MDS. DUMMY will be used\n");
+                                + " is invalid input for PSWVALID, valid input for are: DUMMY, AS400, SQL, NT, LDAP, LDAPV2, MDS. DUMMY will be used\n");
             }
             if (KQLOG.debF)
                 KQLOG.D("PasswordValidation(PSWVALID)=" + PSWVALID);

@@ -1,0 +1,188 @@
+package mvx.os.wm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.EOFException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+
+import MvxAPI.MvxSockJ;
+import mvx.os.MvxSocket;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * MI clients of a back end of this process (supervisor with its MI dispatcher, server), whose MI
+ * subsystems are processes; passwords are checked against CMNPWD (-dPSWVALID:SQL). The program is
+ * mvx.app.tst.B9TESTMI, found through the load order; its users B9USER and B9ROUTE have company
+ * 100, division AAA and the password x1y3z5-secret.
+ */
+public class MIJobsTest {
+
+	static final String PWD = "x1y3z5-secret";
+	static final String[] USERS = { "B9USER", "B9ROUTE" };
+	static MvxSupervisor sv;
+	static MvxServer srv;
+	static Connection db;
+	static int port;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		VMTest.freePorts();
+		MvxDirectoryCL.parseArg("-Druntime.servers.loadorder:mvx.app.tst");
+		PasswordValidationTest.validation("SQL");
+		sv = MvxSupervisor.construct();
+		sv.start();
+		sv.waitStart();
+		srv = MvxServer.construct(VMTest.freePort());
+		srv.start();
+		srv.waitStart();
+		// The dispatcher's port, should an earlier test have set its class up.
+		port = MIDispatcher.p_port;
+		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
+		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
+		for (int i = 0; i < USERS.length; i++) {
+			sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", USERS[i]);
+			sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", USERS[i]);
+			sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", USERS[i]);
+			sql("INSERT INTO MVXJDTA.CMNPWD (JPUSID, JPPWMT) VALUES (?, ?)", USERS[i], PWD);
+		}
+	}
+
+	@AfterClass
+	public static void end() throws Exception {
+		PasswordValidationTest.validation("DUMMY");
+		srv.endVM();
+		sv.endVM();
+		for (int i = 0; i < USERS.length; i++) {
+			sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", USERS[i]);
+			sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", USERS[i]);
+		}
+		db.close();
+	}
+
+	static void sql(String statement, Object... values) throws Exception {
+		PreparedStatement ps = db.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++)
+			ps.setObject(i + 1, values[i]);
+		ps.executeUpdate();
+		ps.close();
+	}
+
+	/** A client logged on to B9TESTMI, the password scrambled (PWLOG) when crypt is 1. */
+	static MvxSockJ logon(String user, int crypt) {
+		MvxSockJ s = new MvxSockJ();
+		s.mvxSetup("127.0.0.1", port, "B9", crypt, "");
+		assertEquals(s.mvxGetLastError(), 0, s.mvxInit("127.0.0.1", user, PWD, "B9TESTMI"));
+		return s;
+	}
+
+	@Test(timeout = 120000)
+	public void anMIClientLogsOnAndCallsTransactions() throws Exception {
+		MvxSockJ s = logon("b9user", 0);
+		assertEquals("OK             2.0.0", s.mvxTrans("FpwVersion"));
+		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
+		assertEquals("REP            a", s.mvxTrans("LstWords       a b"));
+		assertEquals("REP            b", s.mvxRecv());
+		assertEquals("OK             ", s.mvxRecv());
+		s.mvxClose();
+	}
+
+	@Test(timeout = 120000)
+	public void aWrongPasswordIsRefused() {
+		MvxSockJ s = new MvxSockJ();
+		s.mvxSetup("127.0.0.1", port, "B9", 0, "");
+		assertEquals(1, s.mvxInit("127.0.0.1", "b9user", "x1y3z5-secreT", "B9TESTMI"));
+		assertEquals("Logon failed.", s.mvxGetLastError());
+	}
+
+	@Test(timeout = 120000)
+	public void quickMICallRunsTransactionsFromThisVM() {
+		QuickMICall q = QuickMICall.connect("B9TESTMI");
+		assertTrue(q.trans("GetUser")[0].startsWith("OK             MOVEX 0  4 "));
+		String[] r = q.trans("LstWords       c d");
+		assertEquals(3, r.length);
+		assertEquals("REP            d", r[1].trim());
+		assertEquals("OK", r[2].trim());
+		q.close();
+	}
+
+	/** The reply to a raw logon block of length n (or "closed"). */
+	static String block(int n, String cmd, String conoDivi, String user, String pwd, String pgm) throws Exception {
+		byte[] b = new byte[n];
+		Arrays.fill(b, (byte) ' ');
+		String[] fields = { cmd, conoDivi, user, pwd, pgm };
+		int[] at = { 0, 5, 37, 53, 69 };
+		for (int i = 0; i < fields.length; i++)
+			System.arraycopy(fields[i].getBytes("ASCII"), 0, b, at[i], fields[i].length());
+		MvxSocket sock = new MvxSocket("127.0.0.1", port);
+		try {
+			sock.writeInt(n);
+			sock.write(b);
+			sock.flush();
+			byte[] reply = new byte[sock.readInt()];
+			sock.readSafeBytes(reply, 0, reply.length);
+			return new String(reply, "ASCII");
+		} catch (EOFException ex) {
+			return "closed";
+		} finally {
+			sock.close();
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void theLogonBlockIsReadByItsFields() throws Exception {
+		assertEquals("OK   ", block(100, "LOGON", "", "", "", "LOOPBACK"));
+		assertEquals("closed", block(99, "LOGON", "", "", "", "LOOPBACK"));
+		assertEquals("NOK       Logon failed (User 'B9USER' not valid for CONO/DIVI 999/ZZZ)",
+				block(133, "LOGON", "999ZZZ", "b9user", PWD, "B9TESTMI"));
+	}
+
+	/** The password goes scrambled, bytes equal to their key byte (1, 3, 5 here) as they are. */
+	@Test(timeout = 120000)
+	public void pwlogScramblesThePasswordBothWays() {
+		MvxSockJ s = logon("b9user", 1);
+		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
+		s.mvxClose();
+	}
+
+	/** After ZipTransOn frames are deflated both ways, whatever their length, up to ZipTransOff. */
+	@Test(timeout = 120000)
+	public void compressedFramesCarryTransactionsOfAnyLength() {
+		MvxSockJ s = logon("b9user", 0);
+		assertEquals("OK             ", s.mvxTrans("ZipTransOn "));
+		char[] text = new char[3000];
+		Arrays.fill(text, 'x');
+		assertEquals("OK             " + new String(text), s.mvxTrans("Echo           " + new String(text)));
+		assertEquals("REP            e", s.mvxTrans("LstWords       e"));
+		assertEquals("OK             ", s.mvxRecv());
+		assertEquals("OK             ", s.mvxTrans("ZipTransOff "));
+		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
+		s.mvxClose();
+	}
+
+	/**
+	 * A routing entry of the user and program comes before one of the program, which comes before
+	 * one of the user; the job runs in a subsystem of the type routed to (X: 128).
+	 */
+	@Test(timeout = 120000)
+	public void routingSendsAProgramOfAUserToItsSubsystemType() {
+		MIDispatcher.routingTable.put("B9ROUTE:*", 512);
+		MIDispatcher.routingTable.put("*:B9NONEMI", 256);
+		MIDispatcher.routingTable.put("B9ROUTE:B9NONEMI", 0x400);
+		MIDispatcher.routingTable.put("B9ROUTE:B9TESTMI", 128);
+		MIDispatcher d = new MIDispatcher(0);
+		assertEquals(0x400, d.getRoutingFlags("B9ROUTE", "B9NONEMI", 4));
+		assertEquals(256, d.getRoutingFlags("B9USER", "B9NONEMI", 4));
+		assertEquals(512, d.getRoutingFlags("B9ROUTE", "OTHERMI", 4));
+		assertEquals(4, d.getRoutingFlags("B9USER", "OTHERMI", 4));
+		MvxSockJ s = logon("b9route", 0);
+		assertEquals("OK             B9ROUTE 100 AAA 128", s.mvxTrans("GetUser"));
+		s.mvxClose();
+	}
+}
