@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import mvx.os.wm.MvxDirectoryProvider;
 import mvx.util.MvxCalendar;
 import mvx.util.MvxRecord;
 import mvx.util.MvxString;
@@ -15,9 +16,6 @@ import mvx.util.MvxString;
  * numbers packed decimal of len/2+1 bytes with sign nibble F positive, D negative.
  */
 public class MvxLang {
-
-	/** The directory of the stream files (printer output), under the working directory. */
-	private static final File parentDir = new File(System.getProperty("user.dir"), "stmf");
 
 	/** Today as yyyymmdd. */
 	public static int movexDate() {
@@ -87,8 +85,9 @@ public class MvxLang {
 		});
 	}
 
+	/** The directory of the stream files (printer output): out in the log path (runtime.log.path). */
 	public static File getParentDir() {
-		return parentDir;
+		return new File(MvxDirectoryProvider.getDirectory().getLogPath() + "out");
 	}
 
 	/** Deletes the stream file of that name in the stream file directory. */

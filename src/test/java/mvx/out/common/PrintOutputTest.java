@@ -16,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 
 import mvx.app.common.MvxLang;
 import mvx.app.common.Print;
-import mvx.app.util.cSRCOMNUM;
 import mvx.db.dta.CCTLSF;
 import mvx.db.dta.CSFOUT;
 import mvx.runtime.MvxSession;
@@ -73,18 +72,9 @@ public class PrintOutputTest {
 		}
 	}
 
-	/**
-	 * Print program TST001 as a batch job runs it: job number, local data areas, IN01 on. The
-	 * number editing of the common subroutine COMNUM is not written yet (issue B8), so until
-	 * then the program edits whole numbers without separators, right-aligned in PXALPH.
-	 */
+	/** Print program TST001 as a batch job runs it: job number, local data areas, IN01 on. */
 	static Print program(MvxSession s) {
-		final Print pb = new Print();
-		pb.SRCOMNUM = new cSRCOMNUM(pb) {
-			public void COMNUM() {
-				pb.PXALPH.moveLeftPad(String.format("%29d", (long) pb.PXNUM));
-			}
-		};
+		Print pb = new Print();
 		pb.session = s;
 		pb.LDAZD = new cLDAZD();
 		pb.LDAZD.CONO = 1;
@@ -165,14 +155,15 @@ public class PrintOutputTest {
 		File got = new File(tmp.getRoot(), "STMF-1.txt");
 		assertTrue(got.exists());
 		String text = new String(Files.readAllBytes(got.toPath()), "UTF-8").replace("\r\n", "\n");
-		// The port's editing is COMNUM's, the time is now's.
-		text = text.replaceFirst("\\*PORT\t *\\d+\n", "*PORT\tnnn\n").replaceFirst("\\*TIME\t\\d{14}\n", "*TIME\tnow\n");
+		// The time is now's.
+		text = text.replaceFirst("\\*TIME\t\\d{14}\n", "*TIME\tnow\n");
 		char[] ind = new char[99];
 		Arrays.fill(ind, '0');
 		ind[0] = '1';
-		// The head and destinations; then the record of format TST00101, whose fields take the
-		// format's last two characters as prefix, blank fields and fields without metadata left out.
-		assertEquals("*SERVER\t127.0.0.1\n*PORT\tnnn\n*NAME\tTST001PF\n*JOBID\t" + BJNO + "TST001PF\n"
+		// The head (the port edited by COMNUM, code M, in 1 + 5 + 4 / 3 places) and destinations;
+		// then the record of format TST00101, whose fields take the format's last two characters
+		// as prefix, blank fields and fields without metadata left out.
+		assertEquals("*SERVER\t127.0.0.1\n*PORT\t " + server.getPort() + "\n*NAME\tTST001PF\n*JOBID\t" + BJNO + "TST001PF\n"
 				+ "*PRT\tYES\n*DEVICE1\tPRT01\n*ARCHIVE1\t0\n*LANGUAGE\tGB\n"
 				+ "*ZDCONO\t1\n*ZDDIVI\t   \n*ZDFACI\t   \n*ZDWHLO\t   \n"
 				+ "BEGINTST00101\n*TIME\tnow\n*LANGUAGE\tGB\n*ZZCONO\t1\n*ZZDIVI\t   \n*ZZFACI\t   \n*ZZWHLO\t   \n"
