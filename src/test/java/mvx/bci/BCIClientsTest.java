@@ -42,7 +42,8 @@ import mvx.os.wm.MvxDirectoryShim;
  * BCI clients against a back end of its own, in EBCDIC char mode (me.dsp.charmode), its sessions
  * logged off after 8 s unused, 4 requests served at once (the dispatcher drops a request when all
  * are busy, and a request's connection is closed before it is free again): the user B10USER works
- * in company 100, division AAA; the script runs the test program B10INT.
+ * in company 100, division AAA, password "secret" (SQL validation); the script runs the test
+ * program B10INT.
  */
 public class BCIClientsTest {
 
@@ -56,16 +57,19 @@ public class BCIClientsTest {
 		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
 		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10USER");
 		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, ?, ?)", "B10USER", 100, "AAA");
+		sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", "B10USER");
+		sql("INSERT INTO MVXJDTA.CMNPWD (JPUSID, JPPWMT) VALUES (?, ?)", "B10USER", "secret");
 		log = new File("target", "B10BCI.log");
 		log.delete();
 		backEnd = new BackEnd(log, "-Dmwsf.features.disconnecttime:8", "-Dmwsf.features.pool.maxsize:4",
-				"-Dme.dsp.charmode:EBCDIC");
+				"-Dme.dsp.charmode:EBCDIC", "-dPSWVALID:SQL");
 	}
 
 	@AfterClass
 	public static void end() throws Exception {
 		backEnd.stop(log);
 		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10USER");
+		sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", "B10USER");
 		db.close();
 	}
 
@@ -168,6 +172,12 @@ public class BCIClientsTest {
 	}
 
 	/** The admin requests list the sessions and end one. */
+	@Test(timeout = 180000)
+	public void aWrongPasswordGetsNoSession() throws Exception {
+		IMessage answer = request(new LogonRequest("B10USER", "wrong"), new LogonResponse());
+		assertTrue(answer instanceof ErrorMessage || ((LogonResponse) answer).getSessionId() == null);
+	}
+
 	@Test(timeout = 180000)
 	public void theAdminListsAndEndsSessions() throws Exception {
 		String session = logon();
