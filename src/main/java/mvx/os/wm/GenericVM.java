@@ -455,6 +455,24 @@ public abstract class GenericVM extends MvxThread
 	{
 	}
 
+	/** Passes a shutdown (99 and the grace) on to each VM of the list (SysEntry). */
+	static void shutdown(java.util.List entries, int grace)
+	{
+		for (int i = 0; i < entries.size(); i++) {
+			SysEntry se = (SysEntry) entries.get(i);
+			synchronized (se) {
+				try {
+					MvxSocket sock = se.getSocket();
+					sock.writeInt(99);
+					sock.writeInt(grace);
+					sock.flush();
+				} catch (IOException ex) {
+					KQLOG.W("Shutdown not passed on to " + se + ": " + ex);
+				}
+			}
+		}
+	}
+
 	/**
 	 * Ends the VM now: closes its port and ends the threads of its group.
 	 */

@@ -230,20 +230,7 @@ public class MvxServer extends GenericVM
 
 	protected void shutdownChildren(int grace)
 	{
-		Vector list = new Vector(subsystems);
-		for (int i = 0; i < list.size(); i++) {
-			SysEntry se = (SysEntry) list.elementAt(i);
-			synchronized (se) {
-				try {
-					MvxSocket sock = se.getSocket();
-					sock.writeInt(99);
-					sock.writeInt(grace);
-					sock.flush();
-				} catch (IOException ex) {
-					KQLOG.W("Shutdown not passed on to " + se + ": " + ex);
-				}
-			}
-		}
+		shutdown(new Vector(subsystems), grace);
 	}
 
 	/**

@@ -169,19 +169,7 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 		Vector all = new Vector(servers);
 		for (Enumeration en = subsList.elements(); en.hasMoreElements();)
 			all.add(en.nextElement());
-		for (int i = 0; i < all.size(); i++) {
-			SysEntry se = (SysEntry) all.elementAt(i);
-			synchronized (se) {
-				try {
-					MvxSocket sock = se.getSocket();
-					sock.writeInt(99);
-					sock.writeInt(grace);
-					sock.flush();
-				} catch (IOException ex) {
-					KQLOG.W("Shutdown not passed on to " + se + ": " + ex);
-				}
-			}
-		}
+		shutdown(all, grace);
 	}
 
 	void endVM()

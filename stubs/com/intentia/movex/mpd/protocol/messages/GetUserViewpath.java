@@ -5,37 +5,14 @@
  */
 package com.intentia.movex.mpd.protocol.messages;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * Asks for the view path of a session's user.
  */
-public class GetUserViewpath implements IMessage {
+public class GetUserViewpath extends SessionRequest {
 
 	public static final int MESSAGE_TYPE = 14;
 
-	private String sessionId;
-
-	public String getSessionId() {
-		return sessionId;
-	}
-
 	public int getPackageType() {
 		return MESSAGE_TYPE;
-	}
-
-	public void serialize(OutputStream out) throws IOException {
-		DataOutputStream d = Wire.out(out);
-		Wire.writeString(d, sessionId);
-		d.flush();
-	}
-
-	public void deserialize(InputStream in) throws IOException {
-		DataInputStream d = Wire.in(in);
-		sessionId = Wire.readString(d);
 	}
 }

@@ -6,44 +6,21 @@
  */
 package com.intentia.movex.mpd.protocol.messages;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * Logoff of a session.
  */
-public class LogoffRequest implements IMessage {
+public class LogoffRequest extends SessionRequest {
 
 	public static final int MESSAGE_TYPE = 4;
-
-	private String sessionId;
 
 	public LogoffRequest() {
 	}
 
 	public LogoffRequest(String sessionId) {
-		this.sessionId = sessionId;
-	}
-
-	public String getSessionId() {
-		return sessionId;
+		super(sessionId);
 	}
 
 	public int getPackageType() {
 		return MESSAGE_TYPE;
-	}
-
-	public void serialize(OutputStream out) throws IOException {
-		DataOutputStream d = Wire.out(out);
-		Wire.writeString(d, sessionId);
-		d.flush();
-	}
-
-	public void deserialize(InputStream in) throws IOException {
-		DataInputStream d = Wire.in(in);
-		sessionId = Wire.readString(d);
 	}
 }

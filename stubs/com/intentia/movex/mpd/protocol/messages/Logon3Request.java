@@ -5,58 +5,14 @@
  */
 package com.intentia.movex.mpd.protocol.messages;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-
 /**
  * Logon of an untrusted user in a company and division (the password is always checked).
  */
-public class Logon3Request implements IMessage {
+public class Logon3Request extends Logon2Request {
 
 	public static final int MESSAGE_TYPE = 20;
 
-	private String username;
-	private String password;
-	private String company;
-	private String division;
-
-	public String getUsername() {
-		return username;
-	}
-
-	public String getPassword() {
-		return password;
-	}
-
-	public String getCompany() {
-		return company;
-	}
-
-	public String getDivision() {
-		return division;
-	}
-
 	public int getPackageType() {
 		return MESSAGE_TYPE;
-	}
-
-	public void serialize(OutputStream out) throws IOException {
-		DataOutputStream d = Wire.out(out);
-		Wire.writeString(d, username);
-		Wire.writeString(d, password);
-		Wire.writeString(d, company);
-		Wire.writeString(d, division);
-		d.flush();
-	}
-
-	public void deserialize(InputStream in) throws IOException {
-		DataInputStream d = Wire.in(in);
-		username = Wire.readString(d);
-		password = Wire.readString(d);
-		company = Wire.readString(d);
-		division = Wire.readString(d);
 	}
 }
