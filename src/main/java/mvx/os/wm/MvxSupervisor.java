@@ -715,13 +715,13 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 	}
 
 	/**
-	 * License check of a user logon.
-	 * @return 0 = licensed, 1 to 5 = a license error. There is no license server, so every user
-	 * is licensed.
+	 * License check of a user logon at the license server.
+	 * @return 0 = licensed, 1 to 5 = a license error. There is no license server here, so the
+	 * check always refuses (1).
 	 */
 	public static int checkLicense(String licensedUsers, String currentUsers, String user)
 	{
-		return 0;
+		return 1;
 	}
 
 	/**
