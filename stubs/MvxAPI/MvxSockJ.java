@@ -8,14 +8,10 @@ package MvxAPI;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
-import java.util.zip.DataFormatException;
-import java.util.zip.Deflater;
-import java.util.zip.Inflater;
 
 /**
  * A connection to an MI program: set up the server address, log on and start the program, then
@@ -26,29 +22,23 @@ public class MvxSockJ {
 	private String addr;
 	private int port;
 	private String appName;
-	private int crypt;
-	private String cryptKey;
 	private String lastError = "";
 
 	private Socket sock;
 	private DataInputStream in;
 	private DataOutputStream out;
-	/** Frames are deflated both ways after ZipTransOn, up to ZipTransOff. */
-	private boolean zipped = false;
 
 	public MvxSockJ() {
 	}
 
 	/**
-	 * Where the MI dispatcher is and how this client names itself. A crypt other than 0 logs on
-	 * with the scrambled password (PWLOG); the key is not used by the server.
+	 * Where the MI dispatcher is and how this client names itself. The stand-in logs on with the
+	 * plain password (LOGON) whatever crypt and cryptKey say.
 	 */
 	public void mvxSetup(String addr, int port, String appName, int crypt, String cryptKey) {
 		this.addr = addr;
 		this.port = port;
 		this.appName = appName;
-		this.crypt = crypt;
-		this.cryptKey = cryptKey;
 	}
 
 	/**
@@ -63,11 +53,9 @@ public class MvxSockJ {
 			// user at 37, password at 53, program at 69, application at 101, client address at 133.
 			byte[] block = new byte[149];
 			java.util.Arrays.fill(block, (byte) ' ');
-			put(block, 0, crypt != 0 ? "PWLOG" : "LOGON", 5);
+			put(block, 0, "LOGON", 5);
 			put(block, 37, user, 16);
 			put(block, 53, pwd, 16);
-			if (crypt != 0)
-				scramble(block, 53);
 			put(block, 69, program, 32);
 			put(block, 101, appName, 32);
 			put(block, 133, sock.getLocalAddress().getHostAddress(), 16);
@@ -86,9 +74,6 @@ public class MvxSockJ {
 				out.flush();
 				if (in.readInt() != 0)
 					return fail("Program " + program + " not started");
-			} else if (reply.startsWith("OK")) {
-				// The answer to a LOOPBACK ping, which starts no program.
-				close();
 			} else if (!reply.startsWith("NGCONOK")) {
 				// The dispatcher's message: NOK and its text.
 				return fail(reply.startsWith("NOK") ? reply.substring(3).trim() : reply.trim());
@@ -111,25 +96,10 @@ public class MvxSockJ {
 				b[i * 2] = (byte) (trans.charAt(i) >> 8);
 				b[i * 2 + 1] = (byte) trans.charAt(i);
 			}
-			if (zipped) {
-				Deflater d = new Deflater();
-				d.setInput(b);
-				d.finish();
-				b = drain(d, null);
-				d.end();
-			}
 			out.writeInt(b.length);
 			out.write(b);
 			out.flush();
-			String reply = mvxRecv();
-			// The server switches after its OK to ZipTransOn, and before its OK to ZipTransOff.
-			if (reply != null && reply.startsWith("OK")) {
-				if (trans.startsWith("ZipTransOn "))
-					zipped = true;
-				else if (trans.startsWith("ZipTransOff "))
-					zipped = false;
-			}
-			return reply;
+			return mvxRecv();
 		} catch (IOException ex) {
 			fail(ex.toString());
 			return null;
@@ -146,12 +116,6 @@ public class MvxSockJ {
 			int len = in.readInt();
 			byte[] b = new byte[len];
 			in.readFully(b);
-			if (zipped) {
-				Inflater i = new Inflater();
-				i.setInput(b);
-				b = drain(null, i);
-				i.end();
-			}
 			char[] c = new char[b.length / 2];
 			for (int i = 0; i < c.length; i++)
 				c[i] = (char) ((b[i * 2] & 0xff) << 8 | (b[i * 2 + 1] & 0xff));
@@ -179,7 +143,6 @@ public class MvxSockJ {
 			}
 		}
 		close();
-		zipped = false;
 	}
 
 	private void connect(String host, int p) throws IOException {
@@ -213,34 +176,5 @@ public class MvxSockJ {
 	private static void put(byte[] block, int off, String text, int len) {
 		for (int i = 0; text != null && i < len && i < text.length(); i++)
 			block[off + i] = (byte) text.charAt(i);
-	}
-
-	/**
-	 * The first 10 bytes of the password XOR "0123456789"; a byte equal to its key byte is sent
-	 * as it is (the dispatcher keeps it).
-	 */
-	private static void scramble(byte[] block, int off) {
-		for (int i = 0; i < 10; i++) {
-			byte k = (byte) ('0' + i);
-			if (block[off + i] != k)
-				block[off + i] ^= k;
-		}
-	}
-
-	/** All the output of a deflater (finished) or an inflater (input set). */
-	private static byte[] drain(Deflater d, Inflater i) throws IOException {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		byte[] buf = new byte[512];
-		try {
-			while (d != null ? !d.finished() : !i.finished()) {
-				int n = d != null ? d.deflate(buf) : i.inflate(buf);
-				if (n == 0 && i != null && (i.needsInput() || i.needsDictionary()))
-					throw new IOException("Truncated compressed frame");
-				bo.write(buf, 0, n);
-			}
-		} catch (DataFormatException ex) {
-			throw new IOException(ex.toString());
-		}
-		return bo.toByteArray();
 	}
 }

@@ -3,13 +3,18 @@ package mvx.bci;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,7 +33,6 @@ import com.intentia.movex.mpd.common.MPDProgram;
 import com.intentia.movex.mpd.protocol.messages.ErrorMessage;
 import com.intentia.movex.mpd.protocol.messages.ExecuteRequest;
 import com.intentia.movex.mpd.protocol.messages.ExecuteResponse;
-import com.intentia.movex.mpd.protocol.messages.IMessage;
 import com.intentia.movex.mpd.protocol.messages.LogoffRequest;
 import com.intentia.movex.mpd.protocol.messages.LogoffResponse;
 import com.intentia.movex.mpd.protocol.messages.LogonRequest;
@@ -81,26 +85,55 @@ public class BCIClientsTest {
 		ps.close();
 	}
 
-	/** A request of a BCI client: its type and message out, the type and message of the answer in. */
-	static IMessage request(IMessage req, IMessage resp) throws IOException {
+	/**
+	 * A request of a BCI client: its type, its strings as the messages write them (a presence flag
+	 * and UTF), then a script as an ExecuteResponse writes it. The answer, its type first, is read
+	 * up to the end of the connection.
+	 */
+	static DataInputStream request(int type, MPD mpd, String... strings) throws IOException {
 		Socket s = new Socket("127.0.0.1", backEnd.bciPort);
 		try {
 			DataOutputStream out = new DataOutputStream(s.getOutputStream());
-			out.writeInt(req.getPackageType());
-			req.serialize(out);
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			IMessage answer = in.readInt() == ErrorMessage.MESSAGE_TYPE ? new ErrorMessage() : resp;
-			answer.deserialize(in);
-			return answer;
+			out.writeInt(type);
+			for (int i = 0; i < strings.length; i++) {
+				out.writeBoolean(true);
+				out.writeUTF(strings[i]);
+			}
+			if (mpd != null) {
+				ExecuteResponse script = new ExecuteResponse();
+				script.setMPD(mpd);
+				script.serialize(out);
+			}
+			ByteArrayOutputStream answer = new ByteArrayOutputStream();
+			InputStream in = s.getInputStream();
+			for (int b; (b = in.read()) != -1;)
+				answer.write(b);
+			return new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
 		} finally {
 			s.close();
 		}
 	}
 
+	/** The session id of a logon, null when it is refused. */
+	static String logon(String password) throws IOException {
+		DataInputStream in = request(LogonRequest.MESSAGE_TYPE, null, "B10USER", password);
+		return in.readInt() == LogonResponse.MESSAGE_TYPE && in.readBoolean() ? in.readUTF() : null;
+	}
+
 	static String logon() throws IOException {
-		String id = ((LogonResponse) request(new LogonRequest("B10USER", "secret"), new LogonResponse())).getSessionId();
+		String id = logon("secret");
 		assertNotNull("logon refused, see " + log, id);
 		return id;
+	}
+
+	static void logoff(String session) throws IOException {
+		assertEquals(LogoffResponse.MESSAGE_TYPE, request(LogoffRequest.MESSAGE_TYPE, null, session).readInt());
+	}
+
+	/** The code of an error answer. */
+	static int error(DataInputStream answer) throws IOException {
+		assertEquals(ErrorMessage.MESSAGE_TYPE, answer.readInt());
+		return answer.readInt();
 	}
 
 	static MPDPanel panel(String name, String key, String... fields) {
@@ -113,22 +146,27 @@ public class BCIClientsTest {
 	}
 
 	/** B10INT's panel E twice: a customer and quantity with Enter, then F03 returning the name. */
-	static IMessage execute(String session, String customer, String firstPanel) throws IOException {
+	static DataInputStream execute(String session, String customer, String firstPanel) throws IOException {
 		MPD mpd = new MPD();
 		mpd.Name = "B10INT";
 		mpd.MainProgram = new MPDProgram();
 		mpd.MainProgram.Name = "B10INT";
 		mpd.MainProgram.Panels.add(panel(firstPanel, "ENTER", "WECUNO", customer, "WEQTY", "5"));
 		mpd.MainProgram.Panels.add(panel("E", "F03", "WENAME", null));
-		return request(new ExecuteRequest(session, mpd), new ExecuteResponse());
+		return request(ExecuteRequest.MESSAGE_TYPE, mpd, session);
 	}
 
-	/** The values of the panels returned, "panel/field" to value. */
-	static Map values(IMessage answer) {
-		if (answer instanceof ErrorMessage)
-			fail(((ErrorMessage) answer).getCode() + " " + ((ErrorMessage) answer).getMessage());
+	/**
+	 * The values of the panels returned, "panel/field" to value; the script is read as an execute
+	 * request without a session id.
+	 */
+	static Map values(DataInputStream answer) throws IOException {
+		if (answer.readInt() == ErrorMessage.MESSAGE_TYPE)
+			fail("error " + answer.readInt() + ", see " + log);
+		ExecuteRequest script = new ExecuteRequest();
+		script.deserialize(new SequenceInputStream(new ByteArrayInputStream(new byte[1]), answer));
 		Map values = new HashMap();
-		MPDProgram pgm = ((ExecuteResponse) answer).getMPD().MainProgram;
+		MPDProgram pgm = script.getMPD().MainProgram;
 		for (int i = 0; i < pgm.Panels.size(); i++) {
 			MPDPanel p = (MPDPanel) pgm.Panels.get(i);
 			for (int j = 0; j < p.Fields.size(); j++)
@@ -167,17 +205,16 @@ public class BCIClientsTest {
 		assertEquals("5", values.get("0/WEQTY"));
 		assertEquals("ABC 5 100", values.get("1/WENAME"));
 		assertEquals("XYZ 5 100", values(execute(session, "XYZ", "E")).get("1/WENAME"));
-		assertTrue(request(new LogoffRequest(session), new LogoffResponse()) instanceof LogoffResponse);
+		logoff(session);
 		assertFalse(sessions().containsKey(session));
 	}
 
-	/** The admin requests list the sessions and end one. */
 	@Test(timeout = 180000)
 	public void aWrongPasswordGetsNoSession() throws Exception {
-		IMessage answer = request(new LogonRequest("B10USER", "wrong"), new LogonResponse());
-		assertTrue(answer instanceof ErrorMessage || ((LogonResponse) answer).getSessionId() == null);
+		assertNull(logon("wrong"));
 	}
 
+	/** The admin requests list the sessions and end one. */
 	@Test(timeout = 180000)
 	public void theAdminListsAndEndsSessions() throws Exception {
 		String session = logon();
@@ -189,17 +226,16 @@ public class BCIClientsTest {
 		assertEquals(-1, s.getInputStream().read());
 		s.close();
 		assertFalse(sessions().containsKey(session));
-		assertEquals(1005, ((ErrorMessage) execute(session, "ABC", "E")).getCode());
+		assertEquals(1005, error(execute(session, "ABC", "E")));
 	}
 
 	/** A panel the program does not show where the script has it: error 2002, the session goes on. */
 	@Test(timeout = 180000)
 	public void aScriptOutOfStepWithTheProgramIsAnError() throws Exception {
 		String session = logon();
-		IMessage answer = execute(session, "ABC", "F");
-		assertEquals(2002, ((ErrorMessage) answer).getCode());
+		assertEquals(2002, error(execute(session, "ABC", "F")));
 		assertEquals("ABC 5 100", values(execute(session, "ABC", "E")).get("1/WENAME"));
-		request(new LogoffRequest(session), new LogoffResponse());
+		logoff(session);
 	}
 
 	/** The session monitor logs off a session unused longer than the disconnect time. */

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.snmp4j.PDU;
 import org.snmp4j.PDUv1;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.VariableBinding;
@@ -43,8 +44,9 @@ public class SystemTrap {
 	/**
 	 * The trap as an SNMPv1 PDU: the generic and specific trap numbers, the enterprise
 	 * 1.3.6.1.4.1.21070 (the maker's, as in the OIDs its variables use), the time since this VM
-	 * started and the variables as strings; the agent address stays 0.0.0.0 (the receiver sees
-	 * the sender's).
+	 * started, the variables as strings, then the severity and the message id as integers
+	 * (1.3.6.1.4.1.21070.1.3.2.3 and .4, the stand-in's own); the agent address stays 0.0.0.0
+	 * (the receiver sees the sender's).
 	 */
 	PDU toPDU() {
 		PDUv1 pdu = new PDUv1();
@@ -57,6 +59,8 @@ public class SystemTrap {
 			String[] v = (String[]) variables.get(i);
 			pdu.add(new VariableBinding(new OID(v[0]), new OctetString(v[1])));
 		}
+		pdu.add(new VariableBinding(new OID(ENTERPRISE + ".1.3.2.3"), new Integer32(severity)));
+		pdu.add(new VariableBinding(new OID(ENTERPRISE + ".1.3.2.4"), new Integer32(id)));
 		return pdu;
 	}
 

@@ -78,7 +78,6 @@ public class MIBatch extends Batch {
 
   public long CMCVIS;
 
-  /** Grows to the message (see grow); 4096 bytes alone held only 2048 chars. */
   private byte[] zipBuffer = new byte[4096];
 
   private byte[] zipWorkBuffer = new byte[512];
@@ -232,14 +231,12 @@ public class MIBatch extends Batch {
     try {
       int len = Math.min((int) CMSDLN, msg.length());
       if (zippedTransactions) {
-        zipBuffer = grow(zipBuffer, len * 2);
         int bOffs = 0;
         for (int j = 0; j < len; j++) {
           char c = msg.charAt(j);
           zipBuffer[bOffs++] = (byte) ((c >> 8) & 0xff);
           zipBuffer[bOffs++] = (byte) (c & 0xff);
         }
-        buffer = grow(buffer, bOffs + bOffs / 1000 + 64); // deflate's worst case
         int newSize = getZippedBytes(zipBuffer, 0, bOffs, buffer);
         sock.writeInt(newSize);
         sock.write(buffer, 0, newSize);
@@ -271,14 +268,6 @@ public class MIBatch extends Batch {
 
     CMRTCD = CMOK;
     return (int) (CMSDLN * 2);
-  }
-
-  /** b, or a copy at least size long (twice as long as b at least). */
-  private static byte[] grow(byte[] b, int size) {
-    if (b.length >= size) return b;
-    byte[] tmp = new byte[Math.max(size, b.length * 2)];
-    System.arraycopy(b, 0, tmp, 0, b.length);
-    return tmp;
   }
 
   private int getZippedBytes(byte[] zipBuffer, int offs, int len, byte[] buffer) {
@@ -313,14 +302,12 @@ public class MIBatch extends Batch {
     try {
       if (zippedTransactions) {
         int len = msg.length();
-        zipBuffer = grow(zipBuffer, len * 2);
         int bOffs = 0;
         for (int j = 0; j < len; j++) {
           char c = msg.charAt(j);
           zipBuffer[bOffs++] = (byte) ((c >> 8) & 0xff);
           zipBuffer[bOffs++] = (byte) (c & 0xff);
         }
-        buffer = grow(buffer, bOffs + bOffs / 1000 + 64); // deflate's worst case
         int newSize = getZippedBytes(zipBuffer, 0, bOffs, buffer);
         sock.writeInt(newSize);
         sock.write(buffer, 0, newSize);
@@ -397,7 +384,6 @@ public class MIBatch extends Batch {
           while (!inflater.finished()) {
             int count = inflater.inflate(zipWorkBuffer);
             if (count > 0) {
-              zipBuffer = grow(zipBuffer, newSize + count);
               System.arraycopy(zipWorkBuffer, 0, zipBuffer, newSize, count);
               newSize += count;
             }
@@ -408,7 +394,6 @@ public class MIBatch extends Batch {
           throw new RuntimeException(FNDMessage.FND0134(), dfe);
         }
         inflater.reset();
-        buffer = grow(buffer, newSize);
         System.arraycopy(zipBuffer, 0, buffer, 0, newSize);
         len = newSize;
       }

@@ -194,8 +194,6 @@ class MvxDirectoryRB extends MvxDirectoryShim
 
 	public static void main(String [] Args)
 	{
-		for (int i=0; i < Args.length; i++)	// -Dname:value, as MvxStarter takes them
-			MvxDirectoryCL.parseArg(Args[i]);
 		IMvxDirectory md = new  MvxDirectoryRB(new  MvxDirectoryCL());
 		String [] parm=  {"Runtime", "Supervisor", "port"};
 		String [] parml= {"Boot", "Server", "port"};

@@ -13,14 +13,14 @@ public class Table {
 	String tableSpace;
 
 	/**
-	 * Numeric, as text.
+	 * Numeric, as text; 0 as in DBContentHandler until the root element is read.
 	 */
-	String tablePctFree;
+	String tablePctFree = "0";
 
 	/**
-	 * Numeric, as text.
+	 * Numeric, as text; 0 as in DBContentHandler until the root element is read.
 	 */
-	String indexPctFree;
+	String indexPctFree = "0";
 
 	String defaultSchema;
 

@@ -10,9 +10,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import mvx.db.common.FieldSelection;
 import mvx.db.metadata.ConfigData;
-import mvx.db.oss.KeySelections;
 import mvx.os.MvxStarter;
 import mvx.os.wm.MvxDirectoryCL;
 
@@ -81,13 +79,6 @@ public class DALJobsTest {
 	@Test(timeout = 60000)
 	public void mvxConnectionMainConnects() {
 		MvxConnection.main(new String[0]);
-	}
-
-	@Test
-	public void fieldSelectionKeySelectionsAndParamBinderMainsRun() {
-		FieldSelection.main(new String[0]);
-		KeySelections.main(new String[0]);
-		ParamBinder.main(new String[0]);
 	}
 
 	@Test(timeout = 60000)

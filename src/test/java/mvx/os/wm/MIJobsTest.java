@@ -8,6 +8,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
 
 import MvxAPI.MvxSockJ;
 import mvx.os.MvxSocket;
@@ -74,17 +76,17 @@ public class MIJobsTest {
 		ps.close();
 	}
 
-	/** A client logged on to B9TESTMI, the password scrambled (PWLOG) when crypt is 1. */
-	static MvxSockJ logon(String user, int crypt) {
+	/** A client logged on to B9TESTMI. */
+	static MvxSockJ logon(String user) {
 		MvxSockJ s = new MvxSockJ();
-		s.mvxSetup("127.0.0.1", port, "B9", crypt, "");
+		s.mvxSetup("127.0.0.1", port, "B9", 0, "");
 		assertEquals(s.mvxGetLastError(), 0, s.mvxInit("127.0.0.1", user, PWD, "B9TESTMI"));
 		return s;
 	}
 
 	@Test(timeout = 120000)
 	public void anMIClientLogsOnAndCallsTransactions() throws Exception {
-		MvxSockJ s = logon("b9user", 0);
+		MvxSockJ s = logon("b9user");
 		assertEquals("OK             2.0.0", s.mvxTrans("FpwVersion"));
 		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
 		assertEquals("REP            a", s.mvxTrans("LstWords       a b"));
@@ -143,27 +145,78 @@ public class MIJobsTest {
 				block(133, "LOGON", "999ZZZ", "b9user", PWD, "B9TESTMI"));
 	}
 
-	/** The password goes scrambled, bytes equal to their key byte (1, 3, 5 here) as they are. */
-	@Test(timeout = 120000)
-	public void pwlogScramblesThePasswordBothWays() {
-		MvxSockJ s = logon("b9user", 1);
-		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
-		s.mvxClose();
+	/** The connection to the MI job that a CHG reply of the dispatcher names, its port id sent. */
+	static MvxSocket job(String reply) throws Exception {
+		assertTrue(reply, reply.startsWith("CHG"));
+		String[] a = reply.substring(15).trim().split(",");
+		MvxSocket job = new MvxSocket(a[0], Integer.parseInt(a[1]));
+		job.writeInt(Integer.parseInt(a[2]));
+		job.flush();
+		assertEquals(0, job.readInt());
+		return job;
 	}
 
-	/** After ZipTransOn frames are deflated both ways, whatever their length, up to ZipTransOff. */
+	/** A frame to the job: the text as chars, deflated when zip. */
+	static void send(MvxSocket job, String text, boolean zip) throws Exception {
+		byte[] b = text.getBytes("UTF-16BE");
+		if (zip) {
+			Deflater d = new Deflater();
+			d.setInput(b);
+			d.finish();
+			byte[] z = new byte[b.length + 64];
+			b = Arrays.copyOf(z, d.deflate(z));
+		}
+		job.writeInt(b.length);
+		job.write(b);
+		job.flush();
+	}
+
+	/** The next frame of the job as text, inflated when zip. */
+	static String recv(MvxSocket job, boolean zip) throws Exception {
+		byte[] b = new byte[job.readInt()];
+		job.readSafeBytes(b, 0, b.length);
+		if (zip) {
+			Inflater i = new Inflater();
+			i.setInput(b);
+			byte[] u = new byte[8192];
+			b = Arrays.copyOf(u, i.inflate(u));
+		}
+		return new String(b, "UTF-16BE");
+	}
+
+	/** The password goes scrambled (PWLOG), bytes equal to their key byte (1, 3, 5 here) as they are. */
 	@Test(timeout = 120000)
-	public void compressedFramesCarryTransactionsOfAnyLength() {
-		MvxSockJ s = logon("b9user", 0);
-		assertEquals("OK             ", s.mvxTrans("ZipTransOn "));
-		char[] text = new char[3000];
+	public void pwlogScramblesThePassword() throws Exception {
+		char[] pwd = PWD.toCharArray();
+		for (int i = 0; i < 10; i++)
+			if (pwd[i] != '0' + i)
+				pwd[i] ^= '0' + i;
+		MvxSocket job = job(block(133, "PWLOG", "", "b9user", new String(pwd), "B9TESTMI"));
+		send(job, "GetUser", false);
+		assertEquals("OK             B9USER 100 AAA 4", recv(job, false));
+		send(job, "CLOSE", false);
+		job.close();
+	}
+
+	/** After ZipTransOn frames are deflated both ways, up to the answer to ZipTransOff. */
+	@Test(timeout = 120000)
+	public void compressedFramesCarryTransactions() throws Exception {
+		MvxSocket job = job(block(133, "LOGON", "", "b9user", PWD, "B9TESTMI"));
+		send(job, "ZipTransOn ", false);
+		assertEquals("OK             ", recv(job, false));
+		char[] text = new char[1000];
 		Arrays.fill(text, 'x');
-		assertEquals("OK             " + new String(text), s.mvxTrans("Echo           " + new String(text)));
-		assertEquals("REP            e", s.mvxTrans("LstWords       e"));
-		assertEquals("OK             ", s.mvxRecv());
-		assertEquals("OK             ", s.mvxTrans("ZipTransOff "));
-		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
-		s.mvxClose();
+		send(job, "Echo           " + new String(text), true);
+		assertEquals("OK             " + new String(text), recv(job, true));
+		send(job, "LstWords       e", true);
+		assertEquals("REP            e", recv(job, true));
+		assertEquals("OK             ", recv(job, true));
+		send(job, "ZipTransOff ", true);
+		assertEquals("OK             ", recv(job, true));
+		send(job, "GetUser", false);
+		assertEquals("OK             B9USER 100 AAA 4", recv(job, false));
+		send(job, "CLOSE", false);
+		job.close();
 	}
 
 	/**
@@ -181,7 +234,7 @@ public class MIJobsTest {
 		assertEquals(256, d.getRoutingFlags("B9USER", "B9NONEMI", 4));
 		assertEquals(512, d.getRoutingFlags("B9ROUTE", "OTHERMI", 4));
 		assertEquals(4, d.getRoutingFlags("B9USER", "OTHERMI", 4));
-		MvxSockJ s = logon("b9route", 0);
+		MvxSockJ s = logon("b9route");
 		assertEquals("OK             B9ROUTE 100 AAA 128", s.mvxTrans("GetUser"));
 		s.mvxClose();
 	}

@@ -14,11 +14,12 @@ public class MvxDirectoryTest {
 
 	@Test
 	public void selfTestPrintsTheSettingsAndAnOverride() {
+		MvxDirectoryCL.parseArg("-DRuntime.Supervisor.port:7000");
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			MvxDirectoryRB.main(new String[] {"-DRuntime.Supervisor.port:7000"});
+			MvxDirectoryRB.main(new String[0]);
 		} finally {
 			System.setOut(out);
 		}

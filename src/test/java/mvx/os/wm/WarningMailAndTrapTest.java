@@ -134,8 +134,8 @@ public class WarningMailAndTrapTest {
 	}
 
 	/**
-	 * One trap for the one warning both within snmp.maxseverity and in snmp.filter; it is not sent
-	 * again within snmp.resendtime.
+	 * One trap, with its severity and id, for the one warning both within snmp.maxseverity and in
+	 * snmp.filter; it is not sent again within snmp.resendtime.
 	 */
 	@Test(timeout = 60000)
 	public void warningsAreSentAsTraps() throws Exception {
@@ -172,6 +172,8 @@ public class WarningMailAndTrapTest {
 			assertEquals("1.3.6.1.4.1.21070.1.3.2.2", trap.get(0).getOid().toString());
 			assertTrue(trap.get(0).toValueString(),
 					trap.get(0).toValueString().startsWith("2;320;Heap over the memory limit of an instance;Supervisor;"));
+			assertEquals(2, trap.get(1).getVariable().toInt());
+			assertEquals(320, trap.get(2).getVariable().toInt());
 			assertNull(traps.poll(1, TimeUnit.SECONDS));
 		} finally {
 			SnmpDaemon.p_recipients = null;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -30,7 +29,8 @@ import mvxout.StreamServer;
  * The print job: print program mvx.app.tst.B11PRT (found through the load order) run through
  * RemoteJob as a batch job of the back end started as a user does, with mvx.os.MvxStarter, on free
  * ports. Its job number reaches it as its entry parameter; the control record and destination of
- * that job number in CCTLSF/CSFOUT name the stream server the stream file goes to.
+ * that job number in CCTLSF/CSFOUT name the stream server the stream file goes to (its content:
+ * PrintOutputTest).
  */
 public class PrintJobTest {
 
@@ -129,17 +129,9 @@ public class PrintJobTest {
 			clean(db);
 			db.close();
 		}
+		// Sent under the job number (SAVE *YES keeps the file in the out folder of the log path).
 		assertEquals("SAV", status);
-		// The head (the port edited by COMNUM with code M), the destination, the LDA; the record of
-		// format B11PRT01 after a blank line, its numbers edited by their edit codes.
-		char[] ind = new char[99];
-		Arrays.fill(ind, '0');
-		ind[0] = '1';
-		assertEquals("*SERVER\t127.0.0.1\n*PORT\t " + receiver.getPort() + "\n*NAME\tB11PRTPF\n*JOBID\t" + BJNO + "B11PRTPF\n"
-				+ "*PRT\tYES\n*DEVICE1\tPRT01\n*ARCHIVE1\t0\n*LANGUAGE\tGB\n*ZDCONO\t1\n*ZDDIVI\t   \n*ZDFACI\t   \n*ZDWHLO\t   \n\n"
-				+ "01INDCTR\t" + new String(ind) + "\n01ITNO\tB11-ITEM\n01STAT\t2\n01QTY\t 1,234.50\n01ORNO\t      1234567\n"
-				+ "01AMNT\t   98,765.43-\n", new String(Files.readAllBytes(new File(received, "STMF-1.txt").toPath()), "UTF-8"));
-		// SAVE *YES keeps the stream file in the out folder of the log path.
+		assertTrue(new File(received, "STMF-1.txt").exists());
 		assertTrue(new File(MvxLang.getParentDir(), BJNO + "B11PRTPF").delete());
 	}
 }

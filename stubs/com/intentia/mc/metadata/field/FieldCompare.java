@@ -8,14 +8,11 @@ package com.intentia.mc.metadata.field;
 import java.util.Comparator;
 
 /**
- * Orders the IField objects of a panel; the argument chooses the order.
+ * Orders the IField objects of a panel.
  */
 public class FieldCompare implements Comparator {
 
-	private int order;
-
 	public FieldCompare(int order) {
-		this.order = order;
 	}
 
 	/**

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.ErrorMessage,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
- * format is ours (see Wire).
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
@@ -28,14 +27,6 @@ public class ErrorMessage implements IMessage {
 	public ErrorMessage(int code, String message) {
 		this.code = code;
 		this.message = message;
-	}
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
 	}
 
 	public int getPackageType() {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.ExecuteRequest,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
- * format is ours (see Wire).
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
@@ -26,11 +25,6 @@ public class ExecuteRequest implements IMessage {
 	private MPD mpd;
 
 	public ExecuteRequest() {
-	}
-
-	public ExecuteRequest(String sessionId, MPD mpd) {
-		this.sessionId = sessionId;
-		this.mpd = mpd;
 	}
 
 	public MPD getMPD() {

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.ExecuteResponse,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
- * format is ours (see Wire).
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
@@ -22,10 +21,6 @@ public class ExecuteResponse implements IMessage {
 	public static final int MESSAGE_TYPE = 7;
 
 	private MPD mpd;
-
-	public MPD getMPD() {
-		return mpd;
-	}
 
 	public void setMPD(MPD mpd) {
 		this.mpd = mpd;

@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.LogoffRequest,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
- * format is ours (see Wire).
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
@@ -14,10 +13,6 @@ public class LogoffRequest extends SessionRequest {
 	public static final int MESSAGE_TYPE = 4;
 
 	public LogoffRequest() {
-	}
-
-	public LogoffRequest(String sessionId) {
-		super(sessionId);
 	}
 
 	public int getPackageType() {

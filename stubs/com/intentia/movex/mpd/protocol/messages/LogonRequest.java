@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.LogonRequest,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
- * format is ours (see Wire).
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
@@ -23,11 +22,6 @@ public class LogonRequest implements IMessage {
 	private String password;
 
 	public LogonRequest() {
-	}
-
-	public LogonRequest(String username, String password) {
-		this.username = username;
-		this.password = password;
 	}
 
 	public String getUsername() {

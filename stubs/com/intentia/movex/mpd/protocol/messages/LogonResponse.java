@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.intentia.movex.mpd.protocol.messages.LogonResponse,
  * a message of the maker's BCI protocol, which can't be had here.
- * Only the members that mvx.bci and mvx.os.bci use, and those a BCI client needs; the wire
- * format is ours (see Wire).
+ * Only the members that mvx.bci and mvx.os.bci use; the wire format is ours (see Wire).
  */
 package com.intentia.movex.mpd.protocol.messages;
 
@@ -20,11 +19,6 @@ public class LogonResponse implements IMessage {
 	public static final int MESSAGE_TYPE = 3;
 
 	private String sessionId;
-
-	/** The id of the session; null when the logon was refused. */
-	public String getSessionId() {
-		return sessionId;
-	}
 
 	public void setSessionId(String sessionId) {
 		this.sessionId = sessionId;

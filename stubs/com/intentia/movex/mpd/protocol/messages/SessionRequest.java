@@ -20,10 +20,6 @@ abstract class SessionRequest implements IMessage {
 	SessionRequest() {
 	}
 
-	SessionRequest(String sessionId) {
-		this.sessionId = sessionId;
-	}
-
 	public String getSessionId() {
 		return sessionId;
 	}
