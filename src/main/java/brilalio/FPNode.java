@@ -6,13 +6,13 @@ package brilalio;
  */
 public class FPNode
 {
-	public int id;
+    public int id;
 
-	public RLAFile fp;
+    public RLAFile fp;
 
-	public FPNode(int id, RLAFile fp)
-	{
-		this.id = id;
-		this.fp = fp;
-	}
+    public FPNode(int id, RLAFile fp)
+    {
+        this.id = id;
+        this.fp = fp;
+    }
 }

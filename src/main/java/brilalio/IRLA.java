@@ -6,17 +6,17 @@ package brilalio;
  */
 public interface IRLA
 {
-	public int insert(byte[] recBuf, int recLength);
+    public int insert(byte[] recBuf, int recLength);
 
-	public int update(byte[] recBuf, int updateLen);
+    public int update(byte[] recBuf, int updateLen);
 
-	public int read(int opCode, byte[] recBuf, int recLength);
+    public int read(int opCode, byte[] recBuf, int recLength);
 
-	public int read(int opCode, byte[] recBuf, int recLength, byte[] keyBuf, int keyLength);
+    public int read(int opCode, byte[] recBuf, int recLength, byte[] keyBuf, int keyLength);
 
-	public int getKey(int opCode, byte[] keyBuf, int keyLength);
+    public int getKey(int opCode, byte[] keyBuf, int keyLength);
 
-	public int close() throws RLAException;
+    public int close() throws RLAException;
 
-	public String getErrorString(int errno);
+    public String getErrorString(int errno);
 }

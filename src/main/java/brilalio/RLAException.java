@@ -5,13 +5,13 @@ package brilalio;
  */
 public class RLAException extends Exception
 {
-	public RLAException()
-	{
-		super();
-	}
+    public RLAException()
+    {
+        super();
+    }
 
-	public RLAException(String message)
-	{
-		super(message);
-	}
+    public RLAException(String message)
+    {
+        super(message);
+    }
 }

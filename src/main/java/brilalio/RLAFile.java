@@ -10,10 +10,9 @@ import mvx.util.KQLOG;
  */
 public class RLAFile implements IRLA {
     /**
-     * Set only by the static initializer when mvxrla loads. getVer, getRecordLocks, the
-     * no-argument constructor and the one that opens a file with its lf (the one MvxPool uses)
-     * check it. The package constructor does not, and a native call without the library throws
-     * UnsatisfiedLinkError.
+     * Set only by the static initializer when mvxrla loads. getVer, getRecordLocks and the
+     * no-argument constructor check it. The other constructors do not, and a native call without
+     * the library throws UnsatisfiedLinkError.
      */
     public static boolean bLoaded = false;
 
@@ -277,7 +276,6 @@ public class RLAFile implements IRLA {
      */
     public RLAFile(String fileName, String lf, boolean bReadOnly, int recordLen) throws RLAException
     {
-        if( ! bLoaded ) throw new RLAException( FNDMessage.FND0128() );
         // Built before lf is appended, so it names the base file: "A/B" with lf "X" gives
         // schemaTable "A.B" and schemaTableLF "A/BX".
         this.schemaTable = fileName.replace('/','.');

@@ -21,7 +21,7 @@ import mvx.util.MvxRecord;
 /**
  * The rules record access rests on: key comparison, positioning at the edges of a key range on
  * both SQL and RAM tables, select/omit logical files, RAM tables that go to disk, and the
- * record level access backends that have no library here.
+ * record level access backends, which reach the native library (missing here) through the pool.
  */
 public class RecordRulesTest {
 
@@ -187,22 +187,19 @@ public class RecordRulesTest {
 	}
 
 	@Test(timeout = 60000)
-	public void recordLevelAccessFailsWithTheMessageOfTheMissingLibrary() throws Exception {
+	public void recordLevelAccessGoesThroughTheFilePoolToTheNativeLibrary() throws Exception {
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) {
 				CSYSTR t = (CSYSTR) s.getMDB("CSYSTR");
-				t.setOVR(GenericMDB.MDB_STRAT_HYBRID, "00");
-				try {
-					t.CHAIN("00", t.getKey("00"));
-					fail();
-				} catch (RuntimeException e) {
-					assertTrue(e.getMessage(), e.getMessage().startsWith("FND0094") && e.getMessage().indexOf("CSYSTR00") > 0);
-				}
-				try {
-					t.setOVR(GenericMDB.MDB_STRAT_RLAAS400, "00");
-					fail();
-				} catch (RuntimeException e) {
-					assertTrue(e.getMessage(), e.getMessage().startsWith("FND0128"));
+				int[] strategies = { GenericMDB.MDB_STRAT_RLAAS400, GenericMDB.MDB_STRAT_HYBRID };
+				for (int i = 0; i < strategies.length; i++) {
+					t.init(strategies[i]);
+					try {
+						t.CHAIN("00", t.getKey("00"));
+						fail();
+					} catch (UnsatisfiedLinkError e) {
+						assertTrue(e.getMessage(), e.getMessage().indexOf("brilalio.RLAFile.RLAOpen(") >= 0);
+					}
 				}
 			}
 		});
