@@ -47,6 +47,8 @@ public abstract class GenericVM extends MvxThread
 	protected int port;
 	protected volatile int vmStatus = STATUS_NORMAL;
 	protected volatile boolean shutdown = false;
+	/** The thread that ends the VM once the grace of a shutdown is over; null when none runs. */
+	private volatile MvxThread shutdownThread = null;
 	protected boolean scan = false;
 
 	/** The group the VM's threads and jobs run in; its owner is this VM. */
@@ -288,6 +290,7 @@ public abstract class GenericVM extends MvxThread
 	 * no such thread); lists, each entry after an int 1 and ended by 0: 44 warnings, 45 directory
 	 * parameters, 46 JVM properties, 47 environment (name, value), 48 performance counters (name,
 	 * long); 49 threads, start time, process id, machine and process CPU %, heap size.
+	 * 39 sets the status (changeStatus; no reply).
 	 */
 	boolean command(int cmd, MvxSocket sock) throws IOException
 	{
@@ -310,6 +313,9 @@ public abstract class GenericVM extends MvxThread
 				return true;
 			case 99: // shutdown, grace
 				shutdown(sock.readInt());
+				return true;
+			case 39: // status
+				changeStatus(sock.readInt());
 				return true;
 			case 40:
 				sock.writeInt(vmStatus);
@@ -437,15 +443,37 @@ public abstract class GenericVM extends MvxThread
 		setStatus(STATUS_SHUTDOWN);
 		KQLOG.I(getName() + " shutting down, grace " + grace + " s");
 		shutdownChildren(grace);
-		new MvxThread(vmGroup, getName() + "Shutdown") {
+		shutdownThread = new MvxThread(vmGroup, getName() + "Shutdown") {
 			public void runThread()
 			{
 				sleepSeconds(grace);
+				if (shutdownThread != this)
+					return; // called off
 				endVM();
 				KQLOG.I(GenericVM.this.getName() + " ended");
 				System.exit(0);
 			}
-		}.start();
+		};
+		shutdownThread.start();
+	}
+
+	/**
+	 * Sets the status an administrator gives the VM: 7 locked (no new jobs, as when suspended),
+	 * 8 override, 0 normal again. While the grace of a shutdown runs, 0 calls the shutdown off;
+	 * otherwise a VM shutting down keeps its status.
+	 */
+	void changeStatus(int status)
+	{
+		MvxThread t = shutdownThread;
+		if (shutdown && status == STATUS_NORMAL && t != null) {
+			shutdownThread = null;
+			shutdown = false;
+			t.interrupt();
+			KQLOG.I(getName() + " shutdown cancelled");
+		} else if (shutdown)
+			return;
+		setStatus(status);
+		KQLOG.I(getName() + " status " + status);
 	}
 
 	/**

@@ -151,11 +151,11 @@ public class MvxSubs extends GenericVM
 	}
 
 	/**
-	 * No new jobs or sessions while the subsystem is suspended or shutting down.
+	 * No new jobs or sessions while the subsystem is suspended, locked or shutting down.
 	 */
 	private boolean acceptsJobs()
 	{
-		return !shutdown && vmStatus != STATUS_SUSPENDED;
+		return !shutdown && vmStatus != STATUS_SUSPENDED && vmStatus != STATUS_LOCKED;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class MvxSubs extends GenericVM
 	private PGC startJob(int flags, int cono, String divi, String lanc, String usid, String pgm, String bjno, String jna, String mrpLib)
 	{
 		if (!acceptsJobs()) {
-			KQLOG.W("MvxSubs: job " + pgm + " of " + usid + " not started, the subsystem is " + (shutdown ? "shutting down" : "suspended"));
+			KQLOG.W("MvxSubs: job " + pgm + " of " + usid + " not started, the subsystem is " + (shutdown ? "shutting down" : "suspended or locked"));
 			return null;
 		}
 		try {
@@ -209,7 +209,7 @@ public class MvxSubs extends GenericVM
 				String uid = sock.readUTF();
 				int version = sock.readInt();
 				if (!acceptsJobs()) {
-					KQLOG.W("MvxSubs: session of " + uid + " not started, the subsystem is " + (shutdown ? "shutting down" : "suspended"));
+					KQLOG.W("MvxSubs: session of " + uid + " not started, the subsystem is " + (shutdown ? "shutting down" : "suspended or locked"));
 					return true;
 				}
 				InetAddress ip = InetAddress.getByName(clientAddr);

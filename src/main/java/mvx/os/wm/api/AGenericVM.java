@@ -127,6 +127,37 @@ public class AGenericVM
   }
 
   /**
+   * Sets the VM's status (request 39, no reply): 7 locked, no new jobs as when suspended;
+   * 8 override; 0 normal again, which also calls off a shutdown while its grace runs.
+   */
+  public void setStatus(int status) throws IOException
+  {
+    sock.writeInt(39);
+    sock.writeInt(status);
+    sock.flush();
+  }
+
+  /**
+   * Shuts the VM down once grace seconds are over (request 99, no reply).
+   */
+  public void shutdown(int grace) throws IOException
+  {
+    sock.writeInt(99);
+    sock.writeInt(grace);
+    sock.flush();
+  }
+
+  /**
+   * Resumes a suspended VM (request 84 and a grace, no reply).
+   */
+  public void resume() throws IOException
+  {
+    sock.writeInt(84);
+    sock.writeInt(2);
+    sock.flush();
+  }
+
+  /**
    * The kind of VM: 0 supervisor, 1 server, 2 subsystem, 3 transaction server.
    */
   public int getVMType() throws IOException

@@ -13,29 +13,44 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mvx.os.MvxStarter;
 import mvx.os.MvxThread;
+import mvx.os.wm.MvxDirectoryProvider;
+import mvx.os.wm.MvxDirectoryShim;
 import mvx.os.wm.MvxSupervisor;
+import mvx.os.wm.RemoteJob;
+import mvx.os.wm.api.ASubs;
+import mvx.os.wm.api.ASupervisor;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The ServerView pages of a supervisor started by mvx.os.MvxStarter in a process of its own, with
- * logon required and the LDAP password validation against a peer in this test that knows one
- * user, mvx with password secret.
+ * The ServerView pages of a back end started by mvx.os.MvxStarter in a process of its own (with a
+ * server and a batch subsystem; its jobs run mvx.app.tst.B8TEST), with logon required and the
+ * LDAP password validation against a peer in this test that knows one user, mvx with password
+ * secret.
  */
 public class ServerViewTest {
 
 	static Process sup;
 	static ServerSocket ldap;
 	static int http;
+	static int batch;
+	static int superPort;
+	static Connection db;
 
 	static int freePort() throws IOException {
 		ServerSocket s = new ServerSocket(0);
@@ -107,11 +122,15 @@ public class ServerViewTest {
 		t.setDaemon(true);
 		t.start();
 		http = freePort();
+		batch = freePort();
+		superPort = freePort();
 		List cmd = new ArrayList(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), ServerViewTest.class.getName(), "-strns", "-noasj", "-nomon",
+				"-cp", System.getProperty("java.class.path"), ServerViewTest.class.getName(), "-srvf:" + freePort(), "-strsb",
+				"-noasj", "-nomon", "-Druntime.servers.loadorder:mvx.app.tst",
 				"-dPSWVALID:LDAP", "-Ddir.logon.ldap.server:127.0.0.1", "-Ddir.logon.ldap.port:" + ldap.getLocalPort(),
-				"-Dboot.wm.html.requireLogon:1", "-Dboot.wm.html.port:" + http));
-		String[] keys = {"boot.supervisor.port", "boot.kbdserver.port", "boot.batchdispatcher.batch.port", "boot.batchdispatcher.port",
+				"-Dboot.wm.html.requireLogon:1", "-Dboot.wm.html.port:" + http, "-Dboot.batchdispatcher.batch.port:" + batch,
+				"-Dboot.supervisor.port:" + superPort));
+		String[] keys = {"boot.kbdserver.port", "boot.batchdispatcher.port",
 				"boot.batchdispatcher.trusted.port", "mwsf.features.port", "me.dispatcher.port", "transaction.server.port"};
 		for (int i = 0; i < keys.length; i++)
 			cmd.add("-D" + keys[i] + ":" + freePort());
@@ -123,9 +142,29 @@ public class ServerViewTest {
 	}
 
 	@AfterClass
-	public static void end() throws IOException {
+	public static void end() throws Exception {
+		// A shutdown without grace ends the subsystem processes too.
+		ASupervisor a = new ASupervisor("127.0.0.1", superPort);
+		a.check();
+		if (a.isUp())
+			a.shutdown(0);
+		a.release();
+		sup.waitFor(30, TimeUnit.SECONDS);
 		sup.destroy();
 		ldap.close();
+		if (db != null) {
+			sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "B17VIEW");
+			sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B17VIEW");
+			db.close();
+		}
+	}
+
+	static void sql(String statement, String... values) throws Exception {
+		PreparedStatement ps = db.prepareStatement(statement);
+		for (int i = 0; i < values.length; i++)
+			ps.setString(i + 1, values[i]);
+		ps.executeUpdate();
+		ps.close();
 	}
 
 	/** The status code and the body of a GET, with the logon user:password or none. */
@@ -140,6 +179,61 @@ public class ServerViewTest {
 			body.write(b);
 		in.close();
 		return new String[] {String.valueOf(code), body.toString("UTF-8"), c.getHeaderField("WWW-Authenticate")};
+	}
+
+	/** The first link of the page to the alias whose address holds the text. */
+	static String link(String page, String alias, String text) {
+		Matcher m = Pattern.compile("href=\"(http://127\\.0\\.0\\.1:" + http + "/" + alias + "\\?[^\"]*)\"").matcher(page);
+		while (m.find()) {
+			if (m.group(1).indexOf(text) >= 0)
+				return m.group(1).substring(("http://127.0.0.1:" + http).length());
+		}
+		throw new AssertionError("No link to " + alias + " " + text + " in " + page);
+	}
+
+	/** The page of the first subsystem, from the start page through the server's page. */
+	static String subsPage() throws Exception {
+		String server = link(get("/", "mvx:secret")[1], "server", "");
+		String page;
+		while ((page = get(server, "mvx:secret")[1]).indexOf("/subs?") < 0)
+			MvxThread.sleepMillis(200);
+		return link(page, "subs", "");
+	}
+
+	@Test(timeout = 120000)
+	public void theStartPageLinksLeadToARunningJob() throws Exception {
+		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
+		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "B17VIEW");
+		sql("INSERT INTO MVXJDTA.CJBCMD (CMBJNO, CMQCMD, CMRGDT, CMRGTM) VALUES (?, 'WAIT', 0, 0)", "B17VIEW");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B17VIEW");
+		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", "B17VIEW");
+		RemoteJob job = new RemoteJob();
+		assertEquals(0, job.startExternal("127.0.0.1", batch, "B8TEST", -1, "", "GB", "B17VIEW", "", "", "", false));
+
+		String server = link(get("/", "mvx:secret")[1], "server", "");
+		String subs = link(get(server, "mvx:secret")[1], "subs", "port=" + job.returnedPort);
+		String page = get(link(get(subs, "mvx:secret")[1], "job", "p1=" + job.returnedId), "mvx:secret")[1];
+		assertTrue(page, page.contains("<th align=\"left\">Program</th><td>B8TEST</td>"));
+		assertTrue(page, page.contains("<th align=\"left\">User</th><td>B17VIEW</td>"));
+		assertTrue(page, page.contains("<th align=\"left\">Status</th><td>"));
+		assertEquals(subs, link(page, "subs", ""));
+	}
+
+	@Test(timeout = 120000)
+	public void aSubsystemIsLockedAndUnlockedFromItsPage() throws Exception {
+		String subs = subsPage();
+		String page = get(link(get(subs, "mvx:secret")[1], "lock", ""), "mvx:secret")[1];
+		assertTrue(page, page.contains("Locked</td>"));
+		Matcher m = Pattern.compile("addr=([^&]*)&port=(\\d+)").matcher(subs);
+		assertTrue(m.find());
+		ASubs a = new ASubs(m.group(1), Integer.parseInt(m.group(2)));
+		a.check();
+		assertEquals(7, a.getStatus());
+		page = get(link(page, "unlock", ""), "mvx:secret")[1];
+		assertTrue(page, page.contains("<td>Up</td>"));
+		assertEquals(0, a.getStatus());
+		a.release();
 	}
 
 	@Test(timeout = 60000)
@@ -159,6 +253,10 @@ public class ServerViewTest {
 		assertTrue(r[1], r[1].startsWith("<?xml") && r[1].endsWith("</rss>\n"));
 		assertTrue(r[1], r[1].contains("<title><![CDATA[IMPORTANT - 399: Disk almost full]]></title>"));
 		assertTrue(r[1], r[1].contains("/super?addr=127.0.0.1&port="));
+		Matcher m = Pattern.compile("CDATA\\[http://127\\.0\\.0\\.1:" + http + "(/super\\?[^\\]]*)").matcher(r[1]);
+		assertTrue(m.find());
+		String page = get(m.group(1), "mvx:secret")[1];
+		assertTrue(page, page.contains("<td>MvxSupervisor ") && page.contains("<th align=\"left\">Server</th>"));
 	}
 
 	@Test(timeout = 60000)
