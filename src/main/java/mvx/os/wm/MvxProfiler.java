@@ -624,8 +624,8 @@ public class MvxProfiler {
     private static char cs;
 
     /**
-     * Separator, log path and the PROFF flag are read once at class load. The global table exists
-     * from the start even while bProfGlobal is false.
+     * Separator and log path are read once at class load. The global table exists from the start
+     * even though bProfGlobal starts false.
      */
     private static void initParameters() {
         MvxDirectoryShim mdir = MvxDirectoryProvider.getDirectory();
@@ -636,9 +636,6 @@ public class MvxProfiler {
         profTableGlobal.setHashCalculator(new CString.HashCalculator());
 
         staticLogPath = mdir.getLogPath();
-
-        // -dPROFF:1 profiles every job (MvxJob.preJob).
-        bProfGlobal = SysParms.getPROFF();
     }
 
     static {

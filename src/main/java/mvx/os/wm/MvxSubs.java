@@ -137,10 +137,12 @@ public class MvxSubs extends GenericVM
 
 	/**
 	 * Opens the port resolver of the MI jobs (on a free port, told to the MI clients with each
-	 * job) and, as a child VM, reports that it is up.
+	 * job) and, as a child VM, reports that it is up. -dPROFF:1 profiles every job.
 	 */
 	protected void startVM()
 	{
+		if (SysParms.getPROFF())
+			MvxProfiler.setGlobalProfile(true, 0, false);
 		try {
 			portRes = new PortResolver(0);
 		} catch (IOException ex) {

@@ -235,6 +235,9 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 			se.parentPort = server.port;
 			subsList.addEntry(se);
 			KQLOG.I("MvxSupervisor: subsystem " + se + " added, key '" + se.key + "'");
+			// the next socket console session debugs it
+			if ((flags & 0x40) != 0)
+				MvxKbdMonitor.setDebug(subsAddr, subsPort);
 			return se;
 		}
 	}

@@ -22,6 +22,15 @@ class SysInfo
 
   static
   {
+    version = "$Revision: /main/DEV_12/SP_12.4.6/12 $";
+  }
+
+  /**
+   * Built on first use, as the class path is: this class is loaded as the settings are first
+   * read, before the starter has parsed its -D arguments.
+   */
+  static void buildLoadOrder()
+  {
     MvxDirectoryShim mdir=MvxDirectoryProvider.getDirectory();
     String lorder=mdir.getServersLoadOrder();
     StringTokenizer strTok=new StringTokenizer(lorder,",");
@@ -51,8 +60,6 @@ class SysInfo
       tmpLoadOrder[tmpLoadOrder.length-1]="mvx.app.pgm";
       loadOrder=tmpLoadOrder;
     }
-
-    version = "$Revision: /main/DEV_12/SP_12.4.6/12 $";
   }
 
   static void buildClassPath()
@@ -96,6 +103,7 @@ class SysInfo
     if (className.indexOf('.') < 0)
     {
       ext = ".class";
+      String[] loadOrder = getLoadOrder();
       // The outer loop runs over packages, so load order takes priority over class-path order.
       // Example: "abc" with load order {"x.y","mvx.app.pgm"} tries "x/y/ABC.class" in every entry
       // before "mvx/app/pgm/ABC.class".
@@ -175,6 +183,7 @@ class SysInfo
     if (className.indexOf('.') < 0)
     {
       ext = ".class";
+      String[] loadOrder = getLoadOrder();
       for (int p = 0; p < loadOrder.length; p++)
       {
         String cn = loadOrder[p] + "." + className.toUpperCase();
@@ -567,6 +576,10 @@ class SysInfo
 
   public static String[] getLoadOrder()
   {
+    synchronized(classLock)
+    {
+      if (loadOrder == null) buildLoadOrder();
+    }
     // Returns the internal array itself, so changes made by a caller affect later searches.
     return loadOrder;
   }

@@ -138,11 +138,47 @@ public class BatchJobsTest {
 		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B8EXT");
 	}
 
+	/**
+	 * The cycler starts the autojob server as an autojob (type 8): its check for a running
+	 * autojob finds it while it runs, and no more once it has ended.
+	 */
 	@Test(timeout = 120000)
 	public void theAutojobCyclerStartsTheAutojobServer() throws Exception {
-		command("5", "RUN");
+		command("5", "WAIT");
 		MvxStarter.restartAutojobsCycler();
-		assertEquals("RUN DONE 0  GB MOVEX", done("5"));
+		ASupervisor a = new ASupervisor("127.0.0.1", sv.getPort());
+		a.check();
+		while (!a.findJob("", "", "", 8))
+			MvxThread.sleepMillis(200);
+		assertEquals("WAIT DONE 0  GB MOVEX", done("5"));
+		while (a.findJob("", "", "", 8))
+			MvxThread.sleepMillis(200);
+		a.release();
+	}
+
+	/**
+	 * The fine trace of a running job names the class file of its program, which the subsystem
+	 * finds through the load order given as -D argument.
+	 */
+	@Test(timeout = 120000)
+	public void theFineTraceOfAJobNamesTheFileOfItsProgram() throws Exception {
+		command("B8FINE", "WAIT");
+		long start = System.currentTimeMillis();
+		assertTrue(new RemoteJob().start("B8TEST", 0, "", "GB", "b8fine", ""));
+		ASupervisor a = new ASupervisor("127.0.0.1", sv.getPort());
+		a.check();
+		Enumeration en;
+		while (!(en = a.findJobList("B8FINE", "", "", 2)).hasMoreElements())
+			MvxThread.sleepMillis(200);
+		AJob job = (AJob) en.nextElement();
+		while (en.hasMoreElements())
+			en.nextElement();
+		a.release();
+		job.check();
+		assertNotNull(job.setFineTrace(1));
+		job.release();
+		logFile("FINETRACE-B8TEST-", start, "mvx" + File.separator + "app" + File.separator + "tst" + File.separator + "B8TEST.class");
+		done("B8FINE");
 	}
 
 	@Test(timeout = 120000)

@@ -25,7 +25,10 @@ public class StarterTest {
 
 	private final List settings = new ArrayList();
 
-	/** mvx.os.MvxStarter with the settings and the options, its output to a temporary file. */
+	/**
+	 * mvx.os.MvxStarter with the settings and the options, its output to a temporary file; stubs/
+	 * (startdebug.cmd) is on its PATH.
+	 */
 	private Process starter(String... options) throws IOException {
 		List cmd = new ArrayList();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
@@ -36,7 +39,9 @@ public class StarterTest {
 		cmd.addAll(Arrays.asList(options));
 		File out = File.createTempFile("starter", ".txt");
 		out.deleteOnExit();
-		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out);
+		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		return pb.start();
 	}
 
 	private static String read(InputStream in, String until) throws IOException {
@@ -57,26 +62,55 @@ public class StarterTest {
 		return status;
 	}
 
-	@Test(timeout = 120000)
-	public void noServerThenServerOnlySuspendResumeConsoleShutdown() throws Exception {
-		int port = VMTest.freePort();
-		while (!MvxServer.isFree(port + 1))
-			port = VMTest.freePort();
-		int kbd = VMTest.freePort(), srvPort = VMTest.freePort();
+	/** Free ports for the supervisor (and its MUX), the console and the dispatchers. */
+	private void freePorts(int port, int kbd) throws IOException {
 		settings.add("-Dboot.supervisor.port:" + port);
 		settings.add("-Dboot.kbdserver.port:" + kbd);
 		String[] keys = {"boot.batchdispatcher.batch.port", "boot.batchdispatcher.port", "boot.batchdispatcher.trusted.port",
 				"mwsf.features.port", "me.dispatcher.port", "transaction.server.port"};
 		for (int i = 0; i < keys.length; i++)
 			settings.add("-D" + keys[i] + ":" + VMTest.freePort());
+	}
+
+	private static int supervisorPort() throws IOException {
+		int port = VMTest.freePort();
+		while (!MvxServer.isFree(port + 1))
+			port = VMTest.freePort();
+		return port;
+	}
+
+	private static ASupervisor up(int port) throws IOException {
+		ASupervisor a = new ASupervisor("127.0.0.1", port);
+		do {
+			MvxThread.sleepMillis(100);
+			a.check();
+		} while (!a.isUp());
+		return a;
+	}
+
+	/** A session of the socket console, logged on. */
+	private static Socket console(int kbd) throws IOException {
+		Socket c = new Socket("127.0.0.1", kbd);
+		c.setSoTimeout(60000);
+		InputStream in = c.getInputStream();
+		OutputStream out = c.getOutputStream();
+		read(in, "login: ");
+		out.write("mvx\r".getBytes());
+		read(in, "Password: ");
+		out.write("mvx\r".getBytes());
+		read(in, "%");
+		return c;
+	}
+
+	@Test(timeout = 120000)
+	public void noServerThenServerOnlySuspendResumeConsoleShutdown() throws Exception {
+		int port = supervisorPort();
+		int kbd = VMTest.freePort(), srvPort = VMTest.freePort();
+		freePorts(port, kbd);
 		Process sup = starter("-strns", "-noasj", "-nomon", "-dGRACE:2");
 		Process srv = null;
 		try {
-			ASupervisor a = new ASupervisor("127.0.0.1", port);
-			do {
-				MvxThread.sleepMillis(100);
-				a.check();
-			} while (!a.isUp());
+			ASupervisor a = up(port);
 			assertFalse(a.listServers().hasMoreElements());
 
 			// A server of its own registers with the supervisor.
@@ -98,14 +132,9 @@ public class StarterTest {
 			a.release();
 
 			// The socket console: login, M, S (shutdown with the grace of -dGRACE).
-			Socket c = new Socket("127.0.0.1", kbd);
+			Socket c = console(kbd);
 			InputStream in = c.getInputStream();
 			OutputStream out = c.getOutputStream();
-			read(in, "login: ");
-			out.write("mvx\r".getBytes());
-			read(in, "Password: ");
-			out.write("mvx\r".getBytes());
-			read(in, "%");
 			out.write("M\r".getBytes());
 			assertTrue(read(in, "%").contains("Allocated heap: "));
 			out.write("S\r".getBytes());
@@ -118,6 +147,36 @@ public class StarterTest {
 			sup.destroy();
 			if (srv != null)
 				srv.destroy();
+		}
+	}
+
+	/**
+	 * With a debug subsystem (-strsd) the next session of the socket console is the jdb session
+	 * of that subsystem (stubs/startdebug.cmd); jdb lists its threads.
+	 */
+	@Test(timeout = 120000)
+	public void theSocketConsoleDebugsTheDebugSubsystem() throws Exception {
+		int port = supervisorPort();
+		int kbd = VMTest.freePort();
+		freePorts(port, kbd);
+		Process sup = starter("-strsd", "-srvf:" + VMTest.freePort(), "-noasj", "-nomon", "-dGRACE:2");
+		try {
+			ASupervisor a = up(port);
+			while (!a.findSubsList("", 0x40).hasMoreElements())
+				MvxThread.sleepMillis(200);
+			a.release();
+			Socket c = console(kbd);
+			InputStream in = c.getInputStream();
+			read(in, "Initializing jdb");
+			read(in, "> ");
+			c.getOutputStream().write("threads\r".getBytes());
+			String threads = read(in, "Group MvxSubs:");
+			assertTrue(threads, threads.contains("(mvx.os.wm.MvxSubs)"));
+			c.close();
+			assertEquals(0, starter("-shutdown", "-dGRACE:2").waitFor());
+			assertEquals(0, sup.waitFor());
+		} finally {
+			sup.destroy();
 		}
 	}
 }
