@@ -656,8 +656,9 @@ public class RamDb implements IDB {
      */
     public boolean AlreadyInserted( int lfn, MvxRecord key) {
 
-        // Thread id 0 matches the id keySearched stores keys under.
-        byte[][] existingMatchKey = ramTable.getExistingKeys(mdbName, genMDB.getJobNr(), 0);
+        // The keys are recorded under the current thread id, as keySearched and insertRecords
+        // store them.
+        byte[][] existingMatchKey = ramTable.getExistingKeys(mdbName, genMDB.getJobNr(), MvxThread.currentMvxThread().getThreadId());
         // Unlike EXISTS, the keys recorded earlier are passed along with the lookup key.
         return db.EXISTS(lfn, key.trim(), existingMatchKey);
     }
@@ -777,7 +778,7 @@ public class RamDb implements IDB {
     public boolean keySearched( byte[] matchKey) {
 
         // Always returns true; the key is only recorded, no lookup is made.
-        ramTable.setExistingKey(matchKey, mdbName, genMDB.getJobNr(), 0);
+        ramTable.setExistingKey(matchKey, mdbName, genMDB.getJobNr(), MvxThread.currentMvxThread().getThreadId());
         return true;
     }
 
@@ -793,8 +794,8 @@ public class RamDb implements IDB {
             MvxJob.currentMvxJob().setStatus("MDB", "WRITE_RECS " + getTable(lfn));
         }
 
-        // The key is recorded under the current thread id, while keySearched and AlreadyInserted
-        // use 0.
+        // The key is recorded under the current thread id, as keySearched and AlreadyInserted
+        // use it.
         ramTable.setExistingKey(matchKey, mdbName, genMDB.getJobNr(), MvxThread.currentMvxThread().getThreadId());
         // openQueryMode is passed on to the view along with the records.
         db.insertRecords(lfn, records, openQueryMode);
