@@ -898,9 +898,9 @@ public abstract class GenericMDB implements ISerializable{
 		lfn = getLFNumber(lf);
         byte[][] b = (byte[][]) null;
 
-		// Dynamic joins and open type 1 load the whole result into a fresh RamDb. The lf is then
-		// served from that RamDb.
-		if(GenericDef.isDynamicJoin(mdbName) || oqfType == 1){
+		// Dynamic joins and open types 0 and 1 (rows not in keyed lf order) load the result into a
+		// fresh RamDb, which serves the lf in the query's order.
+		if(GenericDef.isDynamicJoin(mdbName) || oqfType != 2){
 
 			// A RamDb backend is replaced by a plain RamDb. Any other backend gets RamDb(true).
 			if(mdbs[lfn] instanceof RamDb)

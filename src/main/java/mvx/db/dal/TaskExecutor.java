@@ -26,6 +26,14 @@ public class TaskExecutor {
 						resource.resetOQF(task);
 						task.setOk(true);
 						break;
+					case 3002:
+						executeQuery(resource, task);
+						// An open query file read at once: kept like one of OQF mode 1, so that
+						// 3004 runs its query again and 4004 reads its rows anew.
+						resource.createOQF(task);
+						resource.getOQFObject(task).init(task.getQueryKey().toString(), task.getMDB(), task.getLF(),
+								task.getTable(), task.getRSDef(), task.getQuery().toString());
+						break;
 					case 6008:
 						// The OQF object keeps the resource (and so the temporary table) with the
 						// session.
