@@ -99,6 +99,9 @@ public class GenericDef
 	/** Table of each field of a join lf, [lf][field]; null entries mean the first join table. */
 	protected String[][] fieldTables = null;
 
+	/** SQL condition joining the tables of a join lf ("T1.F1 = T2.F2 AND ..."), by lf. */
+	protected String[] joinConditions = null;
+
 	/** Table of each record format of a multi-format file, by rf; null means the part name. */
 	protected String[] innerTables = null;
 
@@ -450,6 +453,23 @@ public class GenericDef
 		return getKeyName(lf, i);
 	}
 
+	/**
+	 * The name of field f of lf in record format rf of a multi-format file: the field of rf named
+	 * alike after the 2-char prefix; null when rf has none.
+	 */
+	public String getnRFFieldName(int f, int lf, int rf)
+	{
+		String name = getFieldName(f, lf);
+		if (rf < 0 || rf >= fields.length || rf == rfOf(lf))
+			return name;
+		for (int i = 0; i < fields[rf].length; i++) {
+			String n = nameOf(rf, i);
+			if (n.length() > 2 && name.length() > 2 && n.substring(2).equals(name.substring(2)))
+				return n;
+		}
+		return null;
+	}
+
 	public int getKeyType(int lf, int i)
 	{
 		return getFieldType(getKeyPtr(lf, i), lf);
@@ -634,6 +654,14 @@ public class GenericDef
 		return (String[]) joinTables[lf].clone();
 	}
 
+	/** The condition joining the tables of join lf, null when there is none. */
+	public String getJoinCondition(int lf)
+	{
+		if (joinConditions == null || !isJoinFile(lf) || lf >= joinConditions.length)
+			return null;
+		return joinConditions[lf];
+	}
+
 	public boolean isSelectOmit(int lf)
 	{
 		if (lf < 0 || lf >= lfNames.length)
@@ -785,6 +813,18 @@ public class GenericDef
 	 */
 	private String termsToSql(ArrayList terms, int lf)
 	{
+		int n = getNrOfFields(lf);
+		boolean[] numeric = new boolean[n];
+		for (int f = 0; f < n; f++)
+			numeric[f] = getFieldType(f, lf) == TYPE_DECIMAL;
+		return termsToSql(terms, getNames(lf), numeric);
+	}
+
+	/**
+	 * Builds the SQL condition of OR-ed AND terms whose Cond.field indexes names and numeric.
+	 */
+	private static String termsToSql(ArrayList terms, String[] names, boolean[] numeric)
+	{
 		if (terms.isEmpty())
 			return "1 = 0";
 		StringBuffer sb = new StringBuffer();
@@ -799,9 +839,8 @@ public class GenericDef
 				if (i > 0)
 					sb.append(" AND ");
 				Cond c = (Cond) term.get(i);
-				String name = getFieldName(c.field, lf);
-				boolean numeric = getFieldType(c.field, lf) == TYPE_DECIMAL;
-				sb.append(sqlComparison(name, sqlOperator(c.op), c.values[0], numeric, c.not));
+				sb.append(sqlComparison(names[c.field], sqlOperator(c.op), c.values[0], numeric[c.field],
+					c.not));
 			}
 			sb.append(')');
 		}
@@ -830,7 +869,8 @@ public class GenericDef
 		}
 	}
 
-	private static String sqlOperator(char op)
+	/** The SQL comparison of a scan operator code (DALSubTask.resolveScan). */
+	public static String sqlOperator(char op)
 	{
 		switch (op) {
 		case '1':
@@ -870,7 +910,8 @@ public class GenericDef
 		ArrayList groups = new ArrayList();
 		ArrayList kinds = new ArrayList();
 		ArrayList group = null;
-		ArrayList sql = new ArrayList();
+		String[] names = new String[fields.length];
+		boolean[] numeric = new boolean[fields.length];
 		for (int i = 0; i < fields.length; i++) {
 			char type = types != null && i < types.length ? Character.toUpperCase(types[i]) : ' ';
 			if (group == null || type == 'S' || type == 'O') {
@@ -878,37 +919,15 @@ public class GenericDef
 				groups.add(group);
 				kinds.add(Boolean.valueOf(type == 'O'));
 			}
-			String name = fields[i].trim();
-			int f = getFieldIndex(name, 0);
-			boolean numeric = f >= 0 && getFieldType(f, 0) == TYPE_DECIMAL;
+			names[i] = fields[i].trim();
+			int f = getFieldIndex(names[i], 0);
+			numeric[i] = f >= 0 && getFieldType(f, 0) == TYPE_DECIMAL;
 			String value = values != null && i < values.length && values[i] != null ? values[i] : "";
 			String op = operators != null && i < operators.length && operators[i] != null
 				? operators[i].trim().toUpperCase() : "EQ";
-			group.add(new Cond(sql.size(), opChar(op), new String[] { value }, false));
-			sql.add(new Object[] { name, Boolean.valueOf(numeric) });
+			group.add(new Cond(i, opChar(op), new String[] { value }, false));
 		}
-		ArrayList terms = asTerms(groups, kinds);
-		if (terms.isEmpty())
-			return "1 = 0";
-		StringBuffer sb = new StringBuffer();
-		for (int t = 0; t < terms.size(); t++) {
-			ArrayList term = (ArrayList) terms.get(t);
-			if (term.isEmpty())
-				return null;
-			if (t > 0)
-				sb.append(" OR ");
-			sb.append('(');
-			for (int i = 0; i < term.size(); i++) {
-				if (i > 0)
-					sb.append(" AND ");
-				Cond c = (Cond) term.get(i);
-				Object[] field = (Object[]) sql.get(c.field);
-				sb.append(sqlComparison((String) field[0], sqlOperator(c.op), c.values[0],
-					((Boolean) field[1]).booleanValue(), c.not));
-			}
-			sb.append(')');
-		}
-		return sb.toString();
+		return termsToSql(asTerms(groups, kinds), names, numeric);
 	}
 
 	// ---------------------------------------------------------------- file
@@ -930,20 +949,24 @@ public class GenericDef
 		return generated ? s.substring(1) : s;
 	}
 
+	/**
+	 * The number of record formats: the tables of a multi-format file, 1 for other files (the
+	 * fields of a join lf have a layout of their own, but no record format).
+	 */
 	public int getNrOfRFs()
 	{
-		return fields.length;
+		return innerTables == null ? 1 : innerTables.length;
 	}
 
 	public boolean isMultipleRF()
 	{
-		return fields.length > 1;
+		return getNrOfRFs() > 1;
 	}
 
 	/** The table of each record format (a copy the caller may change). */
 	public String[] getInnerTables()
 	{
-		String[] tables = new String[fields.length];
+		String[] tables = new String[getNrOfRFs()];
 		for (int i = 0; i < tables.length; i++)
 			tables[i] = innerTables != null && i < innerTables.length && innerTables[i] != null
 				? innerTables[i] : getPartName();

@@ -80,7 +80,29 @@ public class QueryBuilder {
 	 * Appends the column name of key field i of the subtask's logical file.
 	 */
 	public void appendKeyFieldName(int i, DALSubTask task, DBString query) {
-		query.append(task.getDef().getKeyName(task.getLF(), i));
+		query.append(column(task.getDef().getKeyPtr(task.getLF(), i), task));
+	}
+
+	/**
+	 * The column of field f of the subtask's logical file: qualified by its table in a join read,
+	 * the field of the current record format in a multi-format read (null when that has none).
+	 */
+	protected String column(int f, DALSubTask task) {
+		GenericDef def = task.getDef();
+		int lf = task.getLF();
+		if (isJoinRead(task))
+			return def.getTableNameForField(f, lf) + "." + def.getFieldName(f, lf);
+		if (task.getAccessGroup() == 1 && task.isMOPAccess())
+			return def.getnRFFieldName(f, lf, task.getCurrentRF());
+		return def.getFieldName(f, lf);
+	}
+
+	/**
+	 * A read of a join lf from its tables (in OQF mode 2 it reads the temporary table instead);
+	 * KeyBuilder goes on from the WHERE of the join conditions with AND.
+	 */
+	protected static boolean isJoinRead(DALSubTask task) {
+		return task.getAccessGroup() == 1 && task.getOQFMode() == 0 && task.getDef().isJoinFile(task.getLF());
 	}
 
 	/**
@@ -101,9 +123,7 @@ public class QueryBuilder {
 	 * Appends the condition on scan field i (field index scanField, operator scanOp).
 	 */
 	public void appendScanField(int startIndex, int i, int scanField, char scanOp, DALSubTask task, DBString query) {
-		GenericDef def = task.getDef();
-		int lf = task.getLF();
-		String column = def.getFieldName(scanField, lf);
+		String column = column(scanField, task);
 		String[] values = task.getScanVals()[i];
 		boolean upper = scanOp >= 'A' && scanOp <= 'G';
 		query.append(upper ? "UPPER(" + column + ")" : column);
@@ -131,38 +151,13 @@ public class QueryBuilder {
 				query.append(')');
 				return;
 		}
-		query.append(' ').append(getOperator(scanOp)).append(' ');
+		query.append(' ').append(GenericDef.sqlOperator(scanOp)).append(' ');
 		if (upper) {
 			query.append("UPPER(");
 			appendScanValue(task, scanField, values[0], query);
 			query.append(')');
 		} else {
 			appendScanValue(task, scanField, values[0], query);
-		}
-	}
-
-	/**
-	 * The SQL comparison of a scan operator code (DALSubTask.resolveScan).
-	 */
-	protected String getOperator(char scanOp) {
-		switch (scanOp) {
-			case '1':
-			case 'B':
-				return "<>";
-			case '3':
-			case 'D':
-				return ">";
-			case '4':
-			case 'E':
-				return ">=";
-			case '5':
-			case 'F':
-				return "<";
-			case '6':
-			case 'G':
-				return "<=";
-			default:
-				return "=";
 		}
 	}
 
@@ -269,11 +264,14 @@ public class QueryBuilder {
 		query.setAppendPos(0);
 		switch (task.getAccessGroup()) {
 			case 1:
-				checkSingleTable(task);
-				if (type == 1010)
+				if (type == 1010) {
+					checkSingleTable(task);
 					buildAggregate(task, query);
-				else
+				} else if (task.isMOPAccess()) {
+					buildMOPSelect(task, query);
+				} else {
 					buildSelect(task, query);
+				}
 				break;
 			case 2:
 				checkSingleTable(task);
@@ -292,12 +290,12 @@ public class QueryBuilder {
 	}
 
 	/**
-	 * Joins and files of several record formats have no SQL here.
+	 * Joins and files of several record formats are only read.
 	 */
 	private void checkSingleTable(DALSubTask task) {
 		if (task.isMOPAccess() || task.getDef().isJoinFile(task.getLF()))
 			throw new DALException(DALTask.getAccessByName(task.getAccessType()) + " " + task.getTable()
-					+ ": join and multi-format files are not supported by " + getClass().getName());
+					+ ": join and multi-format files are only read");
 	}
 
 	private void setDefaultRSDef(DALSubTask task) {
@@ -306,12 +304,15 @@ public class QueryBuilder {
 	}
 
 	/**
-	 * The selected fields of the logical file (all when selection is null), comma separated.
+	 * The selected fields of the logical file (all when selection is null), comma separated. A
+	 * multi-format read names each as in the logical file (NULL when the record format has no such
+	 * field).
 	 */
 	protected void appendColumns(DALSubTask task, byte[] selection, DBString query) {
 		GenericDef def = task.getDef();
 		int lf = task.getLF();
 		int nrOfFields = def.getNrOfFields(lf);
+		boolean mop = task.getAccessGroup() == 1 && task.isMOPAccess();
 		boolean first = true;
 		for (int i = 0; i < nrOfFields; i++) {
 			if (selection != null && (i >= selection.length || selection[i] <= 1))
@@ -319,26 +320,67 @@ public class QueryBuilder {
 			if (!first)
 				query.append(", ");
 			first = false;
-			query.append(def.getFieldName(i, lf));
+			String column = column(i, task);
+			query.append(column == null ? "NULL" : column);
+			if (mop && !def.getFieldName(i, lf).equals(column))
+				query.append(" AS ").append(def.getFieldName(i, lf));
 		}
 	}
 
 	/**
 	 * 1000-1009: SELECT fields FROM table WHERE keys ORDER BY the keys of the logical file,
-	 * backwards for the reverse reads.
+	 * backwards for the reverse reads. A join lf is read FROM its tables WHERE its join
+	 * conditions.
 	 */
 	protected void buildSelect(DALSubTask task, DBString query) {
 		setDefaultRSDef(task);
 		query.append("SELECT ");
 		appendColumns(task, task.getSelection(), query);
-		query.append(" FROM ").append(task.getTable());
+		query.append(" FROM ");
+		if (isJoinRead(task)) {
+			GenericDef def = task.getDef();
+			String[] tables = def.getJoinTables(task.getLF());
+			for (int i = 0; i < tables.length; i++) {
+				String inner = task.getInnerTable(i);
+				query.append(i == 0 ? "" : ", ").append(inner == null ? tables[i] : inner).append(' ').append(tables[i]);
+			}
+			String condition = def.getJoinCondition(task.getLF());
+			query.append(" WHERE (").append(condition == null ? "1 = 1" : condition).append(')');
+		} else {
+			query.append(task.getTable());
+		}
 		keyBuilder.buildKey(task);
+		appendOrderBy(task, query);
+	}
+
+	/**
+	 * 1000-1009 of a multi-format file: the SELECT of each record format from its table, its keys
+	 * in its own names, in one UNION ALL ordered by the keys of the logical file.
+	 */
+	protected void buildMOPSelect(DALSubTask task, DBString query) {
+		setDefaultRSDef(task);
+		for (int rf = 0; rf < task.getDef().getNrOfRFs(); rf++) {
+			task.setCurrentRF(rf);
+			query.append(rf == 0 ? "SELECT " : " UNION ALL SELECT ");
+			appendColumns(task, task.getSelection(), query);
+			query.append(" FROM ").append(task.getInnerTable(rf));
+			keyBuilder.buildKey(task);
+		}
+		task.setCurrentRF(0);
+		appendOrderBy(task, query);
+	}
+
+	/**
+	 * ORDER BY the keys of the logical file (as the columns of a multi-format read are named),
+	 * backwards for the reverse reads.
+	 */
+	private void appendOrderBy(DALSubTask task, DBString query) {
 		GenericDef def = task.getDef();
 		int lf = task.getLF();
 		int nrOfKeys = def.getNrOfKeysInLF(lf);
 		for (int i = 0; i < nrOfKeys; i++) {
 			query.append(i == 0 ? " ORDER BY " : ", ");
-			query.append(def.getKeyName(lf, i));
+			query.append(task.isMOPAccess() ? def.getKeyName(lf, i) : column(def.getKeyPtr(lf, i), task));
 			if ((def.getKeySortorder(lf, i) == 1) != task.isReverseAccess())
 				query.append(" DESC");
 		}

@@ -253,15 +253,16 @@ public class Format {
 	}
 
 	/**
-	 * In the constructor: the tables of join files, and the tables and key names of the record
-	 * formats of a file with several.
+	 * In the constructor: the tables and join conditions of join files, and the tables and key
+	 * names of the record formats of a file with several.
 	 */
 	public static String getProc75(MetaData meta) {
 		Layout t = layout(meta);
 		StringBuffer sb = new StringBuffer();
 		if (t.joinTables != null)
 			sb.append("\t\tjoinTables = new String[][] {").append(list(t.joinTables)).append(" };\n")
-				.append("\t\tfieldTables = new String[][] {").append(list(t.fieldTables)).append(" };\n");
+				.append("\t\tfieldTables = new String[][] {").append(list(t.fieldTables)).append(" };\n")
+				.append("\t\tjoinConditions = new String[] {").append(list(t.joinConditions)).append(" };\n");
 		if (t.multiFormat) {
 			sb.append("\t\tinnerTables = new String[] {").append(list(t.rfFiles)).append(" };\n");
 			sb.append("\t\trfKeyNames = new String[][][] {");
@@ -689,6 +690,8 @@ public class Format {
 		boolean RR;
 		String[][] joinTables;
 		String[][] fieldTables;
+		/** Per lf: the condition joining its tables, FILE.FIELD = FILE.FIELD AND ... */
+		String[] joinConditions;
 		String[][][] rfKeyNames;
 
 		Field field(int rf, int f) {
@@ -797,6 +800,11 @@ public class Format {
 			ArrayList keys = new ArrayList();
 			for (int i = 0; i < rows.size(); i++) {
 				String[] r = (String[]) rows.get(i);
+				// A multi-format lf lists its keys once for each record format: the first list
+				// holds the keys (rfKeyNames below the names each record format has for them).
+				if (t.multiFormat && i > 0 && number(r[Constants.colAPKEYN])
+						<= number(((String[]) rows.get(i - 1))[Constants.colAPKEYN]))
+					break;
 				t.unique[lf] |= "Y".equals(r[Constants.colAPUNIQ]);
 				int f = t.index(t.pos[lf], r[Constants.colAPKEYF]);
 				if (f < 0) {
@@ -850,14 +858,23 @@ public class Format {
 				literal(value) });
 		}
 
-		// The tables of the fields of each join file.
+		// The tables of the fields of each join file, and its join conditions: the join rows of its
+		// file, as FILE1.FIELD1 = FILE2.FIELD2 (columns 2 to 5).
 		for (int lf = 0; lf < n; lf++) {
 			if (t.pos[lf] == 0)
 				continue;
 			if (t.joinTables == null) {
 				t.joinTables = new String[n][];
 				t.fieldTables = new String[n][];
+				t.joinConditions = new String[n];
 			}
+			StringBuffer condition = new StringBuffer();
+			for (int row = 0; meta.getMJF(row, 0) != null; row++)
+				if (meta.getMJF(row, 0).equals(t.rfFiles[t.pos[lf]]))
+					condition.append(condition.length() == 0 ? "" : " AND ").append(meta.getMJF(row, 2)).append('.')
+						.append(meta.getMJF(row, 3)).append(" = ").append(meta.getMJF(row, 4)).append('.')
+						.append(meta.getMJF(row, 5));
+			t.joinConditions[lf] = condition.length() == 0 ? null : condition.toString();
 			ArrayList fields = t.rfs[t.pos[lf]];
 			ArrayList tables = new ArrayList();
 			t.fieldTables[lf] = new String[fields.size()];
