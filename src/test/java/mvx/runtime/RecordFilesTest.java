@@ -5,27 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.Iterator;
 
-import org.junit.AfterClass;
-import org.junit.Test;
+import javax.tools.ToolProvider;
 
+import org.junit.AfterClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import mvx.bci.BackEnd;
 import mvx.db.common.AggregateResult;
 import mvx.db.common.GenericMDB;
 import mvx.db.common.RamDbTable;
 import mvx.db.dta.CMIFLD;
 import mvx.db.dta.CSYSTP;
+import mvx.os.MvxThread;
 import mvx.os.wm.MvxDirectoryProvider;
 import mvx.os.wm.MvxDirectoryShim;
 import mvx.util.MvxString;
+import tools.GenJobs;
+import tools.generator.db.GenMDBTest;
 
 /**
  * A program's record access through MvxDBProvider.getMDB and the record classes on MariaDB, one
- * test per job. The SQL tests work on the field layouts of MI program B5TEST in CMIFLD.
+ * test per job. The SQL tests work on the field layouts of MI program B5TEST in CMIFLD. The job
+ * tests at the end run program mvx.app.tst.B15TEST as a batch job on a back end.
  */
 public class RecordFilesTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static final String[] TRANSACTIONS = { "Add", "Get", "Lst" };
 
@@ -57,6 +76,9 @@ public class RecordFilesTest {
 	@AfterClass
 	public static void removeProgram() throws Exception {
 		sql("DELETE FROM MVXJDTA.CMIFLD WHERE MFMINM = 'B5TEST'");
+		if (backEnd != null)
+			backEnd.stop(LOG);
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO LIKE ?", "B15%");
 	}
 
 	public static String field(CMIFLD f) {
@@ -231,12 +253,21 @@ public class RecordFilesTest {
 		});
 	}
 
-	/** Runs an SQL statement past the server, on the database of MOVEX.properties. */
-	public static void sql(String statement) throws Exception {
+	/**
+	 * Runs an SQL statement with its values past the server, on the database of MOVEX.properties;
+	 * gives the first column of the first row of a query (null when none).
+	 */
+	public static String sql(String statement, Object... values) throws Exception {
 		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
 		Connection c = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
 		try {
-			c.createStatement().executeUpdate(statement);
+			PreparedStatement ps = c.prepareStatement(statement);
+			for (int i = 0; i < values.length; i++)
+				ps.setObject(i + 1, values[i]);
+			if (!ps.execute())
+				return null;
+			ResultSet rs = ps.getResultSet();
+			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			c.close();
 		}
@@ -264,5 +295,189 @@ public class RecordFilesTest {
 		while (i != null && i.hasNext())
 			sb.append(i.next()).append('\n');
 		return sb.toString();
+	}
+
+	// ---------------------------------------------------------------- programs run as jobs
+
+	static final File LOG = new File("target/B15-backend.log");
+
+	/** The back end of the job tests, started for the first of them, and its batch port. */
+	static BackEnd backEnd;
+	static int batchPort;
+
+	/**
+	 * Runs program B15TEST as a batch job of user through mvx.os.wm.RemoteJob, on a back end as the
+	 * README starts it (with a batch subsystem), and gives its command record once it is done.
+	 */
+	static String job(String user, String command) throws Exception {
+		if (backEnd == null) {
+			ServerSocket s = new ServerSocket(0);
+			batchPort = s.getLocalPort();
+			s.close();
+			backEnd = new BackEnd(LOG, "-Dboot.batchdispatcher.batch.port:" + batchPort, "-strsb");
+		}
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", user);
+		sql("INSERT INTO MVXJDTA.CJBCMD (CMBJNO, CMQCMD, CMRGDT, CMRGTM) VALUES (?, ?, 0, 0)", user, command);
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "mvx.os.wm.RemoteJob", "-p" + batchPort, "B15TEST", user)
+				.inheritIO().start();
+		assertEquals(0, p.waitFor());
+		String done;
+		for (long end = System.currentTimeMillis() + 60000; (done = sql("SELECT CMQCMD FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?",
+				user)).indexOf(" DONE ") < 0; MvxThread.sleepMillis(200))
+			assertTrue("no end of job " + user + ", see " + LOG, System.currentTimeMillis() < end);
+		return done;
+	}
+
+	/** Order heads B15ORH with join lf JA, the heads with their lines, by order and line. */
+	static final String XML = "<Table FileType=\"MF\" FileDescription=\"Order heads\">\n"
+			+ field("B15ORH", 1, "OHORNO", "A", 7, 0, "") + field("B15ORH", 2, "OHCUNO", "A", 8, 0, "")
+			+ field("B15ORHJA", 1, "OHORNO", "A", 7, 0, "B15ORH") + field("B15ORHJA", 2, "OHCUNO", "A", 8, 0, "B15ORH")
+			+ field("B15ORHJA", 3, "OLPONR", "P", 2, 3, "B15ORL") + field("B15ORHJA", 4, "OLITNO", "A", 10, 0, "B15ORL")
+			+ "<View APFILE=\"B15ORH00\" APKEYF=\"OHORNO\" APKSEQ=\"A\" APUNIQ=\"Y\" APKEYN=\"1\" APJOIN=\"N\" APNSCO=\"1\"/>\n"
+			+ "<View APFILE=\"B15ORHJA\" APKEYF=\"OHORNO\" APKSEQ=\"A\" APUNIQ=\"N\" APKEYN=\"1\" APJOIN=\"Y\" APNSCO=\"1\"/>\n"
+			+ "<View APFILE=\"B15ORHJA\" APKEYF=\"OLPONR\" APKSEQ=\"A\" APUNIQ=\"N\" APKEYN=\"2\" APJOIN=\"Y\" APNSCO=\"1\"/>\n"
+			+ "<Join JNFILE=\"B15ORHJA\" JNJFNM=\"B15ORH\" JNJFD1=\"OHORNO\" JNJTNM=\"B15ORL\" JNJFD2=\"OLORNO\"/>\n</Table>\n";
+
+	static String field(String file, int nr, String name, String type, int bytes, int digits, String refFile) {
+		return "<Field DHFILE=\"" + file + "\" DHFLDI=\"" + name + "\" DHFLDT=\"" + type + "\" DHFLDB=\"" + bytes
+				+ "\" DHFLDD=\"" + digits + "\" DHFLDP=\"0\" DHFOBO=\"" + nr + "\" DHRFIL=\"" + refFile + "\"/>\n";
+	}
+
+	static final String[] TABLES = { "B15ORH (OHORNO CHAR(7), OHCUNO CHAR(8), PRIMARY KEY (OHORNO))",
+		"B15ORL (OLORNO CHAR(7), OLITNO CHAR(10), OLPONR DECIMAL(3, 0), PRIMARY KEY (OLORNO, OLPONR))",
+		"B15PA (MPCONO DECIMAL(3, 0), MPITNO CHAR(10), MPTEXT CHAR(20), PRIMARY KEY (MPCONO, MPITNO))",
+		"B15PB (MPCONO DECIMAL(3, 0), MPITNO CHAR(10), MPQTY DECIMAL(7, 0), MPTEXT CHAR(20), PRIMARY KEY (MPCONO, MPITNO))" };
+
+	static final String[] DESIGN_TABLES = { "TFDACP APSYID", "TFDBAS ATSYID", "TABDTA XXSYID", "TDOCHL DHSYID", "TFDJOI JNSYID" };
+
+	/** Inserts the values into the columns of table, row after row. */
+	static void insert(String table, String columns, Object... values) throws Exception {
+		int n = columns.split(",").length;
+		for (int i = 0; i < values.length; i += n)
+			sql("INSERT INTO " + table + " (" + columns + ") VALUES (?" + new String(new char[n - 1]).replace("\0", ", ?") + ")",
+					Arrays.copyOfRange(values, i, i + n));
+	}
+
+	/** Deletes the design rows of system T15. */
+	static void deleteDesign() throws Exception {
+		for (int i = 0; i < DESIGN_TABLES.length; i++)
+			sql("DELETE FROM CASJDTA." + DESIGN_TABLES[i].replace(" ", " WHERE ") + " = ?", "T15");
+	}
+
+	/**
+	 * The record classes of two join files, B15ORH generated from an XML file and B15ORL from the
+	 * design tables, and of the multi-format file B15MOP from the design tables, read by key in a
+	 * job: a head without lines and a line without head are in no join row, the rows of both
+	 * record formats come in the key order of the lf.
+	 */
+	@Test(timeout = 180000)
+	public void aJobReadsJoinAndMultiFormatFilesByKey() throws Exception {
+		String[] classes = { "dta/B15ORH", "def/dB15ORH", "dta/B15ORL", "def/dB15ORL", "dta/B15MOP", "def/dB15MOP" };
+		GenJobs.designTables().close();
+		try {
+			// Order lines B15ORL with join lf JA (the lines with the customer of their head, by
+			// item), and B15MOP, lf 00 over the record formats B15PA and B15PB, which list the
+			// keys each.
+			deleteDesign();
+			insert("CASJDTA.TFDACP", "APSYID, APFILE, APFTYP, APKEYF, APKSEQ, APUNIQ, APKEYN, APJOIN, APNSCO, APBOF, FXFILE",
+					"T15", "B15ORL", "P", "", "", "", 0, "", 1, "", "",
+					"T15", "B15ORL00", "L", "OLORNO", "A", "Y", 1, "N", 1, "", "",
+					"T15", "B15ORL00", "L", "OLPONR", "A", "Y", 2, "N", 1, "", "",
+					"T15", "B15ORLJA", "L", "OLITNO", "A", "N", 1, "Y", 1, "", "",
+					"T15", "B15ORLJA", "L", "OLORNO", "A", "N", 2, "Y", 1, "", "",
+					"T15", "B15MOP00", "L", "MPCONO", "A", "N", 1, "N", 2, "B15PA", "B15PA",
+					"T15", "B15MOP00", "L", "MPITNO", "A", "N", 2, "N", 2, "B15PA", "B15PA",
+					"T15", "B15MOP00", "L", "MPCONO", "A", "N", 1, "N", 2, "B15PB", "B15PB",
+					"T15", "B15MOP00", "L", "MPITNO", "A", "N", 2, "N", 2, "B15PB", "B15PB");
+			insert("CASJDTA.TFDBAS", "ATSYID, ATFILE, ATNOMB", "T15", "B15ORL", 1, "T15", "B15MOP00", 1);
+			insert("CASJDTA.TABDTA", "XXSYID, XXVERS, XXTABN, XXTABS, XXTABT", "T15", 11, "B15ORL", "TS15", "MVXJDTA");
+			insert("CASJDTA.TDOCHL", "DHSYID, DHFILE, DHFTYP, DHFOBO, DHFLDI, DHFLDT, DHFLDB, DHFLDD, DHFLDP, DHRFIL",
+					"T15", "B15ORL", "F", 1, "OLORNO", "A", 7, 0, 0, "",
+					"T15", "B15ORL", "F", 2, "OLITNO", "A", 10, 0, 0, "",
+					"T15", "B15ORL", "F", 3, "OLPONR", "P", 2, 3, 0, "",
+					"T15", "B15ORLJA", "L", 1, "OLITNO", "A", 10, 0, 0, "B15ORL",
+					"T15", "B15ORLJA", "L", 2, "OLORNO", "A", 7, 0, 0, "B15ORL",
+					"T15", "B15ORLJA", "L", 3, "OHCUNO", "A", 8, 0, 0, "B15ORH",
+					"T15", "B15PA", "F", 1, "MPCONO", "P", 2, 3, 0, "",
+					"T15", "B15PA", "F", 2, "MPITNO", "A", 10, 0, 0, "",
+					"T15", "B15PA", "F", 3, "MPTEXT", "A", 20, 0, 0, "",
+					"T15", "B15PB", "F", 1, "MPCONO", "P", 2, 3, 0, "",
+					"T15", "B15PB", "F", 2, "MPITNO", "A", 10, 0, 0, "",
+					"T15", "B15PB", "F", 3, "MPQTY", "P", 4, 7, 0, "",
+					"T15", "B15PB", "F", 4, "MPTEXT", "A", 20, 0, 0, "");
+			insert("CASJDTA.TFDJOI", "JNSYID, JNFILE, JNJFNM, JNJFD1, JNJTNM, JNJFD2, JNJFRM, JNJTO",
+					"T15", "B15ORLJA", "B15ORL", "OLORNO", "B15ORH", "OHORNO", 1, 2);
+			File xml = new File(tmp.getRoot(), "XML/B15ORH.xml");
+			xml.getParentFile().mkdirs();
+			FileWriter w = new FileWriter(xml);
+			w.write(XML);
+			w.close();
+			GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "gen", "XML", "B15ORH");
+			GenJobs.run(tmp.getRoot(), GenMDBTest.casjdta("tools.generator.db.GenMDB", "-o", "gen", "-s", "T15", "CASJDTA", "B15"));
+			for (int i = 0; i < classes.length; i++)
+				assertEquals(classes[i], "", compile(new File(tmp.getRoot(), "GEN/" + classes[i] + ".java")));
+			for (int i = 0; i < TABLES.length; i++) {
+				sql("DROP TABLE IF EXISTS MVXJDTA." + TABLES[i].substring(0, TABLES[i].indexOf(' ')));
+				sql("CREATE TABLE MVXJDTA." + TABLES[i]);
+			}
+			insert("MVXJDTA.B15ORH", "OHORNO, OHCUNO", "ORD1", "CUST1", "ORD2", "CUST2", "ORD4", "CUST4");
+			insert("MVXJDTA.B15ORL", "OLORNO, OLITNO, OLPONR", "ORD2", "ITEM-A", 2, "ORD1", "ITEM-B", 3, "ORD3", "ITEM-A", 1,
+					"ORD2", "ITEM-B", 1, "ORD1", "ITEM-A", 1);
+			insert("MVXJDTA.B15PA", "MPCONO, MPITNO, MPTEXT", 1, "A3", "THREE-A", 2, "A1", "OTHER", 1, "A1", "ONE-A");
+			insert("MVXJDTA.B15PB", "MPCONO, MPITNO, MPQTY, MPTEXT", 1, "A4", 7, "FOUR-B", 1, "A2", 5, "TWO-B");
+
+			assertEquals("READ DONE ORD2,CUST2,1,ITEM-B;ORD2,CUST2,2,ITEM-A; true ORD2,CUST2,2,ITEM-A;"
+					+ " ORD2,CUST2,2,ITEM-A;ORD2,CUST2,1,ITEM-B;ORD1,CUST1,3,ITEM-B;ORD1,CUST1,1,ITEM-A;",
+					job("B15JOIN1", "READ B15ORH JA ORD2"));
+			assertEquals("READ DONE ITEM-A,ORD1,CUST1;ITEM-A,ORD2,CUST2; true ITEM-A,ORD2,CUST2;"
+					+ " ITEM-A,ORD2,CUST2;ITEM-A,ORD1,CUST1;", job("B15JOIN2", "READ B15ORL JA ITEM-A"));
+			assertEquals("READ DONE 1,A1,ONE-A;1,A2,TWO-B;1,A3,THREE-A;1,A4,FOUR-B; true 1,A4,FOUR-B;"
+					+ " 1,A4,FOUR-B;1,A3,THREE-A;1,A2,TWO-B;1,A1,ONE-A;", job("B15MOP", "READ B15MOP 00 1"));
+		} finally {
+			deleteDesign();
+			for (int i = 0; i < TABLES.length; i++)
+				sql("DROP TABLE IF EXISTS MVXJDTA." + TABLES[i].substring(0, TABLES[i].indexOf(' ')));
+			for (int i = 0; i < classes.length; i++)
+				new File("target/test-classes/mvx/db/" + classes[i] + ".class").delete();
+		}
+	}
+
+	/** Compiles a generated class onto the test class path, where the back end loads it by name. */
+	static String compile(File src) {
+		ByteArrayOutputStream msg = new ByteArrayOutputStream();
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, msg, msg, "-d", "target/test-classes", "-cp",
+				"target/classes", "--release", "8", "-nowarn", src.getPath());
+		return rc == 0 ? "" : msg.toString();
+	}
+
+	/** CSYSTP is in the db.con.cache list: each job of a subsystem reads it through its own cache. */
+	@Test(timeout = 180000)
+	public void twoJobsOfASubsystemReadACachedTable() throws Exception {
+		sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "B15");
+		for (int i = 1; i <= 3; i++)
+			sql("INSERT INTO MVXJDTA.CSYSTP (SPCONO, SPDIVI, SPSTCO, SPRGDT, SPRGTM) VALUES (1, ?, ?, ?, 0)", "B15", "S" + i,
+					20240100 + i);
+		try {
+			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("B15CACHE1", "CACHE"));
+			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("B15CACHE2", "CACHE"));
+		} finally {
+			sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "B15");
+		}
+	}
+
+	/** An open query in an order of its own, not the key order of its lf. */
+	@Test(timeout = 180000)
+	public void aJobReadsAnOpenQueryInItsOrder() throws Exception {
+		sql("DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO LIKE ?", "B15%");
+		for (int i = 1; i <= 5; i++)
+			sql("INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUCOPY) VALUES (?, ?, 1, ?)", "B15Q", "PF" + i, i);
+		sql("INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUCOPY) VALUES (?, ?, 1, ?)", "B15R", "PF9", 9);
+		try {
+			assertEquals("QUERY DONE B15Q,PF5,1;B15Q,PF4,1;B15Q,PF3,1;", job("B15QUERY", "QUERY CSFOUT00 SELECT * FROM"
+					+ " CSFOUT00 WHERE OUBJNO = 'B15Q' AND OUCOPY >= 3 ORDER BY OUPRTF DESC"));
+		} finally {
+			sql("DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO LIKE ?", "B15%");
+		}
 	}
 }
