@@ -528,7 +528,7 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger{
 			KQLOG.L("Starting autojobs...");
 			// CSRVASJ is retried every 10 seconds until it starts, so this loop never ends while
 			// start keeps failing.
-			while(!(new RemoteJob(8)).start("CSRVASJ", 0, "", "GB", SysParms.getSYUSR(), "5")){
+			while(!(new RemoteJob()).start("CSRVASJ", 0, "", "GB", SysParms.getSYUSR(), "5")){
 				sleepSeconds(10);			
 			}
 			KQLOG.L("Autojobs started.");
@@ -545,7 +545,7 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger{
 				sleepSeconds(10);
 				if(isCondemned()) break;
 				long time = System.currentTimeMillis(); 
-				RemoteJob rj = new RemoteJob(8);
+				RemoteJob rj = new RemoteJob();
 				// autoTimeout is in minutes, compared with elapsed milliseconds / 60000. With
 				// autoTimeout 60, EVS015 is started on the first 10-second tick after 60 minutes,
 				// and restartTime marks that moment.

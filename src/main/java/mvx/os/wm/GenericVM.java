@@ -20,6 +20,7 @@ import mvx.os.MvxServerSocket;
 import mvx.os.MvxSocket;
 import mvx.os.MvxThread;
 import mvx.os.MvxThreadGroup;
+import mvx.os.wm.api.ASupervisor;
 import mvx.util.KQLOG;
 import mvx.util.MvxHashtable;
 import mvx.util.MvxLongHashtable;
@@ -432,7 +433,7 @@ public abstract class GenericVM extends MvxThread
 	}
 
 	/**
-	 * Shuts the VM down: no new work from now on, shutdownChildren, and after grace seconds the
+	 * Shuts the VM down: no new work from now on, passOn, and after grace seconds the
 	 * VM ends and so does its process.
 	 */
 	public void shutdown(final int grace)
@@ -442,7 +443,7 @@ public abstract class GenericVM extends MvxThread
 		shutdown = true;
 		setStatus(STATUS_SHUTDOWN);
 		KQLOG.I(getName() + " shutting down, grace " + grace + " s");
-		shutdownChildren(grace);
+		passOn(99, grace);
 		shutdownThread = new MvxThread(vmGroup, getName() + "Shutdown") {
 			public void runThread()
 			{
@@ -459,8 +460,8 @@ public abstract class GenericVM extends MvxThread
 
 	/**
 	 * Sets the status an administrator gives the VM: 7 locked (no new jobs, as when suspended),
-	 * 8 override, 0 normal again. While the grace of a shutdown runs, 0 calls the shutdown off;
-	 * otherwise a VM shutting down keeps its status.
+	 * 8 override, 0 normal again. While the grace of a shutdown runs, 0 calls the shutdown off,
+	 * for what the VM runs too; otherwise a VM shutting down keeps its status.
 	 */
 	void changeStatus(int status)
 	{
@@ -469,6 +470,7 @@ public abstract class GenericVM extends MvxThread
 			shutdownThread = null;
 			shutdown = false;
 			t.interrupt();
+			passOn(39, STATUS_NORMAL);
 			KQLOG.I(getName() + " shutdown cancelled");
 		} else if (shutdown)
 			return;
@@ -477,25 +479,26 @@ public abstract class GenericVM extends MvxThread
 	}
 
 	/**
-	 * Passes a shutdown on to what this VM runs (servers, subsystems, jobs).
+	 * Passes a shutdown (request 99 and the grace) or the call-off of one (39 and status 0) on to
+	 * what this VM runs (servers, subsystems, jobs).
 	 */
-	protected void shutdownChildren(int grace)
+	protected void passOn(int request, int value)
 	{
 	}
 
-	/** Passes a shutdown (99 and the grace) on to each VM of the list (SysEntry). */
-	static void shutdown(java.util.List entries, int grace)
+	/** Sends the request and its value (99 and the grace, 39 and a status) to each VM of the list (SysEntry). */
+	static void send(java.util.List entries, int request, int value)
 	{
 		for (int i = 0; i < entries.size(); i++) {
 			SysEntry se = (SysEntry) entries.get(i);
 			synchronized (se) {
 				try {
 					MvxSocket sock = se.getSocket();
-					sock.writeInt(99);
-					sock.writeInt(grace);
+					sock.writeInt(request);
+					sock.writeInt(value);
 					sock.flush();
 				} catch (IOException ex) {
-					KQLOG.W("Shutdown not passed on to " + se + ": " + ex);
+					KQLOG.W("Request " + request + " not passed on to " + se + ": " + ex);
 				}
 			}
 		}
@@ -631,7 +634,8 @@ public abstract class GenericVM extends MvxThread
 
 	/**
 	 * Adds a warning "severity;id;text;...". A warning with the same message is counted on the
-	 * one already kept, which is marked seen again.
+	 * one already kept, which is marked seen again. A server or subsystem passes it on to the
+	 * supervisor, whose warnings the pages, the mailer and the SNMP agent show.
 	 */
 	public void addWarning(String message)
 	{
@@ -642,6 +646,21 @@ public abstract class GenericVM extends MvxThread
 				warnings.put(message, w);
 			}
 			w.setSeen();
+		}
+		MvxSupervisor sv = MvxSupervisor.getLocal();
+		if (sv != null && sv != this)
+			sv.addWarning(message);
+		else if (sv == null) {
+			ASupervisor aSuper = new ASupervisor();
+			try {
+				aSuper.check();
+				if (aSuper.isUp())
+					aSuper.addWarning(message);
+			} catch (IOException ex) {
+				KQLOG.W("Warning not passed on to the supervisor " + aSuper + ": " + ex);
+			} finally {
+				aSuper.release();
+			}
 		}
 	}
 

@@ -228,9 +228,9 @@ public class MvxServer extends GenericVM
 		return null;
 	}
 
-	protected void shutdownChildren(int grace)
+	protected void passOn(int request, int value)
 	{
-		shutdown(new Vector(subsystems), grace);
+		send(new Vector(subsystems), request, value);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package mvx.os.wm;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -417,13 +418,23 @@ public class MvxSubs extends GenericVM
 	}
 
 	/**
-	 * The jobs end within the grace time.
+	 * The jobs end within the grace time of a shutdown (99); when it is called off (39) they run
+	 * on.
 	 */
-	protected void shutdownChildren(int grace)
+	protected void passOn(int request, int value)
 	{
 		Vector jobs = listJobs();
-		for (int i = 0; i < jobs.size(); i++)
-			ThreadKiller.kill((Thread) jobs.elementAt(i), grace);
+		for (int i = 0; i < jobs.size(); i++) {
+			MvxJob job = (MvxJob) jobs.elementAt(i);
+			if (request == 99)
+				ThreadKiller.kill(job, value);
+			else {
+				synchronized (ThreadKiller.condemnedList) {
+					ThreadKiller.condemnedList.removeAll(Collections.singleton(job));
+				}
+				job.setCondemned(false);
+			}
+		}
 	}
 
 	/**

@@ -164,12 +164,12 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 		}
 	}
 
-	protected void shutdownChildren(int grace)
+	protected void passOn(int request, int value)
 	{
 		Vector all = new Vector(servers);
 		for (Enumeration en = subsList.elements(); en.hasMoreElements();)
 			all.add(en.nextElement());
-		shutdown(all, grace);
+		send(all, request, value);
 	}
 
 	void endVM()
@@ -235,7 +235,7 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 			se.parentPort = server.port;
 			subsList.addEntry(se);
 			KQLOG.I("MvxSupervisor: subsystem " + se + " added, key '" + se.key + "'");
-			// the next socket console session debugs it
+			// The next session of the socket console debugs a debug subsystem.
 			if ((flags & 0x40) != 0)
 				MvxKbdMonitor.setDebug(subsAddr, subsPort);
 			return se;
@@ -573,6 +573,9 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 			}
 			case 102:
 				counters.serve(sock);
+				return true;
+			case 103: // a warning of another VM
+				addWarning(sock.readUTF());
 				return true;
 			default:
 				return false;

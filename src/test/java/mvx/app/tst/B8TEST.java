@@ -8,8 +8,9 @@ import mvx.util.MvxString;
 /**
  * Batch program of the job tests, in the package the tests put first in the load order. Its
  * command record (CJBCMD, by the job number it gets, or by its user when it gets none) says what
- * to do: FAIL throws, WAIT waits five seconds in steps, anything else gets " DONE" and the
- * company, division, language and user of the job's LDAs appended.
+ * to do: HOLD waits until the record says something else, which it then does; FAIL throws, WAIT
+ * waits five seconds in steps, anything else gets " DONE" and the company, division, language
+ * and user of the job's LDAs appended.
  */
 public class B8TEST extends Batch
 {
@@ -31,6 +32,8 @@ public class B8TEST extends Batch
     public void movexMain()
     {
         JBCMD.setBJNO().moveLeftPad( PXBJNO.isBlank() ? DSUSS : PXBJNO );
+        while ( JBCMD.CHAIN( "00", JBCMD.getKey( "00" ) ) && JBCMD.getQCMD().toStringRTrim().equals( "HOLD" ) )
+            DLYJOB( 250 );
         if ( !JBCMD.CHAIN_LOCK( "00", JBCMD.getKey( "00" ) ) )
             throw new IllegalStateException( "No command for " + JBCMD.getBJNO().toStringRTrim() );
         String cmd = JBCMD.getQCMD().toStringRTrim();

@@ -15,7 +15,8 @@ import mvx.os.MvxStarter;
 import mvx.os.wm.MvxDirectoryCL;
 
 /**
- * The DAL's stand-alone jobs: the pre-start checks, MvxConnection.main, the statistics file.
+ * The DAL's stand-alone jobs: the pre-start checks (whose connection check is the connection of
+ * MvxConnection.main, new MvxConnection()), the statistics file.
  * Settings other than MOVEX.properties are tried in a class loader of their own (the DAL reads
  * its settings once per class loader).
  */
@@ -74,11 +75,6 @@ public class DALJobsTest {
 		log = (String[]) inOwnLoader(Checks.class, new String[] { "-Ddb.con.url:jdbc:mariadb://127.0.0.1:1/?connectTimeout=2000" });
 		assertTrue(log[0], log[0].startsWith("[mvx.db.metadata.ConfigData ") && log[0].indexOf("db.con.url") > 0);
 		assertTrue(log[1], log[1].startsWith("[mvx.db.dal.TaskManager ") && log[1].indexOf("db.con.url") > 0);
-	}
-
-	@Test(timeout = 60000)
-	public void mvxConnectionMainConnects() {
-		MvxConnection.main(new String[0]);
 	}
 
 	@Test(timeout = 60000)

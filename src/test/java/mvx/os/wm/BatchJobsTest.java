@@ -56,7 +56,7 @@ public class BatchJobsTest {
 		srv.endVM();
 		sv.endVM();
 		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO LIKE ?", "B8%");
-		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "5");
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO IN (?, ?, ?)", "5", "EVS015", "B8ASJ");
 		sql("DELETE FROM MVXJDTA.CJBCTL WHERE CTBJNO LIKE ?", "B8%");
 		db.close();
 	}
@@ -139,21 +139,41 @@ public class BatchJobsTest {
 	}
 
 	/**
-	 * The cycler starts the autojob server as an autojob (type 8): its check for a running
-	 * autojob finds it while it runs, and no more once it has ended.
+	 * The cycler starts the autojob server (CSRVASJ, which starts an autojob of type 8) and, after
+	 * the lifetime of a minute, the program that stops the autojobs (EVS015); it starts the
+	 * autojob server again only once no autojob runs.
 	 */
-	@Test(timeout = 120000)
-	public void theAutojobCyclerStartsTheAutojobServer() throws Exception {
-		command("5", "WAIT");
+	@Test(timeout = 180000)
+	public void theAutojobCyclerStartsTheAutojobServerAgainOnceNoAutojobRuns() throws Exception {
+		command("5", "RUN");
+		command("EVS015", "RUN");
+		command("B8ASJ", "HOLD");
+		MvxDirectoryCL.parseArg("-Druntime.starter.autojobs.lifetime:1");
+		int grace = SysParms.getGRACE();
+		SysParms.parseArg("GRACE:1");
 		MvxStarter.restartAutojobsCycler();
 		ASupervisor a = new ASupervisor("127.0.0.1", sv.getPort());
 		a.check();
+		assertEquals("RUN DONE 0  GB MOVEX", done("5"));
 		while (!a.findJob("", "", "", 8))
 			MvxThread.sleepMillis(200);
-		assertEquals("WAIT DONE 0  GB MOVEX", done("5"));
-		while (a.findJob("", "", "", 8))
+		done("EVS015");
+		MvxThread.sleepMillis(12000);
+		assertTrue(a.findJob("", "", "", 8));
+		assertEquals("RUN DONE 0  GB MOVEX", done("5"));
+		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = ? WHERE CMBJNO = ?", "RUN", "B8ASJ");
+		while (done("5").length() < 30)
 			MvxThread.sleepMillis(200);
+		assertEquals("RUN DONE 0  GB B8ASJ DONE 0  GB B8ASJ", done("B8ASJ"));
 		a.release();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("CycleAutojobs")) {
+				ThreadKiller.kill(t, 0);
+				t.join();
+			}
+		}
+		SysParms.parseArg("GRACE:" + grace);
+		MvxDirectoryCL.parseArg("-Druntime.starter.autojobs.lifetime:0");
 	}
 
 	/**

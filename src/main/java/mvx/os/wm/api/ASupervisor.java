@@ -549,6 +549,16 @@ public class ASupervisor extends AGenericVM {
 	}
 
 	/**
+	 * Adds a warning "severity;id;text;..." of another VM to the supervisor's warnings (request
+	 * 103, no reply).
+	 */
+	public void addWarning(String message) throws IOException {
+		sock.writeInt(103);
+		sock.writeUTF(message);
+		sock.flush();
+	}
+
+	/**
 	* Method that will add a value to the sum column of the counters table. Values that are not positive are ignored.
 	* @param typeOptional The row's key type column.
 	* @param subtypeOptional The row's key subtype column.

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -50,6 +51,7 @@ public class ServerViewTest {
 	static int http;
 	static int batch;
 	static int superPort;
+	static int srvPort;
 	static Connection db;
 
 	static int freePort() throws IOException {
@@ -124,9 +126,10 @@ public class ServerViewTest {
 		http = freePort();
 		batch = freePort();
 		superPort = freePort();
+		srvPort = freePort();
 		List cmd = new ArrayList(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), ServerViewTest.class.getName(), "-srvf:" + freePort(), "-strsb",
-				"-noasj", "-nomon", "-Druntime.servers.loadorder:mvx.app.tst",
+				"-cp", System.getProperty("java.class.path"), ServerViewTest.class.getName(), "-srvf:" + srvPort, "-strsb",
+				"-noasj", "-nomon", "-dGRACE:3", "-Druntime.servers.loadorder:mvx.app.tst",
 				"-dPSWVALID:LDAP", "-Ddir.logon.ldap.server:127.0.0.1", "-Ddir.logon.ldap.port:" + ldap.getLocalPort(),
 				"-Dboot.wm.html.requireLogon:1", "-Dboot.wm.html.port:" + http, "-Dboot.batchdispatcher.batch.port:" + batch,
 				"-Dboot.supervisor.port:" + superPort));
@@ -139,6 +142,8 @@ public class ServerViewTest {
 		sup = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
 		for (int i = 0; i < 600 && !new String(Files.readAllBytes(out.toPath())).contains("ServerViewTest: warning added"); i++)
 			MvxThread.sleepMillis(100);
+		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
+		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
 	}
 
 	@AfterClass
@@ -152,11 +157,9 @@ public class ServerViewTest {
 		sup.waitFor(30, TimeUnit.SECONDS);
 		sup.destroy();
 		ldap.close();
-		if (db != null) {
-			sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "B17VIEW");
-			sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B17VIEW");
-			db.close();
-		}
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO IN (?, ?, ?)", "B17VIEW", "B22DUMP", "B22HOLD");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID IN (?, ?, ?)", "B17VIEW", "B22DUMP", "B22HOLD");
+		db.close();
 	}
 
 	static void sql(String statement, String... values) throws Exception {
@@ -181,6 +184,17 @@ public class ServerViewTest {
 		return new String[] {String.valueOf(code), body.toString("UTF-8"), c.getHeaderField("WWW-Authenticate")};
 	}
 
+	/** Starts B8TEST for the user, whose command record says what it does; gives the job. */
+	static RemoteJob job(String user, String command) throws Exception {
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", user);
+		sql("INSERT INTO MVXJDTA.CJBCMD (CMBJNO, CMQCMD, CMRGDT, CMRGTM) VALUES (?, ?, 0, 0)", user, command);
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", user);
+		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", user);
+		RemoteJob job = new RemoteJob();
+		assertEquals(0, job.startExternal("127.0.0.1", batch, "B8TEST", -1, "", "GB", user, "", "", "", false));
+		return job;
+	}
+
 	/** The first link of the page to the alias whose address holds the text. */
 	static String link(String page, String alias, String text) {
 		Matcher m = Pattern.compile("href=\"(http://127\\.0\\.0\\.1:" + http + "/" + alias + "\\?[^\"]*)\"").matcher(page);
@@ -202,14 +216,7 @@ public class ServerViewTest {
 
 	@Test(timeout = 120000)
 	public void theStartPageLinksLeadToARunningJob() throws Exception {
-		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
-		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
-		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "B17VIEW");
-		sql("INSERT INTO MVXJDTA.CJBCMD (CMBJNO, CMQCMD, CMRGDT, CMRGTM) VALUES (?, 'WAIT', 0, 0)", "B17VIEW");
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B17VIEW");
-		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", "B17VIEW");
-		RemoteJob job = new RemoteJob();
-		assertEquals(0, job.startExternal("127.0.0.1", batch, "B8TEST", -1, "", "GB", "B17VIEW", "", "", "", false));
+		RemoteJob job = job("B17VIEW", "WAIT");
 
 		String server = link(get("/", "mvx:secret")[1], "server", "");
 		String subs = link(get(server, "mvx:secret")[1], "subs", "port=" + job.returnedPort);
@@ -244,6 +251,11 @@ public class ServerViewTest {
 		assertTrue(r[1], r[1].contains("<a href=\"http://127.0.0.1:" + http + "/rssnews\">News feed</a>"));
 		assertTrue(r[1], r[1].contains("<td>MvxSupervisor ") && r[1].contains("<td>Up</td>"));
 		assertTrue(r[1], r[1].endsWith("</html>" + System.getProperty("line.separator")));
+		Matcher m = Pattern.compile("href=\"(favicon.ico)\"|SRC=\"/(img_\\w+\\.png)\"").matcher(r[1]);
+		for (int n = 0; n < 2; n++) {
+			assertTrue(r[1], m.find());
+			assertEquals("200", get("/" + (m.group(1) != null ? m.group(1) : m.group(2)), null)[0]);
+		}
 	}
 
 	@Test(timeout = 60000)
@@ -269,5 +281,49 @@ public class ServerViewTest {
 			assertTrue(r[2], r[2].startsWith("Basic realm=\"ServerView "));
 		}
 		assertEquals("200", get("/rssnews", "mvx:secret")[0]);
+	}
+
+	/**
+	 * A job that throws writes a dump log; the warning of its subsystem is in the supervisor's
+	 * news feed, and the item's link opens the dump log.
+	 */
+	@Test(timeout = 120000)
+	public void theDumpLogOfAJobIsInTheNewsFeed() throws Exception {
+		job("B22DUMP", "FAIL");
+		Pattern dump = Pattern.compile("href=\"http://127\\.0\\.0\\.1:" + http + "(/dumplogs\\?[^\"]*)\"");
+		String feed;
+		while ((feed = get("/rssnews", "mvx:secret")[1]).indexOf("313: Dump log has been created") < 0)
+			MvxThread.sleepMillis(200);
+		Matcher m = dump.matcher(feed);
+		assertTrue(feed, m.find());
+		String page = get(m.group(1), "mvx:secret")[1];
+		assertTrue(page, page.contains("Dump&nbsp;information&nbsp;for&nbsp;job") && page.contains("B22DUMP"));
+	}
+
+	/**
+	 * A shutdown of the server called off within its grace (3 s): its subsystem runs on, and so
+	 * does the job there, which ends normally.
+	 */
+	@Test(timeout = 120000)
+	public void aShutdownCalledOffLetsTheJobsRunOn() throws Exception {
+		RemoteJob job = job("B22HOLD", "HOLD");
+		String server = link(get("/", "mvx:secret")[1], "server", "");
+		String page = get(link(get(server, "mvx:secret")[1], "shutdown", "port=" + srvPort + "&"), "mvx:secret")[1];
+		get(link(page, "cancelshutdown", "port=" + srvPort), "mvx:secret");
+		MvxThread.sleepMillis(6000);
+		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = 'RUN' WHERE CMBJNO = ?", "B22HOLD");
+		ASubs a = new ASubs("127.0.0.1", job.returnedPort);
+		a.check();
+		assertTrue("the subsystem has ended", a.isUp());
+		assertEquals(0, a.getStatus());
+		a.release();
+		PreparedStatement ps = db.prepareStatement("SELECT CMQCMD FROM MVXJDTA.CJBCMD WHERE CMBJNO = 'B22HOLD'");
+		String cmd;
+		do {
+			MvxThread.sleepMillis(200);
+			ResultSet rs = ps.executeQuery();
+			cmd = rs.next() ? rs.getString(1) : "";
+		} while (cmd.equals("RUN"));
+		assertEquals("RUN DONE 100 AAA GB B22HOLD", cmd);
 	}
 }

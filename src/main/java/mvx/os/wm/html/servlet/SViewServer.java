@@ -13,9 +13,11 @@ import javax.servlet.ServletResponse;
 
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
+import org.eclipse.jetty.util.resource.Resource;
 
 import mvx.os.wm.MvxDirectoryProvider;
 import mvx.util.KQLOG;
@@ -23,7 +25,8 @@ import mvx.util.KQLOG;
 /**
  * The web server of the ServerView pages, run by the supervisor on getServerviewPort()
  * (boot.wm.html.port). Each alias of the ServerView settings ("aliases") is served by its
- * servlet class, the alias "/" by the start page alone; one instance per class.
+ * servlet class, the alias "/" by the start page alone; one instance per class. The images the
+ * pages link to are files of mvx/res/img.
  */
 public class SViewServer {
 
@@ -69,6 +72,10 @@ public class SViewServer {
 			mapping.setPathSpecs((String[])l.toArray(new String[l.size()]));
 			ctx.getServletHandler().addServletMapping(mapping);
 		}
+		// Any other path is a file of mvx/res/img: favicon.ico and the title images
+		// img_<back>_<text>.png, blank placeholders.
+		ctx.setBaseResource(Resource.newClassPathResource("/mvx/res/img"));
+		ctx.addServlet(DefaultServlet.class, "/");
 		s.setHandler(ctx);
 		try {
 			s.start();
