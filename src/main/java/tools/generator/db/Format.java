@@ -798,13 +798,17 @@ public class Format {
 					t.pos[lf] = rf;
 			ArrayList rows = (ArrayList) lfRows.get(lf);
 			ArrayList keys = new ArrayList();
+			// A multi-format lf lists its keys once for each record format, in their order: the
+			// first list holds the keys, each list the names its record format has for them.
+			ArrayList lists = new ArrayList();
 			for (int i = 0; i < rows.size(); i++) {
 				String[] r = (String[]) rows.get(i);
-				// A multi-format lf lists its keys once for each record format: the first list
-				// holds the keys (rfKeyNames below the names each record format has for them).
-				if (t.multiFormat && i > 0 && number(r[Constants.colAPKEYN])
+				if (i == 0 || t.multiFormat && number(r[Constants.colAPKEYN])
 						<= number(((String[]) rows.get(i - 1))[Constants.colAPKEYN]))
-					break;
+					lists.add(new ArrayList());
+				((ArrayList) lists.get(lists.size() - 1)).add(r[Constants.colAPKEYF]);
+				if (lists.size() > 1)
+					continue;
 				t.unique[lf] |= "Y".equals(r[Constants.colAPUNIQ]);
 				int f = t.index(t.pos[lf], r[Constants.colAPKEYF]);
 				if (f < 0) {
@@ -817,15 +821,13 @@ public class Format {
 			t.keys[lf] = new int[keys.size()];
 			for (int k = 0; k < keys.size(); k++)
 				t.keys[lf][k] = ((Integer) keys.get(k)).intValue();
-			// Each record format has its own names for the key fields: those with the same Java name.
+			// Each record format has its own names for the key fields: those of its list.
 			t.rfKeyNames[lf] = new String[t.rfs.length][t.keys[lf].length];
 			for (int rf = 0; rf < t.rfs.length && t.multiFormat; rf++)
 				for (int k = 0; k < t.keys[lf].length; k++) {
-					Field key = t.field(t.pos[lf], t.keys[lf][k] & 0xFFFF);
-					t.rfKeyNames[lf][rf][k] = key.name;
-					for (int f = 0; f < t.rfs[rf].size(); f++)
-						if (t.field(rf, f).var.equals(key.var))
-							t.rfKeyNames[lf][rf][k] = t.field(rf, f).name;
+					ArrayList names = (ArrayList) lists.get(rf < lists.size() ? rf : 0);
+					t.rfKeyNames[lf][rf][k] = k < names.size() ? (String) names.get(k)
+						: t.field(t.pos[lf], t.keys[lf][k] & 0xFFFF).name;
 				}
 		}
 		int rr = lfs.indexOf("RR");
