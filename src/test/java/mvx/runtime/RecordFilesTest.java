@@ -347,7 +347,7 @@ public class RecordFilesTest {
 	static final String[] TABLES = { "B15ORH (OHORNO CHAR(7), OHCUNO CHAR(8), PRIMARY KEY (OHORNO))",
 		"B15ORL (OLORNO CHAR(7), OLITNO CHAR(10), OLPONR DECIMAL(3, 0), PRIMARY KEY (OLORNO, OLPONR))",
 		"B15PA (MPCONO DECIMAL(3, 0), MPITNO CHAR(10), MPTEXT CHAR(20), PRIMARY KEY (MPCONO, MPITNO))",
-		"B15PB (MPCONO DECIMAL(3, 0), MPITNO CHAR(10), MPQTY DECIMAL(7, 0), MPTEXT CHAR(20), PRIMARY KEY (MPCONO, MPITNO))" };
+		"B15PB (MBCONO DECIMAL(3, 0), MBITNO CHAR(10), MBQTY DECIMAL(7, 0), MBTEXT CHAR(20), PRIMARY KEY (MBCONO, MBITNO))" };
 
 	static final String[] DESIGN_TABLES = { "TFDACP APSYID", "TFDBAS ATSYID", "TABDTA XXSYID", "TDOCHL DHSYID", "TFDJOI JNSYID" };
 
@@ -378,7 +378,7 @@ public class RecordFilesTest {
 		try {
 			// Order lines B15ORL with join lf JA (the lines with the customer of their head, by
 			// item), and B15MOP, lf 00 over the record formats B15PA and B15PB, which list the
-			// keys each.
+			// keys each in the names of their own field prefixes.
 			deleteDesign();
 			insert("CASJDTA.TFDACP", "APSYID, APFILE, APFTYP, APKEYF, APKSEQ, APUNIQ, APKEYN, APJOIN, APNSCO, APBOF, FXFILE",
 					"T15", "B15ORL", "P", "", "", "", 0, "", 1, "", "",
@@ -388,8 +388,8 @@ public class RecordFilesTest {
 					"T15", "B15ORLJA", "L", "OLORNO", "A", "N", 2, "Y", 1, "", "",
 					"T15", "B15MOP00", "L", "MPCONO", "A", "N", 1, "N", 2, "B15PA", "B15PA",
 					"T15", "B15MOP00", "L", "MPITNO", "A", "N", 2, "N", 2, "B15PA", "B15PA",
-					"T15", "B15MOP00", "L", "MPCONO", "A", "N", 1, "N", 2, "B15PB", "B15PB",
-					"T15", "B15MOP00", "L", "MPITNO", "A", "N", 2, "N", 2, "B15PB", "B15PB");
+					"T15", "B15MOP00", "L", "MBCONO", "A", "N", 1, "N", 2, "B15PB", "B15PB",
+					"T15", "B15MOP00", "L", "MBITNO", "A", "N", 2, "N", 2, "B15PB", "B15PB");
 			insert("CASJDTA.TFDBAS", "ATSYID, ATFILE, ATNOMB", "T15", "B15ORL", 1, "T15", "B15MOP00", 1);
 			insert("CASJDTA.TABDTA", "XXSYID, XXVERS, XXTABN, XXTABS, XXTABT", "T15", 11, "B15ORL", "TS15", "MVXJDTA");
 			insert("CASJDTA.TDOCHL", "DHSYID, DHFILE, DHFTYP, DHFOBO, DHFLDI, DHFLDT, DHFLDB, DHFLDD, DHFLDP, DHRFIL",
@@ -402,10 +402,10 @@ public class RecordFilesTest {
 					"T15", "B15PA", "F", 1, "MPCONO", "P", 2, 3, 0, "",
 					"T15", "B15PA", "F", 2, "MPITNO", "A", 10, 0, 0, "",
 					"T15", "B15PA", "F", 3, "MPTEXT", "A", 20, 0, 0, "",
-					"T15", "B15PB", "F", 1, "MPCONO", "P", 2, 3, 0, "",
-					"T15", "B15PB", "F", 2, "MPITNO", "A", 10, 0, 0, "",
-					"T15", "B15PB", "F", 3, "MPQTY", "P", 4, 7, 0, "",
-					"T15", "B15PB", "F", 4, "MPTEXT", "A", 20, 0, 0, "");
+					"T15", "B15PB", "F", 1, "MBCONO", "P", 2, 3, 0, "",
+					"T15", "B15PB", "F", 2, "MBITNO", "A", 10, 0, 0, "",
+					"T15", "B15PB", "F", 3, "MBQTY", "P", 4, 7, 0, "",
+					"T15", "B15PB", "F", 4, "MBTEXT", "A", 20, 0, 0, "");
 			insert("CASJDTA.TFDJOI", "JNSYID, JNFILE, JNJFNM, JNJFD1, JNJTNM, JNJFD2, JNJFRM, JNJTO",
 					"T15", "B15ORLJA", "B15ORL", "OLORNO", "B15ORH", "OHORNO", 1, 2);
 			File xml = new File(tmp.getRoot(), "XML/B15ORH.xml");
@@ -425,7 +425,7 @@ public class RecordFilesTest {
 			insert("MVXJDTA.B15ORL", "OLORNO, OLITNO, OLPONR", "ORD2", "ITEM-A", 2, "ORD1", "ITEM-B", 3, "ORD3", "ITEM-A", 1,
 					"ORD2", "ITEM-B", 1, "ORD1", "ITEM-A", 1);
 			insert("MVXJDTA.B15PA", "MPCONO, MPITNO, MPTEXT", 1, "A3", "THREE-A", 2, "A1", "OTHER", 1, "A1", "ONE-A");
-			insert("MVXJDTA.B15PB", "MPCONO, MPITNO, MPQTY, MPTEXT", 1, "A4", 7, "FOUR-B", 1, "A2", 5, "TWO-B");
+			insert("MVXJDTA.B15PB", "MBCONO, MBITNO, MBQTY, MBTEXT", 1, "A4", 7, "FOUR-B", 1, "A2", 5, "TWO-B");
 
 			assertEquals("READ DONE ORD2,CUST2,1,ITEM-B;ORD2,CUST2,2,ITEM-A; true ORD2,CUST2,2,ITEM-A;"
 					+ " ORD2,CUST2,2,ITEM-A;ORD2,CUST2,1,ITEM-B;ORD1,CUST1,3,ITEM-B;ORD1,CUST1,1,ITEM-A;",
