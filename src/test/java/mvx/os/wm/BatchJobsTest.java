@@ -45,8 +45,10 @@ public class BatchJobsTest {
 		srv = MvxServer.construct(VMTest.freePort());
 		srv.start();
 		srv.waitStart();
-		// The dispatcher's port, should an earlier test have set its class up.
+		// The dispatcher's port, should an earlier test have set its class up; the subsystems'
+		// programs (CSRVASJ) reach it through the directory.
 		RemoteJob.p_port = BatchDispatcher.getEffectivePort();
+		MvxDirectoryCL.parseArg("-Dboot.batchdispatcher.batch.port:" + RemoteJob.p_port);
 		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
 		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
 	}
