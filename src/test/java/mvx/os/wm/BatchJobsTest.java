@@ -164,9 +164,9 @@ public class BatchJobsTest {
 		assertTrue(a.findJob("", "", "", 8));
 		assertEquals("RUN DONE 0  GB MOVEX", done("5"));
 		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = ? WHERE CMBJNO = ?", "RUN", "B8ASJ");
-		while (done("5").length() < 30)
+		while (!done("B8ASJ").equals("RUN DONE 0  GB B8ASJ DONE 0  GB B8ASJ"))
 			MvxThread.sleepMillis(200);
-		assertEquals("RUN DONE 0  GB B8ASJ DONE 0  GB B8ASJ", done("B8ASJ"));
+		assertEquals("RUN DONE 0  GB MOVEX DONE 0  GB MOVEX", done("5"));
 		a.release();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (t.getName().equals("CycleAutojobs")) {
