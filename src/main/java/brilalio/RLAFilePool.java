@@ -47,9 +47,9 @@ public class RLAFilePool
      */
     public static RLAFile getFP(String mdbName)
     {
-        if ( freeFilesContainer.containsKey( mdbName ) )
+        RLAStack stack = (RLAStack)freeFilesContainer.get( mdbName );
+        if ( stack != null )
         {
-            RLAStack stack = (RLAStack)freeFilesContainer.get( mdbName );
             synchronized ( stack )
             {
                 RLAFile file = (RLAFile)stack.pop();
@@ -74,14 +74,14 @@ public class RLAFilePool
                 freeFilesContainer.put( mdbName,
                                         new RLAStack( numberOfCachedFP ) );
             }
-        }
 
-        RLAStack stack = (RLAStack)freeFilesContainer.get( mdbName );
-        synchronized ( stack )
-        {
-            boolean res = stack.push( fp );
+            RLAStack stack = (RLAStack)freeFilesContainer.get( mdbName );
+            synchronized ( stack )
+            {
+                boolean res = stack.push( fp );
 
-            return res;
+                return res;
+            }
         }
     }
 
@@ -116,14 +116,17 @@ public class RLAFilePool
             RLAFile  file;
             // Closing runs outside the container lock. Each stack is drained until pop returns
             // null, and a failed close does not stop the rest.
-            while ( (file = (RLAFile)stack.pop()) != null )
+            synchronized ( stack )
             {
-                try
+                while ( (file = (RLAFile)stack.pop()) != null )
                 {
-                    file.close();
-                }
-                catch (RLAException e)
-                {
+                    try
+                    {
+                        file.close();
+                    }
+                    catch (RLAException e)
+                    {
+                    }
                 }
             }
         }
