@@ -28,7 +28,7 @@ public class Batch extends MvxCoreFunc
     public void SETLR(boolean lr)
     {
         INLR   = lr;
-        flgEXIT = true;
+        flgEXIT = lr;
     }
 
     public void SETLR()
