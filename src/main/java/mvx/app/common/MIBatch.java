@@ -231,6 +231,7 @@ public class MIBatch extends Batch {
     try {
       int len = Math.min((int) CMSDLN, msg.length());
       if (zippedTransactions) {
+        if (zipBuffer.length < len * 2) zipBuffer = new byte[len * 2];
         int bOffs = 0;
         for (int j = 0; j < len; j++) {
           char c = msg.charAt(j);
@@ -277,6 +278,12 @@ public class MIBatch extends Batch {
     while (!deflater.finished()) {
       int cSize = deflater.deflate(zipWorkBuffer);
       if (cSize > 0) {
+        if (newSize + cSize > buffer.length) {
+          byte[] tmp = new byte[Math.max(buffer.length * 2, newSize + cSize)];
+          System.arraycopy(buffer, 0, tmp, 0, newSize);
+          buffer = tmp;
+          this.buffer = tmp;
+        }
         System.arraycopy(zipWorkBuffer, 0, buffer, newSize, cSize);
         newSize += cSize;
       }
@@ -302,6 +309,7 @@ public class MIBatch extends Batch {
     try {
       if (zippedTransactions) {
         int len = msg.length();
+        if (zipBuffer.length < len * 2) zipBuffer = new byte[len * 2];
         int bOffs = 0;
         for (int j = 0; j < len; j++) {
           char c = msg.charAt(j);
@@ -500,6 +508,9 @@ public class MIBatch extends Batch {
           ok = true;
         }
       }
+      if (ok) WRITE("OK             ");
+      else WRITE("NOK            Invalid date format");
+      return false;
     }
     if (data.startsWith("SetLstMaxRec")) {
       PXDCCD = 0;
@@ -968,6 +979,7 @@ public class MIBatch extends Batch {
    */
   public void destruct() {
     if (deflater != null) deflater.end();
+    if (inflater != null) inflater.end();
     super.destruct();
   }
 
