@@ -112,6 +112,13 @@ public class MIPROXY extends MIBatch
                 currentJob.setStatusPooledIdle( true );
             }
         }
+        synchronized ( pgmToRun )
+        {
+            close = true;
+        }
+        currentJob.setStatusPooledIdle( false );
+        removeFromPool();
+        SETLR();
     }
 
     public void clearInstance()
