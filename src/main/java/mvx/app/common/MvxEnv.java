@@ -288,7 +288,7 @@ public class MvxEnv
                 		// transaction.
                 		if (session.transNestingLevel > 0 || session.ongoingTransaction != this) {
                 			session.transactor.restoreCheckpoint();
-                			if (session.transNestingLevel > 0) {
+                			if (session.ongoingTransaction == this && session.transNestingLevel > 0) {
                 				session.transNestingLevel--;
                 			}
                 		}
@@ -1408,7 +1408,7 @@ public class MvxEnv
                             continue;
                         }
                         name = name.substring(3);
-                        printVar(val, mdbName + name, val.toString(), pw);
+                        printVar(val, mdbName + name, String.valueOf(val), pw);
                     }
                 }
             }
