@@ -107,6 +107,9 @@ public class BCIEntry {
 			// error connecting...
 			KQLOG.E("BCIEntry.logon() - "
 					+ "Can not connect to server :" + e);
+			if (msocket != null) {
+                msocket.close();
+            }
 			return null;
 		}
 
@@ -131,14 +134,15 @@ public class BCIEntry {
                 MEConnection.disconnect(ms);
 			    KQLOG.C(128,
                         "Logoff bci user " + USER);
-				// Close the socket on which the MPD-programs are runt
-				if (bciSocket != null) {
-                    bciSocket.close();
-                }
 			} catch (IOException e) {
 			    KQLOG.E("BCIEntry.logoff() - " +
 						"unable to logoff user " + USER + 
 						" (error: " + e + ")");
+			} finally {
+				// Close the socket on which the MPD-programs are runt
+				if (bciSocket != null) {
+                    bciSocket.close();
+                }
 			}
 			return true;
 		}
@@ -148,14 +152,15 @@ public class BCIEntry {
 	public IMessage sendMPD(ExecuteRequest req) throws IOException {
 		KQLOG.C(128, "RUN BCI XML:");
 		IMessage o = null;
-		// running is set before the lock and cleared only on a normal return. An IOException
-		// leaves it true, and logoff and changeEnvironment then decline to act.
-		running = true;
+		// running is set inside the lock and cleared when the request ends, whether it returns
+		// normally or with an IOException.
 
 		// bciSocket must have been created by createBCISocket first, because synchronizing on null
 		// throws NullPointerException. The lock covers both the write and the read, so two threads
 		// cannot interleave their request and response bytes.
 		synchronized (bciSocket) {
+			running = true;
+			try {
 			OutputStream os = bciSocket.getSocket().getOutputStream();
 			DataOutputStream dos = new DataOutputStream(os);
 			dos.writeInt(req.MESSAGE_TYPE);
@@ -176,8 +181,10 @@ public class BCIEntry {
 				o = new ExecuteResponse();
 			}
 			o.deserialize(dis);
+			} finally {
+				running = false;
+			}
 		}
-		running = false;
 		unusedTime = System.currentTimeMillis();
 		return o;
 	}
@@ -230,12 +237,16 @@ public class BCIEntry {
 		boolean okToChange = false;
 		// Check that the user is allowed to change to
 		// the new CONO/DIVI -> invoke MES060
+		MESocket prSock = null;
 		try {
-			MESocket prSock = MEConnection.getMEProgramRunner(ms);
+			prSock = MEConnection.getMEProgramRunner(ms);
 			okToChange = MEConnection.runMES060(prSock, USER, newCONO, newDIVI);
 			MEConnection.disconnect(prSock);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (prSock != null) {
+                prSock.close();
+            }
 			okToChange = false;
 		}
 
@@ -258,6 +269,7 @@ public class BCIEntry {
 			//set a new CONO/DIVI, we should re-fetch the user info so that it can
 			//be updated.
 			if (userInfoInteractiveFetched) {
+                userInfoInteractiveFetched = false;
                 initUserInfoInteractive();
             }
 
@@ -274,13 +286,17 @@ public class BCIEntry {
 	public boolean initUserInfo() {
 		// Once fetched, later calls return true without contacting the server.
 		if (!userInfoFetched) {
+			MESocket prSock = null;
 			try {
-				MESocket prSock = MEConnection.getMEProgramRunner(ms);
+				prSock = MEConnection.getMEProgramRunner(ms);
 				MvxRecord mes101 = MEConnection.runMES101(prSock);
 				MEConnection.disconnect(prSock);
 				extractMES101(mes101);
 				userInfoFetched = true;
 			} catch (IOException e) {
+				if (prSock != null) {
+                    prSock.close();
+                }
 				userInfoFetched = false;
 			}
 
@@ -300,9 +316,10 @@ public class BCIEntry {
 	public boolean initUserInfoInteractive() {
 		// Once fetched, later calls return true without contacting the server.
 		if (!userInfoInteractiveFetched) {
+			MESocket prSock = null;
 			try {
 				//Get the view path
-				MESocket prSock = MEConnection.getMEProgramRunner(
+				prSock = MEConnection.getMEProgramRunner(
 						ms,
 						CONO,
 						DIVI,
@@ -314,6 +331,9 @@ public class BCIEntry {
 				MEConnection.disconnect(prSock);
 				userInfoInteractiveFetched = true;
 			} catch (IOException e) {
+				if (prSock != null) {
+                    prSock.close();
+                }
 				userInfoInteractiveFetched = false;
 			}
 		}
@@ -370,9 +390,9 @@ public class BCIEntry {
 		mesResp.getStringAlfa(USFN);
 		mesResp.getStringAlfa(DFMN);
 		mesResp.getStringAlfa(MNVR);
-		mesResp.set(MNLC, 1);
-		mesResp.set(MNMN, 1);
-		mesResp.set(TLVA, 2);
+		MNLC = mesResp.getInt(1);
+		MNMN = mesResp.getInt(1);
+		TLVA = mesResp.getInt(2);
 	}
 
 	/**
