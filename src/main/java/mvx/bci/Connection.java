@@ -372,6 +372,11 @@ public class Connection implements Runnable, IPoolable {
 			e.printStackTrace();
 			// a failed read or write marks this Connection as not alive
 			this.alive = false;
+			try {
+				this.s.close();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
 		}
 
 		/*
@@ -405,7 +410,8 @@ public class Connection implements Runnable, IPoolable {
 			MvxVector vec = meta.getMIAllPrograms();
 
 			if (vec == null) {
-				return null;
+				meta.loggOffMI();
+				return resp;
 			}
 
 			for (int i = 0; i < vec.getNrOfObjects(); i++) {
@@ -468,7 +474,7 @@ public class Connection implements Runnable, IPoolable {
 						usid = (String) e.nextElement();
 						s = ((BCIEntry) sessionPool.get(usid));
 						if (s != null)
-							if (s.checkPassword(pwd)) {
+							if (s.checkPassword(pwd) && userId.equalsIgnoreCase(s.getUserId())) {
 								// already logged on this user with password
 								resp.setSessionId(usid);
 								break;
@@ -534,7 +540,7 @@ public class Connection implements Runnable, IPoolable {
 						usid = (String) e.nextElement();
 						s = ((BCIEntry) sessionPool.get(usid));
 						if (s != null)
-							if (s.checkPassword(pwd)) {
+							if (s.checkPassword(pwd) && userId.equalsIgnoreCase(s.getUserId())) {
 								// already logged on this user with password
 								resp.setSessionId(usid);
 								break;
@@ -544,6 +550,7 @@ public class Connection implements Runnable, IPoolable {
 				}
 
 				if (!bs.changeEnvironment(cono, divi)) {
+					bs.logoff();
 					return new ErrorMessage(
 						1012,
 						"User can't log on to Movex with company " + cono + " division " + divi + "!");
@@ -606,7 +613,7 @@ public class Connection implements Runnable, IPoolable {
 						usid = (String) e.nextElement();
 						s = ((BCIEntry) sessionPool.get(usid));
 						if (s != null)
-							if (s.checkPassword(pwd)) {
+							if (s.checkPassword(pwd) && userId.equalsIgnoreCase(s.getUserId())) {
 								// already logged on this user with password
 								resp.setSessionId(usid);
 								break;
@@ -616,6 +623,7 @@ public class Connection implements Runnable, IPoolable {
 				}
 
 				if (!bs.changeEnvironment(cono, divi)) {
+					bs.logoff();
 					return new ErrorMessage(
 						1012,
 						"User can't log on to Movex with company " + cono + " division " + divi + "!");
