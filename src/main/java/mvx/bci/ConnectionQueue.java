@@ -16,6 +16,7 @@ public class ConnectionQueue extends MvxThread {
     static final int START_SIZE_OF_SOCKETS = 100;
     
     private MvxSocket  [] conQueue = new MvxSocket[START_SIZE_OF_SOCKETS];
+    private final Object conQueueLock = new Object();
     private  int sizeOfSockets = START_SIZE_OF_SOCKETS;
 
     private int conQueueStartPos = 0;
@@ -44,7 +45,7 @@ public class ConnectionQueue extends MvxThread {
 
         MvxSocket sock = null;
         // Runloop till entire server is stopped.
-        synchronized (conQueue) {
+        synchronized (conQueueLock) {
 
             while (!isCondemned()) {
                 // Start equal to end always means empty, never full, because ensureSizeSockets
@@ -57,7 +58,7 @@ public class ConnectionQueue extends MvxThread {
                     try {
                         // Releases the monitor so addConnection can enqueue. The loop rechecks
                         // emptiness after every wake-up, including an interrupted one.
-                        conQueue.wait();
+                        conQueueLock.wait();
                     }
                     catch (InterruptedException ie) {
                         KQLOG.W("BCI ConnectionQueue.runThread() wait was interrupted " + ie);
@@ -95,7 +96,7 @@ public class ConnectionQueue extends MvxThread {
 
     public void addConnection(MvxSocket socket) {
 
-        synchronized (conQueue) {
+        synchronized (conQueueLock) {
             
             conQueue[conQueueEndPos] = socket;
             conQueueEndPos++;
@@ -108,7 +109,7 @@ public class ConnectionQueue extends MvxThread {
             // insert.
             ensureSizeSockets();
 
-            conQueue.notifyAll();
+            conQueueLock.notifyAll();
         }
     }
 
