@@ -91,6 +91,8 @@ public class DSPMeta
 
     pgm.Name = programName;
     String[] allPanels = getMIPanels(programName);
+    if(allPanels == null)
+        return null;
 
     MPDMetaField field = null;
     for(int i=0;i<allPanels.length;i++){ 
@@ -449,9 +451,9 @@ public class DSPMeta
         String desc;
         for(int i=0;i<nrOfFields;i++) 
         {
-          // The key is the first five characters of the id slot that was sent. The text comes from
-          // the matching 15-character slot of MSGMSG.
-          msid = MSGFLD.substring(getPos,getPos+5).toStringRTrim();
+          // The key is the six-character id at the start of the slot that was sent. The text comes
+          // from the matching 15-character slot of MSGMSG.
+          msid = MSGFLD.substring(getPos,getPos+6).toString();
           desc = MSGMSG.substring(getPos,getPos+fieldLength).toStringRTrim();
           getPos += fieldLength;
           descs.put(msid,desc);
