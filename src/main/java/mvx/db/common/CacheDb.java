@@ -70,7 +70,7 @@ public class CacheDb implements IDB {
 			}
 		}
 		ram.init(genMDB,names,pos,rec);
-		cachedMDB.init(genMDB,names,pos,rec);
+		if(cachedMDB!=null) cachedMDB.init(genMDB,names,pos,rec);
 	}
 	
 	public int getOQFSize(MvxString query, int lf) {
@@ -357,14 +357,14 @@ public class CacheDb implements IDB {
 	
 	/**
 	 * UPDAT record in cache:
-	 * updated in ram, if change successfull, change in cachedMDB
+	 * updated in ram, if change successfull or ram does not hold the record, change in cachedMDB
 	 */
 	public boolean UPDAT(int lfn) {	
-		// The update goes to ram first. cachedMDB is updated only if ram succeeds, and the result
-		// returned is then cachedMDB's. A job number of -1 also triggers RamDbTable.changeData for
-		// table 0.
+		// The update goes to ram first. cachedMDB is updated only if ram succeeds or does not hold
+		// the record, and the result returned is then cachedMDB's. A job number of -1 also
+		// triggers RamDbTable.changeData for table 0.
 		boolean res=ram.UPDAT(lfn,genMDB.getUniqueKeyForLf(lfn));
-		if(res){
+		if(res || !ram.EXISTS(lfn,genMDB.getUniqueKeyForLf(lfn))){
 			if(genMDB.getJobNr()==-1)
 				RamDbTable.changeData(genMDB.getTable(0));
 			res = cachedMDB.UPDAT(lfn,genMDB.getUniqueKeyForLf(lfn));
@@ -374,11 +374,11 @@ public class CacheDb implements IDB {
 	
 	/**
 	 * UPDAT record in cache:
-	 * updated in ram, if change successfull, change in cachedMDB
+	 * updated in ram, if change successfull or ram does not hold the record, change in cachedMDB
 	 */
 	public boolean UPDAT(int lfn, MvxRecord matchKey) {
 		boolean res=ram.UPDAT(lfn,matchKey);
-		if(res){
+		if(res || !ram.EXISTS(lfn,matchKey)){
 			if(genMDB.getJobNr()==-1)
 				RamDbTable.changeData(genMDB.getTable(0));
 			res = cachedMDB.UPDAT(lfn,matchKey);
