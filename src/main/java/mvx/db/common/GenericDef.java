@@ -754,6 +754,7 @@ public class GenericDef
 	 */
 	private synchronized ArrayList soTerms(int lf)
 	{
+		lf = lfOf(lf);
 		if (soTerms[lf] != null)
 			return soTerms[lf];
 		int n = getNrOfSelectOmits(lf);
