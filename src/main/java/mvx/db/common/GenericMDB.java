@@ -295,8 +295,10 @@ public abstract class GenericMDB implements ISerializable{
 	public void SETLL( String lf, MvxRecord startKey )  {
 		ensure_init();
 		
-		if(startKey == null)
+		if(startKey == null) {
 			SETLL(lf);
+			return;
+		}
 		
 		lfn = getLFNumber(lf);
 		setJobStatusMDB("SETLL", lfn);
@@ -1833,6 +1835,7 @@ public abstract class GenericMDB implements ISerializable{
 	public void cacheOn() {
 		if(cdb == null){
 			init(MDB_STRAT_LOCAL_CACHEDB);
+			ensure_init();
 		}
 		cdb.cacheOn();
 	}
@@ -2055,7 +2058,7 @@ public abstract class GenericMDB implements ISerializable{
         System.arraycopy(mdbs, 0, mdbsTemp, 0, mdbs.length);
 
         IDB idb = null;
-        // Only the SQL, RLA and hybrid strategies get a backend here.
+        // Each strategy gets a new backend of its own type here.
         switch(mdbStratType) {
         case MDB_STRAT_SQL:
     		idb = new PhysicalMDB();
@@ -2065,6 +2068,13 @@ public abstract class GenericMDB implements ISerializable{
 			break;
         case MDB_STRAT_HYBRID:
 			idb = new HybridMDB();
+			break;
+        case MDB_STRAT_RAMDB:
+			idb = new RamDb();
+			break;
+        case MDB_STRAT_CACHEDB:
+        case MDB_STRAT_LOCAL_CACHEDB:
+			idb = new CacheDb();
 			break;
         }
         idb.init(this, lfnames, posMap, records);
@@ -2137,8 +2147,10 @@ public abstract class GenericMDB implements ISerializable{
 		int whereIx = temp.indexOf("WHERE");
 		if(whereIx > 0)
 			tabs = temp.substring(temp.indexOf("FROM")+5, whereIx);
-		else
+		else if(temp.indexOf("ORDER BY") > 0)
 			tabs = temp.substring(temp.indexOf("FROM")+5, temp.indexOf("ORDER BY"));
+		else
+			tabs = temp.substring(temp.indexOf("FROM")+5, hasMapFields ? mapIndex : temp.length());
 
 		int sepIndex = 0;
 		int joinIx = temp.indexOf("JOIN");
@@ -2276,12 +2288,16 @@ public abstract class GenericMDB implements ISerializable{
                     gdb = def;
                 so = gdb.getSelectOmitCond(gdb.getLFNumber(lfs[m]));
            		// The condition is ANDed into an existing WHERE, or a new WHERE is placed before
-           		// ORDER BY.
+           		// ORDER BY, else before MAPFLD or at the end.
            		if(so != null)
            			if(query.indexOf("WHERE") > 0)
            				query.replaceFirst("WHERE ", "WHERE " + so + " AND ");
-           			else
+           			else if(query.indexOf(" ORDER BY ") > 0)
            				query.replaceFirst(" ORDER BY ", " WHERE " + so + " ORDER BY ");
+           			else if(hasMapFields)
+           				query.replaceFirst(" MAPFLD", " WHERE " + so + " MAPFLD");
+           			else
+           				query.append(" WHERE " + so);
         	} else {
         		ind = 0;
         		// Unqualified occurrences are replaced. An occurrence preceded by "." is already
@@ -2417,6 +2433,8 @@ public abstract class GenericMDB implements ISerializable{
 		SaveState ss = (SaveState) o;
 		dbPool = ss.dbPool;
 		session = ss.session;
+		if(mdbs == null)
+			initialized = false;
 
 		init(mdbStratType); // re initiation   
 	}
