@@ -215,9 +215,12 @@ public class HybridMDB extends PhysicalMDB
             def.getUniqueKeyFromRec(entry.record, 1, key1);
 
             byte[] dummyBuf = new byte[entry.record.length];
-            // The result of this positioning read is not checked; the update runs either way.
-            fp.read(250, dummyBuf, dummyBuf.length, key1, key1.length);
-            errno = fp.update(entry.record, entry.record.length);
+            // The update runs only if this positioning read succeeds.
+            errno = fp.read(250, dummyBuf, dummyBuf.length, key1, key1.length);
+            if (errno >= 0)
+            {
+               errno = fp.update(entry.record, entry.record.length);
+            }
          }
 
          if (errno >= 0)
@@ -558,9 +561,27 @@ public class HybridMDB extends PhysicalMDB
    private void setTable(String new_table, Object dummy)
    {
       int lfn = 1;
-      // Hands the current handle back to the file pool under the old table and closes it only if
-      // the pool refuses it.
-      if (fp != null)
+      // Hands a table handle back to the file pool under the old table and closes it only if the
+      // pool refuses it; an lfn handle goes back to its own pool.
+      if (fp != null && !setTable)
+      {
+         try
+         {
+            if (getDef().isOSSDef())
+            {
+               fp.close();
+            }
+            else
+            {
+               pool.setFile( (RLAFile) fp, lastLfn);
+            }
+         }
+         catch (RLAException e)
+         {
+            KQLOG.E(new StringBuffer().append("Hybrid/RLA setTable: failed to close fp ").append(e).toString());
+         }
+      }
+      else if (fp != null)
       {
          try
          {
@@ -620,7 +641,7 @@ public class HybridMDB extends PhysicalMDB
       {
          GenericDef def = getDef();
          // Table handles go back to RLAFilePool; otherwise OSS definitions close their files and
-         // the rest return to MvxPool under their lfn, including the parked ones.
+         // the rest return to MvxPool under their lfn. Parked handles are released in both modes.
          if (setTable)
          {
             try
@@ -652,27 +673,27 @@ public class HybridMDB extends PhysicalMDB
             {
                pool.setFile( (RLAFile) fp, lastLfn);
             }
-            for (int j = 0; j < fpArr.length; j++)
+         }
+         for (int j = 0; j < fpArr.length; j++)
+         {
+            if (fpArr[j] != null)
             {
-               if (fpArr[j] != null)
+               if (def.isOSSDef())
                {
-                  if (def.isOSSDef())
+                  try
                   {
-                     try
-                     {
-                        ( (RLAFile) fpArr[j]).close();
-                     }
-                     catch (RLAException e)
-                     {
-                        KQLOG.E(e.toString());
-                     }
+                     ( (RLAFile) fpArr[j]).close();
                   }
-                  else
+                  catch (RLAException e)
                   {
-                     pool.setFile( (RLAFile) fpArr[j], j);
+                     KQLOG.E(e.toString());
                   }
-                  fpArr[j] = null;
                }
+               else
+               {
+                  pool.setFile( (RLAFile) fpArr[j], j);
+               }
+               fpArr[j] = null;
             }
          }
       }
