@@ -170,7 +170,7 @@ public class OpenDBAccess
 	public MvxString[] SQL(String query, int nrOfRecords)
 	{
 		task().addSelectExtSubTask(DALTask.OPEN_SQL_MVXSTRINGS, null, null, null, new DBString(query),
-			0, 0, nrOfRecords);
+			0, 0, nrOfRecords > 0 ? nrOfRecords : -1);
 		if (!exec("SQL " + query))
 			return null;
 		dalTask.reset();
