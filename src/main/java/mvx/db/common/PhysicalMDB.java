@@ -142,9 +142,9 @@ public class PhysicalMDB implements IDB, ITransactionDataProvider {
 		GenericDef def = getDef();
 		final int colIndex = def.getFieldIndex(column, lfn);
 		if (colIndex == -1) {
-			throw new RuntimeException(FNDMessage.FND0026(column, getTable(currentLFn)));
+			throw new RuntimeException(FNDMessage.FND0026(column, getTable(lfn)));
 		}
-		final String file = genMDB.session.getTableWithSchema(getTable(currentLFn), def.isMultipleRF());
+		final String file = genMDB.session.getTableWithSchema(getTable(lfn), def.isMultipleRF());
 		if (genMDB.session.transactor.fileInTransaction(file)) {
 			throw new RuntimeException(FNDMessage.FND0135(file));
 		}
