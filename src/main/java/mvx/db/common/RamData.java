@@ -149,6 +149,7 @@ public class RamData {
       RamIndex[] indexTemp = new RamIndex[index.length*2];
       System.arraycopy(index, 0, indexTemp, 0, index.length);
       index = indexTemp;
+      oldRrn = new int[index.length];
     }
 
     index[nrOfIndexes] = new RamIndex(def, lfn, sortOrder, mdbName);
@@ -327,11 +328,16 @@ public class RamData {
 	if ( GO2DISK_RECORDS_THRESH >=0 && nrOfRecords >= GO2DISK_RECORDS_THRESH && actualData.getType()==ActualData.TYPE_RAM) {
 		// go to disk !
 		ActualData add = new ActualDataDISK();
+		if (GO2DISK_RECORDS_THRESH < 0) {
+			// The disk file could not be created, so the records stay in RAM.
+			add.dispose();
+		} else {
 		cloneData(actualData, add);
 		
 		// Dispose only after cloning, because disposing RAM storage drops its array.
 		actualData.dispose(); // mark old data as disposable
 		actualData = add;
+		}
 		
 	}
     nrOfRecords++;
@@ -617,8 +623,8 @@ class ActualDataRAM implements ActualData {
 			}
 		} catch (Exception e ) {
 			e.printStackTrace();			
-			// An I/O error looks the same to callers as a deleted record.
-			return null;
+			// An I/O error is passed on to the caller.
+			throw new RuntimeException(e);
 		} 
 	}
 
@@ -653,6 +659,7 @@ class ActualDataRAM implements ActualData {
 			
 		} catch (Exception e ) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 
