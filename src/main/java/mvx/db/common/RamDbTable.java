@@ -244,7 +244,7 @@ public class RamDbTable  {
 		jobNr = localJobnr;
 		Hashtable nameHash = (Hashtable)recordJobNrTable.get(jobNr+"");
 		if(nameHash!=null) {
-			byte[][] temp = (byte[][])nameHash.get(mdbfile);
+			byte[][] temp = (byte[][])cacheTable.get(mdbfile+jobNr);
 			byte[] FULL_BYTE = {(byte)1};
 			if(temp != null)
 				temp[temp.length-2] = FULL_BYTE;
@@ -397,7 +397,7 @@ public class RamDbTable  {
 	    // A from of Integer.MAX_VALUE requests the last 25 rows; with 100 rows this reads 75 to
 	    // 99.
 	    if (from==Integer.MAX_VALUE) {
-	    	from=temp.data.getRowCount()-25;
+	    	from=Math.max(0,temp.data.getRowCount()-25);
 	    	to=from+25;
 	    }
 		GenericDef DEF= temp.data.def; 
@@ -520,13 +520,17 @@ public class RamDbTable  {
 	 * The first call creates and starts the thread. Later calls record the table and wake the
 	 * thread if it is alive.
 	 */
-	public static void changeData(String unique){
+	public static synchronized void changeData(String unique){
 		if(cache == null){
 			cache = new cacheThread();
 			cache.clear(unique);
 			cache.start();
 		}else
 			cache.clear(unique);
+		synchronized(cache) {
+			cache.changed = true;
+			cache.notifyAll();
+		}
 		if(cache.isAlive())
 			cache.resume();
 	}
@@ -546,6 +550,7 @@ public class RamDbTable  {
 		long lastTime = 0;
 		long time = 0;
 		String unique = null;
+		boolean changed = false;
 		static String addr = null;
 		static int port = 0;
 		static {
@@ -569,8 +574,8 @@ public class RamDbTable  {
 			final int CLEAR_TIME = 1000;
 			while(true){
 				// Only after a full second without a new clear() call is the supervisor told, and
-				// only while lock is false. The thread then suspends itself until changeData
-				// resumes it.
+				// only while lock is false. The thread then waits until changeData
+				// wakes it.
 				if((System.currentTimeMillis() - lastTime) < CLEAR_TIME){
 						try{
 							sleep(CLEAR_TIME);
@@ -579,13 +584,21 @@ public class RamDbTable  {
 						clearCache(unique);
 					}
 				}
-				RamDbTable.freeThread();
+				synchronized(this) {
+					while(!changed) {
+						try {
+							wait();
+						} catch (InterruptedException e) { e.printStackTrace(); }
+					}
+					changed = false;
+				}
 			}
 		}
 		// tells the supervisor that the cache of a table has to be cleared
 		public void clearCache(String unique){
 			try {
 				MvxSocket sock = new MvxSocket(1,addr,port);
+				try {
 				// The supervisor reads this exact sequence: int, table name, subId, int. Changing
 				// the order or the types breaks the message.
 				sock.writeInt(91); 
@@ -593,7 +606,9 @@ public class RamDbTable  {
 				sock.writeUTF(subId);
 				sock.writeInt(98);
 				sock.flush();
+				} finally {
 				sock.close();
+				}
 			}catch (IOException e) {
 				e.printStackTrace();
 				return;
