@@ -306,7 +306,6 @@ public class RamIndex {
 	public void deleteAll() {
 		indexLength = 0;
 		recsInsertSinceSort = 0;
-		openQuerySortOrder = null;
 		firstRecord = null;
 		lastRecord = null;
 	}
@@ -492,7 +491,7 @@ public class RamIndex {
 				}
 			}
 		}
-		if (position==1 && dropIndexNr==0) {
+		if (position==1 && dropIndexNr==0 && GenericDef.compRecord(getIndexedRecord(actualData, 1), getRecord(actualData, rrn), lfn, openQuerySortOrder, def)>=0) {
 			position=0;
 		}
 		// The record is moved, not added, so the last valid position is indexLength-1.
