@@ -225,6 +225,7 @@ public class RamView {
 
 		// With no key, the record at the current pointer is updated.
 		if ( key != null ) {
+			if ( findByKey( lfn, key.trim(), 2 ) == Integer.MAX_VALUE ) return false;
 			SETXX( pointer, lfn, key.trim(), 2 );	
 				
 		} 
@@ -437,7 +438,9 @@ public class RamView {
 					to=orderBy.length();
 				}
 			}
-			orderByFields[counter++]=def.getFieldIndex(orderBy.substring(from,to).trim(),lfn);
+			String field=orderBy.substring(from,to).trim();
+			if (field.indexOf(' ')>0) field=field.substring(0,field.indexOf(' '));
+			orderByFields[counter++]=def.getFieldIndex(field,lfn);
 			from=orderBy.indexOf(",",from)+1; //+1 for ,
 			if (from==0) to=orderBy.length();
 		}
@@ -993,10 +996,8 @@ public class RamView {
 					selectOmit = (metaData[i]&0x3); // 0 continues the group of the previous entry
 					selectOmitInObject = (selectOmit==0) ? selectOmitInObject : selectOmit;
 					
-					if ( ( i == metaData.length-1 ) || 
-					     ((metaData[i+1]&0x3)!=0) ) {
-						lastOperationInSelect=true;						
-					}
+					lastOperationInSelect = ( i == metaData.length-1 ) || 
+					     ((metaData[i+1]&0x3)!=0);
 					
 					// Code 0 continues the previous entry. It is evaluated only when the previous
 					// result was true, and its own comparison then decides.
