@@ -759,13 +759,20 @@ public class SmartCache {
 			synchronized (lfMap) {
 				HashMap masterKeyMap = (HashMap) lfMap.get(null);
 				if (masterKeyMap != null) {
-					// lfn below 1 means keyn is a master key, so one record goes. Any other file's
-					// key cannot be mapped, so the table is cleared.
+					// lfn below 1 means keyn is a master key, or with -1 a record giving one, so one
+					// record goes. Any other file's key cannot be mapped, so the table is cleared.
 					if (lfn < 1) {
 						clearLFMaps(lfMap);
-						fixPackedDecimalSignNibble(def, keyn, 0);
-						// Without copy, wk now refers to keyn itself.
-						wk.set(keyn, keyn.length, false);
+						if (lfn == -1) {
+							byte[] mKey = getUniqueKeyFromRecord(def, keyn, wk.key);
+							int fkl = def.getFullKeyLength(0);
+							fixPackedDecimalSignNibble(def, mKey, 0, fkl);
+							wk.set(mKey, fkl, true);
+						} else {
+							fixPackedDecimalSignNibble(def, keyn, 0);
+							// Without copy, wk now refers to keyn itself.
+							wk.set(keyn, keyn.length, false);
+						}
 						if (masterKeyMap.remove(wk) != null)
 							rcnt = masterKeyMap.size();
 					} else {
