@@ -1,7 +1,10 @@
 package mvx.db.common;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.HashMap;
 
 import mvx.util.KQLOG;
@@ -28,7 +31,18 @@ class StateTransferThread extends Thread
             server.transferSocket.readSafeBytes(ser, 0, len);
 
             ByteArrayInputStream bis = new ByteArrayInputStream(ser);
-            ObjectInputStream ois = new ObjectInputStream(bis);
+            ObjectInputStream ois = new ObjectInputStream(bis) {
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    String name = desc.getName();
+                    String n = name.replaceFirst("^\\[+L?", "");
+                    boolean primArray = name.startsWith("[") && n.length() == 1;
+                    if (!primArray && !n.startsWith("java.") && !n.startsWith("mvx.")) {
+                        throw new InvalidClassException(name, "Class not permitted in state transfer");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
 
             server.tc = ois.readInt();
             server.statsmap = ((HashMap)ois.readObject());
