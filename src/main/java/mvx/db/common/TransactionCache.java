@@ -174,7 +174,7 @@ public class TransactionCache
                        byte[]             selection,
                        GenericDef         def)
  {
-  // The map is created on first use; addCheckpoint relies on it existing.
+  // The map is created on first use.
   if(files == null) files = new HashMap();
   Entry item = new Entry( action,file,mdb,
                           key0,keyn,
@@ -365,6 +365,7 @@ public class TransactionCache
  public void addCheckpoint()
  {
   if(checkpoints == null) checkpoints = new ArrayList();
+  if(files == null) files = new HashMap();
   HashMap cfiles = new HashMap();
   Iterator it = files.entrySet().iterator();
   while(it.hasNext())
