@@ -92,16 +92,19 @@ public class TransactionClient
      else
      {
       IMDS mds = MDS.getInstance();
-      Enumeration en = mds.findServiceProvider("TransactionServer");
-      if(en == null) throw new IOException();
       String vmId = null;
-      // With several providers only the last one enumerated is used. The MDS client reads its
-      // answer while enumerating, so it is released only after that.
-      while(en.hasMoreElements())
+      try
       {
-       vmId = (String)en.nextElement();
+       Enumeration en = mds.findServiceProvider("TransactionServer");
+       if(en == null) throw new IOException();
+       // With several providers only the last one enumerated is used. The MDS client reads its
+       // answer while enumerating, so it is released only after that.
+       while(en.hasMoreElements())
+       {
+        vmId = (String)en.nextElement();
+       }
       }
-      MDS.releaseInstance(mds);
+      finally { MDS.releaseInstance(mds); }
       if(vmId == null) throw new IOException();
       MUX mux = MUX.getInstance();
       socket = mux.connect(vmId,"TransactionServer");
