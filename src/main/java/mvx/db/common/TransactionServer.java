@@ -240,8 +240,11 @@ public class TransactionServer
 			m.removeService(service);
 			try {
 				IMDS mds = MDS.getInstance();
-				mds.deregisterServiceProvider(m.getVMId(), SERVICE);
-				MDS.releaseInstance(mds);
+				try {
+					mds.deregisterServiceProvider(m.getVMId(), SERVICE);
+				} finally {
+					MDS.releaseInstance(mds);
+				}
 			} catch (IOException ex) {
 				KQLOG.WX(ex);
 			}
