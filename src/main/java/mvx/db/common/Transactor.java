@@ -1988,9 +1988,10 @@ public class Transactor {
         return subTask.isOk();
       } catch (DALException e) {
         // Subtasks were added one per cache entry in the same order, so the subtask index of the
-        // exception also indexes actions. failure always throws, so the final return true is
-        // reached only when the cache was empty.
-        failure(e, (TransactionCache.Entry) actions.get(e.getSubTaskIndex()));
+        // exception also indexes actions; the commit subtask after them has no entry. failure
+        // always throws, so the final return true is reached only when the cache was empty.
+        int ix = e.getSubTaskIndex();
+        failure(e, ix < sz ? (TransactionCache.Entry) actions.get(ix) : null);
       } finally {
         // PROFILE: END PROCESS TLX
         if (MvxJob.STAT)
