@@ -37,7 +37,7 @@ public class DALObjectFactory
         String[] extensionList = new String[1];
 
         extensionList[0] = extension;
-        return getClass(basePackage, baseClass, extensionList, false);
+        return getClass(basePackage, baseClass, extensionList, cacheInstance);
     }
 
     /**
@@ -94,7 +94,7 @@ public class DALObjectFactory
                 if ((c = loadClass(basePackage + "." + extensions[i].toLowerCase() + "." +
                     baseClass + extensions[i])) != null)
                 {
-                    if ((o = getObject(c)) != null)
+                    if ((o = tryGetObject(c)) != null)
                         break;
                 }
             }
@@ -127,13 +127,19 @@ public class DALObjectFactory
      */
     public static void registerClass(String name, String version)
     {
-        versions.add(name);
-        versions.add(version);
+        synchronized (versions)
+        {
+            versions.add(name);
+            versions.add(version);
+        }
     }
 
     public static ArrayList getVersions()
     {
-        return versions;
+        synchronized (versions)
+        {
+            return (ArrayList) versions.clone();
+        }
     }
 
 
@@ -155,6 +161,23 @@ public class DALObjectFactory
 
             return c;
         } catch (ClassNotFoundException e)
+        {
+            return null;
+        } catch (Throwable t)
+        {
+            throw new DALException(t);
+        }
+    }
+
+    private static Object tryGetObject(Class c)
+    {
+        try
+        {
+            return c.newInstance();
+        } catch (InstantiationException e)
+        {
+            return null;
+        } catch (IllegalAccessException e)
         {
             return null;
         } catch (Throwable t)
