@@ -81,7 +81,18 @@ public class DALStat
 	public static void addConnectionStat(MvxConnectionStat conStat)
 	{
 			WeakReference ref = new WeakReference(conStat);
-			connections.add(ref);
+			synchronized (connections)
+			{
+				Iterator it = connections.iterator();
+				while (it.hasNext())
+				{
+					if (((WeakReference)it.next()).get() == null)
+					{
+						it.remove();
+					}
+				}
+				connections.add(ref);
+			}
 	}
 
 
@@ -161,7 +172,11 @@ public class DALStat
 		}
 		catch (Throwable t)
 		{
+			t.printStackTrace();
+			return;
 		}
+		try
+		{
 		DBHandleStat.printHead(writer, SELECTED_VALS);
 		synchronized(handlesStat)
 		{
@@ -173,6 +188,17 @@ public class DALStat
 			{
 				hStat = (DBHandleStat)list.get(i);
 				hStat.printLine(writer, SELECTED_VALS);
+			}
+		}
+		}
+		finally
+		{
+			try
+			{
+				writer.close();
+			}
+			catch (Throwable t)
+			{
 			}
 		}
 	}
