@@ -347,7 +347,7 @@ public class DALTask {
    }
 
    public DALSubTask getLastTask() {
-      return (DALSubTask)this.currentTaskList.get(this.nrOfSubTasks);
+      return (DALSubTask)this.currentTaskList.get(this.nrOfSubTasks - 1);
    }
 
    public DALSubTask getCurrentTask() {
@@ -436,6 +436,7 @@ public class DALTask {
        case TABLE_EXISTS: return "TABLE_EXISTS";
        case SCHEMA_EXISTS: return "SCHEMA_EXISTS";
        case SCHEMATABLE_EXISTS: return "SCHEMATABLE_EXISTS";
+       case SCHEMA_EXISTS_UDBMS: return "SCHEMA_EXISTS_UDBMS";
        case CREATE_TABLE: return "CREATE_TABLE";
        case CLEAR_TABLE: return "CLEAR_TABLE";
        case DELETE_TABLE: return "DELETE_TABLE";
