@@ -330,7 +330,7 @@ public class DALTrace {
 			// A null selection traces every field. Otherwise only fields whose selection byte is
 			// above 1 are traced. The comma depends on nrSetFields rather than i, so skipped
 			// fields never leave a leading or doubled comma.
-			if ((selection == null) || (selection[i] > 1)) {
+			if ((selection == null) || (i < selection.length && selection[i] > 1)) {
 				if (nrSetFields != 0)
 					traceString.append(',');
 
@@ -440,7 +440,7 @@ public class DALTrace {
 		case 3:
 			switch (task.getAccessType()) {
 			case 3003:
-				break;
+				return;
 			default:
 				traceNrRecs(traceString, task);
 				break;
