@@ -191,9 +191,12 @@ public class DBHandle {
 				sp = null;
 				sp = dbResource.getMvxConnection().createStoredProcedure(
 						"drop procedure " + key);
-				sp.executeUpdate();
-				sp.close();
-				sp = null;
+				try {
+					sp.executeUpdate();
+				} finally {
+					sp.close();
+					sp = null;
+				}
 				break;
 			default:
 				break;
@@ -378,12 +381,11 @@ public class DBHandle {
 		// get all params for this query from the stored dbCSubtask
 		setStat("MDX", 1, task); 		
 		
-		// Binding runs before the try block, so an error raised while binding is not written to
+		// Binding runs inside the try block, so an error raised while binding is written to
 		// the task message by the catch below. The binder's return value is not used.
-		setParams(task);
-		resetStat(1, task);
-		
 		try {
+			setParams(task);
+			resetStat(1, task);
 
 			// Row limits are set only for a positive wanted count and never for 3002 to 3004.
 			// Prepared statements also require open mode 0.
