@@ -37,6 +37,7 @@ public class DBHandleFactory {
     DBHandle fHandle = null;
 
     setStat(dbResource,"MDX",DBHandleStat.PREP,subTask);
+    try {
     // Strategy 0 gives a plain statement, 1 a prepared statement and 2 a stored procedure. Any
     // other value returns a null handle.
     switch(subTask.getDBAccessStrategy()) {
@@ -53,8 +54,10 @@ public class DBHandleFactory {
                              dbResource,createSP(dbResource,subTask));
       break;
     }
-    // This stops the PREP measure started above, so it must stay after the switch.
-    resetStat(dbResource,DBHandleStat.PREP,subTask);
+    } finally {
+      // This stops the PREP measure started above, so it must stay after the switch.
+      resetStat(dbResource,DBHandleStat.PREP,subTask);
+    }
     return fHandle;
   }
 
@@ -83,6 +86,12 @@ public class DBHandleFactory {
       stmt.close();
     } catch (Throwable t) {
       KQLOG.E("Error in DBHandleFactory.createSP:" + t.getMessage());
+      if (stmt != null) {
+        try {
+          stmt.close();
+        } catch (Throwable ignored) {
+        }
+      }
       throw new DALException(t);
     }
     return stmt;
