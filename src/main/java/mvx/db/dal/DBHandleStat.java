@@ -127,21 +127,21 @@ public class DBHandleStat implements Comparable {
       timeMax[1] = source.getBindTimeMax();
     if (source.getBindCPUTimeMax() > CPUTimeMax[1])
       CPUTimeMax[1] = source.getBindCPUTimeMax();
-    timeAvg[1] = (source.getBindTimeAvg() * source.getNrExec() + timeAvg[1] * nrExec)/(nrExec + source.getNrExec());
-    CPUTimeAvg[1] = (source.getBindCPUTimeAvg() * source.getNrExec() + CPUTimeAvg[1] * nrExec)/(nrExec + source.getNrExec());
+    timeAvg[1] = (source.getBindTimeAvg() * source.getNrExec() + timeAvg[1] * nrExec)/Math.max(1, nrExec + source.getNrExec());
+    CPUTimeAvg[1] = (source.getBindCPUTimeAvg() * source.getNrExec() + CPUTimeAvg[1] * nrExec)/Math.max(1, nrExec + source.getNrExec());
     if (source.getExecTimeMax() > timeMax[2])
       timeMax[2] = source.getExecTimeMax();
     if (source.getExecCPUTimeMax() > CPUTimeMax[2])
       CPUTimeMax[2] = source.getExecCPUTimeMax();
-    timeAvg[2] = (source.getExecTimeAvg() * source.getNrExec() + timeAvg[2] * nrExec)/(nrExec + source.getNrExec());
-    CPUTimeAvg[2] = (source.getExecCPUTimeAvg() * source.getNrExec() + CPUTimeAvg[2] * nrExec)/(nrExec + source.getNrExec());
+    timeAvg[2] = (source.getExecTimeAvg() * source.getNrExec() + timeAvg[2] * nrExec)/Math.max(1, nrExec + source.getNrExec());
+    CPUTimeAvg[2] = (source.getExecCPUTimeAvg() * source.getNrExec() + CPUTimeAvg[2] * nrExec)/Math.max(1, nrExec + source.getNrExec());
     if (source.getFetchTimeMax() > timeMax[3])
       timeMax[3] = source.getFetchTimeMax();
     if (source.getFetchCPUTimeMax() > CPUTimeMax[3])
       CPUTimeMax[3] = source.getFetchCPUTimeMax();
-    timeAvg[3] = (source.getFetchTimeAvg() * source.getNrExec() + timeAvg[3] * nrExec)/(nrExec + source.getNrExec());
-    CPUTimeAvg[3] = (source.getFetchCPUTimeAvg() * source.getNrExec() + CPUTimeAvg[3] * nrExec)/(nrExec + source.getNrExec());
-    nrRecsFetchedAvg = (source.getNrRecsFetchedAvg() * source.getNrExec() + nrRecsFetchedAvg * nrExec)/(nrExec + source.getNrExec());
+    timeAvg[3] = (source.getFetchTimeAvg() * source.getNrExec() + timeAvg[3] * nrExec)/Math.max(1, nrExec + source.getNrExec());
+    CPUTimeAvg[3] = (source.getFetchCPUTimeAvg() * source.getNrExec() + CPUTimeAvg[3] * nrExec)/Math.max(1, nrExec + source.getNrExec());
+    nrRecsFetchedAvg = (source.getNrRecsFetchedAvg() * source.getNrExec() + nrRecsFetchedAvg * nrExec)/Math.max(1, nrExec + source.getNrExec());
     nrRecsFetchedTot += source.getNrRecsFetchedTot();
     // The counts are added last because the weighted averages above need the counts from before
     // the merge.
@@ -173,22 +173,22 @@ public class DBHandleStat implements Comparable {
     case 17: res = (int)(timeMax[3] - comp.getFetchTimeMax());break;
     case 18: res = (int)(CPUTimeAvg[3] - comp.getFetchCPUTimeAvg());break;
     case 19: res = (int)(CPUTimeMax[3] - comp.getFetchCPUTimeMax());break;
-    // Adding 0.5 rounds the difference of the double averages instead of truncating it toward
+    // The double averages are compared directly instead of truncating their difference toward
     // zero.
-    case 20: res = (int)(nrRecsFetchedAvg - comp.getNrRecsFetchedAvg() + 0.5); break;
+    case 20: res = Double.compare(nrRecsFetchedAvg, comp.getNrRecsFetchedAvg()); break;
     case 21: res = nrRecsFetchedTot - comp.getNrRecsFetchedTot(); break;
     // Average total time per execution: prep time weighted by nrPrep, plus the other phases
-    // weighted by nrExec, all divided by nrExec. nrExec must be nonzero on both sides.
-    case 22: res = (int)(((timeAvg[0] * nrPrep + timeAvg[1] * nrExec + timeAvg[2] *nrExec + timeAvg[3] * nrExec)/nrExec)-
+    // weighted by nrExec, all divided by nrExec, or by 1 when nrExec is 0.
+    case 22: res = (int)(((timeAvg[0] * nrPrep + timeAvg[1] * nrExec + timeAvg[2] *nrExec + timeAvg[3] * nrExec)/Math.max(1, nrExec))-
                          ((comp.getPrepTimeAvg() * comp.getNrPrep() + comp.getBindTimeAvg() *comp.getNrExec() +
-                           comp.getExecTimeAvg() * comp.getNrExec() + comp.getFetchTimeAvg() * comp.getNrExec())/comp.getNrExec()));
+                           comp.getExecTimeAvg() * comp.getNrExec() + comp.getFetchTimeAvg() * comp.getNrExec())/Math.max(1, comp.getNrExec())));
       break;
-    case 23: res = (int)(((CPUTimeAvg[0] * nrPrep + CPUTimeAvg[1] * nrExec + CPUTimeAvg[2] *nrExec + CPUTimeAvg[3] * nrExec)/nrExec)-
+    case 23: res = (int)(((CPUTimeAvg[0] * nrPrep + CPUTimeAvg[1] * nrExec + CPUTimeAvg[2] *nrExec + CPUTimeAvg[3] * nrExec)/Math.max(1, nrExec))-
                          ((comp.getPrepCPUTimeAvg() * comp.getNrPrep() + comp.getBindCPUTimeAvg() * comp.getNrExec() + comp.getExecCPUTimeAvg() * comp.getNrExec() +
-                           comp.getFetchCPUTimeAvg() * comp.getNrExec())/comp.getNrExec()));
+                           comp.getFetchCPUTimeAvg() * comp.getNrExec())/Math.max(1, comp.getNrExec())));
       break;
     // Total time is the sum of each phase's average times its count.
-    case 24: res = (int)(timeAvg[0] * nrPrep + timeAvg[1] *nrExec +
+    case 24: res = Long.signum(timeAvg[0] * nrPrep + timeAvg[1] *nrExec +
                          timeAvg[2] * nrExec + timeAvg[3] * nrExec -
                          (comp.getPrepTimeAvg() * comp.getNrPrep() + comp.getBindTimeAvg() * comp.getNrExec() +
                           comp.getExecTimeAvg() * comp.getNrExec() + comp.getFetchTimeAvg() * comp.getNrExec()));
@@ -246,21 +246,20 @@ public class DBHandleStat implements Comparable {
                  double d = l/1000.0;
                  writer.write("" + d);break;
         case 21: writer.write("" + nrRecsFetchedTot);break;
-        // Divides by nrExec, so a handle that was never executed makes this throw. The catch below
-        // then drops the rest of the row.
+        // Divides by nrExec, or by 1 for a handle that was never executed.
         case 22: writer.write("" +
                                 ((int)((timeAvg[0] * nrPrep + timeAvg[1] *
                                         nrExec + timeAvg[2] * nrExec + timeAvg[3] *
-                                        nrExec)/ nrExec)));
+                                        nrExec)/ Math.max(1, nrExec))));
                  break;
         case 23: writer.write("" +
                                 ((int)((CPUTimeAvg[0] * nrPrep +
                                         CPUTimeAvg[1] * nrExec +
                                         CPUTimeAvg[2] * nrExec +
-                                        CPUTimeAvg[3] * nrExec)/ nrExec)));
+                                        CPUTimeAvg[3] * nrExec)/ Math.max(1, nrExec))));
                  break;
         case 24: writer.write("" +
-                                ((int)(timeAvg[0] * nrPrep +
+                                ((timeAvg[0] * nrPrep +
                                        timeAvg[1] * nrExec +
                                        timeAvg[2] * nrExec +
                                        timeAvg[3] * nrExec)));
