@@ -56,7 +56,7 @@ public class ParamBinder {
     for (int i = 0; i < nrOfFields; i++) {
       // A null selection binds every field; otherwise only fields whose selection byte is above 1
       // are bound. Field types other than 0, 1 and 3 bind nothing and use no parameter index.
-      if ((selection == null) || (selection[i] > 1)) {
+      if ((selection == null) || (i < selection.length && selection[i] > 1)) {
         int fieldType = def.getFieldType(i, lf);
         switch (fieldType) {
           case 0:
@@ -169,7 +169,7 @@ public class ParamBinder {
           prep.setInt(index, value);
         }else{
           long lvalue = MvxLang.getLongFromBytes(fieldLength, rec, fieldOffset);
-          prep.setBigDecimal(index, new BigDecimal((double) lvalue));
+          prep.setBigDecimal(index, BigDecimal.valueOf(lvalue));
         }
       } else {
         double val = MvxLang.getDoubleFromBytes(fieldLength, fieldNrDec, rec, fieldOffset);
@@ -194,7 +194,7 @@ public class ParamBinder {
           prep.setInt(index, value);
         }else{
           long lvalue = Long.parseLong(text);
-          prep.setBigDecimal(index, new BigDecimal((double) lvalue));
+          prep.setBigDecimal(index, BigDecimal.valueOf(lvalue));
         }
       } else {
         double val = Double.valueOf(text).doubleValue();
