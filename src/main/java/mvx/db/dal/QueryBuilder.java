@@ -413,7 +413,7 @@ public class QueryBuilder {
 				query.append("UPDATE ").append(task.getTable()).append(" SET ");
 				boolean first = true;
 				for (int i = 0; i < nrOfFields; i++) {
-					if (selection != null && selection[i] <= 1)
+					if (selection != null && (i >= selection.length || selection[i] <= 1))
 						continue;
 					if (!first)
 						query.append(", ");
