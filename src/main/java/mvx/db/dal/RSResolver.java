@@ -127,6 +127,7 @@ public class RSResolver {
 
       return true;
     } else {
+      task.setReturnedNrRecs(0);
       task.setResultData(null);
       rs = null;
       return false;
