@@ -155,6 +155,7 @@ public class TaskManager implements ITaskManager {
 		    }
 		    e.setTask(task, task.getCurrentTaskPos());
 		    // try to print the query, if possible
+		    if (subTask != null) {
             subTask.setTrace(true);
             try {
                 // Building the query with tracing on prints it. Any error from this is swallowed
@@ -162,6 +163,7 @@ public class TaskManager implements ITaskManager {
                 queryBuilder.getQuery(subTask);
             } catch (Throwable tt) {}
             subTask.setTrace(false);
+		    }
 
 			// A resource still held at failure is cleaned up and closed before it goes back to the
 			// pool.
