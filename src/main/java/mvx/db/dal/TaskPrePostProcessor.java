@@ -232,6 +232,7 @@ public abstract class TaskPrePostProcessor {
     		task.insertSubTask(index + i, depTask);
     		temp = depTask;
     	}
+    	task.setPointer(index + nrPos - 1);
     	return nrPos-1;
     }
     
