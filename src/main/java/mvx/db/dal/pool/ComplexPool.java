@@ -373,7 +373,8 @@ class ComplexPool implements IPoolObject {
 		  // resource and decrements i_noLockedObjects.
 		  if(status == 1 ) {
 			  env = (Envelope)i_idLookup.get(sessionID);
-			  env.checkinObject();
+			  if( env != null )
+				  env.checkinObject();
 		  }
 		  else {
 			  // Remove the session id from the lookup 
