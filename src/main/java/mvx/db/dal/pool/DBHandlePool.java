@@ -392,11 +392,11 @@ public static String version = "$Revision: /main/DEV_12/SP_12.4.6/6 $";
 					// The per-pool count and the static total across all pools always move
 					// together.
 					nrOfStmts++;
-					stmtCount++;
+					synchronized (DBHandlePool.class) { stmtCount++; }
 				}
 				else {
 					nrOfStmts--;
-					stmtCount--;
+					synchronized (DBHandlePool.class) { stmtCount--; }
 				}
 				break;
 			}
@@ -404,11 +404,11 @@ public static String version = "$Revision: /main/DEV_12/SP_12.4.6/6 $";
 			{
 				if(add) {
 					nrOfPrepStats++;
-					psCount++;
+					synchronized (DBHandlePool.class) { psCount++; }
 				}
 				else {
 					nrOfPrepStats--;
-					psCount--;
+					synchronized (DBHandlePool.class) { psCount--; }
 				}
 				break;
 			}
@@ -416,11 +416,11 @@ public static String version = "$Revision: /main/DEV_12/SP_12.4.6/6 $";
 			{
 				if(add) {
 					nrOfStoredProcs++;
-					spCount++;
+					synchronized (DBHandlePool.class) { spCount++; }
 				}
 				else {
 					nrOfStoredProcs--;
-					spCount--;
+					synchronized (DBHandlePool.class) { spCount--; }
 				}
 				
 				// Only a change in the stored procedure count refreshes the resource status.
