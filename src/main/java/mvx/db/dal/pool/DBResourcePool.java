@@ -91,7 +91,7 @@ public class DBResourcePool {
 		// Any other task blocks until resumed.
 		if (bSuspend == true) {
 			boolean bActive = false;
-			for (int i=NO_POOLS; i-->=0;) {
+			for (int i=NO_POOLS; i-->0;) {
 				if (i_resourcePools[i].exists(task)) {
 					// DbResource in use; don't suspend
 					bActive = true;
