@@ -379,6 +379,7 @@ public class ConfigData {
 
     DatabaseMetaData dmd = DatabaseMetaData.getInstance();
     DatabaseMetaData.PooledCon pcon = null;
+    Statement stmt = null;
 
     try {
 
@@ -398,12 +399,16 @@ public class ConfigData {
       sql = sql.replaceFirst(table, schema + "."+ table);
       pcon = dmd.getConnection();
 
-      Statement stmt = pcon.con.createStatement();
+      stmt = pcon.con.createStatement();
       log("execQuery: "+sql);
       ResultSet rs = stmt.executeQuery(sql);
       return new PCRS(pcon, rs);
     } catch (SQLException sqle) {
       log("execQuery failed for query "+sql+": "+sqle);
+      if (stmt != null) {
+        try { stmt.close();
+        } catch (SQLException closeEx) { /* do nothing */ }
+      }
       dmd.releaseConnection(pcon); // release connection on error, PCRS hasn't been returned
       return null;
     }
