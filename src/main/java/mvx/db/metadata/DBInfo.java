@@ -33,6 +33,10 @@ public class DBInfo {
 	public static String getDefTableDescription(String tableName) {
 		GenericDef def = getRecordDef(tableName);
 		
+		if (def == null) {
+			KQLOG.I("RecordDef for table " + tableName + " does not exists");
+			return "";
+		}
 		return def.getFileDescription();
 	}
 	
