@@ -515,6 +515,7 @@ public class DatabaseMetaData {
 			pcon = getConnection();
 			Connection con = pcon.con;
 	        Statement statement = con.createStatement();
+	        try {
 	        // No rows are read. Only the result set metadata is used. Unlike getTableMetaData1,
 	        // BLOB and CLOB fall to -1 here. Returns null for a table without columns.
 	        ResultSet resultSet = statement.executeQuery("SELECT * FROM " + schema + "." + table + " WHERE 1=2");
@@ -559,7 +560,9 @@ public class DatabaseMetaData {
 				iv.addColumn(column, type, length, nrOfDecs, byteSize, "");
 			}
 			resultSet.close();
+			} finally {
 			statement.close();
+			}
 		} catch (SQLException t) {
 			throw new RuntimeException(FNDMessage.FND0042(schema, table), t);
 		} finally {
@@ -581,6 +584,7 @@ public class DatabaseMetaData {
 		    PreparedStatement statement = con.prepareStatement("select * from "+ schema + ".CSYSOR "
 				                                     + "where CISTAT = '20'"
 				                                     + " and CIFILE = ?");
+		    try {
 		    statement.setString(1, table);
 
 	        //select each record for this file. only include external selection indexes
@@ -676,6 +680,9 @@ public class DatabaseMetaData {
 	            }	
 	        }
 			rs.close();
+		    } finally {
+		    statement.close();
+		    }
 		} catch (SQLException t) {
 			throw new RuntimeException(FNDMessage.FND0043(schema, table), t);
 		} finally {
@@ -706,7 +713,7 @@ public class DatabaseMetaData {
 				String currentIndex = rs.getString(I_INDEX_NAME);
 				String indexSchema = evaluateIndexSchema(rs, table);
 			    // getIndexInfo returns one row per key column, so each name is added once.
-			    if (tableSchema.equals(indexSchema) && !list.contains(currentIndex))
+			    if (currentIndex != null && tableSchema.equals(indexSchema) && !list.contains(currentIndex))
 				    list.add(currentIndex);
 			}
 	        rs.close();
@@ -919,7 +926,12 @@ public class DatabaseMetaData {
         if (KQLOG.isLoggingC(32))
             KQLOG.C("DatabaseMetaData: " + sql);
         Statement stat = connection.createStatement();
-        stat.execute(sql);
+        try {
+            stat.execute(sql);
+        } catch (SQLException e) {
+            stat.close();
+            throw e;
+        }
         stat.close();       
     }    
     
