@@ -788,6 +788,7 @@ public class BCIDSPAdapter implements IDSP {
         
         X0RCID.moveLeftPad("ICFCMD");
         X0CMDX.moveLeftPad(splitterCodeName);
+        X0DATA.clear();
         X0DATA.move(recordSplitterCount);
         writeICFCMD();
         
