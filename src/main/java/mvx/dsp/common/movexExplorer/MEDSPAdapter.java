@@ -619,6 +619,7 @@ public class MEDSPAdapter implements IDSP {
       // Send the given header command with the number of headers
       X0RCID.moveLeftPad("ICFCMD");
       X0CMDX.moveLeftPad(headerCommand);
+      X0DATA.clear();
       X0DATA.move(nrOfHeaders);
       writeICFCMD();
 
