@@ -21,7 +21,7 @@ public class AsyncCounter {
       new Counter(this).start();
    }
 
-   public static AsyncCounter getInstance() {
+   public static synchronized AsyncCounter getInstance() {
       if (instance == null) {
          // Creating the instance also starts the Counter thread.
          instance = new AsyncCounter();
