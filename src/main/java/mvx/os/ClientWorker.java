@@ -25,6 +25,7 @@ class ClientWorker extends Thread
 
 		try {
 			MUX.ClientConnection connection = muxSubs.openOutPipe(MDS.vmSuper, "TransServer");
+			try {
 			synchronized (readyCount) {
 				readyCount[0]++;
 				readyCount.notifyAll();
@@ -50,7 +51,9 @@ class ClientWorker extends Thread
 				b++;
 			}
 			dataOutput.flush();
-			connection.close();
+			} finally {
+				connection.close();
+			}
 			synchronized (readyCount) {
 				readyCount[0]--;
 				readyCount.notifyAll();
