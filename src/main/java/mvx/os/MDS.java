@@ -70,7 +70,7 @@ public class MDS implements IMDS {
 
        }
        catch (IOException ex) {
-
+          KQLOG.EX(ex);
        }
     }
 
@@ -264,14 +264,16 @@ private static class Service extends MvxThread {
    }
 
    /**
-    * Handles exactly one command and then the thread ends. FIND replies with 1 plus an id per
-    * provider, then 2. An unknown code is logged and gets no reply.
+    * Handles commands until code 98 or an error, then closes the socket. FIND replies with 1 plus
+    * an id per provider, then 2. An unknown code is logged, gets no reply and ends the connection.
     */
    public void runThread() {
       String serviceId;
       String vmId;
+      boolean open= true;
 
       try{
+         while(open) {
           int i= sock.readInt();
           switch(i) {
              case REGISTER_SERVICE:
@@ -303,14 +305,23 @@ private static class Service extends MvxThread {
                   break;
 
              case 98:
-                  sock.close();
+                  open= false;
                   break;
              default:
                   KQLOG.E("MDS.Service: Invalid command");
+                  open= false;
           }
+         }
       }
       catch(java.lang.Exception ex) {
          KQLOG.EX(ex);
+      }
+      finally {
+         try {
+            sock.close();
+         } catch (Exception ex) {
+            KQLOG.EX(ex);
+         }
       }
    }
 }   
