@@ -97,7 +97,7 @@ public class MUX {
 			MuxPipe pipe = null;
 			synchronized(pipeTable) {
 				pipe = (MuxPipe)pipeTable.get(vmId);
-				if(pipe == null) {
+				if(pipe == null || pipe.isClosed) {
 					pipe = new MuxPipe(vmId);
 					pipeTable.put(vmId, pipe);
 				}
@@ -224,6 +224,7 @@ public class MUX {
 						sockServer = new ServerSocket(vma.port,100,InetAddress.getByName(vma.addr));
 						while (true) {
 							Socket s = sockServer.accept();
+							try {
 							s.setTcpNoDelay(true);
 							DataInputStream inStream = new DataInputStream(s.getInputStream());
 							DataOutputStream outStream = new DataOutputStream(s.getOutputStream());
@@ -232,7 +233,7 @@ public class MUX {
 							MuxPipe pipe = null;
 							synchronized (mux.pipeTable) {
 								pipe = (MuxPipe)mux.pipeTable.get(vmIdRemote);
-								if(pipe == null) {
+								if(pipe == null || pipe.isClosed) {
 									pipe = mux.new MuxPipe(vmIdRemote);
 									mux.pipeTable.put(vmIdRemote, pipe);
 								}
@@ -254,7 +255,15 @@ public class MUX {
 									break;
 								default :
 									System.err.println("Invalid open cmd" + cmd);
+									s.close();
 									continue;
+							}
+							} catch (IOException ex) {
+								System.err.println("MUX handshake failed " + ex);
+								try {
+									s.close();
+								} catch (IOException e) {
+								}
 							}
 						}
 					}
@@ -268,7 +277,9 @@ public class MUX {
 	
 		public void finalCleanup() {
 			try {
-				sockServer.close();
+				if (sockServer != null) {
+					sockServer.close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace(System.err);
 			}
@@ -325,6 +336,14 @@ public class MUX {
 			out.close();
 			in.close();
 			isClosed = true;
+			ClientConnection current[] = connections;
+			for (int i = 0; i < current.length; i++) {
+				if (current[i] != null) {
+					synchronized (current[i].bufferQueue) {
+						current[i].bufferQueue.notifyAll();
+					}
+				}
+			}
 		}
 		synchronized void createStreams() throws IOException {
 				IMDS.VMAddr vma = MDS.getVMAddress(vmId);
@@ -398,12 +417,20 @@ public class MUX {
 		
 		}
 		void closeConnection(int localId) {
+			ClientConnection closed = null;
 			synchronized (connections) {
 				if (localId < 0 || localId >= connections.length) {
 					System.err.println("Invalid connection id "+localId);
 					return;
 				}
+				closed = connections[localId];
 				connections[localId] = null;
+			}
+			if (closed != null) {
+				synchronized (closed.bufferQueue) {
+					closed.remoteClosed = true;
+					closed.bufferQueue.notifyAll();
+				}
 			}
 		}
 		void closeConnection(ClientConnection connection) throws IOException {
@@ -411,6 +438,7 @@ public class MUX {
 				if(isClosed) {
 					System.err.println("Connection allready closed");
 					connections[connection.localId] = null;
+					return;
 				}
 				if (!isLocal) {
 					synchronized(out) {
@@ -434,6 +462,9 @@ public class MUX {
 						for (int i = 0; i < connections.length; i++) {
 							if (connections[i] == null) {
 								localId = i;
+								if (i >= connectionCounter) {
+									connectionCounter = i + 1;
+								}
 								break;
 							}
 						}
@@ -507,6 +538,7 @@ public class MUX {
 		int bufferLengths[];
 		MuxInputStream in;
 		MuxOutputStream out;
+		boolean remoteClosed;
 
 
 		ClientConnection(MuxPipe pipe) {
@@ -553,6 +585,11 @@ public class MUX {
 				int length = 0;
 				synchronized (bufferQueue) {
 					while (queueStart == queueEnd) {
+						if (remoteClosed) {
+							releaseBuffer(in.getBuffer());
+							in.setBuffer(null, -1);
+							return;
+						}
 						try {
 							if (timeout == 0) {
 								bufferQueue.wait();
@@ -561,7 +598,8 @@ public class MUX {
 								bufferQueue.wait(timeout);
 							}
 						} catch (InterruptedException ex) {
-							ex.printStackTrace(System.err);
+							Thread.currentThread().interrupt();
+							throw new InterruptedIOException();
 						}
 						if (pipe.isClosed) {
 							throw new IOException(FNDMessage.FND0091());
@@ -675,7 +713,9 @@ public class MUX {
 		}
 		public void finalCleanup() {
 			try {
-				MUX.getInstance().shutDown();
+				if (!pipe.isClosed) {
+					pipe.close();
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace(System.err);
 			}
@@ -707,7 +747,7 @@ public class MUX {
 			return buffer;
 		}
 		public int available() {
-			return Integer.MAX_VALUE;
+			return (buffer == null || offset >= length) ? 0 : length - offset;
 		}
 		public void close() {
 		}
@@ -720,6 +760,9 @@ public class MUX {
 		public int read() throws IOException {
 			while (buffer == null || offset == length) {
 				connection.fetchBuffer();
+				if (length < 0) {
+					return -1;
+				}
 			}
 			return 0xFF & buffer[offset++];
 		}
@@ -731,7 +774,13 @@ public class MUX {
 			int count;
 			while (bytesRead < len) {
 				if (buffer == null || offset == length) {
+					if (bytesRead > 0) {
+						break;
+					}
 					connection.fetchBuffer();
+					if (length < 0) {
+						return -1;
+					}
 				}
 				count = (length - offset < len - bytesRead) ? length - offset : (len - bytesRead);
 				System.arraycopy(buffer, offset, b, off + bytesRead, count);
@@ -765,6 +814,13 @@ public class MUX {
 		}
 
 		public void close() {
+			if (offset > 0) {
+				try {
+					flush();
+				} catch (IOException ex) {
+					ex.printStackTrace(System.err);
+				}
+			}
 		}
 		public void flush() throws IOException {
 			connection.sendBuffer(buffer, offset);
