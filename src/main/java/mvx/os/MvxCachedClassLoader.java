@@ -1,5 +1,6 @@
 package mvx.os;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -59,7 +60,12 @@ public class MvxCachedClassLoader extends ClassLoader {
       InputStream is= getResourceAsStream(resource);
       if (is == null) throw new ClassNotFoundException(name);
 
-      byte[] classData= TraceAdapter.adaptClass(name, is);
+      byte[] classData;
+      try {
+         classData= TraceAdapter.adaptClass(name, is);
+      } finally {
+         try { is.close(); } catch (IOException e) {}
+      }
       return defineClass(name, classData, 0, classData.length);
    }
     
@@ -306,7 +312,7 @@ public class MvxCachedClassLoader extends ClassLoader {
            }
         }
         
-        if(destroy) {
+        if(destroy && isMvxEnv) {
            ((MvxEnv) inst).clearInstance();
            ((MvxEnv) inst).destruct();
            if (KQLOG.debF) {
