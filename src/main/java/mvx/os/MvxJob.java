@@ -249,7 +249,7 @@ public class MvxJob extends MvxThread {
 		}
 		if (debug != null)
 			debug.setStatus(type, getJobStatus());
-		if (dynaTracer.isActive())
+		if (dynaTracer != null && dynaTracer.isActive())
 			dynaTracer.setStatus(this, getJobStatus());
 	}
 
@@ -273,7 +273,7 @@ public class MvxJob extends MvxThread {
 		}
 		if (debug != null)
 			debug.setStatus(type, getJobStatus());
-		if (dynaTracer.isActive())
+		if (dynaTracer != null && dynaTracer.isActive())
 			dynaTracer.setStatus(this, getJobStatus());
 	}
 
@@ -397,7 +397,7 @@ public class MvxJob extends MvxThread {
 	public void resetStatus() {
 		if (debug != null)
 			debug.resetStatus();
-		if (dynaTracer.isActive())
+		if (dynaTracer != null && dynaTracer.isActive())
 			dynaTracer.resetStatus(this, getJobStatus());
 		resetJobStatus();
 		if (profLocal != null) {
