@@ -33,7 +33,12 @@ public class MvxServerSocket extends ServerSocket {
 		// implAccept connects the unconnected MvxSocket, which openStreams needs. Each accepted
 		// socket gets this server's type and certs.
 		implAccept(s);
-		s.openStreams();
+		try {
+			s.openStreams();
+		} catch (IOException e) {
+			s.close();
+			throw e;
+		}
 
 
 		return s;
