@@ -134,6 +134,7 @@ public  class MvxSocket extends Socket implements IMvxSocket, KeyRing.IHandshake
     	setTcpNoDelay(true);
         in = new DataInputStream(new MvxInputStream(getInputStream(), BUFFER_SIZE));
         out = new DataOutputStream(new BufferedOutputStream(getOutputStream(), BUFFER_SIZE));
+        try {
         if (KeyRing.getMode_Trusted(socketType)) {
 	        if (isServer && certs!=null) {
 	   			int timeout = getSoTimeout();
@@ -167,9 +168,13 @@ public  class MvxSocket extends Socket implements IMvxSocket, KeyRing.IHandshake
 	        	setSoTimeout(timeout);
 	        }
         }
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
 
 	    if ( !inUse ) {
-	        socket_counter++;
+	        synchronized (MvxSocket.class) { socket_counter++; }
 	        inUse = true;
         }
     }
@@ -203,7 +208,7 @@ public  class MvxSocket extends Socket implements IMvxSocket, KeyRing.IHandshake
         /* sanity check to not lose socket count */
         if ( inUse ) {
             inUse = false;
-            socket_counter--;
+            synchronized (MvxSocket.class) { socket_counter--; }
         }
         try {
             super.close();
@@ -697,6 +702,8 @@ public  class MvxSocket extends Socket implements IMvxSocket, KeyRing.IHandshake
             }
 	    } catch (IOException ex) {
 	        // ignore
+	    } finally {
+	        try { setSoTimeout(to); } catch (IOException ex) { }
 	    }
 	    return false;
 	}
