@@ -250,7 +250,7 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger{
 			//Check that mux is disabled
 			if(TransactionServer.mux){
 				KQLOG.E("Sorry, can't start stand-alone transaction server when mux is enabled");
-				System.exit(0);			
+				System.exit(1);			
 			}
 			// -strts returns before the pre-startup checks, so they never run for a stand-alone
 			// transaction server.
@@ -284,6 +284,7 @@ public class MvxStarter extends MvxThread implements KeyRing.IHandshakeLogger{
 				msv.waitStart();
 			}else{
 				// Without -srvf the server listens on 2047.
+				MvxServer.setNotify(bNotifySrv);
 				MvxServer msv = MvxServer.construct(2047);
 					msv.createMux(); // Create inetinterface...
 					msv.setScan(bScanSubs);

@@ -45,7 +45,7 @@ public class TransactionServerTest {
 		File out = File.createTempFile("strts", ".txt");
 		int port = freePort();
 		Process p = java(out, "-strts", "-Dtransaction.server.mux:1");
-		assertEquals(0, p.waitFor());
+		assertEquals(1, p.waitFor());
 		String s = new String(Files.readAllBytes(out.toPath()));
 		assertTrue(s, s.contains("can't start stand-alone transaction server when mux is enabled"));
 		p = java(out, "-strts", "-Dtransaction.server.port:" + port);
