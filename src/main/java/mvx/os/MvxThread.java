@@ -28,7 +28,7 @@ public class MvxThread extends Thread {
 	 */
 	private String uid = SysParms.getSYUSR();
 	
-	private boolean bCondemned = false;
+	private volatile boolean bCondemned = false;
 	
 	private int grace = 0;
 	
@@ -36,9 +36,9 @@ public class MvxThread extends Thread {
 	
 	private boolean bUndead = false;
 	
-	private boolean bForceKill = false;
+	private volatile boolean bForceKill = false;
 	
-	private boolean bKilled = false;
+	private volatile boolean bKilled = false;
 	
 	private static IThreadIdProvider idProvider = null;
 	
@@ -181,6 +181,7 @@ public class MvxThread extends Thread {
 	}
 	public MvxThread(ThreadGroup tg,String name) {
 		super(tg,name);
+		startTime = System.currentTimeMillis();
 	}
 	/**
 	* 
@@ -474,7 +475,7 @@ public class MvxThread extends Thread {
 					// Get the path for the JVM logs
 					String dstPath = mdir.getLogPath();
 					// Get a filename for our dump log
-					String fileName = t+"-"+getName()+"-"+MvxLang.movexDate()+"-"+MvxLang.movexTimeString()+".txt";
+					String fileName = String.valueOf(t).replaceAll("[^A-Za-z0-9._-]", "_")+"-"+getName()+"-"+MvxLang.movexDate()+"-"+MvxLang.movexTimeString()+".txt";
 					// Create the dump log file
 		            FileWriter fw = new FileWriter(dstPath+fileName);
 		            PrintWriter pw = new PrintWriter(fw);
