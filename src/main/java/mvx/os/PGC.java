@@ -239,7 +239,9 @@ public class PGC extends MvxJob
 
       this.setName(DSJNA);
 
-      this.setProperty("Start Time", sdf.format(new Date()).toString());
+      synchronized (sdf) {
+        this.setProperty("Start Time", sdf.format(new Date()).toString());
+      }
       this.setProperty("Owner", usid);
       this.setProperty("Job no", bjno);
 
@@ -406,10 +408,14 @@ public class PGC extends MvxJob
           MvxSocket sock = portRes.waitSocket(portId);
           if (sock!=null) {
             try {
-              sock.writeInt(1);
-              sock.flush();
-              sock.close();
+              try {
+                sock.writeInt(1);
+                sock.flush();
+              } finally {
+                sock.close();
+              }
             } catch (Exception ex) {
+              KQLOG.E("PGC.run(): "+ex);
             }
           }
         }
@@ -568,6 +574,16 @@ public class PGC extends MvxJob
         if (blcomm != null) blcomm.read();
       }
 
+    }
+    catch (RuntimeException re)
+    {
+      error=true;
+      throw re;
+    }
+    catch (Error er)
+    {
+      error=true;
+      throw er;
     }
     finally
     {
@@ -953,8 +969,8 @@ public class PGC extends MvxJob
           }
         }
         if (currentType!=null) {
-          // Keys containing "password" (exact lower case) have their value masked.
-          if (key.indexOf("password")>=0) {
+          // Keys containing "password" (in any letter case) have their value masked.
+          if (key.toLowerCase().indexOf("password")>=0) {
             value="***";
           }
           pw.println(' '+key+"="+value);
