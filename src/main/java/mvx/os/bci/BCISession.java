@@ -483,7 +483,7 @@ public class BCISession {
         ICFCTL[i] = (byte)64;
     } else {
       // Unicode spaces
-      for (int i=0;i<ICFCTL.length/2;i+=2) {
+      for (int i=0;i+1<ICFCTL.length;i+=2) {
          ICFCTL[i] = 0x00;
          ICFCTL[i+1] = 0x20;
       }
@@ -555,12 +555,12 @@ public class BCISession {
    * Blocks until the current startup thread's run() returns and notifies on the same monitor.
    */
   public void startProgram() {
-    if(!meStart.bFinished) {
-      synchronized(meStart) {
-        try {
+    synchronized(meStart) {
+      try {
+        while(!meStart.bFinished) {
           meStart.wait();
-        } catch (InterruptedException ex) { }
-      }
+        }
+      } catch (InterruptedException ex) { }
     }
   }
 
@@ -668,8 +668,8 @@ public class BCISession {
     {
       session.run();
       
-      bFinished = true;
       synchronized(this) {
+        bFinished = true;
         notifyAll();
       }
     }
@@ -686,8 +686,8 @@ public class BCISession {
   {
     String in = null;
     try {
-      // Repeats readLine while it returns null; an IOException gives null.
-      for(;in == null;in = stdin.readLine());
+      // End of stream or an IOException gives null.
+      in = stdin.readLine();
     } catch (IOException ex) { 
       return null;
     }
