@@ -41,6 +41,7 @@ public class MEDispatcher extends MvxThread {
 			serverSocket = new ServerSocket(port, 300);
 		} catch(IOException e) {
 			KQLOG.E("MEDispatcher.runThread() - Unable to create server socket :" + e);
+			return;
 		}
 		
 		if (KQLOG.debF)
