@@ -354,7 +354,7 @@ public class MESession
           ICFCTL[i] = 64;
      } else
      {
-       for (int i = 0; i < ICFCTL.length/2; i += 2)
+       for (int i = 0; i < ICFCTL.length; i += 2)
        {
           ICFCTL[i]   = (byte) 0x00;
           ICFCTL[i+1] = (byte) 0x20;
@@ -397,9 +397,9 @@ public class MESession
 
   public void startProgram()
   {
-     if( !meStart.bFinished)      // wait for the startup thread to finish
+     synchronized( meStart)
      {
-        synchronized( meStart)
+        if( !meStart.bFinished)      // wait for the startup thread to finish
         {
          try{
                  meStart.wait();
