@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -88,7 +89,7 @@ public class MESocket implements
         if (!inUse)
         {
             inUse = true;
-            ++socket_counter;
+            synchronized (MESocket.class) { ++socket_counter; }
         }
     }
 
@@ -166,7 +167,7 @@ public class MESocket implements
         if (inUse)
         {
             inUse = false;
-            --socket_counter;
+            synchronized (MESocket.class) { --socket_counter; }
         }
         try { socket.close(); }
         catch (Exception e)
@@ -180,7 +181,7 @@ public class MESocket implements
         if (inUse)
         {
             inUse = false;
-            --socket_counter;
+            synchronized (MESocket.class) { --socket_counter; }
         }
         String remoteAddr = "<N/A>";
         try
@@ -231,7 +232,12 @@ public class MESocket implements
             while (nrOfBytes < cChars)
             {
                 rc = in.read(buff,nrOfBytes,cChars - nrOfBytes);
-                if (rc == -1) return buff;
+                if (rc == -1)
+                {
+                    pool.releaseBuff(buff);
+                    setDone(true);
+                    throw new EOFException();
+                }
                 nrOfBytes += rc;
             }
         }
@@ -258,7 +264,11 @@ public class MESocket implements
             while (nrOfBytes < cChars)
             {
                 rc = in.read(buff,nrOfBytes,cChars - nrOfBytes);
-                if (rc == -1) return buff;
+                if (rc == -1)
+                {
+                    setDone(true);
+                    throw new EOFException();
+                }
                 nrOfBytes += rc;
             }
         }
