@@ -26,7 +26,7 @@ public class METestSocket extends MESocket
 
    public void flush( )
    {
-      try{script.flush( );} catch( java.io.IOException ex){ ex.printStackTrace();}
+      try{super.flush( ); script.flush( );} catch( java.io.IOException ex){ ex.printStackTrace();}
    }
 
    void openScript ( String addr, int port)
@@ -90,13 +90,13 @@ public class METestSocket extends MESocket
 
    public void writeData (byte[] buffer, MvxPool pool, MvxIntVector breakPoints)
    {
-       super.writeData ( buffer, pool, breakPoints);
        try{
               script.write( OUT_BYTES);
               putInt( buffer.length);
               script.write( buffer);
               script.flush();
           }catch (Exception e) { e.printStackTrace(); }
+       super.writeData ( buffer, pool, breakPoints);
   }
 
    public void writeData (byte[] buffer)
