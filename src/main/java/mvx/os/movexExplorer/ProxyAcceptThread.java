@@ -118,6 +118,11 @@ class ProxyAcceptThread extends MvxThread
       KQLOG.E("MEPGC.ProxyAcceptThread: Unable to accept connection on " +
               ss.getLocalPort() + ":");
       KQLOG.EX(e);
+      try
+      {
+        ss.close();
+      }
+      catch (IOException ignore) {}
       return;
     }
     
@@ -158,6 +163,12 @@ class ProxyAcceptThread extends MvxThread
           used[index]--;
         }
         KQLOG.EX(e);
+        try
+        {
+          inSock.close();
+          outSock.close();
+        }
+        catch (IOException ignore) {}
         return;
       }
       
