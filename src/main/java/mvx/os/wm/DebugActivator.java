@@ -66,6 +66,26 @@ public class DebugActivator
 
         debugProcess = rt.exec( cmds );
 
+        // Drain the debugger error output so the process does not block.
+        final InputStream errStream = debugProcess.getErrorStream();
+        Thread errDrain = new Thread()
+        {
+          public void run()
+          {
+            try
+            {
+              while ( errStream.read() >= 0 )
+              {
+              }
+            }
+            catch ( IOException ex )
+            { // Just terminate the thread
+            }
+          }
+        };
+        errDrain.setDaemon( true );
+        errDrain.start();
+
         sockClient = sock; 
                 
         // Forward the debugger output to the socket and the socket input
