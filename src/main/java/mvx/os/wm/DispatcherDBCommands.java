@@ -35,7 +35,7 @@ public class DispatcherDBCommands
 
  
    
-    public static boolean initStatement() 
+    public static synchronized boolean initStatement() 
     {
 		if ( statementsCreated == false )
 		{	
@@ -62,7 +62,7 @@ public class DispatcherDBCommands
     }
     
 
-    public static boolean checkPassword ( String user, String password )
+    public static synchronized boolean checkPassword ( String user, String password )
     {
 		int valid=0;
 		
@@ -88,7 +88,7 @@ public class DispatcherDBCommands
 			{
 				try
 				{
-		    		resultSet.close();
+		    		if ( resultSet != null ) resultSet.close();
 				}
 				catch (SQLException e)
 				{
@@ -104,7 +104,7 @@ public class DispatcherDBCommands
         	return false;
     } 
     
-    public static boolean checkCryptPassword ( String user, String password )
+    public static synchronized boolean checkCryptPassword ( String user, String password )
     {
 		int valid=0;
 		String DBpassword=null;
@@ -135,7 +135,7 @@ public class DispatcherDBCommands
 			{
 				try
 				{
-		    		resultSet.close();
+		    		if ( resultSet != null ) resultSet.close();
 				} 
 				catch (SQLException e)
 				{
@@ -150,7 +150,7 @@ public class DispatcherDBCommands
         	return false;
     }     
       
-    public static boolean checkIfUserExist ( String user)
+    public static synchronized boolean checkIfUserExist ( String user)
     {
 		int valid=0;
 		if ( initStatement() == true )
@@ -174,7 +174,7 @@ public class DispatcherDBCommands
 			{
 				try
 				{
-		    		resultSet.close();
+		    		if ( resultSet != null ) resultSet.close();
 				} 
 				catch (SQLException e)
 				{
@@ -190,7 +190,7 @@ public class DispatcherDBCommands
     }
 
  
-    public static String[] getParameterList (String[] configdataSection)
+    public static synchronized String[] getParameterList (String[] configdataSection)
     {
 		Vector parameterList = new Vector();
 		String[] finalParameterList=null;
@@ -224,7 +224,7 @@ public class DispatcherDBCommands
 			{
 				try
 				{
-		    		resultSet.close();
+		    		if ( resultSet != null ) resultSet.close();
 				} 
 				catch (SQLException e)
 				{
