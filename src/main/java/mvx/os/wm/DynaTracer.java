@@ -117,7 +117,9 @@ public class DynaTracer {
     	  }
     }
     private  void stopTrace() throws IOException {
-        traces.clear();
+        synchronized (traceLock) {
+            traces.clear();
+        }
     }
 
     /**
@@ -607,9 +609,12 @@ public class DynaTracer {
     }
 
     private void listTrace(MvxSocket sock) throws IOException{
-        // The snapshot is taken without traceLock. Entries are written in list order, and those
+        // The snapshot is taken under traceLock. Entries are written in list order, and those
         // positions are the indices that REMOVE_TRACE expects.
-        Object[] ol = traces.toArray();
+        Object[] ol;
+        synchronized (traceLock) {
+            ol = traces.toArray();
+        }
         for (int i=0;i<ol.length;i++){
             DynaTrace dt = (DynaTrace)ol[i];
             // Each entry is prefixed with 1, and 2 ends the list. The fields are written in the
