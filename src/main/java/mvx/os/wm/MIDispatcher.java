@@ -88,7 +88,8 @@ public class MIDispatcher extends MvxThread
 
 	public void finalCleanup()
 	{	try
-		{	sockServer.close();
+		{	if( sockServer != null )
+				sockServer.close();
 		}
 		catch( IOException ex )
 		{	KQLOG.WX( ex );
@@ -264,6 +265,12 @@ public class MIDispatcher extends MvxThread
 				return true;
 			}
 
+			if( pgm == null )
+			{
+				sendLogErrorMessage(sockClient, "Logon failed", "MIDispatcher.doStartMIJob: unsupported logon command '"+cmd+"', sending NOK");
+				return true;
+			}
+
 			if( (app != null && app.startsWith("LOOPBACK")) || pgm.startsWith("LOOPBACK") )
 			{
 				if(KQLOG.isLoggingC(512))
@@ -412,9 +419,10 @@ public class MIDispatcher extends MvxThread
 			if(KQLOG.isLoggingC(512))
 				KQLOG.C("MIDispatcher.doStartMIJob Proxy chosen, creating proxy socket with portId="+portId);
 
+			MvxSocket internalSock = null;
 			try
 			{
-				MvxSocket internalSock = new MvxSocket( 0, addr, port );
+				internalSock = new MvxSocket( 0, addr, port );
 				internalSock.writeInt( portId );
 				internalSock.flush();
 				int rc = internalSock.readInt();
@@ -427,6 +435,7 @@ public class MIDispatcher extends MvxThread
 					sockClient.writeInt (response.length);
 					sockClient.write (response,0,response.length);
 					sockClient.flush ();
+					internalSock.close();
 					return true;
 				}
 				else
@@ -446,6 +455,14 @@ public class MIDispatcher extends MvxThread
 			catch( Exception e )
 			{
 				KQLOG.EX("MIDispatcher.doStartMIJob: Unable to create MI proxy connection", e );
+				if( internalSock != null )
+				{
+					try
+					{
+						internalSock.close();
+					}
+					catch ( Throwable t ){}
+				}
 				return true;
 			}
 		}
