@@ -116,15 +116,17 @@ public class MailerDaemon extends MvxThread {
 				}
 			}
 			// Report times are compared with movexTime() minus its last two digits. A slot fires
-			// once when a wake-up lands less than 5 units at or after its value. It rearms once
-			// the time falls below that value again.
+			// once when a wake-up lands at most p_runInterval minutes at or after its value. It
+			// rearms once the time falls below that value again.
 			int timeVal = calendar.movexTime() / 100;
+			int timeMin = timeVal / 100 * 60 + timeVal % 100;
 			boolean itsTime = false;
 			if (p_statusReports != null) {
 				// Is now a status report time?
 				for (int i = 0; i < p_statusReports.length; i++) {
 					int reportVal = Integer.parseInt(p_statusReports[i]);
-					if (timeVal >= reportVal && timeVal - reportVal < 5 && !timeslots[i]) {
+					int reportMin = reportVal / 100 * 60 + reportVal % 100;
+					if (timeVal >= reportVal && timeMin - reportMin <= p_runInterval && !timeslots[i]) {
 						itsTime = true;
 						timeslots[i] = true;
 					}
@@ -204,16 +206,16 @@ public class MailerDaemon extends MvxThread {
 				filterTable.put("*","*"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
 				int ix,ox = 0;
-				// Entries are split on commas and not trimmed, so "17, 18" stores " 18". A comma
+				// Entries are split on commas and trimmed, so "17, 18" stores "18". A comma
 				// at position 0 ends the loop, leaving the whole string as one entry.
 				while ((ix=filter.indexOf(',',ox))>0) {
-					String id = filter.substring(ox,ix);
+					String id = filter.substring(ox,ix).trim();
 					filterTable.put(id,id);
 					ox = ix + 1;
 				}
 				// Adds the part after the last comma; a trailing comma adds nothing.
 				if (filter.length()-ox>0) {
-					String id = filter.substring(ox);
+					String id = filter.substring(ox).trim();
 					filterTable.put(id,id);
 				}
 			}
