@@ -165,6 +165,9 @@ public class MvxDebugger {
 	private void waitForBreak(MvxSocket sock) throws IOException {
 		int method = sock.readInt();
 		stepType = method;
+		synchronized( debugWait ) {
+			debugWait[0] = false;
+		}
 		// This will set the status to go to waitforbreak (so client can get status)
 		// and notify
 		synchronized( runWait ) {
@@ -371,6 +374,8 @@ public class MvxDebugger {
 						}
 					}
 				}
+			} catch( IOException ex ) {
+				throw ex;
 			} catch( Exception ex ) {
 				KQLOG.EX( fName, ex );
 			}
