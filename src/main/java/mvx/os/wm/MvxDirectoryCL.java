@@ -66,7 +66,7 @@ public class MvxDirectoryCL extends MvxDirectoryShim {
 	}
 	
 	public String[] getParameterListSilent(String inParameter, String[] defValue) {
-		return getParameterList(inParameter,defValue);
+		return getParameterListSilent(SysParms.getSYUSR(),inParameter,defValue);
 	}
 	
 	public String[] getParameterList(String inParameter, String[] defValue) {
