@@ -41,7 +41,7 @@ public class MvxDirectoryProvider
 														"mvx.os.wm.PasswordValidationLDAPv2"
 													 };
 
-	private static boolean initPSWValidType=false;
+	private static volatile boolean initPSWValidType=false;
 
 	
     final static String AS400user            ="db.con.user";
@@ -112,6 +112,9 @@ public class MvxDirectoryProvider
 		{
 		if ( !initPSWValidType) {
 			setPasswordValidation();
+			if ( !initPSWValidType) {
+				return false;
+			}
 		}
 		return pswValid.validatePassword(user, password, domain);
 	}
@@ -128,7 +131,11 @@ public class MvxDirectoryProvider
 	/**
 	 * Sets actual validation depending on value of control parameter
 	 */
-	private static void setPasswordValidation(){
+	private static synchronized void setPasswordValidation(){
+		
+		if (initPSWValidType) {
+			return;
+		}
 		
 		int validationType;
 		
@@ -143,7 +150,8 @@ public class MvxDirectoryProvider
 			}
 			catch (IOException ioe) {
 				KQLOG.EX("Failed to retrieve password validation type from Supervisor", ioe);
-				validationType = 0;
+				aSuper.release();
+				return;
 			}
 			aSuper.release();
 		}
