@@ -311,12 +311,18 @@ class MvxDirectoryRB extends MvxDirectoryShim
 				return (ResourceBundle)bundleCache.get(name);
 
 			String fileName = SysInfo.findClassFile(name+".properties");
+			FileInputStream fis = null;
 			try {
-				ResourceBundle rb = new PropertyResourceBundle(new FileInputStream(fileName));
+				fis = new FileInputStream(fileName);
+				ResourceBundle rb = new PropertyResourceBundle(fis);
 				bundleCache.put(name, rb);
 				return rb;
 			}
 			catch (Exception e1) {}
+			finally {
+				if (fis != null)
+					try { fis.close(); } catch (Exception e2) {}
+			}
 	    return null;
 	}
 	
