@@ -295,6 +295,7 @@ public abstract class MvxDirectoryShim implements IMvxDirectory
 	{
 		String path = required("runtime.log.path", "");
 		if (path.length() > 0) new File(path).mkdirs();	// the callers write into it without a check
+		if (path.length() > 0 && !path.endsWith(File.separator) && !path.endsWith("/")) path += File.separator;
 		return path;
 	}
 
