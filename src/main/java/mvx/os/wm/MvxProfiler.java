@@ -531,8 +531,10 @@ public class MvxProfiler {
         // so dumps in the same millisecond rarely clash.
         String fileName = path + "PROF-" + name + "-na-";
 
-        fileName += df.format(new Date());
-        fileName += rn.format((int) (Math.random() * 10000));
+        synchronized (df) {
+            fileName += df.format(new Date());
+            fileName += rn.format((int) (Math.random() * 10000));
+        }
         fileName += ".csv";
 
         KQLOG.I("Dumping profile log to " + fileName);
@@ -547,6 +549,7 @@ public class MvxProfiler {
             return null;
         }
 
+        synchronized (prof) {
         Enumeration en = prof.elements();
 
         java.text.DecimalFormat f = new java.text.DecimalFormat("0.##");
@@ -609,6 +612,7 @@ public class MvxProfiler {
                 // header.
                 out.println();
             }
+        }
         }
 
         out.close();
