@@ -291,7 +291,7 @@ Create Stabilizer instance.
     while (en.hasMoreElements() )
       {
       AGenericVM.NameValue nv=(AGenericVM.NameValue)en.nextElement();
-      String nvs=nv.name+nv.value;
+      String nvs=aVm.getAddr()+":"+aVm.getPort()+nv.name+nv.value;
       if (propCache.containsKey(nvs)) continue;
       propCache.put(nvs,nvs);
       
@@ -304,7 +304,7 @@ Create Stabilizer instance.
     while (en.hasMoreElements())
       {
       AGenericVM.NameValue nv=(AGenericVM.NameValue)en.nextElement();
-      String nvs=nv.name+nv.value;
+      String nvs=aVm.getAddr()+":"+aVm.getPort()+nv.name+nv.value;
       if (propCache.containsKey(nvs)) continue;
       propCache.put(nvs,nvs);
       
@@ -317,7 +317,7 @@ Create Stabilizer instance.
     while (en.hasMoreElements())
       {
       AGenericVM.NameValue nv=(AGenericVM.NameValue)en.nextElement();
-      String nvs=nv.name+nv.value;
+      String nvs=aVm.getAddr()+":"+aVm.getPort()+nv.name+nv.value;
       if (propCache.containsKey(nvs)) continue;
       propCache.put(nvs,nvs);
       
@@ -488,7 +488,7 @@ Check if and what to tune, then tune
         if (functor.equals("warning"))
           {
           if (t.getarity()==0) break;
-          if (t.getarity()<=8)
+          if (t.getarity()<6)
             {
             StringBuffer warning=new StringBuffer(100);
             int count=t.getarity();
