@@ -317,9 +317,9 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 			throw new IOException("MvxSupervisor " + (shutdown ? "shutting down" : "suspended") + ": no new jobs");
 		if (key == null)
 			key = "";
-		if (user != null && debugUsers.contains(user.trim().toUpperCase()))
+		if (hasUser(debugUsers, user))
 			flags = 0x40;
-		else if (user != null && traceUsers.contains(user.trim().toUpperCase()))
+		else if (hasUser(traceUsers, user))
 			flags = 0x400;
 		SysEntry se = freePool.findEntry(key, flags);
 		if (se != null)
@@ -618,6 +618,15 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 	private static boolean matches(String filter, String value)
 	{
 		return filter == null || filter.trim().length() == 0 || filter.trim().equalsIgnoreCase(value == null ? "" : value.trim());
+	}
+
+	private static boolean hasUser(TreeSet users, String user)
+	{
+		if (user == null)
+			return false;
+		synchronized (users) {
+			return users.contains(user.trim().toUpperCase());
+		}
 	}
 
 	private static String jobNumber(AJob job)
