@@ -101,8 +101,10 @@ final class PasswordValidationLDAP
 
 		String port = (String)propMap.get("dir.logon.ldap.port");
 		String domains = (String)propMap.get("dir.logon.ldap.server");
-		domains = domains + ";";
-		domains = domains + (String)propMap.get("dir.logon.ldap.server2");
+		String domain2 = (String)propMap.get("dir.logon.ldap.server2");
+		if ( domain2!=null ) {
+			domains = ( domains==null ) ? domain2 : domains + ";" + domain2;
+		}
 
 		validProviderUrls = new ArrayList();
 
@@ -113,6 +115,7 @@ final class PasswordValidationLDAP
         // the property may be spelled either "suffix" or "sufix"; try both here.
         suffix = (String)propMap.get("dir.logon.ldap.suffix");
         if ( suffix==null || suffix.length()==0 ) suffix = (String)propMap.get("dir.logon.ldap.sufix");
+        if ( suffix==null ) suffix = "";
 
         String blank = (String)propMap.get("dir.logon.ldap.acceptBlankPassword");
         if ( "1".equals(blank) ) {
