@@ -220,13 +220,14 @@ final class PasswordValidationLDAPv2
 	private Name findUserDN(String user, AuthValue authValue) throws NamingException{
 		Name result = null;
 		DirContext userLookup = null;
+		NamingEnumeration ne = null;
 		try {
 			//lookup
 			userLookup = context_new(authValue.ldapEnv);
 			SearchControls sc = new SearchControls(authValue.scope, 0, 0, new String[0], false, false); //timelimit none
 			String filter = getFilter(authValue, user);
 			
-			NamingEnumeration ne = context_search(userLookup, authValue.searchName, filter, sc);
+			ne = context_search(userLookup, authValue.searchName, filter, sc);
 			SearchResult sr;
 			if (ne.hasMoreElements()){
 				//Found result
@@ -257,7 +258,14 @@ final class PasswordValidationLDAPv2
 					log("Did not find user '"+user+"'."); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}finally{
-			//Close the connection
+			//Close the enumeration and the connection
+			if (ne != null) {
+				try {
+					ne.close();
+				} catch (NamingException e) {
+					//Ignore
+				}
+			}
 			context_close(userLookup);
 		}
 		return result;
@@ -278,7 +286,16 @@ final class PasswordValidationLDAPv2
 			userDn = (Name)searchName.clone();
 			userDn.addAll(new CompoundName(sr.getName(), props));
 		}else{
-			userDn = new CompoundName(sr.getName(), props);
+			//absolute name is an LDAP URL, take the DN from its path
+			try {
+				String dn = new URI(sr.getName()).getPath();
+				if (dn == null) {
+					dn = ""; //$NON-NLS-1$
+				}
+				userDn = new CompoundName(dn.startsWith("/") ? dn.substring(1) : dn, props); //$NON-NLS-1$
+			} catch (URISyntaxException e) {
+				throw new InvalidNameException(e.getMessage());
+			}
 		}
 		return userDn;
 	}
@@ -372,7 +389,7 @@ final class PasswordValidationLDAPv2
 	 */
 	private void parseQueryPart(AuthValue authValue, String query){
 
-		StringTokenizer tok = new StringTokenizer(query, "?", true); //$NON-NLS-1$
+		StringTokenizer tok = new StringTokenizer(query == null ? "" : query, "?", true); //$NON-NLS-1$ //$NON-NLS-2$
 		
 		String attribute = tok.nextToken();
 		if (attribute.equals("?")){ //$NON-NLS-1$ //$NON-NLS-2$
