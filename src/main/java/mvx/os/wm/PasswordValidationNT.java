@@ -44,6 +44,11 @@ final class PasswordValidationNT implements IPasswordValidation{
 			if (isConcept) { log("Not authenticating user with no name."); }
 			return false; //no anonymous
 		}
+		if (password == null || password.length()==0) {
+			if (isConcept) { log("Not authenticating user '" + user + "' with no password."); }
+			UserAudit.authenticationFailed(user, source);
+			return false; //no guest
+		}
 		
 		if (isConcept) { log("Authenticating user: " + user);	}
 		// Counts only lookup and non-auth SMB failures. It selects the final log message and does
@@ -102,14 +107,19 @@ final class PasswordValidationNT implements IPasswordValidation{
 
 	public void init(Map propMap) {
 		String domain1 = (String)propMap.get("dir.logon.nt.domainController1");
+		if (domain1 == null) {
+			domain1 = "";
+		}
 		String domain2 = (String)propMap.get("dir.logon.nt.domainController2");
 		if(domain2 != null && domain2.length() > 0){
 			// Controller 2 is appended after controller 1, so it is tried second.
-			domain1 += ";";
+			if (domain1.length() > 0) {
+				domain1 += ";";
+			}
 			domain1 += domain2;
 		}
-		//assumes there is at least one explicitly defined domain controller
-		this.domains = domain1.split(";");
+		//no defined domain controller leaves an empty list
+		this.domains = domain1.length() == 0 ? new String[0] : domain1.split(";");
 		
 		// This is only logged. validatePassword then refuses every user.
 		if (domains.length == 0) {
