@@ -122,11 +122,13 @@ public class PersistentCounters
 		long[] row = (long[]) rows.get(k);
 		if (row == null)
 			rows.put(k, row = new long[4]);
-		if (!day(row[0]).equals(day(time)))
+		int c = day(time).compareTo(day(row[0]));
+		if (c > 0)
 			row[2] = 0;
 		row[0] = Math.max(row[0], time);
 		row[1] += value;
-		row[2] += value;
+		if (c >= 0)
+			row[2] += value;
 		row[3]++;
 		if (System.currentTimeMillis() - saved > 60000)
 			save();
@@ -282,6 +284,8 @@ public class PersistentCounters
 			} finally {
 				out.close();
 			}
+			if (out.checkError())
+				throw new IOException("Write error on " + f);
 			return true;
 		} catch (IOException ex) {
 			KQLOG.EX("Persistent counters not written to " + f, ex);
