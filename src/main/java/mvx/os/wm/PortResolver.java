@@ -83,14 +83,23 @@ public class PortResolver {
 	
 	public void putSocket(int portId, MvxSocket sock) {
 		PortToken pt = (PortToken)ids.get(Integer.toString(portId));
-		// A socket arriving with an unregistered id is only logged.
+		// A socket arriving with an unregistered id is logged and closed.
 		if(pt == null) {
 			KQLOG.E("putSocket:PortID " + portId + " not found");
+			closeSocket(sock);
 			return;
 		}
 		synchronized(pt) {
 			pt.socket = sock;
 			pt.notifyAll();
+		}
+	}
+	
+	private static void closeSocket(MvxSocket sock) {
+		try {
+			sock.close();
+		} catch(Exception ex) {
+			// The socket is being discarded; a failure to close it is ignored.
 		}
 	}
 	
@@ -119,7 +128,15 @@ public class PortResolver {
 					sock = (MvxSocket)sockServer.accept();
 					// Each connecting client must send its int id first, which pairs the socket
 					// with the waiting token.
-					resolver.putSocket(sock.readInt(), sock);
+					int id;
+					try {
+						id = sock.readInt();
+					} catch(IOException ex) {
+						KQLOG.EX("PortResolver_Accept" + resolver.port + " id read failed", ex);
+						closeSocket(sock);
+						continue;
+					}
+					resolver.putSocket(id, sock);
 				}
 			} catch(IOException ex) {
 				// An IOException after the thread is killed comes from closing the server socket
