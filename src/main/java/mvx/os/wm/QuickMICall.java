@@ -23,6 +23,8 @@ public class QuickMICall {
 		try {
 		SysEntry se = MvxSupervisor.getSubs("", 4);
 		MvxSocket sock = se.getSocket();
+		int port, portId;
+		try {
 		sock.writeInt(4);
 		sock.writeInt(4);
 		sock.writeUTF(SysParms.getSYUSR());
@@ -30,14 +32,21 @@ public class QuickMICall {
 		sock.writeInt(0);
 		sock.writeUTF("");
 		sock.flush();
-		int port = sock.readInt();
-		int portId = sock.readInt();
+		port = sock.readInt();
+		portId = sock.readInt();
+		} finally {
 		MvxSupervisor.freeSubs(se);
+		}
 		// open socket to subsystem
 		String addr = sock.getInetAddress().getHostAddress();
 		MvxSocket socket = new MvxSocket(2, addr, port, false);
+		try {
 		socket.writeInt(portId);
 		socket.flush();
+		} catch( Exception e ) {
+		socket.close();
+		throw e;
+		}
 		return new QuickMICall(socket);
 		} catch( Exception e ) {
 			return null;
@@ -86,11 +95,14 @@ public class QuickMICall {
 	public void close() {
 		try {
 		String send = "CLOSE";
+		try {
 		socket.writeInt(send.length()*2);
 		socket.writeChars(send);
 		socket.flush();
+		} finally {
 		socket.close();
 		socket = null;
+		}
 		} catch( Exception e ) {
 		return;
 	}
