@@ -85,6 +85,7 @@ public class RemoteJob
 
 	   } catch(IOException ex) {
 		KQLOG.D("Exception in RemoteJob.start: " + ex.toString());
+	   dropSock();
 	   return false;	                    
 	   }
 	}
@@ -140,6 +141,7 @@ public class RemoteJob
 
 	   } catch(IOException ex) {
 		KQLOG.D("Exception in RemoteJob.start: " + ex.toString());
+	   dropSock();
 	   return 1;	                    
 	   }
 	}
@@ -188,14 +190,15 @@ public class RemoteJob
 
 	   } catch(IOException ex) {
 		KQLOG.D("Exception in RemoteJob.start: " + ex.toString());
+	   dropSock();
 	   return 1;	                    
 	   }
 	}
 
 	
 	/**
-	 * Sends 98 and reads one int before closing. Errors are only logged, and sock stays set when
-	 * one occurs.
+	 * Sends 98 and reads one int before closing. Errors are only logged, and the socket is then
+	 * closed and sock cleared.
 	 */
 	private void closeSock() {
 	 try {
@@ -209,7 +212,18 @@ public class RemoteJob
 	  
 	  } catch (IOException ex) {
 	   KQLOG.D("Exception in RemoteJob.closeSock: " + ex.toString());
+	   dropSock();
 	  }
+	}
+
+	private void dropSock() {
+	  try {
+	    if (sock != null)
+	      sock.close();
+	  } catch (Exception ex) {
+	    KQLOG.D("Exception in RemoteJob.dropSock: " + ex.toString());
+	  }
+	  sock = null;
 	}
 
 	/**
@@ -241,7 +255,7 @@ public class RemoteJob
 		// Leading arguments starting with / or - are options, and unknown option letters are
 		// ignored. The first other argument is the program. An optional second one is the user,
 		// otherwise user.name is used.
-		int ap = 0;
+		int ap = args.length;
 		for( int i = 0; i < args.length;++i){
 			if( args[i].charAt(0) == '/' || args[i].charAt(0) == '-' ){
 				switch( args[i].charAt(1) )
