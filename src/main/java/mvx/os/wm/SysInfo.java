@@ -477,14 +477,16 @@ class SysInfo
           rowstep[j]=rowstep[j].replace('#','n');
           row=row+rowstep[j]+"#";
         }
-        row=row.substring(0,row.length()-1);
+        if (row.length() > 0)
+          row=row.substring(0,row.length()-1);
         // Rows are joined with ':' and cells with '#', so those characters are replaced inside the
         // data to keep the separators unambiguous. Example: {{"a",""},{"b:c"}} gives
         // "a#BLANK:b;c".
         row=row.replace(':',';');
         mod=mod+row+":";
       }
-      mod=mod.substring(0,mod.length()-1);
+      if (mod.length() > 0)
+        mod=mod.substring(0,mod.length()-1);
     }
     catch(IllegalAccessException ex)
     {
@@ -539,7 +541,7 @@ class SysInfo
     String sourcePath = classPath;
     StringBuffer sb = new StringBuffer(sourcePath.length());
     int i = 0;
-    int j = 1;
+    int j = 0;
     while ( (i = sourcePath.indexOf("bindbg", j)) >= 0)
     {
       sb.append(sourcePath.substring(j, i));
@@ -569,7 +571,6 @@ class SysInfo
       }
     }
     sb.append(sourcePath.substring(j, sourcePath.length()));
-    sb.setLength(sb.length() - 2);
     sourcePath = sb.toString();
     return sourcePath;
   }
