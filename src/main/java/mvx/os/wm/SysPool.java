@@ -134,7 +134,7 @@ public class SysPool {
             // taken. Rejected entries stay in the pool; entries whose check throws are dropped
             // from the bin.
             if (verify != null) {
-                Enumeration en = s.elements();
+                Enumeration en = ((Vector) s.clone()).elements();
                 while (en.hasMoreElements()) {
                     SysEntry se = (SysEntry) en.nextElement();
                     try {
