@@ -94,6 +94,18 @@ public class SystemLog {
         }
     }
     
+    private void closeLog(JobLog log) {
+        if (log == null) {
+            return;
+        }
+        try {
+            log.close();
+        } catch (Exception e) {
+            KQLOG.EX("Error while closing job log", e);
+        }
+        log.getSystem().disconnectAllServices();
+    }
+    
     /**
      * Packs the time of day into HHMMSS: 09:05:07 gives 90507.
      */
@@ -141,11 +153,13 @@ public class SystemLog {
      * any firstIndex of -1 or more.
      */
     public LogEntry[] listJobLog(int firstIndex, int count) {
+        JobLog log = null;
         try {
-            JobLog log = getJobLog();
+            log = getJobLog();
             // Opens its own connection to count the messages, separate from log above.
             int logCount = getLogCount();
             if (logCount - firstIndex <= 0 ) {
+            	closeLog(log);
             	return null;
             }
             // Clips the range to the end of the log: with 50 messages, firstIndex 40 and count 20,
@@ -172,6 +186,7 @@ public class SystemLog {
             return ret;
         } catch (Exception e) {
             KQLOG.EX("Error while getting job log", e);
+            closeLog(log);
             return null;
         }
     }
