@@ -35,7 +35,7 @@ public class ThreadKiller extends MvxThread
       {
         if (condemnedList.size() > 0)
         {
-          Enumeration en = condemnedList.elements();
+          Enumeration en = ((Vector)condemnedList.clone()).elements();
           // count down grace periods, then stop or remove the condemned threads
           while (en.hasMoreElements())
           {
