@@ -332,6 +332,8 @@ public class AJob extends AGenericVM
     }
     catch (IOException e)
     {
+      infoList.removeAllElements();
+      stackList.removeAllElements();
     }
   }
 
@@ -372,7 +374,7 @@ public class AJob extends AGenericVM
       {
         String type = sock.readUTF();
         String status = sock.readUTF();
-        return new Status(name, status);
+        return new Status(type, status);
       }
       catch (IOException ex)
       {
