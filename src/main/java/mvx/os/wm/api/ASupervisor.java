@@ -786,6 +786,8 @@ public class ASupervisor extends AGenericVM {
 					if (rc == 1) return true;
 					sock = null;
 				} catch (IOException ioe) {
+					sock = null;
+					throw new RuntimeException(ioe);
 				}
 			return false;
 		}
@@ -800,8 +802,9 @@ public class ASupervisor extends AGenericVM {
 						currentObject[i] = sock.readUTF();
 					return currentObject;
 				} catch (IOException ioe) {
-					// A read failure ends the iteration, and later calls return null.
+					// A read failure ends the iteration and is thrown; later calls return null.
 					sock = null;
+					throw new RuntimeException(ioe);
 				}
 			return null;
 		}
