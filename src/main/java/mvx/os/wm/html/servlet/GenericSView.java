@@ -198,6 +198,7 @@ public abstract class GenericSView extends HttpServlet {
 		requestUser = null;
 		requestPasswd = "";
 		requestLevel = 0;
+		prefUser = null;
 
 		String auth = req.getHeader("Authorization");
 		if (auth != null && auth.startsWith("Basic")) {
@@ -219,6 +220,10 @@ public abstract class GenericSView extends HttpServlet {
 			return;
 		}
 
+		if (requestUser != null && !bRequireLogonForThisServlet
+			&& !MvxDirectoryProvider.validatePassword(requestUser, requestPasswd, "ServerView")) {
+			requestUser = null;
+		}
 		requestLevel = defaultLevel;
 		if (requestUser != null) {
 			if (p_limitUsers && !userLevels.containsKey(requestUser)) {
@@ -243,11 +248,14 @@ public abstract class GenericSView extends HttpServlet {
 		KQLOG.C(2, "Servlet request from "+clientAddr+" "+req.getServletPath()+" " +req.getQueryString());
 
 		// Host header is host[:port]
-		requestHost = req.getHeader("Host");
-		int ix=requestHost.indexOf(':');
-		if (ix>=0) {
-			requestPort = Integer.parseInt(requestHost.substring(ix+1)); 
-			requestHost = requestHost.substring(0,ix);
+		String hostHeader = req.getHeader("Host");
+		if (hostHeader != null) {
+			requestHost = hostHeader;
+			int ix=requestHost.lastIndexOf(':');
+			if (ix>=0 && ix>requestHost.lastIndexOf(']')) {
+				requestPort = Integer.parseInt(requestHost.substring(ix+1)); 
+				requestHost = requestHost.substring(0,ix);
+			}
 		}
 
 		if (prefUser == null) {
@@ -302,6 +310,7 @@ public abstract class GenericSView extends HttpServlet {
 		String sport = req.getParameter("port");
 		int port = sport!=null ? Integer.parseInt(sport) : 0;
 		AGenericVM aVM = new AGenericVM(addr,port);
+		try {
 		int type = 0;
 		String name = null;
 		if (addr != null) {
@@ -388,7 +397,9 @@ public abstract class GenericSView extends HttpServlet {
 			_buildMenu(servletMenuLink, defMenu, aVM,null, true, navBuffer);
 		}
 
-		aVM.release();
+		} finally {
+			aVM.release();
+		}
 		endTable();
 
 		if (mne) {
@@ -509,6 +520,16 @@ public abstract class GenericSView extends HttpServlet {
 		}
 	}
 	
+	private static String prefsCookieValue(String cook) {
+		if (cook == null) return null;
+		StringTokenizer st = new StringTokenizer(cook, ";");
+		while (st.hasMoreTokens()) {
+			String c = st.nextToken().trim();
+			if (c.startsWith("prefs=")) return c.substring(6);
+		}
+		return null;
+	}
+
 	Map getCookie() {
 		String cook;
 		if (tmpCookie != null) {
@@ -519,10 +540,11 @@ public abstract class GenericSView extends HttpServlet {
 		}
 
 		HashMap cookie = new HashMap();
+		cook = prefsCookieValue(cook);
 		if (cook == null) {
 			return cookie;
 		}
-		StringTokenizer st = new StringTokenizer (cook.substring(6),",");
+		StringTokenizer st = new StringTokenizer (cook,",");
 		while (st.hasMoreElements()) {
 			String s = (String)st.nextElement();
 			int idx = s.indexOf('=');
@@ -561,12 +583,13 @@ public abstract class GenericSView extends HttpServlet {
 		} else {
 			cook = req.getHeader("Cookie");
 		}
+		cook = prefsCookieValue(cook);
 		if (cook == null) {
 			return;
 		}
 
 
-		StringTokenizer st = new StringTokenizer (cook.substring(6),",");
+		StringTokenizer st = new StringTokenizer (cook,",");
 		while (st.hasMoreElements()) {
 			String s = (String)st.nextElement();
 			if (s.startsWith("minimenu=")) {
@@ -1367,6 +1390,7 @@ public abstract class GenericSView extends HttpServlet {
 			else
 				s += "<OPTION SELECTED>"+values[i]+"</OPTION>";
 		}
+		s += "</SELECT>";
 		return s;
 	}
 
