@@ -41,6 +41,7 @@ public class MainView extends GenericSView {
 		try {
 			if (type == 1) {
 				AServer aServer = new AServer(addr, port);
+				try {
 				if (showVM("Server", "server", aServer)) {
 					startTableBorder();
 					newRow();
@@ -53,9 +54,12 @@ public class MainView extends GenericSView {
 					}
 					endTable();
 				}
+				} finally {
 				aServer.release();
+				}
 			} else if (type == 2) {
 				ASubs aSubs = new ASubs(addr, port);
+				try {
 				if (showVM("Subsystem", "subs", aSubs)) {
 					startTableBorder();
 					newRow();
@@ -73,9 +77,12 @@ public class MainView extends GenericSView {
 					}
 					endTable();
 				}
+				} finally {
 				aSubs.release();
+				}
 			} else {
 				ASupervisor aSuper = new ASupervisor(addr, port);
+				try {
 				if (showVM("Supervisor", "super", aSuper)) {
 					startTableBorder();
 					newRow();
@@ -88,7 +95,9 @@ public class MainView extends GenericSView {
 					}
 					endTable();
 				}
+				} finally {
 				aSuper.release();
+				}
 			}
 		} catch (IOException ex) {
 			KQLOG.WX(ex);
@@ -119,6 +128,7 @@ public class MainView extends GenericSView {
 	 * status and commands.
 	 */
 	void vmRow(String alias, AGenericVM vm, String type) throws IOException {
+		try {
 		vm.check();
 		newRow();
 		printCol(link(alias, vm));
@@ -126,6 +136,8 @@ public class MainView extends GenericSView {
 			printCol(type);
 		print(getStatusCmd(vm, vm.toString()));
 		endRow();
+		} finally {
 		vm.release();
+		}
 	}
 }
