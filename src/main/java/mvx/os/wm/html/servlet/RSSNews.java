@@ -51,6 +51,7 @@ public class RSSNews extends GenericSView
 				
 				Enumeration en = aSuper.listWarnings();
 				int hiddenLevel = 0;
+				try {
 				while (en .hasMoreElements()) {
 
 				    // The count rises before any skip, so it counts every listed warning, shown or
@@ -167,7 +168,7 @@ public class RSSNews extends GenericSView
 					 String addr = "";
 					 int port = 0;
 					 ix = warning.indexOf(';', ox);
-					 ix = ix >= ox ? ix : warning.length() + 1;
+					 ix = ix >= ox ? ix : warning.length();
 					 addr = warning.substring(ox, ix);
 					 ox = ix + 1;
 					 // Only a colon after the first character splits off a port. Otherwise the
@@ -238,13 +239,14 @@ public class RSSNews extends GenericSView
 					 // The item date uses the first-seen time, while the filter above uses the
 					 // last-seen time.
 					 itemPubDate.append(sdf.format(new Date(w.getFirstSeen())));
-					 // The guid adds the running item count to the first-seen time, so two
-					 // warnings both first seen at 1000 get 1001 and 1002 instead of the same
-					 // guid.
+					 // The guid combines the first-seen time with a hash of the warning text, so
+					 // the same warning keeps its guid across fetches whatever its list position.
 					 printItem(itemTitle.toString(), itemLink.toString(), itemDesc.toString(), 
-								itemPubDate.toString(), w.getFirstSeen() + items);
+								itemPubDate.toString(), w.getFirstSeen() * 31 + warning.hashCode());
 				}
-				aSuper.release();
+				} finally {
+					aSuper.release();
+				}
 			}
 			else {
 				println("Could not connect to Supervisor");
