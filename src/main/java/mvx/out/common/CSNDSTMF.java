@@ -128,7 +128,14 @@ public class CSNDSTMF {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return true;
+            CTLSF.setSSTA().move("MSG ");
+            CTLSF.setMSGD().moveLeftPad(f.getName());
+            CTLSF.setMSGD().setAppendPos(26);
+            CTLSF.setMSGD().append("CSNDSTMF");
+            
+            CTLSF.setMSID().moveLeftPad("CR_0020");
+            CTLSF.UPDAT("00");
+            return false;
         }       
         return true;
     }
