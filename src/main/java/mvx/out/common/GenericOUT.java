@@ -187,7 +187,7 @@ public abstract class GenericOUT
     public void CLOSE(String stmfName, int no)
     {
         int newNo = -1;
-        if (no == 10)
+        if (no == 10 && isOpen[no])
         {
             // The printer file must already sit in slots 0-7; it is swapped back into 10 so the
             // file opened by OPEN is the one closed, and after the close the earlier file on newNo
@@ -818,6 +818,12 @@ public abstract class GenericOUT
     	if (is != null) try {
     		foramtterTable.load(is);
     	} catch (IOException ioe) {
+    		KQLOG.E("mvx.out.common.GenericOUT: Could not read " + fileName + ": " + ioe);
+    	} finally {
+    		try {
+    			is.close();
+    		} catch (IOException ioe) {
+    		}
     	}
     
         version = "$Revision: /main/DEV_12/SP_12.4.6/24 $";
