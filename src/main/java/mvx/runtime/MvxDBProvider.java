@@ -201,7 +201,7 @@ public class MvxDBProvider {
                 // searched.
                 do {
                     lev--;
-                    gdb = (GenericMDB)MDBInstances[lev].get(mdb);
+                    gdb = MDBInstances[lev] == null ? null : (GenericMDB)MDBInstances[lev].get(mdb);
                 } while (lev > 0 && gdb==null);
                 
             // If no lower level holds one, control falls through to the DUPOBJ and creation steps
@@ -226,9 +226,9 @@ public class MvxDBProvider {
                         // A null LF means the override covers the whole file, so the table is set
                         // with index -1.
                         if (ovr.getLF()==null)
-                            gdb.setTable(ovr.getTable(),-1);
+                            db.setTable(ovr.getTable(),-1);
                         else
-                            gdb.setTable(ovr.getTable(), ovr.getLF());
+                            db.setTable(ovr.getTable(), ovr.getLF());
                     }
                     return db;
                 }else {
@@ -467,6 +467,8 @@ public class MvxDBProvider {
             
         // If the overridden MDB is a shared one
         GenericMDB gdb = null;
+        if (MDBInstances[callLevel+relativeCallLevel] == null)
+            MDBInstances[callLevel+relativeCallLevel] = new MvxHashtable();
         // Shared overrides register the instance under the overriding name now. getMDB returns a
         // registered instance before it looks at overrides, so later lookups at this level reuse
         // it.
@@ -555,7 +557,8 @@ public class MvxDBProvider {
         // An existing instance gets the delay now. Instances built later read it from the
         // non-shared override stored below, which replaces any earlier override of this file at
         // the level.
-        if ((gdb = (GenericMDB)MDBInstances[callLevel+relativeCallLevel].get(from)) != null) 
+        if (MDBInstances[callLevel+relativeCallLevel] != null
+                && (gdb = (GenericMDB)MDBInstances[callLevel+relativeCallLevel].get(from)) != null) 
            gdb.setOvrDelay(lf, (int)delay);
         
         // Create MvxOvrObject to hold override information.
@@ -866,7 +869,7 @@ public class MvxDBProvider {
                 index = tofile.indexOf(".");
             tofile = tofile.substring(index + 1);
             // Duplicate the target file from the same file target
-            if (!dupObjects.contains(tofile)) {
+            if (!dupObjects.containsKey(tofile)) {
                 cdupobj(tofile, tofile, 0);
             }
             GenericMDB tgtMdb = getMDB(tofile);
@@ -923,7 +926,7 @@ public class MvxDBProvider {
                 KQLOG.D("Removes RamDB copy of : " + name);
                 for (;level>=0; level--) {
                     if (MDBInstances[level]!=null)
-                        MDBInstances[level].remove(mdb);
+                        MDBInstances[level].remove(name);
                 }
             } else {
                 filename = filename.replace('/', '.');
@@ -1176,7 +1179,7 @@ public class MvxDBProvider {
         // a file with DUPOBJ not can exist
         if (lib==null || lib.equals("QTEMP")) {
             // Only an unqualified or QTEMP name can be found among the duplicated objects.
-            if (dupObjects != null && dupObjects.contains(name))
+            if (dupObjects != null && dupObjects.containsKey(name))
                 return true;
             if (lib!=null && lib.equals("QTEMP"))
                 return false;
@@ -1263,7 +1266,7 @@ public class MvxDBProvider {
         if (str.indexOf("UNIQUEKEY(*ALL)") > 0) {
             str.replaceLeft("UNIQUEKEY(*ALL)"," ");
             // If order by not present we should also get unique records
-            if (lf==null)
+            if ("RR".equals(lf))
                 str.replaceLeft("SELECT *","SELECT DISTINCT *");
         }else if (str.indexOf("UNIQUEKEY") > 0)
             KQLOG.D("MvxDBProvider.opnQuery: UNIQUEKEY(x) not yet implemented");
@@ -1515,10 +1518,11 @@ public class MvxDBProvider {
             Enumeration e = overrides[callLevel].keys();
             while (e.hasMoreElements()) {
                 synchToGdb=null;
+                level = callLevel;
                 mdb=(String)e.nextElement();
                 moo=(MvxOvrObject)overrides[callLevel].get(mdb);
                 if (moo.isShared()) {
-                    gdb = (GenericMDB)MDBInstances[callLevel].get(mdb);
+                    gdb = MDBInstances[callLevel] == null ? null : (GenericMDB)MDBInstances[callLevel].get(mdb);
                     int ovrLevel = moo.getOvrLevel();
                     // Find the closest lower level holding the MDB
                     while (synchToGdb==null && level>ovrLevel) {
