@@ -359,8 +359,8 @@ public class MvxPool implements Serializable{
 	 * @param recordLen [Optional] may be set to 0 to keep default value (not Mandatory)
 	 * */
 	public RLAFile getFile(int lfn, boolean readOnly, int recordLen) {
-		// setTable is never cleared. After one call to getFile(String, ...), every getFile opens
-		// newTable and bypasses the pool.
+		// getFile(String, ...) opens its table directly and does not set setTable, so this
+		// method uses the pool.
 		if (!setTable) {
 			if (!isSorOptLF(lfn)) {
 
@@ -430,10 +430,9 @@ public class MvxPool implements Serializable{
 	public RLAFile getFile(String newTable, int lfn, int recordLen) {
 		if ((KQLOG.comF & 0x10) != 0)
 			KQLOG.D("MvxPool.getFile: " + newTable);
-		// The override is stored before delegating, so the inner getFile takes the table branch.
+		// The override table is opened directly, so the pool and other callers are not affected.
 		this.newTable = newTable;
-		this.setTable = true;
-		return this.getFile(lfn, recordLen);
+		return createRLAFile(newTable, lfn, false, recordLen);
 	}//end
 
 	/**
@@ -607,7 +606,7 @@ public class MvxPool implements Serializable{
 				if ((f = instanciateRLAFile(liblist[j], name, lfn, readOnly, recordLen)) != null) {
 					// With a table override, the found library is not cached because it belongs to
 					// newTable, not to this pool's name.
-					if (!setTable) {
+					if (!setTable && (name == this.name || (name != null && name.equals(this.name)))) {
 						if (isSorOptLF(lfn)) {
 							sorOptSchema = liblist[j];
 						} else
@@ -663,7 +662,7 @@ public class MvxPool implements Serializable{
 		return (f);
 	}
 
-	private FPNode[][] matrix = null;
+	private volatile FPNode[][] matrix = null;
 	private RLAIntStack[] freePos = null;
 	private Object syncObject = new Object();
 
@@ -672,7 +671,7 @@ public class MvxPool implements Serializable{
 
 			// maxNr[3] is the file pool size, and there is one row per real LF. SorOpt LFs have no
 			// row.
-			matrix = new FPNode[realNrOfLfs][maxNr[3]];
+			FPNode[][] newMatrix = new FPNode[realNrOfLfs][maxNr[3]];
 			freePos = new RLAIntStack[realNrOfLfs];
 			for (int j = 0; j < realNrOfLfs; j++) {
 				freePos[j] = new RLAIntStack(maxNr[3]);
@@ -682,6 +681,7 @@ public class MvxPool implements Serializable{
 					freePos[j].push(i);
 				}
 			}
+			matrix = newMatrix;
 		}
 	}//end
 
@@ -781,13 +781,15 @@ public class MvxPool implements Serializable{
 		System.out.println("matrix matrix[lfn]="+matrix[lfn]+"matrix[lfn.length="+matrix[lfn].length);
 		synchronized (matrix[lfn]) {
 			System.out.println("matrix");
-			int pos = 0;
+			int pos = -1;
 			for (int i = maxNr[3]-1; i >= 0; i--) {
 
 				if (matrix[lfn][i] != null && matrix[lfn][i].fp != null) {
 					pos = i;
 					break;
 				}
+			}
+			if (pos < 0) {
 				return null;
 			}
 
