@@ -35,9 +35,8 @@ public class PGMQ {
 			return;
 		}
 		pgmQueue.put(pgm, msg);
-		if (msgid != null) {
-			idQueue.put(pgm, msgid);
-		}
+		// A message without an id gets "", so its program never takes the "*" id.
+		idQueue.put(pgm, msgid == null ? "" : msgid);
 	}//end
 
 	/**
@@ -48,9 +47,8 @@ public class PGMQ {
 			return;
 		}
 		pgmQueue.put(pgm, msg);
-		if (msgid != null) {
-			idQueue.put(pgm, msgid);
-		}
+		// A message without an id gets "", so its program never takes the "*" id.
+		idQueue.put(pgm, msgid == null ? "" : msgid);
 		errorLevlQueue.put(pgm, errorLevl);
 	}//end
 
@@ -106,7 +104,7 @@ public class PGMQ {
 
 			// Programs queued without an id are shown as [NO_Q_ID].
 			String id = (String) idQueue.get(key);
-			if (id != null)
+			if (id != null && id.length() > 0)
 				s += "[" + id + "] ";
 			else
 				s += "[NO_Q_ID] ";
