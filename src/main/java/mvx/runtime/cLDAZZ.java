@@ -866,6 +866,7 @@ public class cLDAZZ implements Serializable
     Z2WUSF.clear();
     Z2IPNM.clear();
     Z2TX40.clear();
+    Z2LTOK.clear();
     // The Z2 ints go back to 0 in declaration order, and the Z2 doubles follow.
     Z2CFEN = 0;
     Z2PETY = 0;
@@ -921,6 +922,7 @@ public class cLDAZZ implements Serializable
     Z2CHTR = 0;
     Z2PEN2 = 0;
     Z2PENO = 0;
+    Z2VANR = 0;
     Z2WTDY = 0;
     Z2ACTL = 0;
     Z2TNBR = 0;
