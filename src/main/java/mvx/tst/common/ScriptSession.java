@@ -157,7 +157,7 @@ public class ScriptSession
 	se.count = 0;
 	if ((KQLOG.comF & 2) != 0)
 	{
-	    KQLOG.C(2, "SetDsp:" + addr + ":scripted:" + se.dspScriptPort);
+	    KQLOG.C(2, "SetDsp:" + addr + ":scripted:" + se.dspScriptAddr);
 	}
     }
 
