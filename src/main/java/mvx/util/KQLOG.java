@@ -58,7 +58,7 @@ public class KQLOG {
   private static final Object enabled = new Object();
   private static final Object disabled = new Object();
 
-  private static Map localLogger = new HashMap();
+  private static Map localLogger = Collections.synchronizedMap(new HashMap());
 
   public static String startLocalLog(String logType, MvxJob job) {
     return startLocalLog(logType, "txt", job);
@@ -93,8 +93,12 @@ public class KQLOG {
 
   public static String stopLocalLog(String logType, MvxJob job) {
     KQLOG.LocalLog l = (KQLOG.LocalLog) localLogger.get(job);
-    if (l != null)
-      return l.stopLog(logType);
+    if (l != null) {
+      String res = l.stopLog(logType);
+      if (l.logs.isEmpty())
+        localLogger.remove(job);
+      return res;
+    }
     return null;
   }
   
@@ -521,7 +525,7 @@ public class KQLOG {
   }
 
   public final static void WT(String s) {
-    T(time() + s);
+    W(time() + s);
   }
 
   public final static void IT(String s) {
@@ -1158,7 +1162,7 @@ public class KQLOG {
 
   //TODO: the output stream should be determined in the log method?
   private static void log(PrintStream f, String pref, String s) {
-    if (!filterOk()) {
+    if (f == null || !filterOk()) {
       return;
     }
     if (backF) {
@@ -1180,6 +1184,7 @@ public class KQLOG {
       synchronized (bOutInit) {
         if ((time - lastChangeTime) > changeTime) {
           initOutStream();
+          f = outStream;
         }
       }
     }
@@ -1372,7 +1377,9 @@ public class KQLOG {
       f.println("total in " + header + total);
     }
 
-    if (debC > 10) {
+    c = debC;
+    debC = 0;
+    if (c > 10) {
       debStream.println("total in " + header + total);
     }
   }
