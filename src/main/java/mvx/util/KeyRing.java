@@ -134,8 +134,12 @@ public class KeyRing {
 
     try {
         ks = KeyStore.getInstance("JKS");
-        ks.load(new java.io.FileInputStream(keyStorePath),
-                ksPass.toCharArray());
+        java.io.FileInputStream fis = new java.io.FileInputStream(keyStorePath);
+        try {
+          ks.load(fis, ksPass.toCharArray());
+        } finally {
+          fis.close();
+        }
         // Set only after the keystore has loaded; it is never reset.
         isInitialized = true;
     } catch (java.security.KeyStoreException e) {
@@ -173,14 +177,16 @@ public class KeyRing {
     X509Certificate cert;
     PublicKey pubKey;
     if (!keyDn.startsWith("cn=")) {
-      logger.E("KeyRing: Invalid dname "+keyDn);
+      if (logger != null)
+        logger.E("KeyRing: Invalid dname "+keyDn);
       return null;
     }
                                     
     keyName = keyDn.substring(3);              // remove the cn=
     ix = keyName.indexOf(',');
     if (ix < 1) {
-      logger.E("KeyRing: Invalid dname "+keyDn);
+      if (logger != null)
+        logger.E("KeyRing: Invalid dname "+keyDn);
       return null;
     }
     keyName = keyName.substring(0,ix);
@@ -202,11 +208,13 @@ public class KeyRing {
           logger.concept("Certificate alias not found: " + certName);
       }
     } catch (java.security.KeyStoreException e) {
-      logger.E("KeyRing: Invalid certificate alias: " + certName + " DN: "+keyDn);
+      if (logger != null)
+        logger.E("KeyRing: Invalid certificate alias: " + certName + " DN: "+keyDn);
       return null;
     }                              
     if (cert == null) {
-      logger.E("KeyRing: No certificate for alias: " + certName + " DN: "+keyDn);
+      if (logger != null)
+        logger.E("KeyRing: No certificate for alias: " + certName + " DN: "+keyDn);
       return null;
     }
     pubKey = cert.getPublicKey();
@@ -215,7 +223,8 @@ public class KeyRing {
     String name = keyDn.replaceAll(" ", "");
     if (pubKey != null && keyDn.equalsIgnoreCase(name)) 
       return pubKey;
-    logger.E("KeyRing: No public key for DN: "+ keyDn);
+    if (logger != null)
+      logger.E("KeyRing: No public key for DN: "+ keyDn);
     return null;
   }
   
@@ -280,8 +289,12 @@ public class KeyRing {
     if (sc != null) return sc;
     try {
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new java.io.FileInputStream(keyStorePath),
-                ksPass.toCharArray());
+        java.io.FileInputStream fis = new java.io.FileInputStream(keyStorePath);
+        try {
+          ks.load(fis, ksPass.toCharArray());
+        } finally {
+          fis.close();
+        }
                                    
         String algo = KeyManagerFactory.getDefaultAlgorithm();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(algo);
