@@ -2,6 +2,7 @@ package mvx.util.pool;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -259,10 +260,11 @@ public class GenericPool
     }
 
     // Gets the pool object registered with the given key.
-    // No synchronizing done.
-    // Will fail for concurrent access.
+    // The key map is locked while it is read and filled.
     protected PoolObject getPoolObject(Object key)
     {
+	synchronized (pool)
+	    {
 	PoolObject po = (PoolObject)pool.get(key);
 
 	if (po == null)
@@ -273,6 +275,7 @@ public class GenericPool
 	    }
 
 	return po;
+	    }
     }
 
     /**
@@ -317,14 +320,22 @@ public class GenericPool
      */
     public void gc(IPoolCleaner poolCleaner)
     {
-	// PoolObject.gc locks the PoolObject itself. The key map is not locked here.
-	Set set = pool.keySet();
+	// PoolObject.gc locks the PoolObject itself. The key map is locked only while it is read.
+	Set set;
+	synchronized (pool)
+	    {
+		set = new HashSet(pool.keySet());
+	    }
 
 	Iterator t = set.iterator();
 	while (t.hasNext())
 	    {
 		Object key = t.next();
-		PoolObject po = (PoolObject)pool.get(key);
+		PoolObject po;
+		synchronized (pool)
+		    {
+			po = (PoolObject)pool.get(key);
+		    }
 
 		if (po == null) 
 		    {
@@ -434,7 +445,7 @@ public class GenericPool
 	
 	public void run()
 	{
-	    // The loop has no exit. An interrupt only cuts the current sleep short.
+	    // The loop ends when the thread is interrupted.
 	    while (true)
 		{
 		    try
@@ -443,7 +454,10 @@ public class GenericPool
 			    // throw IllegalArgumentException, which ends the thread.
 			    Thread.sleep(gcMillisec);
 			}
-		    catch (java.lang.InterruptedException ie){}
+		    catch (java.lang.InterruptedException ie)
+			{
+			    return;
+			}
 
 		    pool.gc(poolCleaner);
 		}
