@@ -190,6 +190,7 @@ public class PoolObject implements IPoolObject {
 				env = createEnvelope(obj);
 			}
 			if (objectQueue.queue.size() > 0) {
+				env.insertObjectInPool();
 				totWaitTime += objectQueue.releaseQueue(obj);
 				env.getObject();
 				incrementNrOfUsers();
