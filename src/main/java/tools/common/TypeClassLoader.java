@@ -173,11 +173,16 @@ public class TypeClassLoader extends ClassLoader {
    * loadFromZip record paths.
    */
   private String[] getLoadData(String name, boolean doLoad) {
-    String[] s = (String[]) loadedPaths.get(name);
+    String[] s;
+    synchronized (loadedPaths) {
+      s = (String[]) loadedPaths.get(name);
+    }
     if (s == null && doLoad) {
       try {
         loadClass(name, false);
-        s = (String[]) loadedPaths.get(name);
+        synchronized (loadedPaths) {
+          s = (String[]) loadedPaths.get(name);
+        }
       }
       catch (ClassNotFoundException cnfe) {
         return null;
@@ -220,7 +225,9 @@ public class TypeClassLoader extends ClassLoader {
     }
 
     // Check whether it was already loaded
-    c = (Class) classLookup.get(name);
+    synchronized (classLookup) {
+      c = (Class) classLookup.get(name);
+    }
 
     // If not, try to load the class
     if (c == null) {
@@ -316,7 +323,10 @@ public class TypeClassLoader extends ClassLoader {
         }
         // The path is recorded only after a full read, so getLoadPath and getLoadLocation report
         // the entry and the canonical file.
-        loadedPaths.put(name, new String[] { path, f.getCanonicalPath() } );
+        String canonical = f.getCanonicalPath();
+        synchronized (loadedPaths) {
+          loadedPaths.put(name, new String[] { path, canonical } );
+        }
         return b;
       }
       catch (IOException ioe) {
@@ -370,7 +380,9 @@ public class TypeClassLoader extends ClassLoader {
             nrRead += is.read(b, nrRead, len - nrRead);
           }
           // The location reads "archive@entry", for example "lib.jar@a/b/C.class".
-          loadedPaths.put(name, new String[] { zip, zip + '@'+ ze.getName() } );
+          synchronized (loadedPaths) {
+            loadedPaths.put(name, new String[] { zip, zip + '@'+ ze.getName() } );
+          }
           return b;
         }
       }
