@@ -33,11 +33,11 @@ public class ArgHandler {
 		// Plain words before the first flag are dropped. Later words are joined by single spaces,
 		// so "-model a b" stores model="a b".
 		if(flagExist) {
-		    args[i].trim();
+		    String word=args[i].trim();
 		    if(value==null) {
-			value=args[i];
+			value=word;
 		    } else {
-			value=value+" "+args[i];
+			value=value+" "+word;
 		    }
 		    props.setProperty(newArg,value);
 		}
