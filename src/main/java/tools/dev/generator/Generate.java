@@ -54,7 +54,12 @@ public class Generate {
      * @see tools.dev.generator.Main
      */
     public static String createTemplate(String fileName) throws FileNotFoundException,IOException {
-	return createTemplate(Main.findFile(fileName));
+	InputStream in=Main.findFile(fileName);
+	try {
+	    return createTemplate(in);
+	} finally {
+	    if(in!=null) in.close();
+	}
     }
     /**This method creates a template from a stream.
      * This function is charset defined and supports the full Latin1 8-bit
@@ -336,7 +341,10 @@ public class Generate {
 	    return al;
 	}
 	int pos=var.indexOf(".");
-	if(pos<0) Main.log.debug("Failed to get \""+var+"\" from "+localVars.keySet()+" type name is missing (e.g. "+var+".fields)");
+	if(pos<0) {
+	    Main.log.debug("Failed to get \""+var+"\" from "+localVars.keySet()+" type name is missing (e.g. "+var+".fields)");
+	    return null;
+	}
 	String typeName=var.substring(0,pos);
 	String varName=var.substring(pos+1);
 	Model.Type st=(Model.Type)localVars.get(typeName);
@@ -376,12 +384,12 @@ public class Generate {
 	}
 	// Comparing with the quoted constant "\"null\"" tests whether the left side is unset: "=" then
 	// gives true and "!=" gives false.
-	if(_c2.equals("null")&&_c1==null) return !neg;
+	if("null".equals(_c2)&&_c1==null) return !neg;
 
 	if(neg) {
-	    return !_c1.equals(_c2);
+	    return !(_c1==null?_c2==null:_c1.equals(_c2));
 	} else {
-	    return _c1.equals(_c2);
+	    return (_c1==null?_c2==null:_c1.equals(_c2));
 	}
     }
     /**
