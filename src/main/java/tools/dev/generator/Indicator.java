@@ -43,7 +43,7 @@ public class Indicator {
 		if(--level<0) {
 		    Main.log.error("Bad expression:");
 		    Main.log.error(exp);
-		    Main.log.error(BLANK.substring(0,ix)+'^');
+		    Main.log.error(BLANK.substring(0,Math.min(ix,BLANK.length()))+'^');
 		    return null;
 		}
 	    } else {
@@ -59,7 +59,7 @@ public class Indicator {
 	if(level!=0) {
 	    Main.log.error("Bad expression:");
 	    Main.log.error(exp);
-	    Main.log.error(BLANK.substring(0,ix)+'^');
+	    Main.log.error(BLANK.substring(0,Math.min(ix,BLANK.length()))+'^');
 	    return null;
 	}
 	exp=_exp;
@@ -163,13 +163,13 @@ public class Indicator {
 	    // original names in A, B, … order.
 	    if(newSnubbs.size()==0) {
 		String indicators=snubbs2S(snubbs);
-		counter=0;
-		for(int i=0;i<map.size();i++) {
-		    char letter=(char)('A'+(counter++));
-		    String mapped=(String)map.get(i);
-		    indicators=replace(indicators,""+letter,mapped);
+		String restored="";
+		for(int i=0;i<indicators.length();i++) {
+		    char letter=indicators.charAt(i);
+		    int n=letter-'A';
+		    restored+=(n>=0&&n<map.size())?(String)map.get(n):""+letter;
 		}
-		return indicators;
+		return restored;
 	    }
 	    // Terms that took part in no merge are carried over unchanged.
 	    for(int i=0;i<snubbs.size();i++) {
