@@ -142,7 +142,7 @@ public class Main {
             if (classPath[i].endsWith(".jar") || classPath[i].endsWith(".zip")) {
                 InputStream fname = findInZip(classPath[i], fileName);
                 if (fname != null) {
-                    return findInZip(classPath[i], fileName);
+                    return fname;
                 }
             }
             File classf = new File(classPath[i] + fileName);
