@@ -27,8 +27,7 @@ public class Model {
      * and the exception leaves the model empty.
      */
     public void buildStructure(InputStream fin) {
-        try {
-            BufferedReader myInput = new BufferedReader(new InputStreamReader(fin));
+        try (BufferedReader myInput = new BufferedReader(new InputStreamReader(fin))) {
             String thisReadLine;
             LinkedHashMap currentType = null;
 
