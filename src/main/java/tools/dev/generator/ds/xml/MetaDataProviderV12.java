@@ -116,6 +116,10 @@ MetaDataProviderV12
         {
             struct.buildStructure("tools.dev.generator.ds.xml.DSModelV12.mdl");
             Model.Type table = p.parse(fileName, struct);
+            if (table == null)
+            {
+                System.exit(1);
+            }
 
             //generate string with java file + dir
             String file = table.getAttribString("filename")+".java";
