@@ -85,9 +85,11 @@ public class GenParm{
          +"WHERE (TFRFLA00.FLSYID='"+Syid+"')"
          +" AND (TFRFLA00.FLCUNO='"+Cuno+"') AND (TFRFLA00.FLLANC='GB')"
          ;
-      // Row 0 is skipped. Rows are read until the null end marker or the first name starting with
-      // "call", so every name read must have at least four characters for substring(0,4).
-      int row=1;
+      // Leading call rows are skipped. Rows are then read until the null end marker or the next
+      // name starting with "call", so every name read must have at least four characters for
+      // substring(0,4).
+      int row=0;
+      while (matrix[row][0]!=null&&matrix[row][0].substring(0,4).equals("call")) row++;
       if (matrix[row][0]!=null&&!matrix[row][0].substring(0,4).equals("call")){
          KQLOG.D("***************** Q3*****************" +matrix[row][0]+row);
          tmp+=
@@ -176,6 +178,11 @@ public class GenParm{
             logFile.close();
          }
          s1.close();
+         s2.close();
+         s3.close();
+         conn1.close();
+         conn2.close();
+         conn3.close();
       }catch (SQLException error){
          error.printStackTrace();
          KQLOG.D ("ERROR: run(), SQL: " +error);
@@ -323,7 +330,7 @@ public class GenParm{
                      if(doc!=null) vars.append("   /** "+doc+" */\r\n");
                      if (deftype==6){
                         vars.append("   public double[] "+ matrix[row][0]+" = new double[" +
-                           matrix[row][2] +"];");
+                           matrix[row][4] +"];");
                         clear.append("      MvxLang.clear("+matrix[row][0]+
                            ");\r\n");
                      }
@@ -411,9 +418,10 @@ public class GenParm{
          KQLOG.D("row: " +row );
       }catch(Exception e ){
          KQLOG.D("ERROR: displayResults, Exception " +e);
+         throw new SQLException("displayResults: " + e);
       }
       // The null name in column 0 marks the end of the data, and every caller loops until it. If a
-      // column reads as null, trim() throws, and this line also drops the partly filled row.
+      // column reads as null, trim() throws and the error is passed on to the caller.
       tabDefContainer[row][0] = null;
 
       KQLOG.D("\r\n");
