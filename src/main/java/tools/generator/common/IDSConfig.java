@@ -150,7 +150,7 @@ public class IDSConfig {
       } else {
         query += "\nor\n" + q[counter];
         addConfigParams(params, fields[counter]);
-        query += " and TDSRCM not in(select TDSRCM from IDSDTA.TSLOCA where";
+        query += " and TDSRCM not in(select TDSRCM from " + lib + "TSLOCA where";
         query += " TD.TDCOTY = TDCOTY and TDSRCM = TD.TDSRCM and (";
         for (int i = 0 ; i < counter ; i++) {
           if (i > 0) {
@@ -180,11 +180,13 @@ public class IDSConfig {
         }
       }
     } catch (SQLException e) {
+      closeStatement(configStmt);
       configStmt = null;
       System.out.println("ERROR in prepareConfigQuery().\n---------------"
                          + query
                          +"-------------\n" + e);
     } catch (NumberFormatException e) {
+      closeStatement(configStmt);
       configStmt = null;
       System.out.println("ERROR in prepareConfigQuery().\n---------------"
                          + query
@@ -192,6 +194,16 @@ public class IDSConfig {
     }
     return configStmt;
 
+  }
+
+  private static void closeStatement(PreparedStatement stmt) {
+    if (stmt != null) {
+      try {
+        stmt.close();
+      } catch (SQLException ce) {
+        System.out.println("ERROR closing statement.\n" + ce);
+      }
+    }
   }
 
   private static void addConfigParams(Vector params, String fields[]) {
@@ -236,6 +248,7 @@ public class IDSConfig {
       result.close();
     } catch (SQLException e) {
       System.out.println("ERROR in getConfigFromConfigPath.\n" + e);
+      return null;
     }
 
     return new IDSConfig(syid, cuno, vers, fsts);
@@ -259,9 +272,9 @@ public class IDSConfig {
         break;
       } else {
         String s = cp.substring(index,tempIndex);
-        newCP += s + ", ,";
+        newCP += s + ", ";
       }
-      index = tempIndex + 2;
+      index = tempIndex + 1;
     }
     return newCP;
 
