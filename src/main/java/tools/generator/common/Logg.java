@@ -60,6 +60,7 @@ public class Logg {
 
   public void printToFile(String name) {
 
+    pw = null;
     try {
        new File(name);
        // Closing pw in the finally block also closes this file stream.
