@@ -65,9 +65,9 @@ public class GenMDB {
 		File oldFile = null;
 		File dtaFile = null;
 		File defFile = null;
-		// This reads CREATE_OLD_DEF, which main copies from CREATE_OLD_DEF_ORIGINAL only inside
+		// This reads CREATE_OLD_DEF_ORIGINAL, which main copies into CREATE_OLD_DEF only inside
 		// the per-table loop that runs after this method.
-		if (Constants.CREATE_OLD_DEF) {
+		if (Constants.CREATE_OLD_DEF_ORIGINAL) {
 			StringBuffer path = new StringBuffer();
 			// Splits on backslash only and creates each prefix in turn. "C:\out\gen" creates "C:",
 			// "C:\out" and "C:\out\gen". Forward slashes are not split.
@@ -244,7 +244,7 @@ public class GenMDB {
 		}
 		row = 0;
 		while (thisMeta.getMSO(row, 0) != null) {
-			System.out.print("    ");
+			logg.loggMetaData("    ");
 			for (k = 0; k < 6; k++) {
 				logg.loggMetaData(thisMeta.getMSO(row, k) + "\t");
 			}
@@ -530,11 +530,11 @@ public class GenMDB {
 		Constants.OSS = false;
 		for (int i = 0; i < arguments.length; i++) {
 			// Every argument is upper-cased in place, so the caller's array changes too. The two
-			// values after -USER are skipped here so user and password keep their case.
+			// values after -USER or -CREATEVIEW are skipped here so user and password keep their case.
 			arguments[i] = arguments[i].toUpperCase();
-			// -USER must be followed by two values. Otherwise the next option is skipped here and
-			// not upper-cased.
-			if(arguments[i].equals("-USER")) {
+			// -USER and -CREATEVIEW must be followed by two values. Otherwise the next option is
+			// skipped here and not upper-cased.
+			if(arguments[i].equals("-USER") || arguments[i].equals("-CREATEVIEW")) {
 				i+=2;
 			}
 		}
@@ -562,9 +562,9 @@ public class GenMDB {
 									break;
 								}
 								String cp = Constants.configPath.substring(index, tempIndex);
-								newCP = newCP + cp + ", ,";
+								newCP = newCP + cp + ", ";
 								System.out.println(newCP +":"+index);
-								index = tempIndex+2;
+								index = tempIndex+1;
 							}
 							Constants.configPath = newCP;
 							// The list must contain at least one ';'. Only the first entry, before
@@ -953,8 +953,10 @@ public class GenMDB {
 					if (metaTableNamePF.equals("$"))
 						metaTableNamePF = "%";
 					// Names longer than six characters are cut to six unless the seventh is 'J'
-					// and the eighth is A to Z. "ABCDEFJK" is kept, "ABCDEFX1" becomes "ABCDEF".
+					// and the eighth is A to Z, or the name is an expanded range. "ABCDEFJK" is
+					// kept, "ABCDEFX1" becomes "ABCDEF".
 					if (metaTableNamePF.length() > 6
+							&& metaTableNamePF.indexOf(" OR TFDACP.APFILE Like '") < 0
 							&& (metaTableNamePF.charAt(6) != 'J'
 									|| metaTableNamePF.charAt(7) < 'A' || metaTableNamePF
 									.charAt(7) > 'Z')) {
@@ -1109,7 +1111,7 @@ public class GenMDB {
 						if(!onlyDta) thisClass.saveToFile(thisInterface.getReadyDef(),
 								thisClass.thisMeta, "d",false);
 
-						if (Constants.CREATE_OLD_DEF) {
+						if (Constants.CREATE_OLD_DEF && thisInterface.getOldReadyDef() != null) {
 							// The fallback stays in outDirOLD for all later tables.
 							if (thisClass.outDirOLD.equals(""))
 								thisClass.outDirOLD = thisClass.outDir;
