@@ -46,6 +46,7 @@ public class Interface {
             oldDef = new FileReader(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         BufferedReader br = new BufferedReader(oldDef);
         String line = "";
@@ -69,6 +70,11 @@ public class Interface {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
+        }
+        try {
+            br.close();
+        } catch (IOException e2) {
+            e2.printStackTrace();
         }
         OldDefUnderWork = buf.toString();
     }
@@ -108,11 +114,13 @@ public class Interface {
     }
 
     /**
-     * Works on the text built by createOldDef, which must run first or OldDefUnderWork is still
-     * null.
+     * Works on the text built by createOldDef, which must run first. Without an old source file
+     * there is no text and nothing is done.
      */
     public void setOldDef(String tag, String value) {
         int index = 0;
+        if (OldDefUnderWork == null)
+            return;
         value = value.replace('\u00a4','R');
         for (index = OldDefUnderWork.indexOf(tag); index != -1; index = OldDefUnderWork
                 .indexOf(tag)) {
