@@ -83,6 +83,8 @@ public class MDBLogg {
 			EF= new FileWriter(outdir+"\\"+mdbName+".err"); 
 		} catch (IOException e) {
 			System.out.println("ERROR: File open error: "+e);
+			System.out.print(writeError(true));
+			return;
 		}
 		
 		file = new PrintWriter(EF);
