@@ -66,7 +66,7 @@ public class MetaDataIDS implements MetaData {
 	private boolean isJoinFile=false;
 	private boolean JDFile=false;
 	private boolean isLF_nPF=false;
-	private boolean containsBLOB=true;
+	private boolean containsBLOB=false;
 	private boolean isIDS = false;
 
 	//	**********CONSTRUCTOR***************************************************************************************
@@ -217,6 +217,7 @@ public class MetaDataIDS implements MetaData {
                                 System.out.println("FunctionProgramsMetadataQuery:" + "\n" + FunctionProgramsMetadataQuery);
                                 System.out.println("***************************");
                             }
+                            functionProgramsMetadata = null;
                             rsetProgsMetadata = stmtFunctionProgsMetadata.executeQuery(FunctionProgramsMetadataQuery);
                             if(rsetProgsMetadata.next()) {
                                 functionProgramsMetadata = new String[4];
@@ -470,6 +471,10 @@ public class MetaDataIDS implements MetaData {
 	{
 		logg.Eprintln("ERROR: "+e); System.out.println("ERROR: makeIThappen(): " + e);
 		System.exit(1);
+	}
+	finally
+	{
+		try {if(conn!=null)conn.close();}catch (SQLException f){}//ignore
 	}
 
 		try
@@ -805,7 +810,8 @@ public class MetaDataIDS implements MetaData {
 
 					for(int i=1; i<=noCols;i++)
 					{
-						tabDefContainer[row][i-1]=result.getString(i).trim();
+						String value=result.getString(i);
+						tabDefContainer[row][i-1]=(value==null)?"":value.trim();
 					}
 					row++;
 
@@ -867,7 +873,8 @@ public String[][] rS2MatrixMOP(ResultSet result, int noCols, int colSize){
 	 	 }
 
 		 for(int i=1; i<=noCols;i++){
-			 tabDefContainer[row][i-1]=result.getString(i).trim();
+			 String value=result.getString(i);
+			 tabDefContainer[row][i-1]=(value==null)?"":value.trim();
 		 }
 
 		// only the first row per file and field is kept
@@ -929,7 +936,10 @@ public String[][] rS2MatrixMOP(ResultSet result, int noCols, int colSize){
                         if (tabContainer[row][chechColumnNr] != null)
                         {
                             if (tabContainer[row][chechColumnNr].equals(oldColValue))
+                            {
                             System.arraycopy(tabContainer, row + 1, tabContainer, row, (tabContainer.length - row - 1));
+                            continue;
+                            }
                             oldColValue = tabContainer[row][chechColumnNr];
 
                         }
@@ -971,6 +981,7 @@ public String[][] rS2MatrixMOP(ResultSet result, int noCols, int colSize){
          int row=0;
 
 		 boolean NO_DATA_TYPE=false;
+		 containsBLOB=false;
 		 char javaType='N';
 
 		 if(tabDefContainer[row][0]!=null){
@@ -1349,9 +1360,10 @@ public String fileTypeIDS(){
 			}
 		}
 		 catch(SQLException e)
-		 {}
+		 {System.out.println("ERROR in CreateView.\n"+e);}
 
 		if(Constants.PrintOnScreen)	System.out.println("matrix="+matrix);
+		if(matrix==null) return "";
 		return createViewString(matrix);
   }
 
@@ -1379,7 +1391,12 @@ public String fileTypeIDS(){
   		    " "+idsschema.toUpperCase()+"TLJOIN where KKVIEW like '"+filename+"%' "+
   		    "and (KKSYID = '"+(String)syidLFTable.get(filename)+"') "+
   		    "and (KKCUNO = '"+(String)cunoLFTable.get(filename)+"') ";
-  	     result=stmt4.executeQuery(query);
+                    if(isIDS) result=stmt4.executeQuery(query);
+                    else {
+                        PreparedStatement stmt5=conn.prepareStatement(query);
+                        stmt5.setString(1, filename+"%");
+                        result=stmt5.executeQuery();
+                    }
   	     matrix=rS2Matrix(result, 1, 1);
  		}catch(SQLException e){
  		    System.out.println("ERROR in getWhere.");
@@ -1394,6 +1411,7 @@ public String fileTypeIDS(){
  			e.printStackTrace();
  			System.out.println("No joinfields defined!");
  		}
+ 	if(matrix==null)return null;
  	StringBuffer resultString=new StringBuffer(" where (");
  	int row=0;
  	while(matrix[row][0]!=null){
@@ -1527,6 +1545,7 @@ public String fileTypeIDS(){
  			{
  				System.out.println("SELECT 1 FROM "+ll[i]+SCHEMA_SEP2+table);
  				ps = con.prepareStatement("SELECT 1 FROM "+ll[i]+SCHEMA_SEP2+table);
+ 				ps.close();
  				found = true;
  			}
  			catch(Exception ef)
@@ -1539,6 +1558,7 @@ public String fileTypeIDS(){
  		}
  		break;
  	}
+ 	try { con.close(); }catch (SQLException f){}//ignore
  	if(found)
  		return ll[i]+Constants.viewSeparator+table;
  	else
@@ -1558,7 +1578,8 @@ public String fileTypeIDS(){
 	  {
 	     for(int i=1; i<=noCols;i++)
 	     {
-		  tabDefContainer[row][i-1]=result.getString(i).trim();
+		  String value=result.getString(i);
+		  tabDefContainer[row][i-1]=(value==null)?"":value.trim();
              }
 	     row++;
 
@@ -1654,6 +1675,7 @@ public String fileTypeIDS(){
                     System.out.println("ERROR in getGetAllJoins.\n"+e);
                 }finally{
                     try { if(result!=null)result.close(); }catch (SQLException f){}//ignore
+                    try { if(conn2!=null)conn2.close(); }catch (SQLException f){}//ignore
                 }
                 String[] retVals = new String[retStr.size()];
                 for(int i = 0; i < retVals.length; i++){
@@ -1697,7 +1719,7 @@ public String fileTypeIDS(){
                 if(counter == 0) { query += configs[counter]; }
                 else {
                     query += "\nor\n"+configs[counter];
-                    query += " and TDSRCM not in(select TDSRCM from IDSDTA.TSLOCA where";
+                    query += " and TDSRCM not in(select TDSRCM from "+lib+"TSLOCA where";
                     query += " (TDCOTY = 'LOGVIEW' or TDCOTY = 'TABLE') and (TDSRCM = TD.TDSRCM) and (";
                     for(int i = 0; i < counter; i++) {
                         if(i > 0) query+=" or ";
@@ -1796,11 +1818,12 @@ public String fileTypeIDS(){
                             matrix = rS2Matrix(result2, 3, 3);
                             if(Constants.PrintOnScreen) System.out.println("matrix="+matrix);
                         }catch (SQLException e){
+                            matrix = null;
                             System.out.println("ERROR in getWhere.\n"+e);
                         }finally{
                             try { if(result2!=null)result2.close(); }catch (SQLException f){}//ignore
                         }
-                        if(matrix[0][0] != null){
+                        if(matrix != null && matrix[0][0] != null){
                             if(Constants.PrintOnScreen) {
                                 System.out.println("SYID="+matrix[0][0]);
                                 System.out.println("CUNO="+matrix[0][1]);
@@ -2350,11 +2373,12 @@ String tmp = "select distinct TS.TSSRCM as JLFILE, FT.FTFLDI, (case when FT.FTFL
                                 result2 = stmt2.executeQuery();
                                 matrix = rS2Matrix(result2, 3, 3);
                             } catch (SQLException e){
+                                matrix = null;
                                 System.out.println("ERROR in getWhere.\n"+e);
                             } finally{
                                 try { if(result2!=null)result2.close(); }catch (SQLException f){}//ignore
                             }
-                          if(matrix[0][0] != null){
+                          if(matrix != null && matrix[0][0] != null){
                                 if(Constants.PrintOnScreen) {
                                     System.out.println("SYID="+matrix[0][0]);
                                     System.out.println("CUNO="+matrix[0][1]);
@@ -2448,11 +2472,12 @@ String tmp = "select distinct TS.TSSRCM as JLFILE, FT.FTFLDI, (case when FT.FTFL
                                 result2 = stmt2.executeQuery();
                                 matrix = rS2Matrix(result2, 3, 3);
                             } catch (SQLException e){
+                                matrix = null;
                                 System.out.println("ERROR in getWhere.\n"+e);
                             } finally{
                                 try { if(result2!=null)result2.close(); }catch (SQLException f){}//ignore
                             }
-                          if(matrix[0][0] != null){
+                          if(matrix != null && matrix[0][0] != null){
                                 if(Constants.PrintOnScreen) {
                                     System.out.println("SYID="+matrix[0][0]);
                                     System.out.println("CUNO="+matrix[0][1]);
@@ -2527,7 +2552,7 @@ String tmp = "select distinct TS.TSSRCM as JLFILE, FT.FTFLDI, (case when FT.FTFL
             String DHFILE = rs.getString(3);
             String DHFLDI = rs.getString(4);
             String DHMAST = rs.getString(5);
-            stateTo.executeQuery(insertAndrewQuery(DHSYID ,DHCUNO ,"11" ,DHFILE ,DHFLDI ,DHMAST ));
+            stateTo.executeUpdate(insertAndrewQuery(DHSYID ,DHCUNO ,"11" ,DHFILE ,DHFLDI ,DHMAST ));
             counter++;
             if(counter > 30) System.exit(1);
             }catch(Exception ee){ee.printStackTrace();}
@@ -2537,6 +2562,9 @@ String tmp = "select distinct TS.TSSRCM as JLFILE, FT.FTFLDI, (case when FT.FTFL
         }catch (Exception e)
         {
           e.printStackTrace();
+        }finally{
+          try { if(conFrom!=null)conFrom.close(); }catch (SQLException f){}//ignore
+          try { if(conTo!=null)conTo.close(); }catch (SQLException f){}//ignore
         }
         }
 
