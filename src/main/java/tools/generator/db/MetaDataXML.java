@@ -56,7 +56,7 @@ public class MetaDataXML implements MetaData
     private boolean isJoinFile = false;
     private boolean JDFile = false;
     private boolean isLF_nPF = false;
-    private boolean containsBLOB = true;
+    private boolean containsBLOB = false;
     public static long superTime = System.currentTimeMillis();
     public static long time;
 
@@ -132,6 +132,7 @@ public class MetaDataXML implements MetaData
         versTable.clear();
         errorInMetaData = false;
         isLF_nPF = false;
+        containsBLOB = false;
         isMoreFiles = false;
 
 
@@ -512,7 +513,8 @@ public class MetaDataXML implements MetaData
 
                     for (i=1; i <= noCols; i++)
                     {
-                        tabDefContainer[row][i-1] = result.getString(i).trim();
+                        String value = result.getString(i);
+                        tabDefContainer[row][i-1] = (value == null) ? "" : value.trim();
                     }
                     row++;
                 }
@@ -882,7 +884,7 @@ public class MetaDataXML implements MetaData
                         // A physical file whose suffix is JA to JZ, except JW, gets no timestamp.
                         // Any other file gets an RR entry and a TSTM field of length 26 appended
                         // to its fields.
-                        String tempSuffix = getMPF(0,0).substring(getMPF(0,0).length() - 2, getMPF(0,0).length());
+                        String tempSuffix = matrixPFkol[0][0].substring(matrixPFkol[0][0].length() - 2, matrixPFkol[0][0].length());
                         // JA to JZ, except JW, is a JD-file
                         if ( tempSuffix.charAt(0) == 'J' && tempSuffix.charAt(1) >= 'A' && tempSuffix.charAt(1) <= 'Z'
                                 && tempSuffix.charAt(1) != 'W' )
@@ -899,10 +901,14 @@ public class MetaDataXML implements MetaData
                         else
                         {
                             mLF[0][0] = "RR";
+                            int lastPfRow = 0;
+                            while ( matrixPFkol[lastPfRow + 1][0] != null && Constants.MAXROWS - 2 > lastPfRow )
+                                lastPfRow++;
+                            int lastFobo = Integer.parseInt(matrixPFkol[lastPfRow][8]);
                             String[] rrRow = {matrixPFkol[0][0], matrixPFkol[0][1].substring(0,2) + "TSTM",
                                               "A", "26", "0", "0",
                                               matrixPFkol[0][6], matrixPFkol[0][7],
-                                              "" + (maxFobo + 1), matrixPFkol[0][9], "TSTM",
+                                              "" + (lastFobo + 1), matrixPFkol[0][9], "TSTM",
                                               "S", "TSTM", null};
                             setRowLastInPF(rrRow);
                             logg.Wprintln("---------------RR in file: " + matrixPFkol[0][0]);
@@ -988,15 +994,15 @@ public class MetaDataXML implements MetaData
     }
 
     /**
-     * Both the plain "RR" name and the RR_file marker count. Column 0 of every row scanned must be
-     * non-null.
+     * Both the plain "RR" name and the RR_file marker count. The scan stops at the first row whose
+     * column 0 is null.
      */
     private boolean RRexists(String[][] mLF)
     {
         String RR_file = "\u00a4\u00a4";//dhfp FILE?
         int i = 0;
 
-        while ( i < mLF.length && mLF[i] != null)
+        while ( i < mLF.length && mLF[i] != null && mLF[i][0] != null)
         {
             if ( mLF[i][0].equals("RR") || mLF[i][0].equals(RR_file))
                 return true;
