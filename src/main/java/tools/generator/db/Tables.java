@@ -132,12 +132,15 @@ public class Tables
 				//Check if the module model exist
 				PreparedStatement checkModule = conn.prepareStatement("select * from " +
 						idsschema.toUpperCase()+"TLRFMT as FR where FRVIEW like ? and FRRFCT>1");
-				checkModule.setString(1, metaTableNamePF + "%");
+				checkModule.setString(1, metaTableNamePF.toUpperCase().trim() + "%");
 				ResultSet checkModuleExist = checkModule.executeQuery();
+				boolean moduleExists = checkModuleExist.next();
+				checkModuleExist.close();
+				checkModule.close();
 				// A row here means the model has a view with more than one record format, so the
 				// full IDS query is used. Otherwise a single row with the given name, count 0 and
 				// a blank BOF is made, which next() handles as one plain file.
-				if(checkModuleExist.next()) {
+				if(moduleExists) {
 					PreparedStatement pTabDefNames = conn.prepareStatement(buildSQLqTabNamesIDS(metaTableNamePF));
 					String pattern = metaTableNamePF.toUpperCase().trim() + "%";
 					// Both placeholders, view and source member, take the same upper-cased prefix
@@ -189,7 +192,7 @@ public class Tables
     		String noOfRecFormats = TabDefNames.getString(2).trim();
 		 	tempName=TabDefNames.getString(1).trim().toUpperCase();
 
-		 	// Skips further rows for a file just returned when the count read before this loop is
+		 	// Skips further rows for a file just returned when the count of the current row is
 		 	// a single digit 0 or 1. The name query orders by APSYID and APCUNO descending, so the
 		 	// first row per file is the one kept.
 		 	while ((tempName.equals(currPFName) && (noOfRecFormats.charAt(0)=='1' || noOfRecFormats.charAt(0)=='0') 
@@ -197,6 +200,7 @@ public class Tables
    			{
 			    if (TabDefNames.next()==false)	return false; // No more files!!
 				tempName=TabDefNames.getString(1).trim().toUpperCase();
+				noOfRecFormats = TabDefNames.getString(2).trim();
 	 		}
 
 		 	currPFName=tempName;
@@ -222,6 +226,9 @@ public class Tables
 			                + "\nindexProcFree=" + indexProcFree);
 					}
 				}
+				if (tabSPC!=null)
+					tabSPC.close();
+				tableSpaceStuff.close();
 		 	}else {
 		 		tabSpace=TabDefNames.getString(4);	//Tablespace
 				if (tabSpace != null){
@@ -442,7 +449,7 @@ public class Tables
         tmp =  tmp + " from "+idsschema.toUpperCase()+"TABDTA TABDTA "+
             	" left outer join "+idsschema.toUpperCase()+"TABSPC TABSPC on  (TABDTA.XXTABS=TABSPC.XXTABS) " +
         		" where (TABDTA.XXVERS=? and TABDTA.XXTABN=?)" +
-        		" and (TABDTA.XXSYID=? or TABDTA.XXCUNO=? or TABDTA.XXSYID=' ' or TABDTA.XXCUNO=' ')" +
+        		" and (TABDTA.XXSYID=? or TABDTA.XXSYID=' ') and (TABDTA.XXCUNO=? or TABDTA.XXCUNO=' ')" +
         		" order by SYID desc, CUNO desc ";
   		
   		if (Constants.PrintOnScreen)
