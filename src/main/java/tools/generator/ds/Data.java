@@ -142,9 +142,10 @@ public class Data
 			System.err.println( queryFiles);
 		}
 
+     	PreparedStatement psFiles = null;
      	try
      	{
-     		PreparedStatement psFiles = conn.prepareStatement( queryFiles); 
+     		psFiles = conn.prepareStatement( queryFiles); 
      		psFiles.setString( 1, fName);
      		psFiles.setString( 2, syid);
      		psFiles.setString( 3, cuno);
@@ -172,6 +173,11 @@ public class Data
      	catch( SQLException | NumberFormatException e)
      	{
      		return null;
+     	}
+     	finally
+     	{
+     		if( psFiles != null)
+     			try { psFiles.close(); } catch( SQLException e) {}
      	}
  	}
 
