@@ -41,9 +41,6 @@ public class GenJava {
 					.println("Error: Struct not found for " + srcName);
 			return false;
 		}
-		if (!open(structName))
-			return false;
-
 		int count12 = 0;
 		pos12 = -1;
 		int totlen = -1;
@@ -76,6 +73,8 @@ public class GenJava {
 					+ " matching strings to the struct. " + structName);
 			return false;
 		}
+		if (!open(structName))
+			return false;
 		type = -1;
 
 		syncToVars = new Vector();
