@@ -125,8 +125,7 @@ public class DBMetaData extends MetaData {
 				+ order;
 		eventLogg.addSQLQuestion(sql, label);
 		String[][] m = new String[Const.MAXROWS][nrOfCols];
-		try {
-			PreparedStatement ps = conn.prepareStatement(sql);
+		try (PreparedStatement ps = conn.prepareStatement(sql)) {
 			ps.setString(1, m_CurrentPgmName);
 			ps.setString(2, UserInput.getSyid());
 			ps.setString(3, UserInput.getCuno());
