@@ -99,7 +99,8 @@ public class DBPrograms extends Programs {
 	}
 	/**
 	 * Trims and upper-cases both columns. If the very first call finds no rows, it reports this
-	 * and exits with status 1. So false is only returned after at least one row.
+	 * and exits with status 1. Otherwise false is returned after at least one row, or when reading
+	 * a row fails.
 	 */
 	public boolean next() {
 
@@ -123,12 +124,13 @@ public class DBPrograms extends Programs {
 					logg.closeAllFiles();
 					System.exit(1);
 				}
+				programsRes.getStatement().close();
 				return false;
 			}
 		}
 		catch (SQLException e) {
 			 logg.Eprintln("ERROR"+ currPgmName + e);
-			 return true;
+			 return false;
 		}
 	}
 		
