@@ -129,7 +129,7 @@ public class DBRefFileInfo extends RefFileInfo {
 		}
 		for (int row=0;m_RefFileType[row][0]!=null;row++) {
 			if (!m_RefFileType[row][2].equals("")) {
-				int index = getIndexInFileStatusMatrix(m_RefFileType[row][0]);
+				int index = getIndexInFileStatusMatrix(configPath!=null ? m_RefFileType[row][2] : m_RefFileType[row][0]);
 				if (index!=-1) {
 					String syid = fileStatusMatrix[index][fileStatus_SYID];
 					String cuno = fileStatusMatrix[index][fileStatus_CUNO];
@@ -234,6 +234,7 @@ public class DBRefFileInfo extends RefFileInfo {
 					prevRefFile = refFile;
 					refType = moppeRes.getString(2).trim().toUpperCase();
 					// find row where refFile is regiseterd
+					found = false;
 					while (m_RefFileType[row][0] != null && !found) {
 						if (refFile.equals(m_RefFileType[row][0])) {
 							found = true;
@@ -531,7 +532,7 @@ public class DBRefFileInfo extends RefFileInfo {
 		if (m_RefFileType[row][0] != null) {
 			apFile.append("(");
 			while (m_RefFileType[row][0] != null) {
-				if (m_RefFileType[row][1] == null) {
+				if (m_RefFileType[row][1].equals("")) {
 					if (firstTime) {
 						firstTime = false;					
 					}else {
@@ -726,6 +727,7 @@ public class DBRefFileInfo extends RefFileInfo {
 					result = stmt.executeQuery();
 					matrix = insertResInMatrix(result, 3);
 				} catch (SQLException e) {
+					matrix = null;
 					eventLog.exception(e);
 					System.out.println("ERROR in getWhere.\n"+e);
 				} finally {
@@ -740,7 +742,7 @@ public class DBRefFileInfo extends RefFileInfo {
 
 				// Only the first inherited row is followed. The chain holds at most
 				// maxInheritanceLvl entries; a longer chain indexes past the arrays.
-				if (matrix[0][0] != null) {
+				if (matrix != null && matrix[0][0] != null) {
 					SYID[counter + 1] = matrix[0][0];
 					CUNO[counter + 1] = matrix[0][1];
 					VERS[counter + 1] = Integer.parseInt(matrix[0][2]);
@@ -750,6 +752,7 @@ public class DBRefFileInfo extends RefFileInfo {
 				}
 				counter++;
 			} while (hasMore);
+			stmt.close();
 		} catch (SQLException e) {
 			eventLog.exception(e);
 		}
@@ -793,12 +796,15 @@ public class DBRefFileInfo extends RefFileInfo {
 		strSQL += ")";
 		eventLog.addSQLQuestion(strSQL,"File status");
 		counter = 0;
+		fileStatusMatrix = new String[1][fileStatus_NR_OF_COLS];
+		Statement stmt = null;
 		try {
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			result = stmt.executeQuery(strSQL);
 			// Columns come back as file, system id, customer and status, matching the fileStatus_
-			// indexes. The matrix is replaced only when the query succeeds.
-			fileStatusMatrix = insertResInMatrix(result, 4);
+			// indexes. The matrix stays empty when the query fails or returns too many rows.
+			String[][] statusMatrix = insertResInMatrix(result, 4);
+			if (statusMatrix != null) { fileStatusMatrix = statusMatrix; }
 		} catch (SQLException e) {
 			System.out.println("ERROR in getCUNO getSYID or getVERS.\n"+e);
 			eventLog.exception(e);
@@ -807,6 +813,7 @@ public class DBRefFileInfo extends RefFileInfo {
 				if (result != null) {
 					result.close();
 				}
+				if (stmt != null) { stmt.close(); }
 			} catch (SQLException e){
 				eventLog.exception(e);
 			}
