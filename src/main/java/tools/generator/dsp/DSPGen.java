@@ -82,6 +82,7 @@ public class DSPGen
         progBuff.append(getDoubleDecl(vars));
         progBuff.append(getCharDecl(vars));
         progBuff.append(getStringDecl(vars));
+        progBuff.append(getBooleanDecl(vars));
         // Array declarations are emitted only outside test mode, in line with getClearMethod,
         // which adds the array resets only outside test mode.
         if( !Const.testMode ){
@@ -669,7 +670,7 @@ public class DSPGen
 
         for(int recFormatRow = 0;metaData.readRecordFormatsMatrix(recFormatRow,0)!=null;recFormatRow++)
         {
-            if(metaData.readRecordFormatsMatrix(recFormatRow,2)!=null)
+            if(metaData.readRecordFormatsMatrix(recFormatRow,2)!=null && !metaData.readRecordFormatsMatrix(recFormatRow,2).equals(""))
             {
                 if(firstTime)
                 {
@@ -1103,6 +1104,9 @@ public class DSPGen
                 }
                 else if (refArray == null){
                         getFromBuff.append("\t"+refFile+".set"+field+"(formatBuffer.getCharAlfa());\n");
+                }
+                else    {
+                        getFromBuff.append("\t"+refFile+".set"+refArray+"()["+refInd+"]=formatBuffer.getCharAlfa();\n");
                 }
                 break;
             case 'S':
@@ -1733,6 +1737,17 @@ public class DSPGen
             return stringDecl.append(";\n").toString();
         }
 
+        private String getBooleanDecl(String[][] vars){
+            int i=0;
+            if (vars[5][0]==null)
+                return "";
+            StringBuffer booleanDecl = new StringBuffer("public boolean ");
+            for (; vars[5][i]!=null; i++)
+                booleanDecl.append(vars[5][i]).append(',');
+            booleanDecl.setLength(booleanDecl.length()-1);
+            return booleanDecl.append(";\n").toString();
+        }
+
 
 
 
@@ -2267,10 +2282,13 @@ public class DSPGen
                         }
 
 
-                    } //End loop DQGULT
+                        if (peakNrOfScanfields < (nrOfScanfields +  nrOfBlankScanfields))
+                            peakNrOfScanfields = (nrOfScanfields +  nrOfBlankScanfields);
 
-                    if (peakNrOfScanfields < (nrOfScanfields +  nrOfBlankScanfields))
-                        peakNrOfScanfields = (nrOfScanfields +  nrOfBlankScanfields);
+                        if (indPeakSize < (indSize + blankIndSize + 7 * peakNrOfScanfields))
+                            indPeakSize = indSize + blankIndSize + 7 * peakNrOfScanfields;
+
+                    } //End loop DQGULT
 
                     // The generated IsetRet buffer is sized for the largest scan: the column 4
                     // lengths of the scan fields plus 7 per scan field. Example: two scan fields
@@ -2791,10 +2809,11 @@ public class DSPGen
                     case 'N':
                         noTypes.append("/*");
                         noTypes.append(metaData.readDSVariMatrix(dSVariRow,2));
-                        strings.append("= new MvxString( ");
-                        strings.append(18);
-                        noTypes.append("),");
                         noTypes.append("*/");
+                        noTypes.append(metaData.readDSVariMatrix(dSVariRow,2));
+                        noTypes.append("= new MvxString( ");
+                        noTypes.append(18);
+                        noTypes.append("),");
                         break;
                     }//endswitch
 
