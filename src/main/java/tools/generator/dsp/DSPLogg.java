@@ -218,6 +218,9 @@ public class DSPLogg {
 							case 9: buf.append(matrix[row][col]);
 									buf.append(" "); 
 								   break;
+							default: buf.append(matrix[row][col]);
+									buf.append(" ");
+									break;
 							}
 					}
 					else { 
