@@ -109,10 +109,10 @@ public abstract class MetaData {
 	    else if ((m_RefInfo.readRefFileType(ix, 1)).equals("UNKNOWN"))
 	      m_DSPDataMatrix[jx][15] = "UNKNOWN";
 	    else {
-	      // Any type other than DS or UNKNOWN counts as a physical file, and the matched name
-	      // itself becomes the physical file name in column 14.
+	      // Any type other than DS or UNKNOWN counts as a physical file, and column 2 of the
+	      // type row gives the physical file name in column 14.
 	      m_DSPDataMatrix[jx][15] = "PF";
-	      m_DSPDataMatrix[jx][14] = m_RefInfo.readRefFileType(ix,0); //PF-name
+	      m_DSPDataMatrix[jx][14] = m_RefInfo.readRefFileType(ix,2); //PF-name
 	    }
           } // end if
 
@@ -122,7 +122,7 @@ public abstract class MetaData {
 
 
 	// Info field  if PF
-	if ( m_DSPDataMatrix[jx][15].equals("PF") ) {
+	if ( "PF".equals(m_DSPDataMatrix[jx][15]) ) {
 	  ix = 0; notYet   = true; // Collect ref info
 	  while ((m_RefInfo.readRefFileInfo(ix,0) != null) && (notYet)) {
 	    // A cache row must match both the physical file name and the referred field name; the
