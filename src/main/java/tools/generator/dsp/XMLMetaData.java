@@ -689,9 +689,11 @@ public class XMLMetaData extends MetaData {
     public boolean testMeta(String programName)
     {
        m_CurrentPgmName = programName;
-       // Unlike loadMeta, this builds whatever initMeta returns, always returns true and also
-       // calls makeMetaMatrix.
-       initMeta();
+       // Like loadMeta, this returns false when initMeta fails. Otherwise it returns true and
+       // also calls makeMetaMatrix.
+       if (!initMeta()) {
+           return false;
+       }
        
        // reinit referordfileinfo
        m_RefInfo.reset(m_CurrentPgmName);
