@@ -123,7 +123,7 @@ public class XMLRefFileInfo extends RefFileInfo
             defName = "";
             try {
                 // Step one is to load the definition for the name itself. Success means JD or PF,
-                // and only PF records itself as the physical file.
+                // and both record the name itself as the physical file.
                 defName = DEF_PACK + ".d" + ref;
 
                 GenericDef def = (GenericDef) defCl.newInstance(defName);
@@ -134,8 +134,8 @@ public class XMLRefFileInfo extends RefFileInfo
                     type = "JD";
                 } else {
                     type = "PF";
-                    pf = ref;
                 }
+                pf = ref;
             } catch (Throwable t1) {
                 // parent LF
                 // remove last 2 letters
