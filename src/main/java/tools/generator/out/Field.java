@@ -44,9 +44,9 @@ public class Field{
 		// A blank replaces an empty edit code so the generated char literal is never ''.
 		if(editCode.equals(""))
 			editCode = " ";
-		// Only the first six characters are kept. The value needs at least six, or substring
-		// throws before the missing-name check below.
-		programName=fieldRow[0].substring(0,6);
+		// Only the first six characters are kept. A shorter value is kept whole and is checked
+		// by the missing-name check below.
+		programName=fieldRow[0].substring(0,Math.min(6,fieldRow[0].length()));
 		printerFileName=fieldRow[1];
 		format=fieldRow[2];
 		refFile=fieldRow[7];
@@ -86,13 +86,15 @@ public class Field{
 		if( fieldRow[4]==null || fieldRow[4].length() == 0 ){
 			ERROR = true;
 			addError("field type missing for "+name);
+			javaType = Constants.NOTYPE;
 		}
+		else
 				
 		switch( (fieldRow[4]).charAt(0) ) {
 	
 		case 'A':	
 			// get length information
-	    	if( fieldLength.length() < 2 && fieldLength.charAt(0) == '1'){
+	    	if( fieldLength.length() == 1 && fieldLength.charAt(0) == '1'){
 	        	javaType = Constants.CHAR;
 	    		break;
 	    	}
@@ -371,7 +373,7 @@ public class Field{
 			if( !indicators.equals("") ){
 				indicators = "("+indicators+")"+"&&";
 			}
-			indicators += indicators + " !("+unvisible+")";
+			indicators += " !("+unvisible+")";
 		}
 		return indicators;			
 	}
