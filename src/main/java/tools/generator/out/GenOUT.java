@@ -107,8 +107,8 @@ public class GenOUT {
                       break;
                     }
                     String cp = Constants.configPath.substring(index,tempIndex);
-                    newCP = newCP + cp + ", ,";
-                    index = tempIndex + 2;
+                    newCP = newCP + cp + ", ";
+                    index = tempIndex + 1;
                   }
                   Constants.configPath = newCP;
                   // Only the part before the first ';' is read, and it fills syid, cuno, vers and
@@ -324,14 +324,15 @@ public class GenOUT {
   public static void main(String[] args) {
     GenOUT out = new GenOUT();
     String tablesToGenerate = out.handleArgs(args);
+    if(tablesToGenerate == null) {usage();System.exit(1);}
     String table;
     boolean generated = false;
     out.makeDirectories();
     Generate gen;
-    // A value of fewer than six characters is treated as a prefix and looked up in the database.
-    // Six or more is taken as a complete name, because Generate needs at least six characters to
-    // build its file name.
-    if(tablesToGenerate.length()<6) {
+    // A value of fewer than six characters, or one holding a LIKE pattern such as an expanded
+    // range, is looked up in the database. Any other value is taken as a complete name, because
+    // Generate needs at least six characters to build its file name.
+    if(tablesToGenerate.length()<6 || tablesToGenerate.indexOf('%')>=0) {
       ResultSet TabDefNames = out.getAllOutFilesToGenerate(tablesToGenerate);
       while((table = out.next(TabDefNames)) != null) {
         generated = true;
