@@ -90,6 +90,7 @@ public class MetaData
          logg.printError(e.toString());
 
          e.printStackTrace();
+         return;
       }
 
       if (Constants.PRINT_ON_SCREEN) System.out.println("preparing statements...");
@@ -128,6 +129,7 @@ public class MetaData
    {
       // currOUTFile must be set through setCurrOUTName and must not be empty. SQL errors are
       // recorded in error, and processing continues with whatever resultOut holds.
+      if (conn == null) return;
       try
       {
 
@@ -191,6 +193,7 @@ public class MetaData
             stmtMediaType.setString(1, currOUTFile);
             ResultSet r = stmtMediaType.executeQuery();
             Constants.mediaType = checkMediaType(r);
+            stmtMediaType.close();
          }
          catch (SQLException e)
          {
@@ -213,6 +216,8 @@ public class MetaData
 
       try 
       {
+         if (resultIND != null) resultIND.close();
+         if (resultOut != null) resultOut.getStatement().close();
          if (resultOut != null) resultOut.close();
       }
       catch (SQLException f)
@@ -364,9 +369,9 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
 
                for (int i = 1; i <= Constants.NOCOLS ; i++)
                {
-                  // A NULL column makes trim() throw. The catch below records it in error, and the
-                  // matrix ends at that row.
-                  tabDefContainer[ row ][ i - 1 ]=result.getString(i).trim();
+                  // A NULL column becomes "".
+                  String value = result.getString(i);
+                  tabDefContainer[ row ][ i - 1 ]= (value == null) ? "" : value.trim();
 
                   if (Constants.PRINT_ON_SCREEN) 
                   {
@@ -504,10 +509,12 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
       {
     	  PreparedStatement configStmt = IDSConfig.prepareConfigQuery(conn, Constants.schema, Constants.configPath);
  		  IDSConfig conf = IDSConfig.getConfigFromConfigPath(configStmt, currOUTFile, "OUTDATA");
+		  if (conf != null) {
    		  Constants.syid = conf.syid;
 		  Constants.cuno = conf.cuno;
 		  Constants.vers = conf.vers;
 		  Constants.fsts = conf.fsts;
+		  }
       }
     
    }
@@ -538,12 +545,13 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
       if (!prefixTable.containsKey(JDfile))
       {
          old_JDfile = JDfile;
+         PreparedStatement st = null;
 
          try
          {
             // Each uncached lookup rebuilds the query, which walks the inheritance chain with
             // several queries.
-            PreparedStatement st = conn.prepareStatement( jdFilesQuery_DBIDS(JDfile) );
+            st = conn.prepareStatement( jdFilesQuery_DBIDS(JDfile) );
             st.setString(1, JDfile);
             resultJDfiles = st.executeQuery();
 
@@ -583,6 +591,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
             try
             {
                if (resultJDfiles != null) resultJDfiles.close();
+               if (st != null) st.close();
             }
             catch (SQLException f)
             {
@@ -608,7 +617,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
    public String[][] getEventMetaData(String formatName)
    {
       ResultSet resultEvents = null;
-      // Room for 100 event rows. The result is cut to the rows read, so no rows gives an empty
+      // Starts with room for 100 event rows and grows. The result is cut to the rows read, so no rows gives an empty
       // array, while null means an SQL error.
       String[][] result = new String[100][5];
       int counter;
@@ -630,6 +639,12 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
          resultEvents = stmtEvents.executeQuery();
          while (resultEvents.next())
          {
+            if (counter == result.length)
+            {
+               String[][] bigger = new String[result.length * 2][5];
+               System.arraycopy( result, 0, bigger, 0, counter );
+               result = bigger;
+            }
             for (int i = 0; i < 5; i++)
             {
                result[counter][i] = resultEvents.getString(i+1).trim();
@@ -876,6 +891,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
 				}
 				catch(SQLException e)
 				{
+					matrix = null;
 					System.out.println("ERROR in getWhere." + '\n' + e);
 				} finally {
    					try
@@ -887,7 +903,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
 
 				// A null in the first column of the first row means there is no parent, and that
 				// level ends the chain.
-				if(matrix[0][0] != null)
+				if(matrix != null && matrix[0][0] != null)
 				{
 				
 					if (Constants.PRINT_ON_SCREEN)
@@ -911,6 +927,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
 				}
 				counter++; 
 			}while(hasMore);
+			stmt.close();
 		} 
 		catch(SQLException f)
 		{
@@ -977,6 +994,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
 			 // Five columns: TSSRCM, TSSYID, TSCUNO, TSVERS, TDFSTS, one row per level that
 			 // defines the member.
 			 matrix = rS2Matrix(result, 5, 5);
+			 stmt.close();
 		  }
 		  catch(SQLException e)
 		  {
@@ -1035,7 +1053,8 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
 
 				for (int i = 1; i <= noCols ; i++)
 				{
-				   tabDefContainer[ row ][ i - 1 ]=result.getString(i).trim();
+				   String value = result.getString(i);
+				   tabDefContainer[ row ][ i - 1 ]= (value == null) ? "" : value.trim();
 				}
 
 
@@ -1084,12 +1103,15 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
       PreparedStatement stmt = conn.prepareStatement(strSQL2);
       try
       {
+        Vector visited = new Vector();
         while(true)
         {
 				// Return if inherited from oneself
 				syid_cuno_vers[0] = syid;
 				syid_cuno_vers[1] = cuno;
 				syid_cuno_vers[2] = vers;
+				if (visited.contains(syid + "/" + cuno + "/" + vers)) break;
+				visited.addElement(syid + "/" + cuno + "/" + vers);
 
           stmt.clearParameters();
 
@@ -1270,7 +1292,7 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
       
       q += " from " + Constants.schema + "TSTMFD TSTMFD " +
 
-          " left join TSTMFD EVENT" +
+          " left join " + Constants.schema + "TSTMFD EVENT" +
           " on(TSTMFD.DSFILE=EVENT.DSFILE ";
 
       // In LIKE, '_' matches any single character, so '_ENDOFR%' drops any field with ENDOFR from
@@ -1387,12 +1409,12 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
                     else if(temp.charAt(temp.length()-1) == '0' && temp.charAt(0) == 'N')
                     {
                         tabDefContainer[row][MetaData.colDSINDI]="IN"+
-                                temp.substring(1,2);
+                                temp.substring(1,3);
                     }
                     else if(temp.charAt(temp.length()-1) == '1' && temp.charAt(0) == 'N')
                     {
                         tabDefContainer[row][MetaData.colDSINDI]="!IN"+
-                                temp.substring(1,2);
+                                temp.substring(1,3);
                     }
 
 
@@ -1440,10 +1462,10 @@ int[] len = {6,8,8,6,1,2,1,6,6,4,4,1,1,9};
             {
 
 
-									// Column 9 of each out-file row is replaced by the indicator
-									// condition, or by "" when no indicator row matches. This
-									// overwrites the DSECDE value the CASE query puts there.
-									matrix[i][9] = getIndicator(indMatrix, matrix[i][2], matrix[i][1], matrix[i][0]);
+									// Column 10 of each out-file row, the visible condition, is
+									// replaced by the indicator condition, or by "" when no
+									// indicator row matches.
+									matrix[i][10] = getIndicator(indMatrix, matrix[i][3], matrix[i][2], matrix[i][1]);
 
 			}
 			return matrix;
