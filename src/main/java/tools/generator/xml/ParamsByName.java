@@ -40,6 +40,8 @@ public class ParamsByName {
   public void newParam(GenericMDB p) {
     this.p = p;
     c = p.getClass();
+    typs = new MvxIndexHashtable();
+    arrays.clear();
     ensureMeta();
   }
 
