@@ -133,7 +133,7 @@ public class SysAgent implements PerfMon.IModule
 		{
 			public long getValue()
 			{
-				int r=(int)SysInfo.getSysPageFaults();
+				long r=SysInfo.getSysPageFaults();
 				return r;
 			}
 		});
@@ -142,7 +142,7 @@ public class SysAgent implements PerfMon.IModule
 		{
 			public long getValue()
 			{
-				return (int)SysInfo.getCurrentProcessPageFaults();
+				return SysInfo.getCurrentProcessPageFaults();
 			}
 		});
 
@@ -213,8 +213,11 @@ public class SysAgent implements PerfMon.IModule
 
 				// Elapsed time is cut to whole seconds first: 5000 faults over 10,050 ms gives
 				// 5000/10 = 500.
-				sysPagesSecond=(int)((sysPages-sysPagesLast)/((time-timeLast)/1000));
-				processPagesSecond=(int)((processPages-processPagesLast)/((time-timeLast)/1000));
+				if ((time-timeLast)/1000>0)
+				{
+					sysPagesSecond=(int)((sysPages-sysPagesLast)/((time-timeLast)/1000));
+					processPagesSecond=(int)((processPages-processPagesLast)/((time-timeLast)/1000));
+				}
 
 				sysPagesLast=sysPages;
 				processPagesLast=processPages;
