@@ -202,14 +202,14 @@ public class SnmpDaemon extends MvxThread {
 			} else {
 				int ox = 0;
 				int ix = 0;
-				// Splits a comma list, so "12,40" gives ids "12" and "40". Items are not trimmed.
+				// Splits a comma list, so "12,40" gives ids "12" and "40". Items are trimmed.
 				while ((ix = filter.indexOf(',', ox)) > 0) {
-					String id = filter.substring(ox, ix);
+					String id = filter.substring(ox, ix).trim();
 					filterTable.put(id, id);
 					ox = ix + 1;
 				}
 				if (filter.length() - ox > 0) {
-					String id = filter.substring(ox);
+					String id = filter.substring(ox).trim();
 					filterTable.put(id, id);
 				}
 			}
@@ -225,12 +225,12 @@ public class SnmpDaemon extends MvxThread {
 				int ox = 0;
 				int ix = 0;
 				while ((ix = significant.indexOf(',', ox)) > 0) {
-					String id = significant.substring(ox, ix);
+					String id = significant.substring(ox, ix).trim();
 					significantTable.put(id, id);
 					ox = ix + 1;
 				}
 				if (significant.length() - ox > 0) {
-					String id = significant.substring(ox);
+					String id = significant.substring(ox).trim();
 					significantTable.put(id, id);
 				}
 			}
