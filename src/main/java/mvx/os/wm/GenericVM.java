@@ -349,7 +349,7 @@ public abstract class GenericVM extends MvxThread
 				while (en.hasMoreElements()) {
 					en.nextElement();
 					String key = (String) en.getKey();
-					writeNameValue(sock, key, key.indexOf("password") >= 0 ? "***" : String.valueOf(en.getValue()));
+					writeNameValue(sock, key, key.toLowerCase().indexOf("password") >= 0 ? "***" : String.valueOf(en.getValue()));
 				}
 				sock.writeInt(0);
 				return true;
