@@ -475,7 +475,7 @@ public class MvxKbdMonitor
       enp.nextElement();
       String key = (String) enp.getKey();
       String value = (String) enp.getValue();
-      if (key.indexOf("password") >= 0)
+      if (key.toLowerCase().indexOf("password") >= 0)
         value = "***";
       println(key + "=" + value);
     }
