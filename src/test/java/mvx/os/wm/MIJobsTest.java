@@ -95,6 +95,15 @@ public class MIJobsTest {
 		s.mvxClose();
 	}
 
+	/** The job sets the date format itself and answers once, before the next transaction. */
+	@Test(timeout = 120000)
+	public void theJobSetsTheDateFormatItself() throws Exception {
+		MvxSockJ s = logon("b9user");
+		assertEquals("OK             ", s.mvxTrans("SetDateFormat  YMD8-"));
+		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
+		s.mvxClose();
+	}
+
 	@Test(timeout = 120000)
 	public void aWrongPasswordIsRefused() {
 		MvxSockJ s = new MvxSockJ();
@@ -143,6 +152,7 @@ public class MIJobsTest {
 		assertEquals("closed", block(99, "LOGON", "", "", "", "LOOPBACK"));
 		assertEquals("NOK       Logon failed (User 'B9USER' not valid for CONO/DIVI 999/ZZZ)",
 				block(133, "LOGON", "999ZZZ", "b9user", PWD, "B9TESTMI"));
+		assertEquals("NOK       Logon failed", block(100, "CRLOG", "", "", "", ""));
 	}
 
 	/** The connection to the MI job that a CHG reply of the dispatcher names, its port id sent. */

@@ -170,11 +170,13 @@ public class ServerViewTest {
 		ps.close();
 	}
 
-	/** The status code and the body of a GET, with the logon user:password or none. */
-	static String[] get(String path, String logon) throws IOException {
+	/** The status code and the body of a GET, with the logon user:password or none, and the cookie if given. */
+	static String[] get(String path, String logon, String... cookie) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + http + path).openConnection();
 		if (logon != null)
 			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(logon.getBytes("UTF-8")));
+		if (cookie.length > 0)
+			c.setRequestProperty("Cookie", cookie[0]);
 		int code = c.getResponseCode();
 		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -269,6 +271,28 @@ public class ServerViewTest {
 		assertTrue(m.find());
 		String page = get(m.group(1), "mvx:secret")[1];
 		assertTrue(page, page.contains("<td>MvxSupervisor ") && page.contains("<th align=\"left\">Server</th>"));
+	}
+
+	/** A cookie other than the page's own prefs leaves the page as it is. */
+	@Test(timeout = 60000)
+	public void theStartPageIgnoresAnotherCookie() throws Exception {
+		String[] r = get("/", "mvx:secret", "a=1");
+		assertEquals("200", r[0]);
+		assertTrue(r[1], r[1].endsWith("</html>" + System.getProperty("line.separator")));
+	}
+
+	/** A warning whose last field is the address "addr:port" is an item of the feed too. */
+	@Test(timeout = 60000)
+	public void newsFeedShowsAWarningEndingInItsAddress() throws Exception {
+		ASupervisor a = new ASupervisor("127.0.0.1", superPort);
+		a.check();
+		a.addWarning("2;398;Disk full;Supervisor;Status;127.0.0.1:" + superPort);
+		a.check(); // answered after the warning was added
+		a.release();
+		String[] r = get("/rssnews", "mvx:secret");
+		assertEquals("200", r[0]);
+		assertTrue(r[1], r[1].endsWith("</rss>\n"));
+		assertTrue(r[1], r[1].contains("<title><![CDATA[IMPORTANT - 398: Disk full]]></title>"));
 	}
 
 	@Test(timeout = 60000)
