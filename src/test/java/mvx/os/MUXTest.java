@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import mvx.os.wm.MvxDirectoryProvider;
 
@@ -116,20 +121,25 @@ public class MUXTest {
 		s.close();
 	}
 
+	/** Connects to a service of another VM, waiting until that VM's accept thread listens. */
+	private static MuxSocket connect(MUX from, MUX to, String serviceId) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				return from.connect(to.getVMId(), serviceId);
+			} catch (IOException ex) {
+				// the accept thread is not listening yet
+				if (tries == 100) throw ex;
+				Thread.sleep(50);
+			}
+		}
+	}
+
 	@Test(timeout = 30000)
 	public void framesAcrossTwoVMsAndWithinOne() throws Exception {
 		MUX supervisor = new MUX(vmId()), subsystem = new MUX(vmId());
 		supervisor.registerService(SERVICE);
 		MuxSocket[] socks = new MuxSocket[3];
-		for (int tries = 0; socks[0] == null; tries++) {
-			try {
-				socks[0] = subsystem.connect(supervisor.getVMId(), "Echo");
-			} catch (IOException ex) {
-				// the supervisor's accept thread is not listening yet
-				if (tries == 100) throw ex;
-				Thread.sleep(50);
-			}
-		}
+		socks[0] = connect(subsystem, supervisor, "Echo");
 		// Several connections over the one pair of sockets, their frames interleaved.
 		for (int i = 1; i < socks.length; i++)
 			socks[i] = subsystem.connect(supervisor.getVMId(), "Echo");
@@ -143,5 +153,58 @@ public class MUXTest {
 		MuxSocket local = supervisor.connect(supervisor.getVMId(), "Echo");
 		send(local, 7);
 		receive(local, 7);
+	}
+
+	@Test(timeout = 30000)
+	public void serviceReadEndsWhenTheClientCloses() throws Exception {
+		MUX supervisor = new MUX(vmId()), subsystem = new MUX(vmId());
+		final BlockingQueue<MuxSocket> served = new LinkedBlockingQueue<MuxSocket>();
+		supervisor.registerService(new MUX.IService() {
+			public String getServiceId() {
+				return "Hold";
+			}
+
+			public void clientConnected(MuxSocket sock) {
+				served.add(sock);
+			}
+		});
+		final MuxSocket client = connect(subsystem, supervisor, "Hold");
+		MuxSocket service = served.take();
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(200); // let the service wait in its read first
+				} catch (InterruptedException ex) {
+				}
+				client.close();
+			}
+		}.start();
+		try {
+			service.readInt();
+			fail("read past the close");
+		} catch (IOException expected) {
+			// EOFException: the client is gone
+		}
+		subsystem.shutDown();
+	}
+
+	@Test(timeout = 30000)
+	public void connectsAgainAfterTheSocketsBreak() throws Exception {
+		MUX supervisor = new MUX(vmId()), subsystem = new MUX(vmId());
+		supervisor.registerService(SERVICE);
+		MuxSocket sock = connect(subsystem, supervisor, "Echo");
+		send(sock, 1);
+		receive(sock, 1);
+		Field table = MUX.class.getDeclaredField("pipeTable");
+		table.setAccessible(true);
+		MUX.MuxPipe pipe = (MUX.MuxPipe) ((Map<?, ?>) table.get(subsystem)).get(supervisor.getVMId());
+		pipe.out.close();
+		pipe.in.close();
+		while (!pipe.isClosed)
+			Thread.sleep(10);
+		sock = subsystem.connect(supervisor.getVMId(), "Echo");
+		send(sock, 2);
+		receive(sock, 2);
+		subsystem.shutDown();
 	}
 }
