@@ -252,6 +252,35 @@ public class TransactionsTest {
 		});
 	}
 
+	@Test(timeout = 60000)
+	public void cpyfToQtempMakesARamCopyAlsoWhenTheFileIsTheSourceOfAnotherDuplicate() throws Exception {
+		fill(2);
+		Sessions.run(new Sessions.Body() {
+			public void run(MvxSession s) {
+				s.CDUPOBJ("CMIFLD", "B6DUP");
+				assertTrue(s.CPYF("MVXJDTA.CMIFLD", "QTEMP.CMIFLD", "*REPLACE"));
+				// the program's CMIFLD is the copy: it has the rows, and a write stays in it
+				assertTrue(chain(s, 2, false));
+				at(s, 3).WRITE("10");
+				assertTrue(chain(s, 3, false));
+				assertEquals(-1, length(s, 3));
+			}
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void aSharedOverrideAtANewCallLevelBeforeAnyRead() throws Exception {
+		fill(1);
+		Sessions.run(new Sessions.Body() {
+			public void run(MvxSession s) {
+				s.newCallLevel();
+				assertTrue(s.OVRDBF("CMIFLD10", "MVXJDTA.CMIFLD10", true));
+				assertTrue(chain(s, 1, false));
+				s.restoreCallLevel();
+			}
+		});
+	}
+
 	static int count(MvxSession s, String lib) {
 		MvxString[] r = s.SQL("SELECT COUNT(*) FROM " + lib + ".CMIFLD WHERE MFMINM = 'B6TEST'", 0);
 		return Integer.parseInt(r[1].toStringRTrim());

@@ -150,6 +150,19 @@ public class TaskManagerTest {
 	}
 
 	@Test
+	public void selectiveUpdateWithASelectionShorterThanTheRecord() {
+		assertTrue(write(task(0), rec(5, "S", 1)));
+		// DALTST has 5 fields; the selection covers the first 4 and selects the quantity only.
+		byte[] selection = new byte[4];
+		selection[3] = 2;
+		DALTask t = task(0);
+		t.addUpdateSubTask(DALTask.UPDAT_SELECTION, "DALTST", def, TABLE, 0, key(5, "S"), null, rec(5, "S", 7.25), selection, 0, "TESTER");
+		assertTrue(exec(t));
+		byte[] row = read(DALTask.CHAIN, key(5, "S"), null, 0)[0];
+		assertEquals(7.25, MvxLang.getDoubleFromBytes(9, 2, row, def.getFieldOffset(3, 0)), 0);
+	}
+
+	@Test
 	public void commitAndRollbackOnADedicatedConnection() {
 		DALTask t = task(MvxConnection.DEDICATED);
 		t.addUpdateSubTask(DALTask.WRITE_CHK, "DALTST", def, TABLE, 0, null, null, rec(4, "D", 1), null, 0, "TESTER");
