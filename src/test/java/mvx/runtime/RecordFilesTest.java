@@ -451,7 +451,10 @@ public class RecordFilesTest {
 		return rc == 0 ? "" : msg.toString();
 	}
 
-	/** CSYSTP is in the db.con.cache list: each job of a subsystem reads it through its own cache. */
+	/**
+	 * CSYSTP is in the db.con.cache list: each job of a subsystem reads it through its own cache,
+	 * and an update of a row that its cache does not hold goes to the database.
+	 */
 	@Test(timeout = 180000)
 	public void twoJobsOfASubsystemReadACachedTable() throws Exception {
 		sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "B15");
@@ -459,6 +462,22 @@ public class RecordFilesTest {
 			sql("INSERT INTO MVXJDTA.CSYSTP (SPCONO, SPDIVI, SPSTCO, SPRGDT, SPRGTM) VALUES (1, ?, ?, ?, 0)", "B15", "S" + i,
 					20240100 + i);
 		try {
+			Sessions.run(new Sessions.Body() {
+				public void run(MvxSession s) {
+					CSYSTP p = (CSYSTP) s.getMDB("CSYSTP");
+					p.setCONO(1);
+					p.setDIVI().moveLeftPad("B15");
+					p.setSTCO().moveLeftPad("S1");
+					assertTrue(p.CHAIN("00", p.getKey("00")));
+					p.setSTCO().moveLeftPad("S3");
+					p.SETLL("00", p.getKey("00"));
+					assertTrue(p.READE_LOCK("00", p.getKey("00")));
+					p.setRGDT(20991231);
+					assertTrue(p.UPDAT("00"));
+				}
+			});
+			assertEquals("20991231", sql("SELECT SPRGDT FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ? AND SPSTCO = ?",
+					"B15", "S3"));
 			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("B15CACHE1", "CACHE"));
 			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("B15CACHE2", "CACHE"));
 		} finally {

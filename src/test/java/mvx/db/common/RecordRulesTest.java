@@ -110,6 +110,15 @@ public class RecordRulesTest {
 		});
 	}
 
+	/** SOTST with lf 20 selecting (company 1 and status 10) or (company 2 and status 20). */
+	static final GenericDef twoGroups = new SOTST.Def() {
+		{
+			selectOmits[1] = new int[] { 0 << 16 | SO_EQ << 2 | SO_SELECT, 2 << 16 | SO_EQ << 2 | SO_AND,
+				0 << 16 | SO_EQ << 2 | SO_SELECT, 2 << 16 | SO_EQ << 2 | SO_AND };
+			selectOmitValues[1] = new String[] { "1", "10", "2", "20" };
+		}
+	};
+
 	static String readLf20(SOTST t) {
 		StringBuffer sb = new StringBuffer();
 		t.SETLL("20");
@@ -118,19 +127,20 @@ public class RecordRulesTest {
 		return sb.toString();
 	}
 
-	@Test(timeout = 60000)
-	public void aSelectOmitLogicalFileTakesTheFirstGroupThatMatches() throws Exception {
+	/** The items that lf 20 of SOTST, as def describes it, gives of the same records on SQL and RAM. */
+	static void selectOmit(final GenericDef def, final String expected) throws Exception {
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) {
 				DALTask t = new DALTask();
 				t.setGlobalData(s.sessionID, s.sessionName, null, 0);
-				t.addDBModifySubTask(DALTask.CREATE_TABLE, "SOTST", new SOTST.Def(), "MVXJDTA.SOTST", null, null, 0, 0);
+				t.addDBModifySubTask(DALTask.CREATE_TABLE, "SOTST", def, "MVXJDTA.SOTST", null, null, 0, 0);
 				s.transactor.taskManager.exec(t);
 				try {
 					int[] strategies = { GenericMDB.MDB_STRAT_SQL, GenericMDB.MDB_STRAT_RAMDB };
 					for (int i = 0; i < strategies.length; i++) {
 						SOTST so = new SOTST();
 						so.session = s;
+						so.setDef(def);
 						so.init(strategies[i]);
 						so.set(1, "A", "10");
 						so.WRITE("00");
@@ -140,13 +150,58 @@ public class RecordRulesTest {
 						so.WRITE("00");
 						so.set(1, "D", "20");
 						so.WRITE("00");
-						assertEquals("strategy " + strategies[i], "AD", readLf20(so));
+						assertEquals("strategy " + strategies[i], expected, readLf20(so));
 					}
 				} finally {
 					t.clear();
 					t.addDBModifySubTask(DALTask.DELETE_TABLE, "SOTST", null, "MVXJDTA.SOTST", null, null, 0, 0);
 					s.transactor.taskManager.exec(t);
 				}
+			}
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void aSelectOmitLogicalFileTakesTheFirstGroupThatMatches() throws Exception {
+		selectOmit(new SOTST.Def(), "AD");
+		selectOmit(twoGroups, "A");
+	}
+
+	/** FLNM and FRPO of the fields of transaction trnm of program B5TEST, in key order. */
+	static String rows(MvxSession s, String trnm) {
+		CMIFLD f = RecordFilesTest.layout(s, trnm);
+		StringBuffer sb = new StringBuffer();
+		f.SETLL("10", f.getKey("10", 3));
+		while (f.READE("10", f.getKey("10", 3)))
+			sb.append(RecordFilesTest.field(f)).append(f.getFRPO()).append(' ');
+		return sb.toString();
+	}
+
+	@Test(timeout = 60000)
+	public void anUpdateOfARamTableByAKeyWithNoRecordChangesNothing() throws Exception {
+		Sessions.run(new Sessions.Body() {
+			public void run(MvxSession s) {
+				s.CRTDUPOBJ("CMIFLD", null, "QTEMP", false);
+				CMIFLD f = RecordFilesTest.fill(s);
+				RecordFilesTest.layout(s, "Get").setFRPO(15);
+				f.setFLNM().moveLeftPad("XX");
+				assertFalse(f.UPDAT("10", f.getKey("10")));
+				assertEquals("G1 10 G2 20 G3 30 ", rows(s, "Get"));
+			}
+		});
+	}
+
+	@Test(timeout = 60000)
+	public void anUpdateOfTheFirstRecordOfARamTableMovesItToItsNewKey() throws Exception {
+		Sessions.run(new Sessions.Body() {
+			public void run(MvxSession s) {
+				s.CRTDUPOBJ("CMIFLD", null, "QTEMP", false);
+				CMIFLD f = RecordFilesTest.fill(s);
+				RecordFilesTest.layout(s, "Add").setFRPO(10);
+				assertTrue(f.CHAIN_LOCK("10", f.getKey("10")));
+				f.setFRPO(25);
+				assertTrue(f.UPDAT("10"));
+				assertEquals("A2 20 A1 25 A3 30 ", rows(s, "Add"));
 			}
 		});
 	}
