@@ -33,6 +33,9 @@ public class PrintOutputTest {
 
 	static final String BJNO = "B11PRINT0000000001";
 
+	/** A second job's file of the same printer file. */
+	static final String BJNO2 = "B11PRINT0000000002";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -88,9 +91,13 @@ public class PrintOutputTest {
 
 	/** The control record and one *PRT destination of printer file prtf, status PND. */
 	static void control(MvxSession s, String prtf, String save, String svra, int port) {
+		control(s, BJNO, prtf, save, svra, port);
+	}
+
+	static void control(MvxSession s, String bjno, String prtf, String save, String svra, int port) {
 		CCTLSF c = (CCTLSF) s.getMDB("CCTLSF");
 		c.clear();
-		c.setBJNO().moveLeftPad(BJNO);
+		c.setBJNO().moveLeftPad(bjno);
 		c.setPRTF().moveLeftPad(prtf);
 		c.setSSTA().moveLeftPad("PND");
 		c.setHOLD().moveLeftPad("*NO");
@@ -100,7 +107,7 @@ public class PrintOutputTest {
 		c.WRITE("00");
 		CSFOUT o = (CSFOUT) s.getMDB("CSFOUT");
 		o.clear();
-		o.setBJNO().moveLeftPad(BJNO);
+		o.setBJNO().moveLeftPad(bjno);
 		o.setPRTF().moveLeftPad(prtf);
 		o.setSEQN(1);
 		o.setMEDC().moveLeftPad("*PRT");
@@ -119,15 +126,18 @@ public class PrintOutputTest {
 	public void removeRecords() throws Exception {
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) {
-				CCTLSF c = (CCTLSF) s.getMDB("CCTLSF");
-				c.setBJNO().moveLeftPad(BJNO);
-				c.DELET("00", c.getKey("00", 1));
-				CSFOUT o = (CSFOUT) s.getMDB("CSFOUT");
-				o.setBJNO().moveLeftPad(BJNO);
-				o.DELET("00", o.getKey("00", 1));
+				for (String bjno : new String[] { BJNO, BJNO2 }) {
+					CCTLSF c = (CCTLSF) s.getMDB("CCTLSF");
+					c.setBJNO().moveLeftPad(bjno);
+					c.DELET("00", c.getKey("00", 1));
+					CSFOUT o = (CSFOUT) s.getMDB("CSFOUT");
+					o.setBJNO().moveLeftPad(bjno);
+					o.DELET("00", o.getKey("00", 1));
+				}
 			}
 		});
 		new File(MvxLang.getParentDir(), BJNO + "TST001PF").delete();
+		new File(MvxLang.getParentDir(), BJNO2 + "TST001PF").delete();
 	}
 
 	@Test(timeout = 60000)
@@ -218,5 +228,37 @@ public class PrintOutputTest {
 		assertEquals("null false false", result[0]);
 		assertEquals("MSG CR_0025 true", result[1]);
 		assertTrue(result[2], result[2].contains("FND0116"));
+	}
+
+	/**
+	 * The same printer file opened again on slot 10 takes over slot 0 until closed; a second
+	 * close of slot 10 changes nothing, and slot 0's file still gets its record and is sent.
+	 */
+	@Test(timeout = 60000)
+	public void closingSlot10TwiceLeavesSlot0Writing() throws Exception {
+		final StreamServer server = new StreamServer(0, tmp.getRoot());
+		server.start();
+		final String[] status = new String[1];
+		try {
+			Sessions.run(new Sessions.Body() {
+				public void run(MvxSession s) {
+					control(s, "TST001PF", "*YES", "127.0.0.1", server.getPort());
+					control(s, BJNO2, "TST001PF", "*YES", "127.0.0.1", server.getPort());
+					TST001OUT out = new TST001OUT(program(s));
+					out.OPEN(BJNO2 + "TST001PF", 10);
+					out.CLOSE(BJNO2 + "TST001PF", 10);
+					out.CLOSE(BJNO2 + "TST001PF", 10);
+					out.ITNO.moveLeftPad("A-100");
+					out.WRITE("TST00101");
+					out.closeAll();
+					status[0] = chain(s, "TST001PF").getSSTA().toStringRTrim();
+				}
+			});
+		} finally {
+			server.close();
+		}
+		String text = new String(Files.readAllBytes(new File(MvxLang.getParentDir(), BJNO + "TST001PF").toPath()), "UTF-8");
+		assertTrue(text, text.contains("BEGINTST00101") && text.contains("01ITNO\tA-100"));
+		assertEquals("SAV", status[0]);
 	}
 }

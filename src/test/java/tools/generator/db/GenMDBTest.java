@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Properties;
@@ -130,6 +131,49 @@ public class GenMDBTest {
 	 */
 	@Test
 	public void generatesFromAnXMLFile() throws Exception {
+		writeXml();
+		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "B14TST");
+		File def = new File(tmp.getRoot(), "OUT/def/dB14TST.java");
+		File dta = new File(tmp.getRoot(), "OUT/dta/B14TST.java");
+		String text = GenJobs.read(def) + GenJobs.read(dta);
+		String[] expected = { "fields = { { D | 3, 15, 1, D | 10, D | 2L << 32 | 15, B | 104 } }",
+			"keys = { { 0, 1 }, { 0, 1 }, { 0, 3 | KEY_DESCENDING } }", "lfNames = { \"RR\", \"00\", \"10\" }",
+			"unique = new boolean[] { false, true, false }", "selectOmits = { null, null, { 2 << 16 | SO_EQ << 2 | SO_OMIT } }",
+			"selectOmitValues = { null, null, { \"X\" } }", "fileDescription = \"Test items\"", "new MvxRecord(152)",
+			"int CONO;", "MvxString ITNO = new MvxString(15);", "char STAT;", "long NBNR;", "double QTY;",
+			"byte[] TEXT = new byte[104];", "QTY = r.getDouble(15, 2);", "r.set(NBNR, 10);" };
+		for (int i = 0; i < expected.length; i++)
+			assertTrue(expected[i] + " in\n" + text, text.indexOf(expected[i]) >= 0);
+		assertEquals("", GenJobs.compile(def));
+		assertEquals("", GenJobs.compile(dta));
+	}
+
+	/**
+	 * -OLD source-folder out-folder: the def file found in the source folder is written again, as
+	 * package mvx.dbo.def, into the out folder, which is created. A source folder without it
+	 * leaves just the dta and def files.
+	 */
+	@Test
+	public void rewritesTheOldDefFileIntoANewFolder() throws Exception {
+		writeXml();
+		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "B14TST");
+		File old = new File(tmp.getRoot(), "OLDSRC/dB14TST.java");
+		old.getParentFile().mkdirs();
+		Files.copy(new File(tmp.getRoot(), "OUT/def/dB14TST.java").toPath(), old.toPath());
+		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-OLD", "OLDSRC", "OLDOUT", "-o", "out", "XML",
+				"B14TST");
+		String text = GenJobs.read(new File(tmp.getRoot(), "OLDOUT/dB14TST.java"));
+		assertTrue(text, text.contains("package mvx.dbo.def;"));
+
+		new File(tmp.getRoot(), "EMPTY").mkdir();
+		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-OLD", "EMPTY", "OLDOUT2", "-o", "out2", "XML",
+				"B14TST");
+		assertTrue(new File(tmp.getRoot(), "OUT2/dta/B14TST.java").exists());
+		assertTrue(new File(tmp.getRoot(), "OUT2/def/dB14TST.java").exists());
+	}
+
+	/** XML/B14TST.xml: the fields, keys and select/omit criterion above, and a varchar field. */
+	private void writeXml() throws Exception {
 		File xml = new File(tmp.getRoot(), "XML/B14TST.xml");
 		xml.getParentFile().mkdirs();
 		FileWriter w = new FileWriter(xml);
@@ -145,20 +189,6 @@ public class GenMDBTest {
 		w.write("<SelectOmit SOFILE=\"B14TST10\" SOPJVL=\"1\" SORULE=\"O\" SOCOMP=\"EQ\" SOVALU=\"'X'\" SOFLD=\"BTSTAT\"/>\n");
 		w.write("</Table>\n");
 		w.close();
-		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "B14TST");
-		File def = new File(tmp.getRoot(), "OUT/def/dB14TST.java");
-		File dta = new File(tmp.getRoot(), "OUT/dta/B14TST.java");
-		String text = GenJobs.read(def) + GenJobs.read(dta);
-		String[] expected = { "fields = { { D | 3, 15, 1, D | 10, D | 2L << 32 | 15, B | 104 } }",
-			"keys = { { 0, 1 }, { 0, 1 }, { 0, 3 | KEY_DESCENDING } }", "lfNames = { \"RR\", \"00\", \"10\" }",
-			"unique = new boolean[] { false, true, false }", "selectOmits = { null, null, { 2 << 16 | SO_EQ << 2 | SO_OMIT } }",
-			"selectOmitValues = { null, null, { \"X\" } }", "fileDescription = \"Test items\"", "new MvxRecord(152)",
-			"int CONO;", "MvxString ITNO = new MvxString(15);", "char STAT;", "long NBNR;", "double QTY;",
-			"byte[] TEXT = new byte[104];", "QTY = r.getDouble(15, 2);", "r.set(NBNR, 10);" };
-		for (int i = 0; i < expected.length; i++)
-			assertTrue(expected[i] + " in\n" + text, text.indexOf(expected[i]) >= 0);
-		assertEquals("", GenJobs.compile(def));
-		assertEquals("", GenJobs.compile(dta));
 	}
 
 	/**

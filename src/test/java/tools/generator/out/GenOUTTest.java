@@ -13,8 +13,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tools.GenJobs;
+import tools.generator.db.GenMDBTest;
 
-/** GenOUT: a printer-file class from the design tables TORFLD, TORECF and TFINAM. */
+/** GenOUT: a printer-file class from the design tables TORFLD, TORECF and TFINAM, or TSTMFD. */
 public class GenOUTTest {
 
 	@Rule
@@ -47,6 +48,7 @@ public class GenOUTTest {
 		GenJobs.exec(db, "delete from CASJDTA.TORFLD where OVSYID = ?", "T13");
 		GenJobs.exec(db, "delete from CASJDTA.TORECF where DOSYID = ?", "T13");
 		GenJobs.exec(db, "delete from CASJDTA.TFINAM where FISYID = ?", "T13");
+		GenJobs.exec(db, "delete from CASJDTA.TSTMFD where DSSYID = ?", "T13");
 	}
 
 	@Test
@@ -57,6 +59,24 @@ public class GenOUTTest {
 		String text = GenJobs.read(src);
 		assertTrue(text, text.contains("init(caller, \"TST001PF\", explicitOpen);")
 				&& text.contains("CSYNBR_dir.getRGDT()") && text.contains("!(PB.IN92)"));
+		assertEquals("", GenJobs.compile(src));
+	}
+
+	/**
+	 * The CASE form (TSTMFD), read through data source CASJDTA: a field's indicator code in
+	 * DSFLIN becomes its condition, "9110" !IN91 and "N920" IN92.
+	 */
+	@Test
+	public void caseFormTurnsIndicatorCodesIntoConditions() throws Exception {
+		String row = "insert into CASJDTA.TSTMFD (DSSYID, DSFILE, DSRFMT, DSFLDI, DSSEQN, DSDATP, DSFLEN, DSNDEC, DSFLIN)"
+				+ " values ('T13', 'TST013PF', 'HEAD', ?, ?, ?, ?, ?, ?)";
+		GenJobs.exec(db, row, "ITNO", 1, "A", 15, "", "9110");
+		GenJobs.exec(db, row, "QTY", 2, "P", 7, "2", "N920");
+		GenJobs.run(tmp.getRoot(), GenMDBTest.casjdta("tools.generator.out.GenOUT", "-o", "GEN", "-s", "T13", "-v", "12",
+				"-d", "CASE", "CASJDTA", "TST013PF"));
+		File src = new File(tmp.getRoot(), "GEN/TST013OUT.java");
+		String text = GenJobs.read(src);
+		assertTrue(text, text.contains("!PB.IN91") && text.contains("PB.IN92"));
 		assertEquals("", GenJobs.compile(src));
 	}
 }
