@@ -19,7 +19,7 @@ public class MvxStruct {
 
 	/** A copy of the chars. */
 	public char[] getContents() {
-		return (char[]) contents.clone();
+		return contents.clone();
 	}
 
 	/** Copies the chars in; the sub-fields see them. */

@@ -128,14 +128,12 @@ public class MvxLang {
 
 	/** Writes v as a packed number of len digits into dst at off. */
 	public static void setLongToBytes(byte[] dst, int off, long v, int len) {
-		MvxRecord r = writer(dst, off);
-		r.set(v, len);
+		writer(dst, off).set(v, len);
 	}
 
 	/** Writes len characters of s, padded with blanks, into dst at off. */
 	public static void setStringToBytes(byte[] dst, int off, String s, int len) {
-		MvxRecord r = writer(dst, off);
-		r.set(s, len);
+		writer(dst, off).set(s, len);
 	}
 
 	/** A record over the caller's bytes that fails rather than grow past them. */
