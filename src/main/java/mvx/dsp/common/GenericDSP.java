@@ -238,7 +238,7 @@ public abstract class GenericDSP {
 			rec.getStringAlfa(id);
 			formatName = id.toStringRTrim();
 		}
-		KQLOG.C(256, label + " " + formatName + " length=" + buffer.length);
+		KQLOG.C(KQLOG.C_DSPTRACE, label + " " + formatName + " length=" + buffer.length);
 		int f = formatName.length() == 8 ? getRecFormatIndex(formatName.substring(6)) : -1;
 		for (int i = 0; f >= 0 && i < getNrOfFieldsInRecFormat(f); i++) {
 			String value;
@@ -260,7 +260,7 @@ public abstract class GenericDSP {
 			default:
 				value = "" + getDouble(rec, f, i);
 			}
-			KQLOG.C(256, getFieldName(getFieldIndex(f, i)) + "=" + value);
+			KQLOG.C(KQLOG.C_DSPTRACE, getFieldName(getFieldIndex(f, i)) + "=" + value);
 		}
 	}
 
