@@ -884,25 +884,25 @@ public class TransactionServer
 
 	/**
 	 * Serves a connection whose first int was neither a client nor a transfer marker: a VM that
-	 * sends the commands of its sessions without a handshake, so cmd is the upper half of the tid
+	 * sends the commands of its sessions without a handshake, so first is the upper half of the tid
 	 * of its first command.
 	 */
 	class VMProxyConnection extends Thread
 	{
 		private final IMvxSocket socket;
 
-		private final int cmd;
+		private final int first;
 
-		VMProxyConnection(IMvxSocket socket, int cmd)
+		VMProxyConnection(IMvxSocket socket, int first)
 		{
 			this.socket = socket;
-			this.cmd = cmd;
+			this.first = first;
 		}
 
 		public void run()
 		{
 			setName("TransactionServer VM proxy");
-			serve(socket, "VM proxy", true, cmd);
+			serve(socket, "VM proxy", true, first);
 		}
 	}
 }
