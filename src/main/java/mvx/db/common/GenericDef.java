@@ -737,8 +737,7 @@ public class GenericDef
 	 */
 	public int[] getSelectOmitMetadataS(int lf)
 	{
-		ArrayList terms = soTerms(lf);
-		return toMetadata(terms, null, this, lf);
+		return toMetadata(soTerms(lf), null, this, lf);
 	}
 
 	/** The value of entry i of getSelectOmitMetadataS(lf), in the field's record layout. */
