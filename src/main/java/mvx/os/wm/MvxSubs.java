@@ -17,6 +17,7 @@ import mvx.os.MvxStarter;
 import mvx.os.MvxThreadGroup;
 import mvx.os.PGC;
 import mvx.os.bci.BCISession;
+import mvx.os.movexExplorer.MEConstants;
 import mvx.os.movexExplorer.MEProgramRunner;
 import mvx.os.movexExplorer.MESession;
 import mvx.runtime.MvxSession;
@@ -217,21 +218,21 @@ public class MvxSubs extends GenericVM
 				}
 				InetAddress ip = InetAddress.getByName(clientAddr);
 				switch (type) {
-					case 365261:
-					case 365263:
-					case 365264:
+					case MEConstants.MVXPROGRAM:
+					case MEConstants.MVXNG_PROGRAM_HB:
+					case MEConstants.MVXPROGRAM_TRUSTED:
 						reserveUser();
-						new MESession(ip, clientPort, uid, this, type == 365263, type == 365264, version);
+						new MESession(ip, clientPort, uid, this, type == MEConstants.MVXNG_PROGRAM_HB, type == MEConstants.MVXPROGRAM_TRUSTED, version);
 						break;
-					case 434522:
-					case 434523:
+					case MEConstants.BCIMOVEXFUNCTION:
+					case MEConstants.BCIMOVEXFUNCTION_TRUSTED:
 						reserveUser();
-						new BCISession(ip, clientPort, uid, this, type == 434523, version);
+						new BCISession(ip, clientPort, uid, this, type == MEConstants.BCIMOVEXFUNCTION_TRUSTED, version);
 						break;
-					case 534521:
-					case 534523:
-					case 534524:
-						new MEProgramRunner(ip, clientPort, uid, type == 534523, type == 534524, version);
+					case MEConstants.MVXMOVEXFUNCTION:
+					case MEConstants.MVXNG_MOVEXFUNCTION_HB:
+					case MEConstants.MVXMOVEXFUNCTION_TRUSTED:
+						new MEProgramRunner(ip, clientPort, uid, type == MEConstants.MVXNG_MOVEXFUNCTION_HB, type == MEConstants.MVXMOVEXFUNCTION_TRUSTED, version);
 						break;
 					default:
 						KQLOG.E("MvxSubs: unknown session type " + type + " from " + sock.getInetAddress());
@@ -293,9 +294,9 @@ public class MvxSubs extends GenericVM
 					job.debugCmd(sock);
 				else {
 					int sub = sock.readInt();
-					if (sub == 3 || sub == 5 || sub == 10 || sub == 11)
+					if (sub == MvxDebugger.ADDWATCH || sub == MvxDebugger.SETBREAK || sub == MvxDebugger.REMOVE_BREAK || sub == MvxDebugger.REMOVE_WATCH)
 						sock.readUTF();
-					else if (sub == 7)
+					else if (sub == MvxDebugger.EXEC_WAIT)
 						sock.readInt();
 					sock.writeInt(1);
 				}
