@@ -2,6 +2,7 @@ package mvx.os.wm.html.servlet;
 
 import java.io.IOException;
 
+import mvx.os.wm.GenericVM;
 import mvx.os.wm.MvxDirectoryProvider;
 import mvx.os.wm.api.AGenericVM;
 import mvx.util.KQLOG;
@@ -26,7 +27,7 @@ public class VMCommand extends MainView {
 				else if (cmd.equals("resume"))
 					vm.resume();
 				else
-					vm.setStatus(cmd.equals("lock") ? 7 : cmd.equals("override") ? 8 : 0);
+					vm.setStatus(cmd.equals("lock") ? GenericVM.STATUS_LOCKED : cmd.equals("override") ? GenericVM.STATUS_OVERRIDE : GenericVM.STATUS_NORMAL);
 				// Read on the same connection, the status is the one after the request.
 				vm.getStatus();
 				KQLOG.I("ServerView: " + cmd + " " + vm.getVMName() + " " + vm + " by " + requestUser);
