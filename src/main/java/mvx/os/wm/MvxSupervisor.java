@@ -106,8 +106,7 @@ public class MvxSupervisor extends GenericVM implements SysPool.IVerify
 		try {
 			for (int p = port; p <= port + 1; p++) {
 				try {
-					MvxServerSocket sock = new MvxServerSocket(1, p, 100);
-					sock.close();
+					new MvxServerSocket(1, p, 100).close();
 				} catch (IOException ex) {
 					ct.errorLog("mvx.os.wm.MvxSupervisor Unable to allocate port " + p + ": " + ex);
 				}
