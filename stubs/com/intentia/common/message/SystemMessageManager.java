@@ -41,7 +41,7 @@ public class SystemMessageManager {
 	 * @param hosts the trap receivers, "host" or "host:port"
 	 */
 	public synchronized void setHosts(String[] hosts) {
-		this.hosts = hosts == null ? new String[0] : (String[]) hosts.clone();
+		this.hosts = hosts == null ? new String[0] : hosts.clone();
 	}
 
 	/**
@@ -81,7 +81,7 @@ public class SystemMessageManager {
 	/** "host" or "host:port" (an IPv6 address as is, or in brackets before the port). */
 	private static UdpAddress address(String host) throws UnknownHostException {
 		String h = host.trim();
-		int port = 162;
+		int port = SnmpConstants.DEFAULT_NOTIFICATION_RECEIVER_PORT;
 		int ix = h.lastIndexOf(':');
 		if (ix > 0 && (h.indexOf(':') == ix || h.charAt(ix - 1) == ']')) {
 			port = Integer.parseInt(h.substring(ix + 1));
