@@ -45,9 +45,9 @@ import mvx.os.wm.MvxDirectoryShim;
 /**
  * BCI clients against a back end of its own, in EBCDIC char mode (me.dsp.charmode), its sessions
  * logged off after 8 s unused, 4 requests served at once (the dispatcher drops a request when all
- * are busy, and a request's connection is closed before it is free again): the user B10USER works
+ * are busy, and a request's connection is closed before it is free again): the user BCIUSER works
  * in company 100, division AAA, password "secret" (SQL validation); the script runs the test
- * program B10INT.
+ * program TSTINT.
  */
 public class BCIClientsTest {
 
@@ -59,11 +59,11 @@ public class BCIClientsTest {
 	public static void start() throws Exception {
 		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
 		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10USER");
-		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, ?, ?)", "B10USER", 100, "AAA");
-		sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", "B10USER");
-		sql("INSERT INTO MVXJDTA.CMNPWD (JPUSID, JPPWMT) VALUES (?, ?)", "B10USER", "secret");
-		log = new File("target", "B10BCI.log");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "BCIUSER");
+		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, ?, ?)", "BCIUSER", 100, "AAA");
+		sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", "BCIUSER");
+		sql("INSERT INTO MVXJDTA.CMNPWD (JPUSID, JPPWMT) VALUES (?, ?)", "BCIUSER", "secret");
+		log = new File("target", "BCIClients.log");
 		log.delete();
 		backEnd = new BackEnd(log, "-Dmwsf.features.disconnecttime:8", "-Dmwsf.features.pool.maxsize:4",
 				"-Dme.dsp.charmode:EBCDIC", "-dPSWVALID:SQL");
@@ -72,8 +72,8 @@ public class BCIClientsTest {
 	@AfterClass
 	public static void end() throws Exception {
 		backEnd.stop(log);
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10USER");
-		sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", "B10USER");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "BCIUSER");
+		sql("DELETE FROM MVXJDTA.CMNPWD WHERE JPUSID = ?", "BCIUSER");
 		db.close();
 	}
 
@@ -116,7 +116,7 @@ public class BCIClientsTest {
 
 	/** The session id of a logon, null when it is refused. */
 	static String logon(String password) throws IOException {
-		DataInputStream in = request(LogonRequest.MESSAGE_TYPE, null, "B10USER", password);
+		DataInputStream in = request(LogonRequest.MESSAGE_TYPE, null, "BCIUSER", password);
 		return in.readInt() == LogonResponse.MESSAGE_TYPE && in.readBoolean() ? in.readUTF() : null;
 	}
 
@@ -145,12 +145,12 @@ public class BCIClientsTest {
 		return p;
 	}
 
-	/** B10INT's panel E twice: a customer and quantity with Enter, then F03 returning the name. */
+	/** TSTINT's panel E twice: a customer and quantity with Enter, then F03 returning the name. */
 	static DataInputStream execute(String session, String customer, String firstPanel) throws IOException {
 		MPD mpd = new MPD();
-		mpd.Name = "B10INT";
+		mpd.Name = "TSTINT";
 		mpd.MainProgram = new MPDProgram();
-		mpd.MainProgram.Name = "B10INT";
+		mpd.MainProgram.Name = "TSTINT";
 		mpd.MainProgram.Panels.add(panel(firstPanel, "ENTER", "WECUNO", customer, "WEQTY", "5"));
 		mpd.MainProgram.Panels.add(panel("E", "F03", "WENAME", null));
 		return request(ExecuteRequest.MESSAGE_TYPE, mpd, session);
@@ -218,7 +218,7 @@ public class BCIClientsTest {
 	@Test(timeout = 180000)
 	public void theAdminListsAndEndsSessions() throws Exception {
 		String session = logon();
-		assertEquals("B10USER", sessions().get(session));
+		assertEquals("BCIUSER", sessions().get(session));
 		Socket s = new Socket("127.0.0.1", backEnd.bciPort);
 		DataOutputStream out = new DataOutputStream(s.getOutputStream());
 		out.writeInt(1004);

@@ -17,7 +17,7 @@ public class MvxCachedClassLoaderTest {
 		MvxCachedClassLoader cl = MvxCachedClassLoader.getInstance();
 		CSETLDA a = (CSETLDA) cl.getInstance("mvx.app.pgm.CSETLDA");
 		a.PXCONO = 100;
-		a.PXUSID.moveLeftPad("B8USER");
+		a.PXUSID.moveLeftPad("POOLUSER");
 		cl.freeInstance("mvx.app.pgm.CSETLDA", a);
 		CSETLDA b = (CSETLDA) cl.getInstance("mvx.app.pgm.CSETLDA");
 		assertSame(a, b);

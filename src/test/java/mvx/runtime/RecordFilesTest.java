@@ -38,8 +38,8 @@ import tools.generator.db.GenMDBTest;
 
 /**
  * A program's record access through MvxDBProvider.getMDB and the record classes on MariaDB, one
- * test per job. The SQL tests work on the field layouts of MI program B5TEST in CMIFLD. The job
- * tests at the end run program mvx.app.tst.B15TEST as a batch job on a back end.
+ * test per job. The SQL tests work on the field layouts of MI program RECTEST in CMIFLD. The job
+ * tests at the end run program mvx.app.tst.TSTREAD as a batch job on a back end.
  */
 public class RecordFilesTest {
 
@@ -48,17 +48,17 @@ public class RecordFilesTest {
 
 	static final String[] TRANSACTIONS = { "Add", "Get", "Lst" };
 
-	/** CMIFLD positioned on program B5TEST, transaction trnm, direction I. */
+	/** CMIFLD positioned on program RECTEST, transaction trnm, direction I. */
 	public static CMIFLD layout(MvxSession s, String trnm) {
 		CMIFLD f = (CMIFLD) s.getMDB("CMIFLD");
 		f.clear();
-		f.setMINM().moveLeftPad("B5TEST");
+		f.setMINM().moveLeftPad("RECTEST");
 		f.setTRNM().moveLeftPad(trnm);
 		f.setTRTP('I');
 		return f;
 	}
 
-	/** Program B5TEST anew: fields A1-A3, G1-G3, L1-L3 at 10, 20, 30 of length 1-3. */
+	/** Program RECTEST anew: fields A1-A3, G1-G3, L1-L3 at 10, 20, 30 of length 1-3. */
 	public static CMIFLD fill(MvxSession s) {
 		CMIFLD f = layout(s, "");
 		f.DELET("10", f.getKey("10", 1));
@@ -75,10 +75,10 @@ public class RecordFilesTest {
 
 	@AfterClass
 	public static void removeProgram() throws Exception {
-		sql("DELETE FROM MVXJDTA.CMIFLD WHERE MFMINM = 'B5TEST'");
+		sql("DELETE FROM MVXJDTA.CMIFLD WHERE MFMINM = 'RECTEST'");
 		if (backEnd != null)
 			backEnd.stop(LOG);
-		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO LIKE ?", "B15%");
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO LIKE ?", "REC%");
 	}
 
 	public static String field(CMIFLD f) {
@@ -161,7 +161,7 @@ public class RecordFilesTest {
 			public void run(MvxSession s) {
 				fill(s);
 				MvxString q = new MvxString(100);
-				q.append("SELECT * FROM CMIFLD10 WHERE MFMINM = 'B5TEST' AND MFLENG >= 2");
+				q.append("SELECT * FROM CMIFLD10 WHERE MFMINM = 'RECTEST' AND MFLENG >= 2");
 				s.OPNQUERY("CMIFLD10", q);
 				CMIFLD f = (CMIFLD) s.getMDB("CMIFLD");
 				f.SETLL("10");
@@ -226,17 +226,17 @@ public class RecordFilesTest {
 				CSYSTP p = (CSYSTP) s.getMDB("CSYSTP");
 				assertEquals(GenericMDB.MDB_STRAT_CACHEDB, p.getStratType());
 				p.setCONO(1);
-				p.setDIVI().moveLeftPad("B5");
+				p.setDIVI().moveLeftPad("RAM");
 				p.setSTCO().moveLeftPad("CACHED");
 				p.DELET("00", p.getKey("00"));
 				p.setRGDT(20240101);
 				p.WRITE("00");
 				p.clear();
 				p.setCONO(1);
-				p.setDIVI().moveLeftPad("B5");
+				p.setDIVI().moveLeftPad("RAM");
 				p.setSTCO().moveLeftPad("CACHED");
 				assertTrue(p.CHAIN("00", p.getKey("00")));
-				sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = 'B5'");
+				sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = 'RAM'");
 				p.setRGDT(0);
 				assertTrue("from the cache", p.CHAIN("00", p.getKey("00")));
 				assertEquals(20240101, p.getRGDT());
@@ -246,7 +246,7 @@ public class RecordFilesTest {
 			public void run(MvxSession s) {
 				CSYSTP p = (CSYSTP) s.getMDB("CSYSTP");
 				p.setCONO(1);
-				p.setDIVI().moveLeftPad("B5");
+				p.setDIVI().moveLeftPad("RAM");
 				p.setSTCO().moveLeftPad("CACHED");
 				assertFalse("another job's cache", p.CHAIN("00", p.getKey("00")));
 			}
@@ -299,14 +299,14 @@ public class RecordFilesTest {
 
 	// ---------------------------------------------------------------- programs run as jobs
 
-	static final File LOG = new File("target/B15-backend.log");
+	static final File LOG = new File("target/recordfiles-backend.log");
 
 	/** The back end of the job tests, started for the first of them, and its batch port. */
 	static BackEnd backEnd;
 	static int batchPort;
 
 	/**
-	 * Runs program B15TEST as a batch job of user through mvx.os.wm.RemoteJob, on a back end as the
+	 * Runs program TSTREAD as a batch job of user through mvx.os.wm.RemoteJob, on a back end as the
 	 * README starts it (with a batch subsystem), and gives its command record once it is done.
 	 */
 	static String job(String user, String command) throws Exception {
@@ -319,7 +319,7 @@ public class RecordFilesTest {
 		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", user);
 		sql("INSERT INTO MVXJDTA.CJBCMD (CMBJNO, CMQCMD, CMRGDT, CMRGTM) VALUES (?, ?, 0, 0)", user, command);
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "mvx.os.wm.RemoteJob", "-p" + batchPort, "B15TEST", user)
+				System.getProperty("java.class.path"), "mvx.os.wm.RemoteJob", "-p" + batchPort, "TSTREAD", user)
 				.inheritIO().start();
 		assertEquals(0, p.waitFor());
 		String done;
@@ -329,25 +329,25 @@ public class RecordFilesTest {
 		return done;
 	}
 
-	/** Order heads B15ORH with join lf JA, the heads with their lines, by order and line. */
+	/** Order heads TSTORH with join lf JA, the heads with their lines, by order and line. */
 	static final String XML = "<Table FileType=\"MF\" FileDescription=\"Order heads\">\n"
-			+ field("B15ORH", 1, "OHORNO", "A", 7, 0, "") + field("B15ORH", 2, "OHCUNO", "A", 8, 0, "")
-			+ field("B15ORHJA", 1, "OHORNO", "A", 7, 0, "B15ORH") + field("B15ORHJA", 2, "OHCUNO", "A", 8, 0, "B15ORH")
-			+ field("B15ORHJA", 3, "OLPONR", "P", 2, 3, "B15ORL") + field("B15ORHJA", 4, "OLITNO", "A", 10, 0, "B15ORL")
-			+ "<View APFILE=\"B15ORH00\" APKEYF=\"OHORNO\" APKSEQ=\"A\" APUNIQ=\"Y\" APKEYN=\"1\" APJOIN=\"N\" APNSCO=\"1\"/>\n"
-			+ "<View APFILE=\"B15ORHJA\" APKEYF=\"OHORNO\" APKSEQ=\"A\" APUNIQ=\"N\" APKEYN=\"1\" APJOIN=\"Y\" APNSCO=\"1\"/>\n"
-			+ "<View APFILE=\"B15ORHJA\" APKEYF=\"OLPONR\" APKSEQ=\"A\" APUNIQ=\"N\" APKEYN=\"2\" APJOIN=\"Y\" APNSCO=\"1\"/>\n"
-			+ "<Join JNFILE=\"B15ORHJA\" JNJFNM=\"B15ORH\" JNJFD1=\"OHORNO\" JNJTNM=\"B15ORL\" JNJFD2=\"OLORNO\"/>\n</Table>\n";
+			+ field("TSTORH", 1, "OHORNO", "A", 7, 0, "") + field("TSTORH", 2, "OHCUNO", "A", 8, 0, "")
+			+ field("TSTORHJA", 1, "OHORNO", "A", 7, 0, "TSTORH") + field("TSTORHJA", 2, "OHCUNO", "A", 8, 0, "TSTORH")
+			+ field("TSTORHJA", 3, "OLPONR", "P", 2, 3, "TSTORL") + field("TSTORHJA", 4, "OLITNO", "A", 10, 0, "TSTORL")
+			+ "<View APFILE=\"TSTORH00\" APKEYF=\"OHORNO\" APKSEQ=\"A\" APUNIQ=\"Y\" APKEYN=\"1\" APJOIN=\"N\" APNSCO=\"1\"/>\n"
+			+ "<View APFILE=\"TSTORHJA\" APKEYF=\"OHORNO\" APKSEQ=\"A\" APUNIQ=\"N\" APKEYN=\"1\" APJOIN=\"Y\" APNSCO=\"1\"/>\n"
+			+ "<View APFILE=\"TSTORHJA\" APKEYF=\"OLPONR\" APKSEQ=\"A\" APUNIQ=\"N\" APKEYN=\"2\" APJOIN=\"Y\" APNSCO=\"1\"/>\n"
+			+ "<Join JNFILE=\"TSTORHJA\" JNJFNM=\"TSTORH\" JNJFD1=\"OHORNO\" JNJTNM=\"TSTORL\" JNJFD2=\"OLORNO\"/>\n</Table>\n";
 
 	static String field(String file, int nr, String name, String type, int bytes, int digits, String refFile) {
 		return "<Field DHFILE=\"" + file + "\" DHFLDI=\"" + name + "\" DHFLDT=\"" + type + "\" DHFLDB=\"" + bytes
 				+ "\" DHFLDD=\"" + digits + "\" DHFLDP=\"0\" DHFOBO=\"" + nr + "\" DHRFIL=\"" + refFile + "\"/>\n";
 	}
 
-	static final String[] TABLES = { "B15ORH (OHORNO CHAR(7), OHCUNO CHAR(8), PRIMARY KEY (OHORNO))",
-		"B15ORL (OLORNO CHAR(7), OLITNO CHAR(10), OLPONR DECIMAL(3, 0), PRIMARY KEY (OLORNO, OLPONR))",
-		"B15PA (MPCONO DECIMAL(3, 0), MPITNO CHAR(10), MPTEXT CHAR(20), PRIMARY KEY (MPCONO, MPITNO))",
-		"B15PB (MBCONO DECIMAL(3, 0), MBITNO CHAR(10), MBQTY DECIMAL(7, 0), MBTEXT CHAR(20), PRIMARY KEY (MBCONO, MBITNO))" };
+	static final String[] TABLES = { "TSTORH (OHORNO CHAR(7), OHCUNO CHAR(8), PRIMARY KEY (OHORNO))",
+		"TSTORL (OLORNO CHAR(7), OLITNO CHAR(10), OLPONR DECIMAL(3, 0), PRIMARY KEY (OLORNO, OLPONR))",
+		"TSTPA (MPCONO DECIMAL(3, 0), MPITNO CHAR(10), MPTEXT CHAR(20), PRIMARY KEY (MPCONO, MPITNO))",
+		"TSTPB (MBCONO DECIMAL(3, 0), MBITNO CHAR(10), MBQTY DECIMAL(7, 0), MBTEXT CHAR(20), PRIMARY KEY (MBCONO, MBITNO))" };
 
 	static final String[] DESIGN_TABLES = { "TFDACP APSYID", "TFDBAS ATSYID", "TABDTA XXSYID", "TDOCHL DHSYID", "TFDJOI JNSYID" };
 
@@ -366,74 +366,74 @@ public class RecordFilesTest {
 	}
 
 	/**
-	 * The record classes of two join files, B15ORH generated from an XML file and B15ORL from the
-	 * design tables, and of the multi-format file B15MOP from the design tables, read by key in a
+	 * The record classes of two join files, TSTORH generated from an XML file and TSTORL from the
+	 * design tables, and of the multi-format file TSTMOP from the design tables, read by key in a
 	 * job: a head without lines and a line without head are in no join row, the rows of both
 	 * record formats come in the key order of the lf.
 	 */
 	@Test(timeout = 180000)
 	public void aJobReadsJoinAndMultiFormatFilesByKey() throws Exception {
-		String[] classes = { "dta/B15ORH", "def/dB15ORH", "dta/B15ORL", "def/dB15ORL", "dta/B15MOP", "def/dB15MOP" };
+		String[] classes = { "dta/TSTORH", "def/dTSTORH", "dta/TSTORL", "def/dTSTORL", "dta/TSTMOP", "def/dTSTMOP" };
 		GenJobs.designTables().close();
 		try {
-			// Order lines B15ORL with join lf JA (the lines with the customer of their head, by
-			// item), and B15MOP, lf 00 over the record formats B15PA and B15PB, which list the
+			// Order lines TSTORL with join lf JA (the lines with the customer of their head, by
+			// item), and TSTMOP, lf 00 over the record formats TSTPA and TSTPB, which list the
 			// keys each in the names of their own field prefixes.
 			deleteDesign();
 			insert("CASJDTA.TFDACP", "APSYID, APFILE, APFTYP, APKEYF, APKSEQ, APUNIQ, APKEYN, APJOIN, APNSCO, APBOF, FXFILE",
-					"T15", "B15ORL", "P", "", "", "", 0, "", 1, "", "",
-					"T15", "B15ORL00", "L", "OLORNO", "A", "Y", 1, "N", 1, "", "",
-					"T15", "B15ORL00", "L", "OLPONR", "A", "Y", 2, "N", 1, "", "",
-					"T15", "B15ORLJA", "L", "OLITNO", "A", "N", 1, "Y", 1, "", "",
-					"T15", "B15ORLJA", "L", "OLORNO", "A", "N", 2, "Y", 1, "", "",
-					"T15", "B15MOP00", "L", "MPCONO", "A", "N", 1, "N", 2, "B15PA", "B15PA",
-					"T15", "B15MOP00", "L", "MPITNO", "A", "N", 2, "N", 2, "B15PA", "B15PA",
-					"T15", "B15MOP00", "L", "MBCONO", "A", "N", 1, "N", 2, "B15PB", "B15PB",
-					"T15", "B15MOP00", "L", "MBITNO", "A", "N", 2, "N", 2, "B15PB", "B15PB");
-			insert("CASJDTA.TFDBAS", "ATSYID, ATFILE, ATNOMB", "T15", "B15ORL", 1, "T15", "B15MOP00", 1);
-			insert("CASJDTA.TABDTA", "XXSYID, XXVERS, XXTABN, XXTABS, XXTABT", "T15", 11, "B15ORL", "TS15", "MVXJDTA");
+					"T15", "TSTORL", "P", "", "", "", 0, "", 1, "", "",
+					"T15", "TSTORL00", "L", "OLORNO", "A", "Y", 1, "N", 1, "", "",
+					"T15", "TSTORL00", "L", "OLPONR", "A", "Y", 2, "N", 1, "", "",
+					"T15", "TSTORLJA", "L", "OLITNO", "A", "N", 1, "Y", 1, "", "",
+					"T15", "TSTORLJA", "L", "OLORNO", "A", "N", 2, "Y", 1, "", "",
+					"T15", "TSTMOP00", "L", "MPCONO", "A", "N", 1, "N", 2, "TSTPA", "TSTPA",
+					"T15", "TSTMOP00", "L", "MPITNO", "A", "N", 2, "N", 2, "TSTPA", "TSTPA",
+					"T15", "TSTMOP00", "L", "MBCONO", "A", "N", 1, "N", 2, "TSTPB", "TSTPB",
+					"T15", "TSTMOP00", "L", "MBITNO", "A", "N", 2, "N", 2, "TSTPB", "TSTPB");
+			insert("CASJDTA.TFDBAS", "ATSYID, ATFILE, ATNOMB", "T15", "TSTORL", 1, "T15", "TSTMOP00", 1);
+			insert("CASJDTA.TABDTA", "XXSYID, XXVERS, XXTABN, XXTABS, XXTABT", "T15", 11, "TSTORL", "TS15", "MVXJDTA");
 			insert("CASJDTA.TDOCHL", "DHSYID, DHFILE, DHFTYP, DHFOBO, DHFLDI, DHFLDT, DHFLDB, DHFLDD, DHFLDP, DHRFIL",
-					"T15", "B15ORL", "F", 1, "OLORNO", "A", 7, 0, 0, "",
-					"T15", "B15ORL", "F", 2, "OLITNO", "A", 10, 0, 0, "",
-					"T15", "B15ORL", "F", 3, "OLPONR", "P", 2, 3, 0, "",
-					"T15", "B15ORLJA", "L", 1, "OLITNO", "A", 10, 0, 0, "B15ORL",
-					"T15", "B15ORLJA", "L", 2, "OLORNO", "A", 7, 0, 0, "B15ORL",
-					"T15", "B15ORLJA", "L", 3, "OHCUNO", "A", 8, 0, 0, "B15ORH",
-					"T15", "B15PA", "F", 1, "MPCONO", "P", 2, 3, 0, "",
-					"T15", "B15PA", "F", 2, "MPITNO", "A", 10, 0, 0, "",
-					"T15", "B15PA", "F", 3, "MPTEXT", "A", 20, 0, 0, "",
-					"T15", "B15PB", "F", 1, "MBCONO", "P", 2, 3, 0, "",
-					"T15", "B15PB", "F", 2, "MBITNO", "A", 10, 0, 0, "",
-					"T15", "B15PB", "F", 3, "MBQTY", "P", 4, 7, 0, "",
-					"T15", "B15PB", "F", 4, "MBTEXT", "A", 20, 0, 0, "");
+					"T15", "TSTORL", "F", 1, "OLORNO", "A", 7, 0, 0, "",
+					"T15", "TSTORL", "F", 2, "OLITNO", "A", 10, 0, 0, "",
+					"T15", "TSTORL", "F", 3, "OLPONR", "P", 2, 3, 0, "",
+					"T15", "TSTORLJA", "L", 1, "OLITNO", "A", 10, 0, 0, "TSTORL",
+					"T15", "TSTORLJA", "L", 2, "OLORNO", "A", 7, 0, 0, "TSTORL",
+					"T15", "TSTORLJA", "L", 3, "OHCUNO", "A", 8, 0, 0, "TSTORH",
+					"T15", "TSTPA", "F", 1, "MPCONO", "P", 2, 3, 0, "",
+					"T15", "TSTPA", "F", 2, "MPITNO", "A", 10, 0, 0, "",
+					"T15", "TSTPA", "F", 3, "MPTEXT", "A", 20, 0, 0, "",
+					"T15", "TSTPB", "F", 1, "MBCONO", "P", 2, 3, 0, "",
+					"T15", "TSTPB", "F", 2, "MBITNO", "A", 10, 0, 0, "",
+					"T15", "TSTPB", "F", 3, "MBQTY", "P", 4, 7, 0, "",
+					"T15", "TSTPB", "F", 4, "MBTEXT", "A", 20, 0, 0, "");
 			insert("CASJDTA.TFDJOI", "JNSYID, JNFILE, JNJFNM, JNJFD1, JNJTNM, JNJFD2, JNJFRM, JNJTO",
-					"T15", "B15ORLJA", "B15ORL", "OLORNO", "B15ORH", "OHORNO", 1, 2);
-			File xml = new File(tmp.getRoot(), "XML/B15ORH.xml");
+					"T15", "TSTORLJA", "TSTORL", "OLORNO", "TSTORH", "OHORNO", 1, 2);
+			File xml = new File(tmp.getRoot(), "XML/TSTORH.xml");
 			xml.getParentFile().mkdirs();
 			FileWriter w = new FileWriter(xml);
 			w.write(XML);
 			w.close();
-			GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "gen", "XML", "B15ORH");
-			GenJobs.run(tmp.getRoot(), GenMDBTest.casjdta("tools.generator.db.GenMDB", "-o", "gen", "-s", "T15", "CASJDTA", "B15"));
+			GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "gen", "XML", "TSTORH");
+			GenJobs.run(tmp.getRoot(), GenMDBTest.casjdta("tools.generator.db.GenMDB", "-o", "gen", "-s", "T15", "CASJDTA", "TST"));
 			for (int i = 0; i < classes.length; i++)
 				assertEquals(classes[i], "", compile(new File(tmp.getRoot(), "GEN/" + classes[i] + ".java")));
 			for (int i = 0; i < TABLES.length; i++) {
 				sql("DROP TABLE IF EXISTS MVXJDTA." + TABLES[i].substring(0, TABLES[i].indexOf(' ')));
 				sql("CREATE TABLE MVXJDTA." + TABLES[i]);
 			}
-			insert("MVXJDTA.B15ORH", "OHORNO, OHCUNO", "ORD1", "CUST1", "ORD2", "CUST2", "ORD4", "CUST4");
-			insert("MVXJDTA.B15ORL", "OLORNO, OLITNO, OLPONR", "ORD2", "ITEM-A", 2, "ORD1", "ITEM-B", 3, "ORD3", "ITEM-A", 1,
+			insert("MVXJDTA.TSTORH", "OHORNO, OHCUNO", "ORD1", "CUST1", "ORD2", "CUST2", "ORD4", "CUST4");
+			insert("MVXJDTA.TSTORL", "OLORNO, OLITNO, OLPONR", "ORD2", "ITEM-A", 2, "ORD1", "ITEM-B", 3, "ORD3", "ITEM-A", 1,
 					"ORD2", "ITEM-B", 1, "ORD1", "ITEM-A", 1);
-			insert("MVXJDTA.B15PA", "MPCONO, MPITNO, MPTEXT", 1, "A3", "THREE-A", 2, "A1", "OTHER", 1, "A1", "ONE-A");
-			insert("MVXJDTA.B15PB", "MBCONO, MBITNO, MBQTY, MBTEXT", 1, "A4", 7, "FOUR-B", 1, "A2", 5, "TWO-B");
+			insert("MVXJDTA.TSTPA", "MPCONO, MPITNO, MPTEXT", 1, "A3", "THREE-A", 2, "A1", "OTHER", 1, "A1", "ONE-A");
+			insert("MVXJDTA.TSTPB", "MBCONO, MBITNO, MBQTY, MBTEXT", 1, "A4", 7, "FOUR-B", 1, "A2", 5, "TWO-B");
 
 			assertEquals("READ DONE ORD2,CUST2,1,ITEM-B;ORD2,CUST2,2,ITEM-A; true ORD2,CUST2,2,ITEM-A;"
 					+ " ORD2,CUST2,2,ITEM-A;ORD2,CUST2,1,ITEM-B;ORD1,CUST1,3,ITEM-B;ORD1,CUST1,1,ITEM-A;",
-					job("B15JOIN1", "READ B15ORH JA ORD2"));
+					job("RECJOIN1", "READ TSTORH JA ORD2"));
 			assertEquals("READ DONE ITEM-A,ORD1,CUST1;ITEM-A,ORD2,CUST2; true ITEM-A,ORD2,CUST2;"
-					+ " ITEM-A,ORD2,CUST2;ITEM-A,ORD1,CUST1;", job("B15JOIN2", "READ B15ORL JA ITEM-A"));
+					+ " ITEM-A,ORD2,CUST2;ITEM-A,ORD1,CUST1;", job("RECJOIN2", "READ TSTORL JA ITEM-A"));
 			assertEquals("READ DONE 1,A1,ONE-A;1,A2,TWO-B;1,A3,THREE-A;1,A4,FOUR-B; true 1,A4,FOUR-B;"
-					+ " 1,A4,FOUR-B;1,A3,THREE-A;1,A2,TWO-B;1,A1,ONE-A;", job("B15MOP", "READ B15MOP 00 1"));
+					+ " 1,A4,FOUR-B;1,A3,THREE-A;1,A2,TWO-B;1,A1,ONE-A;", job("RECMULTI", "READ TSTMOP 00 1"));
 		} finally {
 			deleteDesign();
 			for (int i = 0; i < TABLES.length; i++)
@@ -457,16 +457,16 @@ public class RecordFilesTest {
 	 */
 	@Test(timeout = 180000)
 	public void twoJobsOfASubsystemReadACachedTable() throws Exception {
-		sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "B15");
+		sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "CAC");
 		for (int i = 1; i <= 3; i++)
-			sql("INSERT INTO MVXJDTA.CSYSTP (SPCONO, SPDIVI, SPSTCO, SPRGDT, SPRGTM) VALUES (1, ?, ?, ?, 0)", "B15", "S" + i,
+			sql("INSERT INTO MVXJDTA.CSYSTP (SPCONO, SPDIVI, SPSTCO, SPRGDT, SPRGTM) VALUES (1, ?, ?, ?, 0)", "CAC", "S" + i,
 					20240100 + i);
 		try {
 			Sessions.run(new Sessions.Body() {
 				public void run(MvxSession s) {
 					CSYSTP p = (CSYSTP) s.getMDB("CSYSTP");
 					p.setCONO(1);
-					p.setDIVI().moveLeftPad("B15");
+					p.setDIVI().moveLeftPad("CAC");
 					p.setSTCO().moveLeftPad("S1");
 					assertTrue(p.CHAIN("00", p.getKey("00")));
 					p.setSTCO().moveLeftPad("S3");
@@ -477,26 +477,26 @@ public class RecordFilesTest {
 				}
 			});
 			assertEquals("20991231", sql("SELECT SPRGDT FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ? AND SPSTCO = ?",
-					"B15", "S3"));
-			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("B15CACHE1", "CACHE"));
-			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("B15CACHE2", "CACHE"));
+					"CAC", "S3"));
+			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("RECCACHE1", "CACHE"));
+			assertEquals("CACHE DONE S1;S2;S3; true 20240102", job("RECCACHE2", "CACHE"));
 		} finally {
-			sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "B15");
+			sql("DELETE FROM MVXJDTA.CSYSTP WHERE SPCONO = 1 AND SPDIVI = ?", "CAC");
 		}
 	}
 
 	/** An open query in an order of its own, not the key order of its lf. */
 	@Test(timeout = 180000)
 	public void aJobReadsAnOpenQueryInItsOrder() throws Exception {
-		sql("DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO LIKE ?", "B15%");
+		sql("DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO LIKE ?", "REC%");
 		for (int i = 1; i <= 5; i++)
-			sql("INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUCOPY) VALUES (?, ?, 1, ?)", "B15Q", "PF" + i, i);
-		sql("INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUCOPY) VALUES (?, ?, 1, ?)", "B15R", "PF9", 9);
+			sql("INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUCOPY) VALUES (?, ?, 1, ?)", "RECSEL", "PF" + i, i);
+		sql("INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUCOPY) VALUES (?, ?, 1, ?)", "RECOTHER", "PF9", 9);
 		try {
-			assertEquals("QUERY DONE B15Q,PF5,1;B15Q,PF4,1;B15Q,PF3,1;", job("B15QUERY", "QUERY CSFOUT00 SELECT * FROM"
-					+ " CSFOUT00 WHERE OUBJNO = 'B15Q' AND OUCOPY >= 3 ORDER BY OUPRTF DESC"));
+			assertEquals("QUERY DONE RECSEL,PF5,1;RECSEL,PF4,1;RECSEL,PF3,1;", job("RECQUERY", "QUERY CSFOUT00 SELECT * FROM"
+					+ " CSFOUT00 WHERE OUBJNO = 'RECSEL' AND OUCOPY >= 3 ORDER BY OUPRTF DESC"));
 		} finally {
-			sql("DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO LIKE ?", "B15%");
+			sql("DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO LIKE ?", "REC%");
 		}
 	}
 }

@@ -17,21 +17,21 @@ import mvx.util.MvxString;
 
 /**
  * Sessions writing through their Transactor, with the transaction server of Sessions running:
- * one test per job. The records are field layouts of MI program B6TEST in CMIFLD, one per
+ * one test per job. The records are field layouts of MI program TRNTEST in CMIFLD, one per
  * position (the key's last field).
  */
 public class TransactionsTest {
 
 	@AfterClass
 	public static void removeProgram() throws Exception {
-		RecordFilesTest.sql("DELETE FROM MVXJDTA.CMIFLD WHERE MFMINM = 'B6TEST'");
+		RecordFilesTest.sql("DELETE FROM MVXJDTA.CMIFLD WHERE MFMINM = 'TRNTEST'");
 	}
 
-	/** CMIFLD on the record of B6TEST at position frpo. */
+	/** CMIFLD on the record of TRNTEST at position frpo. */
 	static CMIFLD at(MvxSession s, int frpo) {
 		CMIFLD f = (CMIFLD) s.getMDB("CMIFLD");
 		f.clear();
-		f.setMINM().moveLeftPad("B6TEST");
+		f.setMINM().moveLeftPad("TRNTEST");
 		f.setTRNM().moveLeftPad("T");
 		f.setTRTP('I');
 		f.setFRPO(frpo);
@@ -60,7 +60,7 @@ public class TransactionsTest {
 
 	/** The length at position frpo as the database has it, -1 when there is no record. */
 	static int length(MvxSession s, int frpo) {
-		MvxString[] r = s.SQL("SELECT MFLENG FROM MVXJDTA.CMIFLD WHERE MFMINM = 'B6TEST' AND MFFRPO = " + frpo, 0);
+		MvxString[] r = s.SQL("SELECT MFLENG FROM MVXJDTA.CMIFLD WHERE MFMINM = 'TRNTEST' AND MFFRPO = " + frpo, 0);
 		return r == null ? -1 : Integer.parseInt(r[1].toStringRTrim());
 	}
 
@@ -69,7 +69,7 @@ public class TransactionsTest {
 		fill(2);
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) {
-				s.transactor.beginTransaction(1, "B6");
+				s.transactor.beginTransaction(1, "TEST");
 				CMIFLD f = at(s, 3);
 				f.setLENG(3);
 				f.WRITE("10");
@@ -134,7 +134,7 @@ public class TransactionsTest {
 		fill(2);
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) throws Exception {
-				s.transactor.beginTransaction(1, "B6");
+				s.transactor.beginTransaction(1, "TEST");
 				CMIFLD f = at(s, 1);
 				assertTrue(f.CHAIN_LOCK("10", f.getKey("10")));
 				f.setLENG(5);
@@ -220,33 +220,33 @@ public class TransactionsTest {
 		fill(2);
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) {
-				if (s.CHKOBJ("B6LIB", "*LIB"))
-					s.DLTLIB("B6LIB");
-				assertTrue(s.CRTLIB("B6LIB"));
+				if (s.CHKOBJ("TSTLIB", "*LIB"))
+					s.DLTLIB("TSTLIB");
+				assertTrue(s.CRTLIB("TSTLIB"));
 				try {
-					assertTrue(s.CRTDUPOBJ("CMIFLD", "MVXJDTA", "B6LIB", true));
-					assertTrue(s.CHKOBJ("B6LIB.CMIFLD", "*FILE"));
+					assertTrue(s.CRTDUPOBJ("CMIFLD", "MVXJDTA", "TSTLIB", true));
+					assertTrue(s.CHKOBJ("TSTLIB.CMIFLD", "*FILE"));
 					// the program's CMIFLD is the copy now
-					assertTrue(s.OVRDBF("CMIFLD10", "B6LIB.CMIFLD10"));
+					assertTrue(s.OVRDBF("CMIFLD10", "TSTLIB.CMIFLD10"));
 					CMIFLD f = at(s, 3);
 					f.setLENG(3);
 					f.WRITE("10");
 					assertTrue(chain(s, 1, false));
 					assertTrue(s.DLTOVR("CMIFLD10"));
 					assertFalse(chain(s, 3, false));
-					assertEquals(3, count(s, "B6LIB"));
-					assertTrue(s.CLRPFM("B6LIB.CMIFLD"));
-					assertEquals(0, count(s, "B6LIB"));
-					assertTrue(s.CPYF("MVXJDTA.CMIFLD", "B6LIB.CMIFLD", "*REPLACE"));
-					assertEquals(2, count(s, "B6LIB"));
-					// B6LIB first on the library list
-					assertTrue(s.ADDLIBLE("B6LIB"));
-					assertEquals("B6LIB", s.RTVOBJD("CMIFLD", "*FILE").toStringRTrim());
+					assertEquals(3, count(s, "TSTLIB"));
+					assertTrue(s.CLRPFM("TSTLIB.CMIFLD"));
+					assertEquals(0, count(s, "TSTLIB"));
+					assertTrue(s.CPYF("MVXJDTA.CMIFLD", "TSTLIB.CMIFLD", "*REPLACE"));
+					assertEquals(2, count(s, "TSTLIB"));
+					// TSTLIB first on the library list
+					assertTrue(s.ADDLIBLE("TSTLIB"));
+					assertEquals("TSTLIB", s.RTVOBJD("CMIFLD", "*FILE").toStringRTrim());
 					CMIFLD g = at(s, 4);
 					g.WRITE("10");
-					assertEquals(3, count(s, "B6LIB"));
+					assertEquals(3, count(s, "TSTLIB"));
 				} finally {
-					s.DLTLIB("B6LIB");
+					s.DLTLIB("TSTLIB");
 				}
 			}
 		});
@@ -257,7 +257,7 @@ public class TransactionsTest {
 		fill(2);
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession s) {
-				s.CDUPOBJ("CMIFLD", "B6DUP");
+				s.CDUPOBJ("CMIFLD", "FLDDUP");
 				assertTrue(s.CPYF("MVXJDTA.CMIFLD", "QTEMP.CMIFLD", "*REPLACE"));
 				// the program's CMIFLD is the copy: it has the rows, and a write stays in it
 				assertTrue(chain(s, 2, false));
@@ -282,7 +282,7 @@ public class TransactionsTest {
 	}
 
 	static int count(MvxSession s, String lib) {
-		MvxString[] r = s.SQL("SELECT COUNT(*) FROM " + lib + ".CMIFLD WHERE MFMINM = 'B6TEST'", 0);
+		MvxString[] r = s.SQL("SELECT COUNT(*) FROM " + lib + ".CMIFLD WHERE MFMINM = 'TRNTEST'", 0);
 		return Integer.parseInt(r[1].toStringRTrim());
 	}
 }

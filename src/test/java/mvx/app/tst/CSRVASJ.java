@@ -5,13 +5,13 @@ import mvx.os.wm.RemoteJob;
 /**
  * Stands in for the autojob server, an application program, in the test of the autojob cycler:
  * the cycler starts it as a batch job with job number 5; it does what that command record says
- * (B8TEST) and starts one autojob, B8TEST of user B8ASJ, as a type 8 job.
+ * (TSTJOB) and starts one autojob, TSTJOB of user JOBAUTO, as a type 8 job.
  */
-public class CSRVASJ extends B8TEST
+public class CSRVASJ extends TSTJOB
 {
     public void movexMain()
     {
         super.movexMain();
-        new RemoteJob( 8 ).start( "B8TEST", 0, "", "GB", "B8ASJ", "" );
+        new RemoteJob( 8 ).start( "TSTJOB", 0, "", "GB", "JOBAUTO", "" );
     }
 }

@@ -70,7 +70,7 @@ public class RecordRulesTest {
 		RecordFilesTest.removeProgram();
 	}
 
-	/** The same reads at the edges of the key range of program B5TEST, on SQL and on RAM. */
+	/** The same reads at the edges of the key range of program RECTEST, on SQL and on RAM. */
 	static String edges(MvxSession s) {
 		CMIFLD f = RecordFilesTest.fill(s);
 		StringBuffer sb = new StringBuffer();
@@ -167,7 +167,7 @@ public class RecordRulesTest {
 		selectOmit(twoGroups, "A");
 	}
 
-	/** FLNM and FRPO of the fields of transaction trnm of program B5TEST, in key order. */
+	/** FLNM and FRPO of the fields of transaction trnm of program RECTEST, in key order. */
 	static String rows(MvxSession s, String trnm) {
 		CMIFLD f = RecordFilesTest.layout(s, trnm);
 		StringBuffer sb = new StringBuffer();

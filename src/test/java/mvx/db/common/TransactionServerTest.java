@@ -52,10 +52,10 @@ public class TransactionServerTest {
 		try {
 			TransactionClient.serverPort = port;
 			TransactionClient c = TransactionClient.getServerProxy();
-			assertEquals(0, c.beginTransaction(4, new CString("B6"), 1));
-			assertEquals(0, c.lock(4, "T", key, "B6", "K", 2));
+			assertEquals(0, c.beginTransaction(4, new CString("TEST"), 1));
+			assertEquals(0, c.lock(4, "T", key, "TEST", "K", 2));
 			assertTrue(states(c), states(c).contains("WRITE T K"));
-			c.endSession(4, new CString("B6"));
+			c.endSession(4, new CString("TEST"));
 		} finally {
 			p.destroy();
 			out.delete();
@@ -82,16 +82,16 @@ public class TransactionServerTest {
 		first.createMux();
 		first.start();
 		TransactionClient holder = TransactionClient.getServerProxy();
-		assertEquals(0, holder.lock(4, "T", key, "B6", "K", 2));
+		assertEquals(0, holder.lock(4, "T", key, "TEST", "K", 2));
 		TransactionServer second = new TransactionServer();
 		second.createMux();
 		second.start();
 		while (first.shutdown != 2)
 			Thread.sleep(10);
 		TransactionClient other = TransactionClient.getServerProxy();
-		assertFalse("locked on the new server", other.try_lock(8, "T", key, "B6", "K"));
+		assertFalse("locked on the new server", other.try_lock(8, "T", key, "TEST", "K"));
 		assertTrue(states(holder), states(holder).contains("WRITE T K"));
-		assertEquals(0, holder.endTransaction(4, new CString("B6")));
-		assertTrue(other.try_lock(8, "T", key, "B6", "K"));
+		assertEquals(0, holder.endTransaction(4, new CString("TEST")));
+		assertTrue(other.try_lock(8, "T", key, "TEST", "K"));
 	}
 }

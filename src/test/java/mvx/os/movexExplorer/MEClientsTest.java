@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import mvx.app.tst.B10INTDSP;
+import mvx.app.tst.TSTINTDSP;
 import mvx.bci.BackEnd;
 import mvx.bci.MEConnection;
 import mvx.bci.MEServerSocket;
@@ -30,8 +30,8 @@ import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * ME clients against a back end of its own: user B10ME works in company 100, division AAA;
- * the interactive program is B10INT (its display B10INTDSP), the function B10FNC.
+ * ME clients against a back end of its own: user MEUSER works in company 100, division AAA;
+ * the interactive program is TSTINT (its display TSTINTDSP), the function TSTFNC.
  */
 public class MEClientsTest {
 
@@ -43,9 +43,9 @@ public class MEClientsTest {
 	public static void start() throws Exception {
 		MvxDirectoryShim d = MvxDirectoryProvider.getDirectory();
 		db = DriverManager.getConnection(d.getDbUrl(), d.getDbConUser(), d.getDbConPassword());
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10ME");
-		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, ?, ?)", "B10ME", 100, "AAA");
-		log = new File("target", "B10ME.log");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "MEUSER");
+		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, ?, ?)", "MEUSER", 100, "AAA");
+		log = new File("target", "MEClients.log");
 		log.delete();
 		backEnd = new BackEnd(log);
 	}
@@ -53,7 +53,7 @@ public class MEClientsTest {
 	@AfterClass
 	public static void end() throws Exception {
 		backEnd.stop(log);
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B10ME");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "MEUSER");
 		db.close();
 	}
 
@@ -109,7 +109,7 @@ public class MEClientsTest {
 		ping.close();
 
 		MESocket me = MEConnection.connectMEPGC("127.0.0.1", backEnd.mePort);
-		assertEquals(MEConstants.MVXVERIFIED, MEConnection.logonMEPGC(me, "B10ME", "secret", "", false));
+		assertEquals(MEConstants.MVXVERIFIED, MEConnection.logonMEPGC(me, "MEUSER", "secret", "", false));
 
 		MEServerSocket ss = MEServerSocket.createMEServerSocket();
 		me.writeIntWithoutFlush(MEConstants.MVXPROGRAM);
@@ -119,18 +119,18 @@ public class MEClientsTest {
 		MvxRecord run = new MvxRecord(0);
 		run.setCharMode(MEConstants.MECHARMODE);
 		run.setAlfa(new MvxString(10, "100AAAGB"));
-		run.setAlfa(new MvxString(10, "B10INT"));
+		run.setAlfa(new MvxString(10, "TSTINT"));
 		pgm.writeIntWithoutFlush(MEConstants.MVXRUN);
 		pgm.writeRawData(run.trim());
 		assertEquals(0, pgm.readInt());
-		B10INTDSP dsp = new B10INTDSP(null);
+		TSTINTDSP dsp = new TSTINTDSP(null);
 		int cuno = dsp.getIndexForFieldInFormat(0, "WECUNO"), name = dsp.getIndexForFieldInFormat(0, "WENAME"),
 			key = dsp.getIndexForFieldInFormat(0, "PXFKEY");
-		MvxRecord panel = read(pgm, "B1AINTE0");
+		MvxRecord panel = read(pgm, "TSAINTE0");
 		dsp.set(panel, new MvxString(10, "ME1"), 0, cuno);
 		dsp.setPXFKEY(panel, (char) 241, 0, key);
 		write(pgm, panel.trim());
-		panel = read(pgm, "B1AINTE0");
+		panel = read(pgm, "TSAINTE0");
 		MvxString shown = new MvxString(20);
 		dsp.getString(panel, shown, 0, name);
 		assertEquals("ME1 0 100", shown.toStringRTrim());
@@ -149,7 +149,7 @@ public class MEClientsTest {
 		MvxRecord call = new MvxRecord();
 		call.setCharMode(MEConstants.MECHARMODE);
 		call.setZoned(0, 2);
-		call.setAlfa(new MvxString(10, "B10FNC"));
+		call.setAlfa(new MvxString(10, "TSTFNC"));
 		call.setAlfa(new MvxString(10));
 		call.setZoned(1, 2);
 		call.setZoned(MEConstants.MECHARMODE == 1 ? 20 : 40, 4);
@@ -172,7 +172,7 @@ public class MEClientsTest {
 	static byte[] block(String ext) {
 		MvxRecord mr = new MvxRecord(212);
 		mr.setCharMode(MEConstants.MECHARMODE);
-		mr.setAlfa(new MvxString(32, "B10ME"));
+		mr.setAlfa(new MvxString(32, "MEUSER"));
 		mr.setAlfa(new MvxString(32, "secret"));
 		mr.setAlfa(new MvxString(10));
 		mr.setAlfa(new MvxString(32, ext));
@@ -221,7 +221,7 @@ public class MEClientsTest {
 			assertEquals(0, me.readInt());
 			me.close();
 			me = MEConnection.connectMEPGC("127.0.0.1", backEnd.mePort);
-			assertEquals(MEConstants.MVXVERIFIED, MEConnection.logonMEPGC(me, "B10ME", "secret", "", false));
+			assertEquals(MEConstants.MVXVERIFIED, MEConnection.logonMEPGC(me, "MEUSER", "secret", "", false));
 			MEConnection.disconnect(me);
 		} finally {
 			a.setLockFlags(0);

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 /**
  * Batch jobs on a back end of this process (supervisor, batch dispatcher, server), whose
- * subsystems are processes. The program of the jobs is mvx.app.tst.B8TEST, found through the
+ * subsystems are processes. The program of the jobs is mvx.app.tst.TSTJOB, found through the
  * load order; its command record in CJBCMD says what it does.
  */
 public class BatchJobsTest {
@@ -57,9 +57,9 @@ public class BatchJobsTest {
 	public static void end() throws Exception {
 		srv.endVM();
 		sv.endVM();
-		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO LIKE ?", "B8%");
-		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO IN (?, ?, ?)", "5", "EVS015", "B8ASJ");
-		sql("DELETE FROM MVXJDTA.CJBCTL WHERE CTBJNO LIKE ?", "B8%");
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO LIKE ?", "JOB%");
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO IN (?, ?, ?)", "5", "EVS015", "JOBAUTO");
+		sql("DELETE FROM MVXJDTA.CJBCTL WHERE CTBJNO LIKE ?", "JOB%");
 		db.close();
 	}
 
@@ -102,42 +102,42 @@ public class BatchJobsTest {
 
 	@Test(timeout = 120000)
 	public void remoteJobRunsAProgramInABatchSubsystem() throws Exception {
-		command("B8USER", "RUN");
+		command("JOBUSER", "RUN");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "mvx.os.wm.RemoteJob", "-p" + RemoteJob.p_port, "B8TEST", "b8user")
+				System.getProperty("java.class.path"), "mvx.os.wm.RemoteJob", "-p" + RemoteJob.p_port, "TSTJOB", "jobuser")
 				.inheritIO().start();
 		assertEquals(0, p.waitFor());
-		assertEquals("RUN DONE -1  GB B8USER", done("B8USER"));
+		assertEquals("RUN DONE -1  GB JOBUSER", done("JOBUSER"));
 	}
 
 	@Test(timeout = 120000)
 	public void cjbctlRecordsTheEndOfAJobOrItsError() throws Exception {
 		for (int i = 1; i <= 2; i++) {
-			sql("DELETE FROM MVXJDTA.CJBCTL WHERE CTBJNO = ?", "B8JOB" + i);
+			sql("DELETE FROM MVXJDTA.CJBCTL WHERE CTBJNO = ?", "JOBNO" + i);
 			sql("INSERT INTO MVXJDTA.CJBCTL (CTBJNO, CTSTAT, CTHIST, CTLMDT, CTLMTM, CTRGDT, CTRGTM) VALUES (?, '20', 1, 0, 0, 0, 0)",
-					"B8JOB" + i);
+					"JOBNO" + i);
 		}
-		command("B8JOB1", "RUN");
-		command("B8JOB2", "FAIL");
-		assertTrue(new RemoteJob().start("B8TEST", 100, "AAA", "GB", "b8user", "B8JOB1"));
-		assertTrue(new RemoteJob().start("B8TEST", 100, "AAA", "GB", "b8user", "B8JOB2"));
-		ended("B8JOB1", "30");
-		assertEquals("RUN DONE 100 AAA GB B8USER", done("B8JOB1"));
-		ended("B8JOB2", "25");
+		command("JOBNO1", "RUN");
+		command("JOBNO2", "FAIL");
+		assertTrue(new RemoteJob().start("TSTJOB", 100, "AAA", "GB", "jobuser", "JOBNO1"));
+		assertTrue(new RemoteJob().start("TSTJOB", 100, "AAA", "GB", "jobuser", "JOBNO2"));
+		ended("JOBNO1", "30");
+		assertEquals("RUN DONE 100 AAA GB JOBUSER", done("JOBNO1"));
+		ended("JOBNO2", "25");
 	}
 
 	/** The blocking external start answers once the job has ended, in the user's company. */
 	@Test(timeout = 120000)
 	public void anExternalJobStartsInTheDefaultCompanyOfItsUser() throws Exception {
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B8EXT");
-		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", "B8EXT");
-		command("B8EXT", "RUN");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "JOBEXT");
+		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", "JOBEXT");
+		command("JOBEXT", "RUN");
 		RemoteJob job = new RemoteJob();
-		assertEquals(0, job.startExternal("127.0.0.1", RemoteJob.p_port, "B8TEST", -1, "", "GB", "B8EXT", "", "", "", true));
+		assertEquals(0, job.startExternal("127.0.0.1", RemoteJob.p_port, "TSTJOB", -1, "", "GB", "JOBEXT", "", "", "", true));
 		assertEquals(100, job.returnedCono);
 		assertEquals("AAA", job.returnedDivi);
-		assertEquals("RUN DONE 100 AAA GB B8EXT", value("SELECT CMQCMD FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "B8EXT"));
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B8EXT");
+		assertEquals("RUN DONE 100 AAA GB JOBEXT", value("SELECT CMQCMD FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", "JOBEXT"));
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "JOBEXT");
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class BatchJobsTest {
 	public void theAutojobCyclerStartsTheAutojobServerAgainOnceNoAutojobRuns() throws Exception {
 		command("5", "RUN");
 		command("EVS015", "RUN");
-		command("B8ASJ", "HOLD");
+		command("JOBAUTO", "HOLD");
 		MvxDirectoryCL.parseArg("-Druntime.starter.autojobs.lifetime:1");
 		int grace = SysParms.getGRACE();
 		SysParms.parseArg("GRACE:1");
@@ -163,8 +163,8 @@ public class BatchJobsTest {
 		MvxThread.sleepMillis(12000);
 		assertTrue(a.findJob("", "", "", 8));
 		assertEquals("RUN DONE 0  GB MOVEX", done("5"));
-		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = ? WHERE CMBJNO = ?", "RUN", "B8ASJ");
-		while (!done("B8ASJ").equals("RUN DONE 0  GB B8ASJ DONE 0  GB B8ASJ"))
+		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = ? WHERE CMBJNO = ?", "RUN", "JOBAUTO");
+		while (!done("JOBAUTO").equals("RUN DONE 0  GB JOBAUTO DONE 0  GB JOBAUTO"))
 			MvxThread.sleepMillis(200);
 		assertEquals("RUN DONE 0  GB MOVEX DONE 0  GB MOVEX", done("5"));
 		a.release();
@@ -184,13 +184,13 @@ public class BatchJobsTest {
 	 */
 	@Test(timeout = 120000)
 	public void theFineTraceOfAJobNamesTheFileOfItsProgram() throws Exception {
-		command("B8FINE", "WAIT");
+		command("JOBFINE", "WAIT");
 		long start = System.currentTimeMillis();
-		assertTrue(new RemoteJob().start("B8TEST", 0, "", "GB", "b8fine", ""));
+		assertTrue(new RemoteJob().start("TSTJOB", 0, "", "GB", "jobfine", ""));
 		ASupervisor a = new ASupervisor("127.0.0.1", sv.getPort());
 		a.check();
 		Enumeration en;
-		while (!(en = a.findJobList("B8FINE", "", "", 2)).hasMoreElements())
+		while (!(en = a.findJobList("JOBFINE", "", "", 2)).hasMoreElements())
 			MvxThread.sleepMillis(200);
 		AJob job = (AJob) en.nextElement();
 		while (en.hasMoreElements())
@@ -199,22 +199,22 @@ public class BatchJobsTest {
 		job.check();
 		assertNotNull(job.setFineTrace(1));
 		job.release();
-		logFile("FINETRACE-B8TEST-", start, "mvx" + File.separator + "app" + File.separator + "tst" + File.separator + "B8TEST.class");
-		done("B8FINE");
+		logFile("FINETRACE-TSTJOB-", start, "mvx" + File.separator + "app" + File.separator + "tst" + File.separator + "TSTJOB.class");
+		done("JOBFINE");
 	}
 
 	@Test(timeout = 120000)
 	public void aTraceSubsystemWritesTheMethodTraceOfAProgram() throws Exception {
 		ASupervisor a = new ASupervisor("127.0.0.1", sv.getPort());
 		a.check();
-		assertTrue(a.setTraceUser("B8TRACE", true));
+		assertTrue(a.setTraceUser("JOBTRACE", true));
 		a.release();
-		command("B8TRACE", "RUN");
+		command("JOBTRACE", "RUN");
 		long start = System.currentTimeMillis();
-		assertTrue(new RemoteJob().start("B8TEST", 0, "", "GB", "b8trace", ""));
-		done("B8TRACE");
-		String trace = logFile("TRACE-B8TEST-", start, "METHOD < movexMain mvx/app/tst/B8TEST");
-		assertTrue(trace, trace.startsWith("METHOD > movexMain mvx/app/tst/B8TEST "));
+		assertTrue(new RemoteJob().start("TSTJOB", 0, "", "GB", "jobtrace", ""));
+		done("JOBTRACE");
+		String trace = logFile("TRACE-TSTJOB-", start, "METHOD < movexMain mvx/app/tst/TSTJOB");
+		assertTrue(trace, trace.startsWith("METHOD > movexMain mvx/app/tst/TSTJOB "));
 	}
 
 	/** Waits for a file of the log path named prefix... written since start that holds text. */
@@ -251,14 +251,14 @@ public class BatchJobsTest {
 		Process subs = GenericVM.startChildVM(null, new String[] { "-strsu", "-subsp:" + port, "-subsn", "-strsb", "-dPROFF:1" });
 		assertNotNull(subs);
 		try {
-			command("B8DEBUG", "WAIT");
+			command("JOBDEBUG", "WAIT");
 			long start = System.currentTimeMillis();
 			SysEntry se = new SysEntry("127.0.0.1", port);
 			MvxSocket sock = se.getSocket();
 			sock.writeInt(18);
 			sock.writeInt(2);
 			sock.writeInt(0);
-			String[] fields = { "", "GB", "B8DEBUG", "B8TEST", "", "B8TEST", "" };
+			String[] fields = { "", "GB", "JOBDEBUG", "TSTJOB", "", "TSTJOB", "" };
 			for (int i = 0; i < fields.length; i++)
 				sock.writeUTF(fields[i]);
 			sock.writeBoolean(false);
@@ -284,17 +284,17 @@ public class BatchJobsTest {
 				if (w.name.equals("DSUSS"))
 					user = w.value;
 			}
-			assertEquals("\"B8DEBUG\"", user);
+			assertEquals("\"JOBDEBUG\"", user);
 			assertTrue(debugger.stopDebug());
 			MvxThread.sleepMillis(1000);
 			assertEquals(dynaTrace, debugger.stopDynaTrace());
 			debugger.release();
-			done("B8DEBUG");
+			done("JOBDEBUG");
 
 			String trace = logFile(dynaTrace, start, "");
-			assertTrue(trace, trace.startsWith("Trace Before Match Program:B8TEST Status Match: *SLEEP*=B8TEST SLEEP 250 ms."));
+			assertTrue(trace, trace.startsWith("Trace Before Match Program:TSTJOB Status Match: *SLEEP*=TSTJOB SLEEP 250 ms."));
 			assertTrue(trace, trace.indexOf("JBCMD.QCMD=\"WAIT\"") > 0);
-			logFile("PROF-B8TEST-", start, "B8TEST SLEEP 250 ms.");
+			logFile("PROF-TSTJOB-", start, "TSTJOB SLEEP 250 ms.");
 		} finally {
 			subs.destroy();
 		}

@@ -21,13 +21,13 @@ import org.junit.Test;
 /**
  * MI clients of a back end of this process (supervisor with its MI dispatcher, server), whose MI
  * subsystems are processes; passwords are checked against CMNPWD (-dPSWVALID:SQL). The program is
- * mvx.app.tst.B9TESTMI, found through the load order; its users B9USER and B9ROUTE have company
+ * mvx.app.tst.TSTMI, found through the load order; its users MIJOBUSER and MIJOBROUTE have company
  * 100, division AAA and the password x1y3z5-secret.
  */
 public class MIJobsTest {
 
 	static final String PWD = "x1y3z5-secret";
-	static final String[] USERS = { "B9USER", "B9ROUTE" };
+	static final String[] USERS = { "MIJOBUSER", "MIJOBROUTE" };
 	static MvxSupervisor sv;
 	static MvxServer srv;
 	static Connection db;
@@ -76,19 +76,19 @@ public class MIJobsTest {
 		ps.close();
 	}
 
-	/** A client logged on to B9TESTMI. */
+	/** A client logged on to TSTMI. */
 	static MvxSockJ logon(String user) {
 		MvxSockJ s = new MvxSockJ();
-		s.mvxSetup("127.0.0.1", port, "B9", 0, "");
-		assertEquals(s.mvxGetLastError(), 0, s.mvxInit("127.0.0.1", user, PWD, "B9TESTMI"));
+		s.mvxSetup("127.0.0.1", port, "MIJobsTest", 0, "");
+		assertEquals(s.mvxGetLastError(), 0, s.mvxInit("127.0.0.1", user, PWD, "TSTMI"));
 		return s;
 	}
 
 	@Test(timeout = 120000)
 	public void anMIClientLogsOnAndCallsTransactions() throws Exception {
-		MvxSockJ s = logon("b9user");
+		MvxSockJ s = logon("mijobuser");
 		assertEquals("OK             2.0.0", s.mvxTrans("FpwVersion"));
-		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
+		assertEquals("OK             MIJOBUSER 100 AAA 4", s.mvxTrans("GetUser"));
 		assertEquals("REP            a", s.mvxTrans("LstWords       a b"));
 		assertEquals("REP            b", s.mvxRecv());
 		assertEquals("OK             ", s.mvxRecv());
@@ -98,23 +98,23 @@ public class MIJobsTest {
 	/** The job sets the date format itself and answers once, before the next transaction. */
 	@Test(timeout = 120000)
 	public void theJobSetsTheDateFormatItself() throws Exception {
-		MvxSockJ s = logon("b9user");
+		MvxSockJ s = logon("mijobuser");
 		assertEquals("OK             ", s.mvxTrans("SetDateFormat  YMD8-"));
-		assertEquals("OK             B9USER 100 AAA 4", s.mvxTrans("GetUser"));
+		assertEquals("OK             MIJOBUSER 100 AAA 4", s.mvxTrans("GetUser"));
 		s.mvxClose();
 	}
 
 	@Test(timeout = 120000)
 	public void aWrongPasswordIsRefused() {
 		MvxSockJ s = new MvxSockJ();
-		s.mvxSetup("127.0.0.1", port, "B9", 0, "");
-		assertEquals(1, s.mvxInit("127.0.0.1", "b9user", "x1y3z5-secreT", "B9TESTMI"));
+		s.mvxSetup("127.0.0.1", port, "MIJobsTest", 0, "");
+		assertEquals(1, s.mvxInit("127.0.0.1", "mijobuser", "x1y3z5-secreT", "TSTMI"));
 		assertEquals("Logon failed.", s.mvxGetLastError());
 	}
 
 	@Test(timeout = 120000)
 	public void quickMICallRunsTransactionsFromThisVM() {
-		QuickMICall q = QuickMICall.connect("B9TESTMI");
+		QuickMICall q = QuickMICall.connect("TSTMI");
 		assertTrue(q.trans("GetUser")[0].startsWith("OK             MOVEX 0  4 "));
 		String[] r = q.trans("LstWords       c d");
 		assertEquals(3, r.length);
@@ -150,8 +150,8 @@ public class MIJobsTest {
 	public void theLogonBlockIsReadByItsFields() throws Exception {
 		assertEquals("OK   ", block(100, "LOGON", "", "", "", "LOOPBACK"));
 		assertEquals("closed", block(99, "LOGON", "", "", "", "LOOPBACK"));
-		assertEquals("NOK       Logon failed (User 'B9USER' not valid for CONO/DIVI 999/ZZZ)",
-				block(133, "LOGON", "999ZZZ", "b9user", PWD, "B9TESTMI"));
+		assertEquals("NOK       Logon failed (User 'MIJOBUSER' not valid for CONO/DIVI 999/ZZZ)",
+				block(133, "LOGON", "999ZZZ", "mijobuser", PWD, "TSTMI"));
 		assertEquals("NOK       Logon failed", block(100, "CRLOG", "", "", "", ""));
 	}
 
@@ -201,9 +201,9 @@ public class MIJobsTest {
 		for (int i = 0; i < 10; i++)
 			if (pwd[i] != '0' + i)
 				pwd[i] ^= '0' + i;
-		MvxSocket job = job(block(133, "PWLOG", "", "b9user", new String(pwd), "B9TESTMI"));
+		MvxSocket job = job(block(133, "PWLOG", "", "mijobuser", new String(pwd), "TSTMI"));
 		send(job, "GetUser", false);
-		assertEquals("OK             B9USER 100 AAA 4", recv(job, false));
+		assertEquals("OK             MIJOBUSER 100 AAA 4", recv(job, false));
 		send(job, "CLOSE", false);
 		job.close();
 	}
@@ -211,7 +211,7 @@ public class MIJobsTest {
 	/** After ZipTransOn frames are deflated both ways, up to the answer to ZipTransOff. */
 	@Test(timeout = 120000)
 	public void compressedFramesCarryTransactions() throws Exception {
-		MvxSocket job = job(block(133, "LOGON", "", "b9user", PWD, "B9TESTMI"));
+		MvxSocket job = job(block(133, "LOGON", "", "mijobuser", PWD, "TSTMI"));
 		send(job, "ZipTransOn ", false);
 		assertEquals("OK             ", recv(job, false));
 		char[] text = new char[1000];
@@ -224,7 +224,7 @@ public class MIJobsTest {
 		send(job, "ZipTransOff ", true);
 		assertEquals("OK             ", recv(job, true));
 		send(job, "GetUser", false);
-		assertEquals("OK             B9USER 100 AAA 4", recv(job, false));
+		assertEquals("OK             MIJOBUSER 100 AAA 4", recv(job, false));
 		send(job, "CLOSE", false);
 		job.close();
 	}
@@ -235,17 +235,17 @@ public class MIJobsTest {
 	 */
 	@Test(timeout = 120000)
 	public void routingSendsAProgramOfAUserToItsSubsystemType() {
-		MIDispatcher.routingTable.put("B9ROUTE:*", 512);
-		MIDispatcher.routingTable.put("*:B9NONEMI", 256);
-		MIDispatcher.routingTable.put("B9ROUTE:B9NONEMI", 0x400);
-		MIDispatcher.routingTable.put("B9ROUTE:B9TESTMI", 128);
+		MIDispatcher.routingTable.put("MIJOBROUTE:*", 512);
+		MIDispatcher.routingTable.put("*:ROUTEDMI", 256);
+		MIDispatcher.routingTable.put("MIJOBROUTE:ROUTEDMI", 0x400);
+		MIDispatcher.routingTable.put("MIJOBROUTE:TSTMI", 128);
 		MIDispatcher d = new MIDispatcher(0);
-		assertEquals(0x400, d.getRoutingFlags("B9ROUTE", "B9NONEMI", 4));
-		assertEquals(256, d.getRoutingFlags("B9USER", "B9NONEMI", 4));
-		assertEquals(512, d.getRoutingFlags("B9ROUTE", "OTHERMI", 4));
-		assertEquals(4, d.getRoutingFlags("B9USER", "OTHERMI", 4));
-		MvxSockJ s = logon("b9route");
-		assertEquals("OK             B9ROUTE 100 AAA 128", s.mvxTrans("GetUser"));
+		assertEquals(0x400, d.getRoutingFlags("MIJOBROUTE", "ROUTEDMI", 4));
+		assertEquals(256, d.getRoutingFlags("MIJOBUSER", "ROUTEDMI", 4));
+		assertEquals(512, d.getRoutingFlags("MIJOBROUTE", "OTHERMI", 4));
+		assertEquals(4, d.getRoutingFlags("MIJOBUSER", "OTHERMI", 4));
+		MvxSockJ s = logon("mijobroute");
+		assertEquals("OK             MIJOBROUTE 100 AAA 128", s.mvxTrans("GetUser"));
 		s.mvxClose();
 	}
 }

@@ -34,16 +34,16 @@ public class MvxDirectoryTest {
 		// No bundle of that user, no such name: the default.
 		String[] def = {"x"};
 		assertSame(def, dir.getParameterListSilent("NOSUCHUSER", "Boot.Server.port", def));
-		assertSame(def, dir.getParameterListSilent("b3test.none", def));
+		assertSame(def, dir.getParameterListSilent("dirtest.none", def));
 		// A list as -D arguments: an entry that is missing is dropped.
-		MvxDirectoryCL.parseArg("-Db3test.list.count:3");
-		MvxDirectoryCL.parseArg("-Db3test.list.0:a");
-		MvxDirectoryCL.parseArg("-Db3test.list.2:c");
-		assertArrayEquals(new String[] {"a", "c"}, dir.getParameterListSilent(new String[] {"b3test", "list"}, null));
+		MvxDirectoryCL.parseArg("-Ddirtest.list.count:3");
+		MvxDirectoryCL.parseArg("-Ddirtest.list.0:a");
+		MvxDirectoryCL.parseArg("-Ddirtest.list.2:c");
+		assertArrayEquals(new String[] {"a", "c"}, dir.getParameterListSilent(new String[] {"dirtest", "list"}, null));
 		// An int as -D argument; one that is no number gives the default.
-		MvxDirectoryCL.parseArg("-Db3test.int:42");
-		MvxDirectoryCL.parseArg("-Db3test.bad:x");
-		assertEquals(42, dir.getParameterInt("b3test.int", 0));
-		assertEquals(5, dir.getParameterIntSilent("b3test.bad", 5));
+		MvxDirectoryCL.parseArg("-Ddirtest.int:42");
+		MvxDirectoryCL.parseArg("-Ddirtest.bad:x");
+		assertEquals(42, dir.getParameterInt("dirtest.int", 0));
+		assertEquals(5, dir.getParameterIntSilent("dirtest.bad", 5));
 	}
 }

@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /**
  * The password validations as the supervisor of this process is set (-dPSWVALID:…). An LDAP
- * server of this test knows the user b9ldap (password ldap-secret) under ou=people,dc=example,
+ * server of this test knows the user ldapuser (password ldap-secret) under ou=people,dc=example,
  * dc=com and the bind user cn=admin,dc=example,dc=com; like Active Directory it takes a bind as
  * user@example.com for that user.
  */
@@ -44,7 +44,7 @@ public class PasswordValidationTest {
 		ldap = new InMemoryDirectoryServer(cfg);
 		ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
 		ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
-		ldap.add("dn: uid=b9ldap,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: b9ldap", "cn: B9", "sn: LDAP",
+		ldap.add("dn: uid=ldapuser,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: ldapuser", "cn: LDAP user", "sn: LDAP",
 				"userPassword: ldap-secret");
 		ldap.startListening();
 		String url = "ldap://127.0.0.1:" + ldap.getListenPort() + "/";
@@ -80,16 +80,16 @@ public class PasswordValidationTest {
 	@Test
 	public void ldapAcceptsAndRefusesByBindingAsTheUser() throws Exception {
 		validation("LDAP");
-		assertTrue(MvxDirectoryProvider.validatePassword("B9LDAP", "ldap-secret", "Test"));
-		assertFalse(MvxDirectoryProvider.validatePassword("B9LDAP", "wrong", "Test"));
+		assertTrue(MvxDirectoryProvider.validatePassword("LDAPUSER", "ldap-secret", "Test"));
+		assertFalse(MvxDirectoryProvider.validatePassword("LDAPUSER", "wrong", "Test"));
 		assertFalse(MvxDirectoryProvider.validatePassword("NOSUCH", "ldap-secret", "Test"));
 	}
 
 	@Test
 	public void ldapV2FindsTheUserAndBindsAsIt() throws Exception {
 		validation("LDAPV2");
-		assertTrue(MvxDirectoryProvider.validatePassword("B9LDAP", "ldap-secret", "Test"));
-		assertFalse(MvxDirectoryProvider.validatePassword("B9LDAP", "wrong", "Test"));
+		assertTrue(MvxDirectoryProvider.validatePassword("LDAPUSER", "ldap-secret", "Test"));
+		assertFalse(MvxDirectoryProvider.validatePassword("LDAPUSER", "wrong", "Test"));
 		assertFalse(MvxDirectoryProvider.validatePassword("NOSUCH", "ldap-secret", "Test"));
 	}
 
@@ -101,7 +101,7 @@ public class PasswordValidationTest {
 		String[] types = { "NT", "AS400", "MDS" };
 		for (int i = 0; i < types.length; i++) {
 			validation(types[i]);
-			assertFalse(types[i], MvxDirectoryProvider.validatePassword("B9LDAP", "ldap-secret", "Test"));
+			assertFalse(types[i], MvxDirectoryProvider.validatePassword("LDAPUSER", "ldap-secret", "Test"));
 			assertTrue(types[i], MvxDirectoryProvider.pswValid.getClass().getName().endsWith(types[i]));
 		}
 	}

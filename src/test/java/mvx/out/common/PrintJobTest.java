@@ -26,7 +26,7 @@ import mvx.os.wm.RemoteJob;
 import mvxout.StreamServer;
 
 /**
- * The print job: print program mvx.app.tst.B11PRT (found through the load order) run through
+ * The print job: print program mvx.app.tst.TSTPRT (found through the load order) run through
  * RemoteJob as a batch job of the back end started as a user does, with mvx.os.MvxStarter, on free
  * ports. Its job number reaches it as its entry parameter; the control record and destination of
  * that job number in CCTLSF/CSFOUT name the stream server the stream file goes to (its content:
@@ -34,7 +34,7 @@ import mvxout.StreamServer;
  */
 public class PrintJobTest {
 
-	static final String BJNO = "B11JOB000000000001";
+	static final String BJNO = "PRTJOBNO0000000001";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -66,7 +66,7 @@ public class PrintJobTest {
 	}
 
 	static void clean(Connection db) throws Exception {
-		sql(db, "DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "B11USER");
+		sql(db, "DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", "PRTUSER");
 		sql(db, "DELETE FROM MVXJDTA.CCTLSF WHERE C4BJNO = ?", BJNO);
 		sql(db, "DELETE FROM MVXJDTA.CSFOUT WHERE OUBJNO = ?", BJNO);
 	}
@@ -102,17 +102,17 @@ public class PrintJobTest {
 		String status;
 		try {
 			clean(db);
-			sql(db, "INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 1, '')", "B11USER");
+			sql(db, "INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 1, '')", "PRTUSER");
 			sql(db, "INSERT INTO MVXJDTA.CCTLSF (C4BJNO, C4PRTF, C4SSTA, C4HOLD, C4SAVE, C4SVRA, C4PORT)"
-					+ " VALUES (?, 'B11PRTPF', 'PND', '*NO', '*YES', '127.0.0.1', ?)", BJNO, receiver.getPort());
+					+ " VALUES (?, 'TSTPRTPF', 'PND', '*NO', '*YES', '127.0.0.1', ?)", BJNO, receiver.getPort());
 			sql(db, "INSERT INTO MVXJDTA.CSFOUT (OUBJNO, OUPRTF, OUSEQN, OUMEDC, OUDEV, OUARCH)"
-					+ " VALUES (?, 'B11PRTPF', 1, '*PRT', 'PRT01', 0)", BJNO);
+					+ " VALUES (?, 'TSTPRTPF', 1, '*PRT', 'PRT01', 0)", BJNO);
 			backEnd = starter(settings, "-srvf:" + freePort(), "-noasj", "-nomon", "-nochk");
 			// The blocking external start answers once the job has ended; 1 until the back end is up.
 			int rc = 1;
 			for (int i = 0; rc == 1 && i < 120; i++) {
 				MvxThread.sleepMillis(500);
-				rc = new RemoteJob().startExternal(d.getSupervisorAddress(), batch, "B11PRT", 1, "", "GB", "B11USER", BJNO, "", "", true);
+				rc = new RemoteJob().startExternal(d.getSupervisorAddress(), batch, "TSTPRT", 1, "", "GB", "PRTUSER", BJNO, "", "", true);
 			}
 			assertEquals(0, rc);
 			PreparedStatement ps = db.prepareStatement("SELECT C4SSTA FROM MVXJDTA.CCTLSF WHERE C4BJNO = ?");
@@ -132,6 +132,6 @@ public class PrintJobTest {
 		// Sent under the job number (SAVE *YES keeps the file in the out folder of the log path).
 		assertEquals("SAV", status);
 		assertTrue(new File(received, "STMF-1.txt").exists());
-		assertTrue(new File(MvxLang.getParentDir(), BJNO + "B11PRTPF").delete());
+		assertTrue(new File(MvxLang.getParentDir(), BJNO + "TSTPRTPF").delete());
 	}
 }

@@ -31,10 +31,10 @@ import mvxout.StreamServer;
  */
 public class PrintOutputTest {
 
-	static final String BJNO = "B11PRINT0000000001";
+	static final String BJNO = "PRINTOUT0000000001";
 
 	/** A second job's file of the same printer file. */
-	static final String BJNO2 = "B11PRINT0000000002";
+	static final String BJNO2 = "PRINTOUT0000000002";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

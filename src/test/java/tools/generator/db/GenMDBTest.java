@@ -28,7 +28,7 @@ import mvx.util.MvxString;
 import tools.GenJobs;
 
 /**
- * GenMDB: the record and definition classes of table B14TST, from the design tables (CASE form)
+ * GenMDB: the record and definition classes of table TSTITM, from the design tables (CASE form)
  * and from an XML file. Fields: CONO (3 digits), ITNO (15 chars), STAT (1 char), NBNR (10
  * digits), QTY (15 digits, 2 decimals); lf 00 keyed on CONO, ITNO (the primary key), lf 10 on
  * CONO and NBNR descending, omitting STAT X.
@@ -43,38 +43,38 @@ public class GenMDBTest {
 	private static final Object[][] FIELDS = { { "BTCONO", "P", 2, 3, 0 }, { "BTITNO", "A", 15, 0, 0 },
 		{ "BTSTAT", "A", 1, 0, 0 }, { "BTNBNR", "P", 6, 10, 0 }, { "BTQTY", "P", 8, 15, 2 } };
 
-	private static final Object[][] KEYS = { { "B14TST00", "BTCONO", "A", "Y", 1 }, { "B14TST00", "BTITNO", "A", "Y", 2 },
-		{ "B14TST10", "BTCONO", "A", "N", 1 }, { "B14TST10", "BTNBNR", "D", "N", 2 } };
+	private static final Object[][] KEYS = { { "TSTITM00", "BTCONO", "A", "Y", 1 }, { "TSTITM00", "BTITNO", "A", "Y", 2 },
+		{ "TSTITM10", "BTCONO", "A", "N", 1 }, { "TSTITM10", "BTNBNR", "D", "N", 2 } };
 
 	@Before
 	public void setUp() throws Exception {
 		db = GenJobs.designTables();
 		clean();
 		GenJobs.exec(db, "insert into CASJDTA.TFDACP (APSYID, APFILE, APFTYP, APNSCO) values (?, ?, ?, ?)", "T14",
-				"B14TST", "P", 1);
+				"TSTITM", "P", 1);
 		for (int i = 0; i < KEYS.length; i++)
 			GenJobs.exec(db, "insert into CASJDTA.TFDACP (APSYID, APFTYP, APFILE, APKEYF, APKSEQ, APUNIQ, APKEYN)"
 					+ " values ('T14', 'L', ?, ?, ?, ?, ?)", KEYS[i]);
-		GenJobs.exec(db, "insert into CASJDTA.TFDBAS (ATSYID, ATFILE, ATNOMB) values (?, ?, ?)", "T14", "B14TST", 1);
+		GenJobs.exec(db, "insert into CASJDTA.TFDBAS (ATSYID, ATFILE, ATNOMB) values (?, ?, ?)", "T14", "TSTITM", 1);
 		GenJobs.exec(db, "insert into CASJDTA.TABDTA (XXSYID, XXVERS, XXTABN, XXTABS, XXTABT) values (?, ?, ?, ?, ?)",
-				"T14", 11, "B14TST", "TS14", "MVXJDTA");
+				"T14", 11, "TSTITM", "TS14", "MVXJDTA");
 		GenJobs.exec(db, "insert into CASJDTA.TABSPC (XXTABS, XXINDF, XXTABF) values (?, ?, ?)", "TS14", 10, 10);
 		for (int i = 0; i < FIELDS.length; i++)
 			GenJobs.exec(db, "insert into CASJDTA.TDOCHL (DHSYID, DHFILE, DHFTYP, DHFOBO, DHFLDI, DHFLDT, DHFLDB,"
-					+ " DHFLDD, DHFLDP) values ('T14', 'B14TST', 'F', " + (i + 1) + ", ?, ?, ?, ?, ?)", FIELDS[i]);
+					+ " DHFLDD, DHFLDP) values ('T14', 'TSTITM', 'F', " + (i + 1) + ", ?, ?, ?, ?, ?)", FIELDS[i]);
 		GenJobs.exec(db, "insert into CASJDTA.TFDSEL (SOSYID, SOFILE, SOPJVL, SORULE, SOCOMP, SOVALU, SOFLD)"
-				+ " values (?, ?, ?, ?, ?, ?, ?)", "T14", "B14TST10", 1, "O", "EQ", "'X'", "BTSTAT");
+				+ " values (?, ?, ?, ?, ?, ?, ?)", "T14", "TSTITM10", 1, "O", "EQ", "'X'", "BTSTAT");
 		GenJobs.exec(db, "insert into CASJDTA.TSRCMA (TSSYID, TSSRCM, TSSRCT, TSTX40) values (?, ?, ?, ?)", "T14",
-				"B14TST", "TABLE", "MFTest items");
+				"TSTITM", "TABLE", "MFTest items");
 	}
 
 	@After
 	public void tearDown() throws Exception {
 		clean();
-		db.createStatement().execute("DROP TABLE IF EXISTS MVXJDTA.B14TST");
+		db.createStatement().execute("DROP TABLE IF EXISTS MVXJDTA.TSTITM");
 		db.close();
-		new File("target/test-classes/mvx/db/dta/B14TST.class").delete();
-		new File("target/test-classes/mvx/db/def/dB14TST.class").delete();
+		new File("target/test-classes/mvx/db/dta/TSTITM.class").delete();
+		new File("target/test-classes/mvx/db/def/dTSTITM.class").delete();
 	}
 
 	private void clean() throws Exception {
@@ -88,21 +88,21 @@ public class GenMDBTest {
 
 	@Test
 	public void generatesFromDesignRowsClassesThatReadAndWriteTheTable() throws Exception {
-		GenJobs.run(tmp.getRoot(), casjdta("tools.generator.db.GenMDB", "-o", "gen", "-s", "T14", "CASJDTA", "B14TST"));
-		File dta = new File(tmp.getRoot(), "GEN/dta/B14TST.java");
-		File def = new File(tmp.getRoot(), "GEN/def/dB14TST.java");
+		GenJobs.run(tmp.getRoot(), casjdta("tools.generator.db.GenMDB", "-o", "gen", "-s", "T14", "CASJDTA", "TSTITM"));
+		File dta = new File(tmp.getRoot(), "GEN/dta/TSTITM.java");
+		File def = new File(tmp.getRoot(), "GEN/def/dTSTITM.java");
 		// Onto the test class path, where the record layer loads them by name.
 		ByteArrayOutputStream msg = new ByteArrayOutputStream();
 		assertEquals(msg.toString(), 0, ToolProvider.getSystemJavaCompiler().run(null, msg, msg, "-d",
 				"target/test-classes", "-cp", "target/classes", "--release", "8", "-nowarn", dta.getPath(), def.getPath()));
 		Statement s = db.createStatement();
-		s.execute("CREATE TABLE MVXJDTA.B14TST (BTCONO DECIMAL(3, 0), BTITNO CHAR(15), BTSTAT CHAR(1),"
+		s.execute("CREATE TABLE MVXJDTA.TSTITM (BTCONO DECIMAL(3, 0), BTITNO CHAR(15), BTSTAT CHAR(1),"
 				+ " BTNBNR DECIMAL(10, 0), BTQTY DECIMAL(15, 2), PRIMARY KEY (BTCONO, BTITNO))");
 		s.close();
 		final StringBuffer read = new StringBuffer();
 		Sessions.run(new Sessions.Body() {
 			public void run(MvxSession session) throws Exception {
-				GenericMDB t = session.getMDB("B14TST");
+				GenericMDB t = session.getMDB("TSTITM");
 				for (int i = 1; i <= 3; i++) {
 					t.clear();
 					call(t, "setCONO", 1);
@@ -132,9 +132,9 @@ public class GenMDBTest {
 	@Test
 	public void generatesFromAnXMLFile() throws Exception {
 		writeXml();
-		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "B14TST");
-		File def = new File(tmp.getRoot(), "OUT/def/dB14TST.java");
-		File dta = new File(tmp.getRoot(), "OUT/dta/B14TST.java");
+		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "TSTITM");
+		File def = new File(tmp.getRoot(), "OUT/def/dTSTITM.java");
+		File dta = new File(tmp.getRoot(), "OUT/dta/TSTITM.java");
 		String text = GenJobs.read(def) + GenJobs.read(dta);
 		String[] expected = { "fields = { { D | 3, 15, 1, D | 10, D | 2L << 32 | 15, B | 104 } }",
 			"keys = { { 0, 1 }, { 0, 1 }, { 0, 3 | KEY_DESCENDING } }", "lfNames = { \"RR\", \"00\", \"10\" }",
@@ -156,37 +156,37 @@ public class GenMDBTest {
 	@Test
 	public void rewritesTheOldDefFileIntoANewFolder() throws Exception {
 		writeXml();
-		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "B14TST");
-		File old = new File(tmp.getRoot(), "OLDSRC/dB14TST.java");
+		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-o", "out", "XML", "TSTITM");
+		File old = new File(tmp.getRoot(), "OLDSRC/dTSTITM.java");
 		old.getParentFile().mkdirs();
-		Files.copy(new File(tmp.getRoot(), "OUT/def/dB14TST.java").toPath(), old.toPath());
+		Files.copy(new File(tmp.getRoot(), "OUT/def/dTSTITM.java").toPath(), old.toPath());
 		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-OLD", "OLDSRC", "OLDOUT", "-o", "out", "XML",
-				"B14TST");
-		String text = GenJobs.read(new File(tmp.getRoot(), "OLDOUT/dB14TST.java"));
+				"TSTITM");
+		String text = GenJobs.read(new File(tmp.getRoot(), "OLDOUT/dTSTITM.java"));
 		assertTrue(text, text.contains("package mvx.dbo.def;"));
 
 		new File(tmp.getRoot(), "EMPTY").mkdir();
 		GenJobs.run(tmp.getRoot(), "tools.generator.db.GenMDB", "-xml", "-OLD", "EMPTY", "OLDOUT2", "-o", "out2", "XML",
-				"B14TST");
-		assertTrue(new File(tmp.getRoot(), "OUT2/dta/B14TST.java").exists());
-		assertTrue(new File(tmp.getRoot(), "OUT2/def/dB14TST.java").exists());
+				"TSTITM");
+		assertTrue(new File(tmp.getRoot(), "OUT2/dta/TSTITM.java").exists());
+		assertTrue(new File(tmp.getRoot(), "OUT2/def/dTSTITM.java").exists());
 	}
 
-	/** XML/B14TST.xml: the fields, keys and select/omit criterion above, and a varchar field. */
+	/** XML/TSTITM.xml: the fields, keys and select/omit criterion above, and a varchar field. */
 	private void writeXml() throws Exception {
-		File xml = new File(tmp.getRoot(), "XML/B14TST.xml");
+		File xml = new File(tmp.getRoot(), "XML/TSTITM.xml");
 		xml.getParentFile().mkdirs();
 		FileWriter w = new FileWriter(xml);
 		w.write("<Table FileType=\"MF\" FileDescription=\"Test items\">\n");
 		for (int i = 0; i < FIELDS.length; i++)
-			w.write("<Field DHFILE=\"B14TST\" DHFLDI=\"" + FIELDS[i][0] + "\" DHFLDT=\"" + FIELDS[i][1] + "\" DHFLDB=\""
+			w.write("<Field DHFILE=\"TSTITM\" DHFLDI=\"" + FIELDS[i][0] + "\" DHFLDT=\"" + FIELDS[i][1] + "\" DHFLDB=\""
 					+ FIELDS[i][2] + "\" DHFLDD=\"" + FIELDS[i][3] + "\" DHFLDP=\"" + FIELDS[i][4] + "\" DHFOBO=\"" + (i + 1)
 					+ "\"/>\n");
-		w.write("<Field DHFILE=\"B14TST\" DHFLDI=\"BTTEXT\" DHFLDT=\"V\" DHFLDB=\"104\" DHFLDD=\"0\" DHFLDP=\"0\" DHFOBO=\"6\"/>\n");
+		w.write("<Field DHFILE=\"TSTITM\" DHFLDI=\"BTTEXT\" DHFLDT=\"V\" DHFLDB=\"104\" DHFLDD=\"0\" DHFLDP=\"0\" DHFOBO=\"6\"/>\n");
 		for (int i = 0; i < KEYS.length; i++)
 			w.write("<View APFILE=\"" + KEYS[i][0] + "\" APKEYF=\"" + KEYS[i][1] + "\" APKSEQ=\"" + KEYS[i][2]
 					+ "\" APUNIQ=\"" + KEYS[i][3] + "\" APKEYN=\"" + KEYS[i][4] + "\" APJOIN=\"N\" APNSCO=\"1\"/>\n");
-		w.write("<SelectOmit SOFILE=\"B14TST10\" SOPJVL=\"1\" SORULE=\"O\" SOCOMP=\"EQ\" SOVALU=\"'X'\" SOFLD=\"BTSTAT\"/>\n");
+		w.write("<SelectOmit SOFILE=\"TSTITM10\" SOPJVL=\"1\" SORULE=\"O\" SOCOMP=\"EQ\" SOVALU=\"'X'\" SOFLD=\"BTSTAT\"/>\n");
 		w.write("</Table>\n");
 		w.close();
 	}

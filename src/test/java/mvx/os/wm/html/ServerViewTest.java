@@ -40,7 +40,7 @@ import org.junit.Test;
 
 /**
  * The ServerView pages of a back end started by mvx.os.MvxStarter in a process of its own (with a
- * server and a batch subsystem; its jobs run mvx.app.tst.B8TEST), with logon required and the
+ * server and a batch subsystem; its jobs run mvx.app.tst.TSTJOB), with logon required and the
  * LDAP password validation against a peer in this test that knows one user, mvx with password
  * secret.
  */
@@ -157,8 +157,8 @@ public class ServerViewTest {
 		sup.waitFor(30, TimeUnit.SECONDS);
 		sup.destroy();
 		ldap.close();
-		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO IN (?, ?, ?)", "B17VIEW", "B22DUMP", "B22HOLD");
-		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID IN (?, ?, ?)", "B17VIEW", "B22DUMP", "B22HOLD");
+		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO IN (?, ?, ?)", "VIEWUSER", "DUMPUSER", "HOLDUSER");
+		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID IN (?, ?, ?)", "VIEWUSER", "DUMPUSER", "HOLDUSER");
 		db.close();
 	}
 
@@ -186,14 +186,14 @@ public class ServerViewTest {
 		return new String[] {String.valueOf(code), body.toString("UTF-8"), c.getHeaderField("WWW-Authenticate")};
 	}
 
-	/** Starts B8TEST for the user, whose command record says what it does; gives the job. */
+	/** Starts TSTJOB for the user, whose command record says what it does; gives the job. */
 	static RemoteJob job(String user, String command) throws Exception {
 		sql("DELETE FROM MVXJDTA.CJBCMD WHERE CMBJNO = ?", user);
 		sql("INSERT INTO MVXJDTA.CJBCMD (CMBJNO, CMQCMD, CMRGDT, CMRGTM) VALUES (?, ?, 0, 0)", user, command);
 		sql("DELETE FROM MVXJDTA.CMNUSR WHERE JUUSID = ?", user);
 		sql("INSERT INTO MVXJDTA.CMNUSR (JUUSID, JUDFCO, JUDFDI) VALUES (?, 100, 'AAA')", user);
 		RemoteJob job = new RemoteJob();
-		assertEquals(0, job.startExternal("127.0.0.1", batch, "B8TEST", -1, "", "GB", user, "", "", "", false));
+		assertEquals(0, job.startExternal("127.0.0.1", batch, "TSTJOB", -1, "", "GB", user, "", "", "", false));
 		return job;
 	}
 
@@ -218,13 +218,13 @@ public class ServerViewTest {
 
 	@Test(timeout = 120000)
 	public void theStartPageLinksLeadToARunningJob() throws Exception {
-		RemoteJob job = job("B17VIEW", "WAIT");
+		RemoteJob job = job("VIEWUSER", "WAIT");
 
 		String server = link(get("/", "mvx:secret")[1], "server", "");
 		String subs = link(get(server, "mvx:secret")[1], "subs", "port=" + job.returnedPort);
 		String page = get(link(get(subs, "mvx:secret")[1], "job", "p1=" + job.returnedId), "mvx:secret")[1];
-		assertTrue(page, page.contains("<th align=\"left\">Program</th><td>B8TEST</td>"));
-		assertTrue(page, page.contains("<th align=\"left\">User</th><td>B17VIEW</td>"));
+		assertTrue(page, page.contains("<th align=\"left\">Program</th><td>TSTJOB</td>"));
+		assertTrue(page, page.contains("<th align=\"left\">User</th><td>VIEWUSER</td>"));
 		assertTrue(page, page.contains("<th align=\"left\">Status</th><td>"));
 		assertEquals(subs, link(page, "subs", ""));
 	}
@@ -313,7 +313,7 @@ public class ServerViewTest {
 	 */
 	@Test(timeout = 120000)
 	public void theDumpLogOfAJobIsInTheNewsFeed() throws Exception {
-		job("B22DUMP", "FAIL");
+		job("DUMPUSER", "FAIL");
 		Pattern dump = Pattern.compile("href=\"http://127\\.0\\.0\\.1:" + http + "(/dumplogs\\?[^\"]*)\"");
 		String feed;
 		while ((feed = get("/rssnews", "mvx:secret")[1]).indexOf("313: Dump log has been created") < 0)
@@ -321,7 +321,7 @@ public class ServerViewTest {
 		Matcher m = dump.matcher(feed);
 		assertTrue(feed, m.find());
 		String page = get(m.group(1), "mvx:secret")[1];
-		assertTrue(page, page.contains("Dump&nbsp;information&nbsp;for&nbsp;job") && page.contains("B22DUMP"));
+		assertTrue(page, page.contains("Dump&nbsp;information&nbsp;for&nbsp;job") && page.contains("DUMPUSER"));
 	}
 
 	/**
@@ -330,24 +330,24 @@ public class ServerViewTest {
 	 */
 	@Test(timeout = 120000)
 	public void aShutdownCalledOffLetsTheJobsRunOn() throws Exception {
-		RemoteJob job = job("B22HOLD", "HOLD");
+		RemoteJob job = job("HOLDUSER", "HOLD");
 		String server = link(get("/", "mvx:secret")[1], "server", "");
 		String page = get(link(get(server, "mvx:secret")[1], "shutdown", "port=" + srvPort + "&"), "mvx:secret")[1];
 		get(link(page, "cancelshutdown", "port=" + srvPort), "mvx:secret");
 		MvxThread.sleepMillis(6000);
-		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = 'RUN' WHERE CMBJNO = ?", "B22HOLD");
+		sql("UPDATE MVXJDTA.CJBCMD SET CMQCMD = 'RUN' WHERE CMBJNO = ?", "HOLDUSER");
 		ASubs a = new ASubs("127.0.0.1", job.returnedPort);
 		a.check();
 		assertTrue("the subsystem has ended", a.isUp());
 		assertEquals(0, a.getStatus());
 		a.release();
-		PreparedStatement ps = db.prepareStatement("SELECT CMQCMD FROM MVXJDTA.CJBCMD WHERE CMBJNO = 'B22HOLD'");
+		PreparedStatement ps = db.prepareStatement("SELECT CMQCMD FROM MVXJDTA.CJBCMD WHERE CMBJNO = 'HOLDUSER'");
 		String cmd;
 		do {
 			MvxThread.sleepMillis(200);
 			ResultSet rs = ps.executeQuery();
 			cmd = rs.next() ? rs.getString(1) : "";
 		} while (cmd.equals("RUN"));
-		assertEquals("RUN DONE 100 AAA GB B22HOLD", cmd);
+		assertEquals("RUN DONE 100 AAA GB HOLDUSER", cmd);
 	}
 }

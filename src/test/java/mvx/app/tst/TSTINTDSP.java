@@ -7,13 +7,13 @@ import mvx.util.MvxRecord;
 import mvx.util.MvxString;
 
 /**
- * The display of B10INT, in the form tools.generator.dsp.DSPGen writes: one panel, format E0 of
- * library B1AINT, with the record id, the function key, the customer (input), a quantity (input
+ * The display of TSTINT, in the form tools.generator.dsp.DSPGen writes: one panel, format E0 of
+ * library TSAINT, with the record id, the function key, the customer (input), a quantity (input
  * and output) and a name (output).
  */
-public class B10INTDSP extends GenericDSP
+public class TSTINTDSP extends GenericDSP
 {
-	private static MvxPool pool = new MvxPool("B10INTDSP");
+	private static MvxPool pool = new MvxPool("TSTINTDSP");
 
 	private static String[] formats = { "E0" };
 	private static String[] fieldNames = { "X0RCID", "PXFKEY", "WECUNO", "WEQTY", "WENAME" };
@@ -26,7 +26,7 @@ public class B10INTDSP extends GenericDSP
 	public int WEQTY;
 	public MvxString WENAME = new MvxString(20);
 
-	public B10INTDSP( Interactive WW)
+	public TSTINTDSP( Interactive WW)
 	{
 		super(WW,formats,null,null,pool,fieldNames,null,fieldMetadata,recFormats,lengthOfFormats,null,null);
 		formatBuffer.setCharMode(charMode);
@@ -34,13 +34,13 @@ public class B10INTDSP extends GenericDSP
 
 	public String formatName()
 	{
-		return "B1AINT";
+		return "TSAINT";
 	}
 
 	// Loads RecordFormat 'format' from mainprogram and returns the format.
 	public MvxRecord load(int formatIndex)
 	{
-		X0RCID.moveLeftPad( "B1AINTE0");
+		X0RCID.moveLeftPad( "TSAINTE0");
 		formatBuffer.setContents(pool.getBuff(lengthOfFormats[charModeIndex][formatIndex]));
 		formatBuffer.reset();
 		formatBuffer.setAlfa(X0RCID);

@@ -1,7 +1,7 @@
 /*
 version 3.11
-Output class of the test print program B11PRT, as tools.generator.out.GenOUT writes it (-s B11 -v 12
--f WORK) from the design rows of printer file B11PRTPF, format B11PRT01 (TORECF, type H) with the
+Output class of the test print program TSTPRT, as tools.generator.out.GenOUT writes it (-s TST -v 12
+-f WORK) from the design rows of printer file TSTPRTPF, format TSTPRT01 (TORECF, type H) with the
 fields (TORFLD) ITNO A 15, STAT A 1, QTY P 7,2 edit code 1, ORNO P 10, AMNT P 9,2 edit code J; in
 the package of the test programs instead of mvx.out.obj.
 */
@@ -12,14 +12,14 @@ import mvx.util.MvxString;
 import mvx.app.common.Print;
 import mvx.db.dta.*;
 
-public class B11PRTOUT extends GenericOUT {
+public class TSTPRTOUT extends GenericOUT {
 
-	public B11PRTOUT(Print caller){
+	public TSTPRTOUT(Print caller){
 		this(caller, false);
 	}
 	//Working constructor
-	public B11PRTOUT(Print caller, boolean explicitOpen){
-		init(caller, "B11PRTPF", explicitOpen);
+	public TSTPRTOUT(Print caller, boolean explicitOpen){
+		init(caller, "TSTPRTPF", explicitOpen);
 	}
 	//private variables
 	private boolean initmdb=false;
@@ -33,7 +33,7 @@ public class B11PRTOUT extends GenericOUT {
 	public double QTY,AMNT;
 	public void OPEN(String prtFile, MvxString BJNO){
 		int no = 0;
-		if( prtFile.equals( "B11PRTPF")){
+		if( prtFile.equals( "TSTPRTPF")){
 			no = 0;
 		}
 		super.OPEN(BJNO + prtFile, no);
@@ -43,7 +43,7 @@ public class B11PRTOUT extends GenericOUT {
 	}
 	public void CLOSE(String prtFile){
 		int no = 0;
-		if( prtFile.equals( "B11PRTPF")){
+		if( prtFile.equals( "TSTPRTPF")){
 			no = 0;
 		}
 		super.CLOSE(PB.getBatchBJNO() + prtFile, no);
@@ -56,16 +56,16 @@ public class B11PRTOUT extends GenericOUT {
 
 	public void WRITE(String format) {
 
-		if( format.equals( "B11PRT01")) {
+		if( format.equals( "TSTPRT01")) {
 			if( streamFile[0] != null){
 				stream = streamFile[0];
-				writePFB11PRT01();
+				writePFTSTPRT01();
 			}
 		}
 	}
-	public void writePFB11PRT01()
+	public void writePFTSTPRT01()
 	{
-		newLine("B11PRT01");
+		newLine("TSTPRT01");
 		writeInd("01");
 		writeField( "ITNO", ITNO);
 		writeField( "STAT", STAT);

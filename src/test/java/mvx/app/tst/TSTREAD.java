@@ -14,13 +14,13 @@ import mvx.util.MvxString;
  * <li>READ file lf value: a record file by lf, the rows of the value of the first key field
  * (SETLL, READE), a CHAIN by the full key of the last of them and the rows up to the value
  * backwards (SETGT, READP);</li>
- * <li>CACHE: the system table rows of company 1, division B15 (SETLL, READE) and a CHAIN of code
+ * <li>CACHE: the system table rows of company 1, division CAC (SETLL, READE) and a CHAIN of code
  * S2;</li>
  * <li>QUERY file query: the key fields of the rows of an open query file (OPNQUERY, SETLL,
  * READ).</li>
  * </ul>
  */
-public class B15TEST extends Batch
+public class TSTREAD extends Batch
 {
     public CJBCMD JBCMD;
 
@@ -60,7 +60,7 @@ public class B15TEST extends Batch
         } else if ( cmd[0].equals( "CACHE" ) ) {
             SYSTP.clear();
             SYSTP.setCONO( 1 );
-            SYSTP.setDIVI().moveLeftPad( "B15" );
+            SYSTP.setDIVI().moveLeftPad( "CAC" );
             SYSTP.SETLL( "00", SYSTP.getKey( "00", 2 ) );
             while ( SYSTP.READE( "00", SYSTP.getKey( "00", 2 ) ) )
                 rows.append( SYSTP.getSTCO().toStringRTrim() ).append( ';' );

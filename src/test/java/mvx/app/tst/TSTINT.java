@@ -8,14 +8,14 @@ import mvx.dsp.common.IDSP;
  * Interactive program of the BCI and ME tests: shows panel E until F03; after each other key the
  * name field tells what was entered and the company of the job.
  */
-public class B10INT extends Interactive
+public class TSTINT extends Interactive
 {
-    public B10INTDSP DSP;
+    public TSTINTDSP DSP;
 
     public void initDSP()
     {
         if ( DSP == null )
-            DSP = new B10INTDSP( this );
+            DSP = new TSTINTDSP( this );
     }
 
     public GenericDSP getDSP()

@@ -12,7 +12,7 @@ import mvx.util.MvxString;
  * waits five seconds in steps, anything else gets " DONE" and the company, division, language
  * and user of the job's LDAs appended.
  */
-public class B8TEST extends Batch
+public class TSTJOB extends Batch
 {
     public CJBCMD    JBCMD;
     public MvxString PXBJNO = new MvxString( 18 );

@@ -11,7 +11,7 @@ import mvx.util.MvxString;
  * its subsystem; LstWords answers one REP record a word of its input, then OK; Echo answers OK and
  * its input; anything else is refused with NOK.
  */
-public class B9TESTMI extends MIBatch
+public class TSTMI extends MIBatch
 {
     public MvxString MSG = new MvxString( 5000 );
 

@@ -8,7 +8,7 @@ import mvx.util.MvxString;
  * Function of the ME test: its parameter comes back with the company and division of the job
  * appended.
  */
-public class B10FNC extends Batch
+public class TSTFNC extends Batch
 {
     public MvxString PXTEXT = new MvxString( 20 );
 
