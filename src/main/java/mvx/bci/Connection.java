@@ -363,7 +363,13 @@ public class Connection implements Runnable, IPoolable {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			int readType = in.readInt();
 			if (readType > 1000) {
-				serverView(this.s, readType);
+				// the admin requests are served only to a client on this machine
+				if (s.getInetAddress().isLoopbackAddress()) {
+					serverView(this.s, readType);
+				} else {
+					KQLOG.E("mvx.bci.Connection: admin request " + readType + " refused from " + s.getInetAddress());
+					s.close();
+				}
 			} else {
 				mwsf(this.s, in, readType);
 			}

@@ -15,14 +15,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -227,6 +232,21 @@ public class BCIClientsTest {
 		s.close();
 		assertFalse(sessions().containsKey(session));
 		assertEquals(1005, error(execute(session, "ABC", "E")));
+	}
+
+	/** An admin request from another address than loopback is closed unanswered. */
+	@Test(timeout = 180000)
+	public void anAdminRequestFromAnotherAddressIsRefused() throws Exception {
+		InetAddress other = null;
+		for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress a : Collections.list(n.getInetAddresses()))
+				if (!a.isLoopbackAddress() && a instanceof Inet4Address)
+					other = a;
+		Assume.assumeNotNull(other);
+		Socket s = new Socket(other, backEnd.bciPort);
+		new DataOutputStream(s.getOutputStream()).writeInt(1003);
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
 	}
 
 	/** A panel the program does not show where the script has it: error 2002, the session goes on. */
