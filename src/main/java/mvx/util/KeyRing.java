@@ -414,11 +414,11 @@ public class KeyRing {
   public static boolean outHandshake(DataInputStream in, DataOutputStream out, IHandshakeLogger logger) {
     boolean conceptTrustLogging = logger != null;
     try {
-      // A false flag means the accepting side is not in trusted mode. The connection then counts
-      // as passed without any authentication.
+      // A false flag means the accepting side is not in trusted mode. The peer is then not
+      // authenticated, so the handshake fails.
       if (!in.readBoolean()){
         if (conceptTrustLogging) logger.concept("Out handshake discarded");
-        return true;
+        return false;
       }
                                 
       if (conceptTrustLogging) logger.concept("Out handshake starts");

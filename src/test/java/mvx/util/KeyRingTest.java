@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -18,6 +19,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import mvx.os.MvxServerSocket;
 import mvx.os.MvxSocket;
+import mvx.os.movexExplorer.MESocket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,5 +102,24 @@ public class KeyRingTest {
 	@Test(timeout = 30000, expected = SSLHandshakeException.class)
 	public void untrustedPeerIsRefused() throws Exception {
 		connect("cn=other,o=test");
+	}
+
+	/** An ME server socket whose type is not trusted answers the handshake with false: it proves no key. */
+	@Test(timeout = 30000, expected = SSLHandshakeException.class)
+	public void aServerOutOfTrustedModeIsRefused() throws Exception {
+		final ServerSocket server = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				try {
+					new MESocket(server.accept()).serverHandshake(null);
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		try {
+			new MvxSocket(TYPE, InetAddress.getLoopbackAddress(), server.getLocalPort());
+		} finally {
+			server.close();
+		}
 	}
 }
