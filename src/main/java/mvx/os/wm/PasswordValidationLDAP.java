@@ -35,7 +35,7 @@ final class PasswordValidationLDAP
 	/** Providers that should be used */
 	private ArrayList validProviderUrls;
 
-	 /** if it's possible to login without password */
+	 /** the setting to log on without password; logged only, as a blank password can't be bound */
 	private boolean acceptBlankPassword = false;
 
 	/** concept variable */
@@ -67,8 +67,9 @@ final class PasswordValidationLDAP
 
 		isConcept = KQLOG.isConceptEnabled("fnd.UserAuthentication");
 
-		// check for empty password
-		if ( !acceptBlankPassword && ( password == null || password.length() == 0 )) {
+		// check for empty password: LDAP takes a simple bind with an empty password as an
+		// anonymous bind, which any user name passes, so it is refused whatever the setting
+		if ( password == null || password.length() == 0 ) {
 			if (isConcept) log( "Logon with blank password is not accepted for user "+user+" from "+source);
 			return false;
 		}

@@ -21,7 +21,7 @@ import org.junit.Test;
  * The password validations as the supervisor of this process is set (-dPSWVALID:…). An LDAP
  * server of this test knows the user ldapuser (password ldap-secret) under ou=people,dc=example,
  * dc=com and the bind user cn=admin,dc=example,dc=com; like Active Directory it takes a bind as
- * user@example.com for that user.
+ * user@example.com for that user, and with an empty password as an anonymous bind.
  */
 public class PasswordValidationTest {
 
@@ -36,9 +36,10 @@ public class PasswordValidationTest {
 		cfg.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest r) {
 				String dn = r.getRequest().getBindDN();
+				byte[] password = r.getRequest().getPassword().getValue();
 				if (dn.endsWith("@example.com"))
-					r.setRequest(new SimpleBindRequest("uid=" + dn.substring(0, dn.indexOf('@')) + ",ou=people,dc=example,dc=com",
-							r.getRequest().getPassword().getValue()));
+					r.setRequest(password.length == 0 ? new SimpleBindRequest()
+							: new SimpleBindRequest("uid=" + dn.substring(0, dn.indexOf('@')) + ",ou=people,dc=example,dc=com", password));
 			}
 		});
 		ldap = new InMemoryDirectoryServer(cfg);
@@ -49,7 +50,7 @@ public class PasswordValidationTest {
 		ldap.startListening();
 		String url = "ldap://127.0.0.1:" + ldap.getListenPort() + "/";
 		String[] settings = { "dir.logon.ldap.server:127.0.0.1", "dir.logon.ldap.port:" + ldap.getListenPort(),
-				"dir.logon.ldap.suffix:@example.com", "dir.logon.ldapv2.queries.count:1",
+				"dir.logon.ldap.suffix:@example.com", "dir.logon.ldap.acceptBlankPassword:1", "dir.logon.ldapv2.queries.count:1",
 				"dir.logon.ldapv2.queries.0:" + url + "ou=people,dc=example,dc=com?uid?sub?(objectClass=inetOrgPerson)",
 				"dir.logon.ldapv2.bindusers.count:1", "dir.logon.ldapv2.bindusers.0:cn=admin,dc=example,dc=com",
 				"dir.logon.ldapv2.bindpasswords.count:1", "dir.logon.ldapv2.bindpasswords.0:admin-secret",
@@ -83,6 +84,7 @@ public class PasswordValidationTest {
 		assertTrue(MvxDirectoryProvider.validatePassword("LDAPUSER", "ldap-secret", "Test"));
 		assertFalse(MvxDirectoryProvider.validatePassword("LDAPUSER", "wrong", "Test"));
 		assertFalse(MvxDirectoryProvider.validatePassword("NOSUCH", "ldap-secret", "Test"));
+		assertFalse("a blank password, accepted by the settings", MvxDirectoryProvider.validatePassword("NOSUCH", "", "Test"));
 	}
 
 	@Test
