@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 import java.util.Set;
 
 import mvx.os.wm.PerfMon;
@@ -226,12 +227,15 @@ public class MESocket implements
         if (cChars < 0) return null;
         int nrOfBytes = 0;
         int rc;
-        byte[] buff = pool.getBuff(cChars);
+        // The buffer grows as the bytes arrive, so a length read from the peer allocates no more.
+        byte[] buff = pool.getBuff(Math.min(cChars, STREAM_BUFFER_SIZE));
         try
         {
             while (nrOfBytes < cChars)
             {
-                rc = in.read(buff,nrOfBytes,cChars - nrOfBytes);
+                if (nrOfBytes == buff.length)
+                    buff = Arrays.copyOf(buff, (int) Math.min(cChars, 2L * buff.length));
+                rc = in.read(buff,nrOfBytes,Math.min(cChars, buff.length) - nrOfBytes);
                 if (rc == -1)
                 {
                     pool.releaseBuff(buff);
@@ -256,14 +260,17 @@ public class MESocket implements
     public byte[] readData(int cChars)
     {
         if (cChars < 0) return null;
-        byte[] buff = new byte[cChars];
+        // The buffer grows as the bytes arrive, so a length read from the peer allocates no more.
+        byte[] buff = new byte[Math.min(cChars, STREAM_BUFFER_SIZE)];
         int rc;
         int nrOfBytes = 0;
         try
         {
             while (nrOfBytes < cChars)
             {
-                rc = in.read(buff,nrOfBytes,cChars - nrOfBytes);
+                if (nrOfBytes == buff.length)
+                    buff = Arrays.copyOf(buff, (int) Math.min(cChars, 2L * buff.length));
+                rc = in.read(buff,nrOfBytes,buff.length - nrOfBytes);
                 if (rc == -1)
                 {
                     setDone(true);
