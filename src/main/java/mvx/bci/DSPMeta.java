@@ -493,30 +493,30 @@ public class DSPMeta
     }
     
     // Socket and message structs used for the MI transactions
-    private static MvxSockJ mSock = new MvxSockJ();
+    private MvxSockJ mSock = new MvxSockJ();
     /**
      * The receive struct is split into overlapping views: MSGREC spans all 999 characters, MSGSTS
      * the first 13, MSGCDE the next 2 and MSGMSG the remaining 984. Moving a reply into MSGREC
      * fills them all.
      */
-    private static MvxStruct rMSGREC = new MvxStruct(999);	
-    private static MvxString MSGREC = rMSGREC.newString(0,999);
-    private static MvxString MSGSTS = rMSGREC.newString(0,13);	
+    private MvxStruct rMSGREC = new MvxStruct(999);	
+    private MvxString MSGREC = rMSGREC.newString(0,999);
+    private MvxString MSGSTS = rMSGREC.newString(0,13);	
 
-    private static MvxString MSGCDE = rMSGREC.newString(13,2);
-    private static MvxString MSGMSG = rMSGREC.newString(15,984);
+    private MvxString MSGCDE = rMSGREC.newString(13,2);
+    private MvxString MSGMSG = rMSGREC.newString(15,984);
  
    /**
     * Send layout: a 15-character command, a 6-character program at offset 15, a two-position
-    * number at 21 and field data from 23 to the end, with MSGSND spanning the whole struct. These
-    * structs and the socket are static and shared by every instance.
+    * number at 21 and field data from 23 to the end, with MSGSND spanning the whole struct. Each
+    * instance has its own structs and socket.
     */
-   public	static MvxStruct rMSGSND = new MvxStruct(999);
-    public static MvxString MSGSND = rMSGSND.newString(0,999);	
-    public static MvxString MSGCMD = rMSGSND.newString(0,15);	
-    public static MvxString MSGPGM = rMSGSND.newString(15,6);	
-    public static MvxString MSGNUM = rMSGSND.newInt(21,2);	
-    public static MvxString MSGFLD = rMSGSND.newString(23,976);
+   public	MvxStruct rMSGSND = new MvxStruct(999);
+    public MvxString MSGSND = rMSGSND.newString(0,999);	
+    public MvxString MSGCMD = rMSGSND.newString(0,15);	
+    public MvxString MSGPGM = rMSGSND.newString(15,6);	
+    public MvxString MSGNUM = rMSGSND.newInt(21,2);	
+    public MvxString MSGFLD = rMSGSND.newString(23,976);
     
     public static String version = 
         "$Revision: /main/DEV_12/SP_12.4.6/13 $"; //$NON-NLS-1$
