@@ -507,7 +507,8 @@ public class MvxSession implements ICallLevelProvider {
 	 */
 	public String getViewWithSchema(String table, String lf, boolean isMultipleRF) {
 		String view = getTableWithSchema(table+lf, isMultipleRF);
-		if (view == null) {
+		// a view found in no schema comes back unqualified
+		if (view == null || (!isMultipleRF && view.indexOf('.') < 0)) {
 			view = getTableWithSchema(table, isMultipleRF);
 		}
 		return view;
@@ -555,7 +556,10 @@ public class MvxSession implements ICallLevelProvider {
     	}
     }
     // No hit on first schema, but maybe on others...
-    String stable = (String) schemas.get(table);
+    String stable;
+    synchronized (schemas) {
+    	stable = (String) schemas.get(table);
+    }
     if (stable == null) {
     	// A name with a dot after its first character is treated as already qualified and checked
     	// as it stands.
@@ -1258,6 +1262,8 @@ public class MvxSession implements ICallLevelProvider {
 				// above 3 are refused, so at most three nested private calls are allowed.
 				sessionID[10] = (byte) ((oldSID[10]&0xFF)+1);
 				if ((sessionID[10]&0xFF) > 3) { // Limit nesting of private connections
+					sessionID = oldSID;
+					transList.pop();
 					throw new RuntimeException(FNDMessage.FND0007());
 				}
 				transactor = new Transactor(this, transactor, sessionID, sessionName, usid);
@@ -1320,6 +1326,8 @@ public class MvxSession implements ICallLevelProvider {
 				sessionID = newID;
 				sessionID[10] = (byte) ((oldSID[10]&0xFF)+1);
 				if ((sessionID[10]&0xFF) > 3) { // Limit nesting of private connections
+					sessionID = oldSID;
+					transList.pop();
 					throw new RuntimeException(FNDMessage.FND0007());
 				}
 				transactor = new Transactor(this, transactor, sessionID, sessionName, usid);

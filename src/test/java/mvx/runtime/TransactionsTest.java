@@ -242,6 +242,8 @@ public class TransactionsTest {
 					// TSTLIB first on the library list
 					assertTrue(s.ADDLIBLE("TSTLIB"));
 					assertEquals("TSTLIB", s.RTVOBJD("CMIFLD", "*FILE").toStringRTrim());
+					// a select/omit file with no view of its own reads its table
+					assertEquals("TSTLIB.CMIFLD", s.getViewWithSchema("CMIFLD", "99", false));
 					CMIFLD g = at(s, 4);
 					g.WRITE("10");
 					assertEquals(3, count(s, "TSTLIB"));
