@@ -452,6 +452,10 @@ public class MUX {
 				synchronized (connections) {
 					connections[connection.localId] = null;
 				}
+				synchronized (connection.bufferQueue) {
+					connection.remoteClosed = true;
+					connection.bufferQueue.notifyAll();
+				}
 		
 		}
 		ClientConnection createClientConnection() {
@@ -615,6 +619,7 @@ public class MUX {
 					bufferQueue[queueStart] = null;
 					bufferLengths[queueStart] = 0;
 					queueStart = (queueStart + 1) % MAX_BUFFERS;
+					bufferQueue.notifyAll();
 				}
 				releaseBuffer(in.getBuffer());
 				in.setBuffer(buffer, length);
@@ -622,14 +627,20 @@ public class MUX {
 		}
 		void storeBuffer(byte buffer[], int length) {
 			
-				if ((queueEnd + 1) % MAX_BUFFERS == queueStart) {
-					throw new RuntimeException(FNDMessage.FND0092());
-				}
 				synchronized (bufferQueue) {
-					// Must check again -- this time with lock
-					if ((queueEnd + 1) % MAX_BUFFERS == queueStart) {
-						System.err.println("Queue overflow");
-						throw new RuntimeException(FNDMessage.FND0092());
+					// A full queue holds the sender until the reader takes a buffer; once either
+					// side has closed, the buffer is dropped
+					while ((queueEnd + 1) % MAX_BUFFERS == queueStart) {
+						if (remoteClosed || pipe.isClosed) {
+							releaseBuffer(buffer);
+							return;
+						}
+						try {
+							bufferQueue.wait();
+						} catch (InterruptedException ex) {
+							Thread.currentThread().interrupt();
+							throw new RuntimeException(FNDMessage.FND0092());
+						}
 					}
 						bufferQueue[queueEnd] = buffer;
 					bufferLengths[queueEnd] = length;

@@ -155,11 +155,10 @@ public class MUXTest {
 		receive(local, 7);
 	}
 
-	@Test(timeout = 30000)
-	public void serviceReadEndsWhenTheClientCloses() throws Exception {
-		MUX supervisor = new MUX(vmId()), subsystem = new MUX(vmId());
+	/** Registers the service Hold, which hands each connection to the test. */
+	private static BlockingQueue<MuxSocket> hold(MUX mux) throws IOException {
 		final BlockingQueue<MuxSocket> served = new LinkedBlockingQueue<MuxSocket>();
-		supervisor.registerService(new MUX.IService() {
+		mux.registerService(new MUX.IService() {
 			public String getServiceId() {
 				return "Hold";
 			}
@@ -168,6 +167,13 @@ public class MUXTest {
 				served.add(sock);
 			}
 		});
+		return served;
+	}
+
+	@Test(timeout = 30000)
+	public void serviceReadEndsWhenTheClientCloses() throws Exception {
+		MUX supervisor = new MUX(vmId()), subsystem = new MUX(vmId());
+		BlockingQueue<MuxSocket> served = hold(supervisor);
 		final MuxSocket client = connect(subsystem, supervisor, "Hold");
 		MuxSocket service = served.take();
 		new Thread() {
@@ -185,6 +191,33 @@ public class MUXTest {
 		} catch (IOException expected) {
 			// EOFException: the client is gone
 		}
+		subsystem.shutDown();
+	}
+
+	@Test(timeout = 30000)
+	public void aReaderFarBehindItsSenderGetsEveryFrame() throws Exception {
+		MUX supervisor = new MUX(vmId()), subsystem = new MUX(vmId());
+		BlockingQueue<MuxSocket> served = hold(supervisor);
+		final MuxSocket client = connect(subsystem, supervisor, "Hold");
+		MuxSocket service = served.take();
+		// 150 frames of 4096 bytes, more than a connection queues, sent before the first is read
+		final byte[] b = new byte[150 * 4096];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) (i * 7);
+		new Thread() {
+			public void run() {
+				try {
+					client.write(b, 0, b.length);
+					client.flush();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}.start();
+		Thread.sleep(500);
+		byte[] got = new byte[b.length];
+		service.readSafeBytes(got, 0, got.length);
+		assertArrayEquals(b, got);
 		subsystem.shutDown();
 	}
 
