@@ -2,6 +2,7 @@ package mvx.util;
 
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import mvx.runtime.FNDMessage;
 
@@ -57,11 +58,11 @@ public final class PHashTable extends Dictionary
 	
 	public static final class DefaultHashCalc implements IHashCalc {
 	    /**
-	     * h - (h << 7) equals h * -127, and the mask keeps the result in 0..tableLength-1 for any
-	     * h. For example, h = 1 and tableLength 7 give -127 & 6 = 0, and h = 2 gives -254 & 6 = 2.
+	     * h - (h << 7) equals h * -127; its sign bit is masked and the rest taken modulo the prime
+	     * table length. For example, h = 1 and tableLength 7 give 2147483521 % 7 = 1.
 	     */
 	    public int indexFor(int h, int tableLength, Object key) {
-	        return (h - (h << 7)) & (tableLength -1);
+	        return ((h - (h << 7)) & 0x7FFFFFFF) % tableLength;
 	    }
 	    public int getHash(Object key) {
 	        // A null key fails here with a NullPointerException, so the default calculator never
@@ -75,9 +76,9 @@ public final class PHashTable extends Dictionary
 	public static final int DEFAULT_INITIAL_CAPACITY = 7;
 	public static final float GROWTHFACTOR = 2;
 	/**
-	 * This counter is shared across partitions and is changed outside any partition lock.
+	 * This counter is shared across partitions, so it is changed atomically.
 	 */
-	private int i_totalSize = 0;
+	private final AtomicInteger i_totalSize = new AtomicInteger();
 	private byte i_noPartitions;
 	private float i_loadFactor;
 	private int i_initialCapacity;
@@ -196,7 +197,7 @@ public final class PHashTable extends Dictionary
 				currentPartition.noCollisions++;
 			}
 		}
-		this.i_totalSize++;
+		this.i_totalSize.incrementAndGet();
 		return null;
 	}
     
@@ -241,7 +242,7 @@ public final class PHashTable extends Dictionary
 					}
 					currentPartition.table[table] = newEntry;
 					//The key-value mapping didn't already exist add it to the hashtable.
-					this.i_totalSize++;
+					this.i_totalSize.incrementAndGet();
 					currentPartition.size++;
 					if (currentPartition.size >= currentPartition.threshold) {
 						//The threshold was reached, so the partition is rehashed.
@@ -294,7 +295,7 @@ public final class PHashTable extends Dictionary
 					}
 					currentPartition.table[table] = newEntry;
 					//The key-value mapping didn't already exist add it to the hashtable.
-					this.i_totalSize++;
+					this.i_totalSize.incrementAndGet();
 					currentPartition.size++;
 					if (currentPartition.noOccupiedBuckets >= currentPartition.threshold) {
 						//The threshold was reached, so the partition is rehashed.
@@ -431,7 +432,7 @@ public final class PHashTable extends Dictionary
 	}
 
 	public boolean isEmpty() {
-		return (this.i_totalSize ==0);
+		return (this.i_totalSize.get() ==0);
 	}
 
 	public Enumeration keys() {
@@ -439,7 +440,7 @@ public final class PHashTable extends Dictionary
 	}
 	
 	public int size() {
-		return this.i_totalSize;
+		return this.i_totalSize.get();
 	}
 
 	public Object remove(Object key) {
@@ -479,7 +480,7 @@ public final class PHashTable extends Dictionary
 		// The table-wide size is only adjusted outside the partition lock, and only when a
 		// non-null value was removed.
 		if (result != null) {
-			this.i_totalSize--;
+			this.i_totalSize.decrementAndGet();
 		}
 		return result;
 	}
@@ -516,7 +517,7 @@ public final class PHashTable extends Dictionary
 		   }
 		}
 		if (result != null) {
-			this.i_totalSize--;
+			this.i_totalSize.decrementAndGet();
 		}
 		return result;
 	}
@@ -554,7 +555,7 @@ public final class PHashTable extends Dictionary
 		   }
 		}
 		if (result != null) {
-			this.i_totalSize--;
+			this.i_totalSize.decrementAndGet();
 		}
 		return result;
 	}

@@ -41,6 +41,29 @@ public class HashtablesTest {
 		assertEquals(0, h.size());
 	}
 
+	/** Four threads put and remove keys of their own at once; the size counts them all. */
+	@Test(timeout = 60000)
+	public void partitionedTableCountsThreadsAtOnce() throws Exception {
+		final PHashTable t = new PHashTable(4);
+		Thread[] threads = new Thread[4];
+		for (int i = 0; i < threads.length; i++) {
+			final int base = i * 1000000;
+			threads[i] = new Thread() {
+				public void run() {
+					for (int k = 0; k < 200000; k++) {
+						t.replace(Integer.valueOf(base + k), "v");
+						if (k % 2 == 1)
+							t.remove(Integer.valueOf(base + k));
+					}
+				}
+			};
+			threads[i].start();
+		}
+		for (int i = 0; i < threads.length; i++)
+			threads[i].join();
+		assertEquals(4 * 100000, t.size());
+	}
+
 	@Test
 	public void linkedTableEvictsEldestAndTellsOfRemovals() {
 		final List removed = new ArrayList();
