@@ -47,6 +47,7 @@ public class DynaTracer {
 
 
     private class DynaTrace {
+        MvxJob job;
         String jobUUID;
         String jobName;
         String statusName;
@@ -118,7 +119,13 @@ public class DynaTracer {
     }
     private  void stopTrace() throws IOException {
         synchronized (traceLock) {
+            for (Iterator it = traces.iterator(); it.hasNext();) {
+                DynaTrace dt = (DynaTrace) it.next();
+                if (dt.job != null)
+                    KQLOG.stopLocalLog("DYNATRACE", dt.job);
+            }
             traces.clear();
+            traceTable.clear();
         }
     }
 
@@ -200,6 +207,7 @@ public class DynaTracer {
 
     public void startJobTrace(MvxSocket sock, MvxJob job) throws IOException{
         DynaTrace dt = new DynaTrace();
+        dt.job = job;
         dt.jobUUID = job.getUUID();
         dt.statusName = sock.readString();
         dt.postFlag = sock.readBoolean();
