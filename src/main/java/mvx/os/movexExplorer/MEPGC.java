@@ -221,8 +221,9 @@ public class MEPGC {
 										String uid = logon(socket, false, hb, false);
 										if (uid == null) break;
 										if (key == null) key = MvxSupervisor.getDefaultConoDivi(uid);
+										SysEntry seSubs = null;
 										try {
-											SysEntry seSubs = MvxSupervisor.getSubs(uid,MvxSupervisor.getSubsKey(key),1);
+											seSubs = MvxSupervisor.getSubs(uid,MvxSupervisor.getSubsKey(key),1);
 											if (seSubs == null) {
 												socket.writeInt(105);
 												break;
@@ -256,10 +257,12 @@ public class MEPGC {
 											sock.writeUTF(uid);  // Username to MES
 											sock.writeInt(socket.getClientVersion());
                                             sock.flush();
-											MvxSupervisor.freeSubs(seSubs);
 										} catch (IOException e) {
 											socket.close();
 											break;
+										} finally {
+											if (seSubs != null)
+												MvxSupervisor.freeSubs(seSubs);
 										}
 									}
 									break;
