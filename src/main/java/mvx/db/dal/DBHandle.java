@@ -546,6 +546,16 @@ public class DBHandle {
 
 		callString.append("}");
 
+		// the statement of the previous call, or the one this handle was made with, is closed
+		// before it is replaced
+		if (sp != null) {
+			try {
+				sp.close();
+			} catch (Throwable t) {
+				KQLOG.E("Error in mvx.db.dal.DBHandle.executeSP: Couldn't close CallableStatement " + t);
+			}
+		}
+
 		// build a new callableStatement object with the stored procedure
 		// parameter substitutions
 		sp = dbResource.getMvxConnection().createStoredProcedure(
