@@ -53,10 +53,10 @@ class ClientWorker extends Thread
 			dataOutput.flush();
 			} finally {
 				connection.close();
-			}
-			synchronized (readyCount) {
-				readyCount[0]--;
-				readyCount.notifyAll();
+				synchronized (readyCount) {
+					readyCount[0]--;
+					readyCount.notifyAll();
+				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace(System.err);

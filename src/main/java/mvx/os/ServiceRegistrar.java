@@ -45,12 +45,13 @@ class ServiceRegistrar {
                     }
                     b++;
                 }   
+            } catch (Exception ex) {
+                ex.printStackTrace(System.err);
+            } finally {
                 synchronized (starter.readyCount) {
                     starter.readyCount[0]--;
                     starter.readyCount.notifyAll();
                 }
-            } catch (Exception ex) {
-                ex.printStackTrace(System.err);
             }
         }
     }
