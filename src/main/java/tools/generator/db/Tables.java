@@ -305,8 +305,9 @@ public class Tables
 	        logg.Eprintln("ERROR "+getCurrPFName()+e);
     		System.err.println("Error when positioning in recordset ");
 	        e.printStackTrace();
-    		// An SQL error also returns true, and the caller goes on with the current name.
-    		return true;
+    		// An SQL error ends the tables; the caller reports it through ERROR.
+    		Constants.ERROR=true;
+    		return false;
     	}
 	}
 
