@@ -22,8 +22,8 @@ public class GenParm{
    static final int MAXROWS = 12000;
    static final String        jdbcdriver   = "sun.jdbc.odbc.JdbcOdbcDriver";
    static final String        subprotocol  = "ODBC";
-   static final String        user         = "MVXDBUSR";
-   static final String        password     = "DB_PASSWORD";
+   static final String        user         = System.getProperty("genparm.user", "MVXDBUSR");
+   static final String        password     = System.getProperty("genparm.password", "DB_PASSWORD");
 
    static DatabaseMetaData dma;
 
