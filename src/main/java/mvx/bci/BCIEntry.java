@@ -116,6 +116,7 @@ public class BCIEntry {
 		if (msocket != null) {
 			BCIEntry ent = new BCIEntry(msocket, user, pwd, env);
 			ent.returnCode = retC;
+			ent.connected = true;
 			return ent;
 		}
 		return null;
@@ -143,6 +144,7 @@ public class BCIEntry {
 				if (bciSocket != null) {
                     bciSocket.close();
                 }
+				connected = false;
 			}
 			return true;
 		}
